@@ -1,0 +1,64 @@
+package com.ellefen.cassandracloud.adapter;
+
+import com.ellefen.cassandracloud.adapter.metadata.DbObject;
+import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.types.ValueType;
+
+/**
+ * Accesses data returned by a cursor.
+ */
+public interface RowAccessor
+{
+	/**
+	 * Keyword placeholder expanded by source control.
+	 */
+	static String revision =
+		"$Revision$";
+
+	/**
+	 * Count the number of selected columns.
+	 */
+	public abstract int getColumnCount();
+
+	/**
+	 * Count the number of key columns retrieved.
+	 */
+	public abstract int getKeyCount();
+
+	/**
+	 * Count the number of query parameters.
+	 */
+	public int getParameterCount();
+
+	/**
+	 * Get the row buffer at the given index.
+	 */
+	public RowBuffer getBuffer(int index) throws SqlException;
+
+	/**
+	 * Get the row data at the given index.
+	 */
+	public RowData getData(int index) throws SqlException;
+
+	/**
+	 * Retrieve metadata about the field at the given index.
+	 */
+	public abstract FieldMetadata2 getFieldMetadata(int index);
+
+	/**
+	 * Return metadata about the row itself.
+	 */
+	public abstract DbObject getDbObject();
+
+	/**
+	 * Retrieve the indexed column as a Java object.
+	 */
+	public abstract Object getObject(int index) throws SqlException;
+
+	/**
+	 * Retrieve the named column as a Java object.
+	 */
+	public abstract Object getObject(String name, ValueType objectType)
+		throws SqlException;
+}

@@ -1,0 +1,28 @@
+package com.ellefen.cassandracloud.adapter.cassandra;
+
+import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
+
+/**
+ * Base for protocol readers; both input handles start out as the connection's input buffer.
+ */
+public abstract class AbstractTransport {
+
+	public InputBuffer stream;
+	public InputBuffer channel;
+
+	public AbstractTransport(Connection2 socket) {
+		// Both fields refer to the same buffer until a subclass replaces one of them.
+		channel = stream = socket.createInputBuffer();
+	}
+
+	public abstract void start();
+
+	public abstract void stop();
+
+	public abstract void flush();
+
+	public abstract int getVersion();
+
+	public abstract String getName();
+}

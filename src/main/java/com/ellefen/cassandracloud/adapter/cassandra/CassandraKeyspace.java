@@ -1,0 +1,62 @@
+package com.ellefen.cassandracloud.adapter.cassandra;
+
+import com.ellefen.cassandracloud.adapter.metadata.DbObject;
+import com.ellefen.cassandracloud.adapter.metadata.MetadataPackage;
+import com.ellefen.cassandracloud.adapter.metadata.NameUtil;
+import com.ellefen.cassandracloud.adapter.metadata.NativeMetadata;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+/**
+ * Keyspace metadata; tables are loaded in the order of the names list.
+ */
+public class CassandraKeyspace extends MetadataPackage
+{
+	CassandraKeyspace(final NativeMetadata metadata, final boolean flag)
+	{
+		super(metadata);
+		this.flag = flag;
+	}
+
+	@Override
+	protected void writeExtras(XMLStreamWriter writer) throws XMLStreamException
+	{
+	}
+
+	@Override
+	protected void readBody(XMLStreamReader reader) throws XMLStreamException
+	{
+		super.readBody(reader);
+		CassandraMetadata metadata = (CassandraMetadata)this.metadata;
+		// Registers the keyspace name with the name mapper once the body is read.
+		metadata.nameMapper.mapName(name, null, null);
+	}
+	
+
+	@Override
+	protected DbObject createObject()
+	{
+		return new CassandraTable(this);
+	}
+	
+	final void loadTables(final String schema, final ArrayList<String> names, final HashMap<String, SchemaNode> tables, final NameUtil nameMapper)
+	{
+		name = schema;
+		ArrayList<DbObject> objects = new ArrayList<DbObject>();
+		for (String tableName : names)
+		{
+			// The lookup key is the normalized keyspace, a dot, then the qualified table name. A
+			// missing entry yields null, which loadFromSource does not handle.
+			SchemaNode source = tables.get(nameMapper.normalizeName(schema) + '.' + nameMapper.qualifyName(schema, tableName));
+			CassandraTable newTable = new CassandraTable(this);
+			newTable.loadFromSource(source, nameMapper);
+			objects.add(newTable);
+		}
+		setObjects(objects);
+	}
+}

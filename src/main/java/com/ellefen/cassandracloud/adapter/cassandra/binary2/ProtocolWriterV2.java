@@ -1,0 +1,154 @@
+package com.ellefen.cassandracloud.adapter.cassandra.binary2;
+
+import com.ellefen.cassandrautil.KerberosClient;
+import com.ellefen.cassandrautil.KerberosClientFactory;
+
+import java.nio.charset.Charset;
+
+public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassandra.AbstractMessageSink {
+   private static final int HEADER_SIZE = 8;
+   private static final int INT_SIZE = 4;
+
+   protected byte protocolVersion;
+
+   KerberosClient saslClient = null;
+
+   public ProtocolWriterV2(com.ellefen.cassandracloud.adapter.cassandra.network.Connection2 connect) {
+      super(connect);
+      this.protocolVersion = 2;
+   }
+
+   /**
+    * Starts a fresh frame at offset 0: version, a zero flags byte, the stream id masked to 7 bits,
+    * the opcode, then a four-byte length placeholder.
+    */
+   protected void writeHeader(byte type, int streamId) {
+      this.sender.reset(0);
+      this.sender.writeByte(this.protocolVersion);
+      this.sender.writeByte((byte) 0);
+      // Masking keeps the id in 0..127, so 130 is written as 2, matching the wrap in nextStreamId.
+      this.sender.writeByte((byte) (streamId & 0x7F));
+      this.sender.writeByte(type);
+      // The body length is not known yet, so flush backpatches this slot once the body has been
+      // written.
+      this.sender.writeInt(0); // body length, filled in by writeFrameLength
+   }
+
+   @Override
+   public void sendHeader(String user, String pwd, int streamId) {
+      this.sender.reset(0x4000);
+      this.writeHeader((byte) 0x0F, streamId);
+
+      byte[] usb = user.getBytes(Charset.forName("UTF-8"));
+      byte[] pwb = pwd.getBytes(Charset.forName("UTF-8"));
+      // The two extra bytes hold the leading zero and the separator; "ab" and "cd" give a six-byte
+      // token.
+      byte[] token = new byte[usb.length
+            + pwb.length + 2];
+
+      token[0] = 0;
+      System.arraycopy(usb,0,token,1,usb.length);
+      token[usb.length+1] = 0;
+      System.arraycopy(pwb,0,token,usb.length+2,pwb.length);
+      this.sender.writeBytes(token);
+   }
+
+   @Override
+   public void sendRequest(String servicePrincipal, String loginContext, int streamId) throws com.ellefen.cassandrautil.UtilException {
+      byte[] token;
+      try {
+         this.saslClient = KerberosClientFactory.createClient(servicePrincipal,loginContext);
+         this.saslClient.login();
+
+         // Generate the initial token
+         token = saslClient.createInitialToken(null);
+
+         // set the client's user name
+         String name = saslClient.getPrincipalName()+"@"+saslClient.getRealm();
+         this.saslClient.setUserName(name);
+
+      } catch (com.ellefen.cassandrautil.UtilException e) {
+         // On failure the half-built client is disposed and cleared, so sendBytes never reuses a
+         // client that failed to log in.
+         if (null != this.saslClient) {
+            try { this.saslClient.dispose();} catch (com.ellefen.cassandrautil.UtilException ignored) {} 
+            this.saslClient = null;
+         }
+         throw this.sender.connection.errorFactory.newException(e.getMessage());
+      }
+
+      this.sender.reset(0x4000);
+      this.writeHeader((byte) 0x0F, streamId);
+      this.sender.writeBytes(token);
+   }
+
+   @Override
+   public void sendBytes(byte[] buf, int streamId) throws com.ellefen.cassandrautil.UtilException {
+      byte[] bytes;
+      try {
+         bytes = this.saslClient.processToken(buf, buf.length,7);
+      } catch (com.ellefen.cassandrautil.UtilException ex) {
+         if (null != this.saslClient) {
+            try { this.saslClient.dispose();} catch (com.ellefen.cassandrautil.UtilException ignored) {} 
+            this.saslClient = null;
+         }
+         throw this.sender.connection.errorFactory.newException(ex.getMessage());
+      }
+
+      this.sender.reset(0x4000);
+      this.writeHeader((byte) 0x0F, streamId);
+      this.sender.writeBytes(bytes);
+   }
+
+   @Override
+   public void sendOpcode(int streamId) {
+      this.writeHeader((byte) 0x01, streamId);
+
+      String[][] map = new String[1][];
+      map[0] = new String[] { "CQL_VERSION", "3.0.0" };
+      this.sender.writeStringMap(map, (short) 1);
+   }
+
+   @Override
+   public void sendData(String query, short consistency, int streamId, byte[] next, int fetchSize) {
+      this.writeHeader((byte) 0x07, streamId);
+      this.sender.writeString(query);
+      this.sender.writeShort(consistency);
+
+      byte flags = 0x2; // SKIP_METADATA
+      if (next != null)
+         flags |= 0x8;  // with paging state
+      if (fetchSize != 0)
+         flags |= 0x4;  // set page size
+      this.sender.writeByte(flags);
+      // This tests -1 while the flag tests 0, so a fetchSize of 0 still writes a four-byte value
+      // although the flag says no page size.
+      if (fetchSize != -1)
+         this.sender.writeInt(fetchSize);
+      if (next != null)
+         this.sender.writeBytes(next);
+   }
+
+   /**
+    * Writes the body length into the header; a 50-byte frame gives 50 - 8 = 42. It is clamped to 0
+    * when only part of a header exists.
+    */
+   public void writeFrameLength() {
+      int pos = this.sender.position();
+      int pos2 = pos - HEADER_SIZE;
+      if (pos2 < 0)
+         pos2 = 0;
+      this.sender.seek(4); // offset of the body length in the header
+      this.sender.writeIntAt(pos2);
+      // Returns to the end of the frame so any further writes append rather than overwrite the
+      // header.
+      this.sender.seek(pos);
+   }
+
+   @Override
+   public void flush() {
+      // The length must be patched before finish sends the buffer.
+      this.writeFrameLength();
+      this.sender.finish();
+   }
+}

@@ -1,0 +1,54 @@
+package com.ellefen.cassandracloud.adapter.cassandra.binary3;
+
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.MessageWriter;
+import com.ellefen.cassandracloud.adapter.cassandra.network.Channel;
+
+public class FrameWriter extends MessageWriter
+{
+   
+   private static final int HEADER_SIZE2 = 9;
+   private static final int OPCODE_FRAME = 5;
+   
+
+   
+   /**
+    * Constructor for FrameWriter.
+    */
+   public FrameWriter (Channel buffer)
+   {
+      super(buffer);
+      super.protocolVersion = 3;
+   }
+
+
+   @Override
+   protected void writeHeader (byte command, int nbytes)
+   {
+      sender.setLength (0);
+      sender.writeByte (super.protocolVersion);
+      sender.writeByte ((byte)0);
+      // Casting through byte keeps only the low 8 bits, sign-extended into the short.
+      sender.writeShort ((short) (byte) (0x7FFF & nbytes));
+      sender.writeByte (command);
+      sender.writeInt (0);
+   }
+
+
+   @Override
+   public void getParameterCount ()
+   {
+      int len = sender.getPosition();
+      int nlen = len - HEADER_SIZE2;
+      
+      if (nlen < 0) 
+         nlen = 0;
+
+      // Goes back to offset 5, the body length field, writes the body size, then restores the
+      // write position.
+      sender.setPosition(OPCODE_FRAME);
+      sender.putInt(nlen);
+
+      sender.setPosition(len);
+   }
+
+}

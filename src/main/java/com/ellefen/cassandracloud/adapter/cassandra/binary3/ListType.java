@@ -1,0 +1,119 @@
+package com.ellefen.cassandracloud.adapter.cassandra.binary3;
+
+import com.ellefen.cassandracloud.adapter.cassandra.DataType;
+import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
+import com.ellefen.cassandracloud.adapter.cassandra.Response;
+import com.ellefen.cassandracloud.adapter.cassandra.TypeParser;
+import com.ellefen.cassandracloud.adapter.cassandra.TypeRegistry;
+import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.sql.DriverException;
+
+import java.util.ArrayList;
+
+/**
+ * Element type of a list or set column, built from a type string and used to render a binary value
+ * as text.
+ */
+public class ListType extends DataType
+{
+
+   LengthReader reader;
+   protected ArrayList<DataType> elements;
+   TypeRegistry registry;
+   
+   
+   public ListType (
+         TypeRegistry registry,
+         LengthReader reader)
+   {
+      this.registry = registry;
+      this.reader = reader;
+      this.elements = new ArrayList<DataType> ();
+   }
+   
+   
+   @Override
+   public int parseElements (
+         String value, 
+         int position)
+   {
+      int k;
+      DataType type;
+      String tid;
+      
+      // Each pass reads one separator or opening character, then one element type identifier; the
+      // loop ends at the closing parenthesis, and the returned position is just past it.
+      for (char c = value.charAt(position++); 
+            c != ')'; 
+            c = value.charAt(position++))
+      {
+         type = null;
+         
+         k = TypeParser.skipIdentifier (
+               value, 
+               position);
+         
+         tid = value.substring (
+               position, k);
+         
+         type = registry.lookup (tid);
+
+         position = type.parseElements (value, k);
+         // The element type inherits this type's list flag, so it picks its quoting and brackets
+         // to match.
+         type.setList (isList());
+         
+         elements.add (type);
+      }
+         
+      return position;
+   }
+   
+   
+   @Override
+   public String format (Response buffer) throws DriverException
+   {
+      StringBuilder sb;
+      
+      sb = new StringBuilder ();
+      appendTo (buffer, sb);
+      
+      return sb.length() == 0 ? null : sb.toString();
+   }
+   
+   
+   @Override
+   public void appendTo (Response buffer, StringBuilder sb)
+   {
+      DataReader stream;
+      int count;
+      DataType type;
+      
+      stream = buffer.stream;
+      // A length of zero or less means a null or empty value and no element count follows.
+      count = stream.readInt();
+
+      if (0 < count) 
+      {
+         type = elements.get (0);
+         sb.append (type.isList() ? '[' : '{');
+         
+         // The second int is the element count; each element is read and formatted in order with
+         // the first element type.
+         for (int i = 0, l = stream.readInt(); i < l; i++) 
+         {
+            type.appendTo (
+                  buffer, 
+                  sb);
+            
+            if (i == l - 1)
+               sb.append (type.isList() ? ']' : '}');
+            else
+               sb.append (", ");
+         }
+      }
+      else if (sb.length() > 0)
+         sb.append ("null");
+   }
+   
+}

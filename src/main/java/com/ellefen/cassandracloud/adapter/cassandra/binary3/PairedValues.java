@@ -1,0 +1,164 @@
+package com.ellefen.cassandracloud.adapter.cassandra.binary3;
+
+import com.ellefen.cassandracloud.adapter.cassandra.Column;
+import com.ellefen.cassandracloud.adapter.cassandra.DataType;
+import com.ellefen.cassandracloud.adapter.cassandra.ExceptionFactory;
+import com.ellefen.cassandracloud.adapter.cassandra.ValueBuffer;
+import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.sql.DriverException;
+import com.ellefen.cassandrautil.ProtocolSession;
+
+/**
+ * Answers a cached array of paired values in binary format.
+ * 
+ * Either the key column or the value column can be null, but
+ * not both.
+ */
+public class PairedValues extends BufferedValue
+{
+
+   Object [] values = ValueBuffer.EMPTY_ARGS;
+   Object [] keys = ValueBuffer.EMPTY_ARGS;
+   DataType keyType, valueType;
+   int valueCursor, keyCursor;
+   
+
+   public PairedValues (
+         ProtocolSession session,
+         Column keyColumn, 
+         Column valueColumn)
+   {
+      super (session);
+      
+      if (null != keyColumn)
+         this.keyType = keyColumn.getDataType ();
+      
+      if (null != valueColumn)
+         this.valueType = valueColumn.getDataType ();
+   }
+
+
+   @Override
+   public int execute (
+         DataReader stream, 
+         Column column,
+         boolean lowered)
+      
+   throws DriverException
+   {
+      write (stream);
+      
+      if (super.data == null)
+         return 0;
+
+      keyCursor = valueCursor = 0;
+      
+      if (0 == super.length)
+         return super.length;
+
+      // Map entries are read in key, value order, so the skipped half must still be stepped over.
+      if (null != this.keyType)
+      {
+         // step 1
+         if (values.length < super.length)
+            values = new Object [super.length];
+         
+         if (null != this.valueType)
+         {
+            // step 2 - PairedValues(SCALAR, SCALAR)
+            if (keys.length < super.length)
+                keys = new Object [super.length];
+            
+            for (int i = 0; i < super.length; i++)
+            {
+               values[i] = keyType.read (this);
+               keys[i] = valueType.read (this);
+            }
+         }
+         else // valueType == NULL
+         {
+            // With no value column, keyCursor at MAX_VALUE keeps getValue on the values array.
+            this.keyCursor = Integer.MAX_VALUE;
+            
+            // step 2 - PairedValues(SCALAR, null)
+            for (int i = 0; i < super.length; i++)
+            {
+               values[i] = keyType.read (this);
+               skipValue (this);
+            }
+         }
+      }
+      else // keyType == NULL
+      {
+         // With no key column, valueCursor at MAX_VALUE sends getValue to the keys array.
+         this.valueCursor = Integer.MAX_VALUE;   // cursor 'values' is not used
+         
+         if (keys.length < super.length)
+            keys = new Object [super.length];
+         
+         // Step 2 - PairedValues(null, SCALAR)
+         for (int i = 0; i < super.length; i++)
+         {
+            skipValue (this);          
+            keys[i] = valueType.read (this);
+         }
+      }
+
+      return super.length;
+   }
+
+
+   @Override
+   public Object getValue ()
+   {
+      if (this.valueCursor <= this.keyCursor)
+         return values [valueCursor++];
+
+      return keys [this.keyCursor++];
+   }
+
+
+   /**
+    * Looks up the object paired with {@code value}.
+    * 
+    * @param value     key object to look up
+    * @return          the paired object, or null if none matches
+    */
+   @Override
+   public Object convert (Object value)
+   {
+      // Linear search through every entry, comparing with the key type's equality; this needs
+      // keyType set.
+      for (int i = 0; i < super.length; i++)
+      {
+         if (keyType.equalValues (value, values[i]))
+            return keys[i];
+      }
+
+      return null;
+   }
+
+
+   private final void skipValue (ValueBuffer context) throws DriverException
+   {
+      int available, length;
+      
+      available = super.data.length;
+      
+      // Checks that the buffer holds bytes past the position before the length prefix is read.
+      if (available < super.position + 2)
+         throw ExceptionFactory.createProtocolError();
+      
+      length = (super.data[super.position++] & 0xFF) << 24 |
+            (super.data[super.position++] & 0xFF) << 16 |
+            (super.data[super.position++] & 0xFF) << 8 |
+             (super.data[super.position++] & 0xFF);
+      
+      // A negative length means a null entry and moves the position back.
+      super.position += length;
+      
+      if (available < super.position)
+         throw ExceptionFactory.createProtocolError();
+   }
+
+}

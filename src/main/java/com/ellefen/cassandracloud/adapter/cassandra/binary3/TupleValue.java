@@ -1,0 +1,147 @@
+package com.ellefen.cassandracloud.adapter.cassandra.binary3;
+
+import com.ellefen.cassandracloud.adapter.cassandra.DataType;
+import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
+import com.ellefen.cassandracloud.adapter.cassandra.Response;
+import com.ellefen.cassandracloud.adapter.cassandra.TypeParser;
+import com.ellefen.cassandracloud.adapter.cassandra.TypeRegistry;
+import com.ellefen.cassandracloud.sql.DriverException;
+
+import java.util.ArrayList;
+
+/**
+ * Tuple type whose element types come from a type string; decoded element values are cached so
+ * that columns of one row reuse them.
+ */
+public class TupleValue extends DataType
+{
+
+   LengthReader reader;
+   ArrayList<DataType> elements;
+   Object [] cachedValues;
+   TypeRegistry registry;
+   
+
+   public TupleValue (
+         TypeRegistry registry, 
+         LengthReader buffer)
+   {
+      this.registry = registry;
+      this.reader = buffer;
+      this.elements = new ArrayList<DataType> ();
+   }
+   
+   
+   @Override
+   public Object valueAt (
+         Response buffer,
+         int position,
+         boolean first) 
+         
+   throws DriverException
+   {
+      DataType type;
+      int count;
+      
+      // Only the first call for a row reads the tuple from the stream; later calls return cached
+      // values, so calls must start with first set.
+      if (first)
+      {
+         count = elements.size();
+         
+         if (cachedValues == null)
+            cachedValues = new Object [count];
+
+         // With a length of zero or less the previous row's cached values stay in place.
+         if (0 < buffer.stream.readInt())
+         {
+            for (int i = 0; i < count; i++)
+            {
+               type = elements.get (i);
+               cachedValues[i] = type.decode (
+                     buffer);
+            }
+         }
+      }
+      
+      // Position is 1-based, so position 1 returns element 0.
+      return cachedValues[position - 1];
+   }
+   
+   
+   @Override
+   public int parseElements (
+         String value, 
+         int position)
+   {
+      int k;
+      DataType type;
+      String tid;
+         
+      // Same grammar as the list element parser: one separator, then one identifier per element,
+      // ending at ')'.
+      for (char c = value.charAt(position++); 
+            c != ')'; 
+            c = value.charAt(position++))
+      {
+         type = null;
+
+         k = TypeParser.skipIdentifier (
+               value, 
+               position);
+         
+         tid = value.substring (
+               position, k);
+
+         type = registry.lookup (tid);
+
+         position = type.parseElements (value, k);
+         elements.add (type);
+      }
+
+      return position;
+   }
+   
+   
+   @Override
+   public String format (Response buffer) throws DriverException
+   {
+      StringBuilder sb;
+      
+      sb = new StringBuilder ();
+      appendTo (buffer, sb);
+      
+      return sb.length() == 0 ? null : sb.toString();
+   }
+   
+   
+   @Override
+   public void appendTo (Response buffer, StringBuilder sb)
+   {
+      DataType type;
+      
+      // Unlike list and UDT, a zero length still prints "()" here, followed by each element in
+      // parentheses.
+      if (0 <= buffer.stream.readInt())
+      {
+         sb.append ('(');
+
+         for (int i = 0, l = elements.size(); i < l; i++)
+         {
+            type = elements.get (i);
+            type.appendTo (buffer, sb);           
+            sb.append (i == l - 1 ? ")" : ", ");
+         }
+      }
+      else if (sb.length() > 0)
+         sb.append ("null");
+   }
+   
+   
+   @Override
+   public void addElement (DataType value)
+   {
+      elements.add (value);
+   }
+   
+}

@@ -1,0 +1,35 @@
+package com.ellefen.cassandracloud.adapter.cassandra.network;
+
+import com.ellefen.cassandracloud.adapter.LimitCounter;
+import com.ellefen.cassandracloud.adapter.cassandra.CassandraConfig;
+import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
+import com.ellefen.cassandracloud.sql.lib.ConnectionInfo;
+
+import java.util.logging.Logger;
+
+/**
+ * Gives the network layer its config, error factory, logger and reusable scratch buffers without
+ * depending on a concrete connection class.
+ */
+public interface ConnectionContext {
+    public StringBuilder getStringBuilder();
+    
+    public byte[] getByteBuffer(int length);
+    
+    public char[] getCharBuffer(int length);
+    
+	public Logger getLogger();
+	
+	public ConnectionInfo getConnectionInfo();
+	
+	public int getVersion();
+
+	public CassandraConfig getConfig();
+	
+	public void reset();
+	
+	CassandraErrorFactory getErrorFactory();
+    
+    public LimitCounter getConnection();
+
+}

@@ -1,0 +1,119 @@
+package com.ellefen.cassandracloud.adapter.metadata;
+
+/**
+ * Metadata about an individual field/column/property.
+ * 
+ */
+public class FieldMetadata extends MetadataElement {
+	static String revision = "$Revision$";
+
+	private final ObjectMetadata object;
+	private final FieldMetadata2 column;
+	private final int index;
+
+	FieldMetadata(String name, ObjectMetadata object, FieldMetadata2 column, int index) {
+		this.name = name;
+		this.object = object;
+		this.column = column;
+		this.index = index;
+	}
+
+	/**
+	 * The getters below forward to column accessors whose names do not match their own. The
+	 * column's accessors decide what each one returns.
+	 */
+	public int getJdbcType() {
+		return column.getPrecisionFromType();
+	}
+
+	public boolean isPrimaryKey() {
+		return column.getPrimaryKeyOrdinal() != -1;
+	}
+
+	public FieldMetadata2 getColumn() {
+		return column;
+	}
+
+	public ObjectMetadata getObject() {
+		return object;
+	}
+
+	public boolean isUnique() {
+		return column.isCaseSensitive();
+	}
+
+	public int getLength() {
+		return column.getPrecision();
+	}
+
+	public int getScale() {
+		return column.getScale();
+	}
+	
+	public int getPrecision(){
+		return column.getLength();
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public String getExternalName() {
+		return column.getNativeType();
+	}
+
+	public String getNativeName() {
+		return column.getNativeTypeName();
+	}
+
+	public int getNativeTypeCode() {
+		return column.getDisplaySize();
+	}
+
+	public boolean isUpdateable() {
+		return column.isNullable();
+	}
+
+	public boolean isCreateable() {
+		return column.isExternalId();
+	}
+
+	public boolean isNullable() {
+		return column.isGenerated();
+	}
+
+	public String getDefaultValue() {
+		return column.getDefaultValue();
+	}
+	
+	public int getPrimaryKeyOrdinal() {
+		return column.getPrimaryKeyOrdinal();
+	}
+
+	public String getLabel() {
+		return column.getDescription();
+	}
+
+	public boolean hasQueryFlag(int flag) {
+		return column.isFilterSupported(flag);
+	}
+
+	public boolean hasSortFlag(int flag) {
+		return column.hasFilterFlag(flag);
+	}
+
+	/**
+	 * Two fields match when their names are equal and their columns report sameAs. The object and
+	 * index are not compared.
+	 */
+	public boolean isSameAs(FieldMetadata other) {
+		if (!super.name.equals(other.name))
+			return false;
+
+		if (!column.sameAs(other.column))
+			return false;
+
+		return true;
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.ellefen.cassandracloud.adapter.query;
+
+import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
+import com.ellefen.cassandracloud.sql.QueryException;
+
+/**
+ * Represents a group of expressions.
+ */
+public class CompositeQueryNode extends OperandList 
+{
+    static String revision = "$Revision$";
+
+    public CompositeQueryNode(QueryExpression a, QueryExpression b)
+    {
+        super(29);
+        addOperand(a);
+        addOperand(b);
+    }
+    
+    private CompositeQueryNode()
+    {
+        super(29);
+    }
+    
+    public void accept(QueryVisitor visitor) throws QueryException
+    {
+        visitor.visitComposite(this);
+    }
+
+    public int getSize()
+    {
+        int size = 0;
+        for (int i = 0; i < operands.size(); i++)
+        {
+            // The running size starts at 0 and Math.min only keeps it there or lowers it, so
+            // non-negative operand sizes always give 0 here.
+            size = Math.min(size, operands.get(i).getSize());   
+        }
+        if (size != 0)
+        {
+            // The size is divided only when it is non-zero; for example a size of -4 across 2
+            // operands gives -2.
+            size /= operands.size();
+        }
+        return size;
+    }
+    
+    public FieldMetadata getColumnMeta()
+    {
+        return null;
+    }
+
+    public QueryExpression clone()
+    {
+        // Uses the private constructor so copyOperandsTo supplies the operands and the two given
+        // ones are not added twice.
+        CompositeQueryNode clone = new CompositeQueryNode();
+        copyOperandsTo(clone);
+        return clone;
+    }
+}

@@ -1,0 +1,205 @@
+package com.ellefen.jdbc.broker;
+
+import com.ellefen.jdbc.broker.utilities.BrokerLogger;
+
+import java.io.File;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+/**
+ * Thread safe Broker-Server map - Add/Delete and find server records
+ */
+public class DataServerMap {
+
+	private Map <String, DataServerRecord> servers = new HashMap<String, DataServerRecord>();
+	Broker broker;
+
+	public DataServerMap(Broker broker) {
+		this.broker = broker;
+	}
+	
+	public DataServerRecord lookupOrCreate(final String lookupKey, 
+			final String driver, final String jvmPath, final String jvmArgs, final String jvmClasspath, 
+			BrokerLogger log) {
+
+	    DataServerRecord dsRecord = null;
+	    boolean found = false;
+
+        // synchronized only around the map manipulation..
+        // if a new server record is created, start the server later.
+        synchronized (this) {
+            dsRecord = servers.get(lookupKey);
+            if (dsRecord == null) {
+                found = false;
+                dsRecord = new DataServerRecord(broker, lookupKey, driver);
+                servers.put(lookupKey, dsRecord);
+            }
+            else {
+                found = true;
+            }
+        }
+
+        if (!found) {
+            /* The address of the Server to listen on */
+            final String brokerAddress = "localhost:"+broker.config.serverListenerPort;
+            
+            if (log.isInfoLoggable()) {
+                log.startLogMessage("Matching Data Server not found, start new Data Server");
+                log.addLogPair("Lookup Key", lookupKey);
+                log.addLogPair("Driver",driver);
+                log.addLogPair("JVMPath", jvmPath);
+                log.addLogPair("JVMArgs", jvmArgs);
+                log.addLogPair("JVMClasspath", jvmClasspath);
+                log.log(Level.INFO,"BrokerActiveServerMap.lookupOrCreateDataServer");
+            }
+
+            // Launch the Data Server passing the Broker port. 
+            startServer(dsRecord, jvmPath, jvmArgs, jvmClasspath, brokerAddress, broker.config.brokerPingInterval, log);
+        }
+        else {
+            if (dsRecord.hasDriver(driver)) {
+
+                if (log.isInfoLoggable()) {
+                    log.startLogMessage("Matching Data Server found");
+                    dsRecord.logStatistics(log);
+                    log.log(Level.INFO,"BrokerActiveServerMap.lookupOrCreateDataServer");
+                }
+                
+                dsRecord.incrementConnectionCount(log);
+            }
+            else { // We will have to load at the server
+
+                  if (log.isInfoLoggable()) {
+                      log.startLogMessage("Matching Data Server found");
+                      dsRecord.logStatistics(log);
+                      log.addText("The desired Driver is not been loaded on this Data Server, but this server");
+                      log.log(Level.INFO,"BrokerActiveServerMap.lookupOrCreateDataServer");
+                  }
+                  
+                dsRecord.incrementConnectionCount(log);
+			}
+			
+			PendingReply serverPending = PendingReply.find(dsRecord.serverId);
+			serverPending.awaitReply(log);
+		}
+		
+		return dsRecord;
+	}
+
+	private final void startServer(final DataServerRecord dsRecord, 
+			final String jvmPath, final String jvmArgs, final String jvmClasspath, 
+			final String brokerAddress, final int brokerHeartbeat, 
+			final BrokerLogger log) {
+
+		PendingReply serverPending = new PendingReply(dsRecord);
+		int serverId = serverPending.getId();
+		final String lookupKey = dsRecord.lookupKey;
+		dsRecord.serverId = serverId;
+		
+		try {
+			dsRecord.serverProcess = AccessController.doPrivileged(new PrivilegedExceptionAction<Process>() {
+	
+				@Override
+				public Process run() throws Exception {
+	
+					/* java home directory */
+					final File javaHomeDir = new File(jvmPath);
+					final File javaBinDir = new File(javaHomeDir, "bin");
+	
+					if (!javaHomeDir.isDirectory()) {
+	                    log.startLogMessage("Could not start Data Server");
+	                    log.addLogPair("Lookup Key", lookupKey);
+	                    log.addLogPair("JVMPath", jvmPath);
+	                    log.addLogPair("JVMArgs", jvmArgs);
+	                    log.addLogPair("JVMClasspath", jvmClasspath);
+	                    log.addText("The java.home property does not represent a valid path to the java executable.");
+	                    log.log(Level.SEVERE,"BrokerActiveServerMap.startConnectServer");
+						return null;
+					}
+					if (log.isConfigLoggable()) {
+						log.startLogMessage("About to launch the server")
+						   .log(Level.CONFIG,"BrokerActiveServerMap.startConnectServer");
+					}
+					final List<String> args;
+					args = new ArrayList<>();
+					args.add(new File(javaBinDir, BrokerConfig.findJavaExecutable(javaHomeDir)).getAbsolutePath());
+
+					for(String arg : jvmArgs.split("[ \t\r\n]"))
+					{
+						if(!arg.isEmpty())
+						{
+							args.add(arg);
+						}
+					}
+					args.add("-cp");
+					args.add(jvmClasspath);
+					args.add("com.ellefen.phoenix.sql.BrokerServer");
+					args.add("--port");
+					args.add("0");
+					args.add("--brokeraddr");
+					args.add(brokerAddress);
+					args.add("--brokerheartbeat");
+					args.add(Integer.toString(brokerHeartbeat));
+					args.add("--brokerserverid");
+					args.add(Integer.toString(serverId));
+					args.add("--nullerror");
+					args.add("true");
+					args.add("--nulloutput");
+					args.add("true");
+
+					final ProcessBuilder pb = new ProcessBuilder(args.toArray(new String[args.size()]));
+					pb.redirectErrorStream(true);
+
+					if (log.isConfigLoggable()) {
+						String command = String.join(" ", args.toArray(new String[0]));
+						log.startLogMessage(command).log(Level.CONFIG, "BrokerActiveServerMap.startConnectServer");
+					}
+
+					return pb.start();
+				}
+			});
+		}
+		catch (PrivilegedActionException pae) {
+            if (log.isSevereLoggable()) {
+                Exception e = pae.getException();
+                log.startLogMessage("Could not start Data Server");
+                log.addLogPair("Lookup Key", lookupKey);
+                log.addLogPair("JVMPath", jvmPath);
+                log.addLogPair("JVMArgs", jvmArgs);
+                log.addLogPair("JVMClasspath", jvmClasspath);
+                log.addText(e.getMessage());
+                log.log(Level.SEVERE,"BrokerActiveServerMap.startConnectServer");
+            }
+    	   return;			
+		}
+		
+        if (log.isInfoLoggable()) {
+            log.startLogMessage ("Waiting for Data Server initial reply");
+            log.addLogPair("Lookup Key", lookupKey);
+            log.addLogPair("JVMPath", jvmPath);
+            log.addLogPair("JVMArgs", jvmArgs);
+            log.addLogPair("JVMClasspath", jvmClasspath);
+            log.log(Level.INFO,"BrokerActiveServerMap.startConnectServer");
+		}
+
+		serverPending.awaitReply(log);
+	}
+	
+
+	/**
+	 * Remove the server record stored under the given lookup key.
+	 */	
+	final synchronized void remove (final String lookupKey) { 
+		servers.remove(lookupKey); 
+	}
+	
+	final synchronized int size () { 
+		return servers.size(); 
+	}
+}

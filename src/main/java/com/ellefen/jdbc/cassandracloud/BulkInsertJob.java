@@ -1,0 +1,752 @@
+package com.ellefen.jdbc.cassandracloud;
+
+import com.ellefen.cassandracloud.sql.SqlEngineException;
+import com.ellefen.cassandracloud.sql.types.DateTimeValue;
+import com.ellefen.cassandracloud.sql.types.ColumnDescriptor;
+import com.ellefen.jdbc.cassandrabase.BaseConnection;
+import com.ellefen.jdbc.cassandrabase.BaseBulkLoad;
+import com.ellefen.jdbc.cassandrabase.BaseDateTime;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.sql.Types;
+
+public class BulkInsertJob extends BaseBulkLoad
+    {
+    static String revision = "$Revision$";
+
+    private final CloudConnection connection;
+    private long cursorHandle;
+    private com.ellefen.cassandracloud.sql.result.ResultMetadata resultSet;
+    private ColumnSetter[] columnSetters;
+    private boolean hasMore;
+    private int batchSize;
+    private String jobId;
+
+    BulkInsertJob(CloudConnection connection)
+        {
+        super(((BaseConnection)connection).implConnection);
+        this.connection = connection;
+        }
+
+    /*
+     * Insert rows from source resultset into target table.  This method
+     * supports both an "unlimited" number of inserted rows as well
+     * as batched "insert chunks".
+     *
+     * The following loop continues until all rows from source resultset
+     * have been inserted, the row limit has been reached or the error
+     * limit has been exceeded.
+     */
+    @Override
+    protected long executeBulk() throws SQLException
+        {
+        bulkId = super.baseConnection.nextBulkId();
+
+        boolean isSuccess = false;
+        insertedRows = 0;
+        processedRows = 0;
+
+        startJob();
+
+        try
+            {
+            createColumnSetters();
+            hasMore = super.source.next();
+            int rowLimit;
+
+            while (hasMore)
+                {
+                // The last chunk is trimmed so the total never passes maxRows. For example,
+                // batchSize 1000, maxRows 2500 and 2000 inserted gives 500. A maxRows of 0 or less
+                // means no row limit.
+                if (maxRows > 0)
+                    rowLimit = Math.min(batchSize, (int)(maxRows - insertedRows));
+                else
+                    rowLimit = batchSize;
+
+                // insertBatch returns rows the server accepted, not rows read, so insertedRows
+                // excludes errors reported per batch.
+                insertedRows += insertBatch(rowLimit);
+
+                // Has error tolerance limit been exceeded?
+                if (errorTolerance != -1 && errorCount > errorTolerance)
+                    {
+                    logMessage("Error tolerance limit exceeded.\n", null);
+                    throw ((BaseConnection)connection).exceptions.create(6175 , "HY000");
+                    }
+                // The limit is only reported when source rows remain. Hitting the limit exactly at
+                // the end of the data produces no warning.
+                if (hasMore && maxRows > 0 && insertedRows >= maxRows)
+                    {
+                    // Row limit reached
+                    SQLException toe =
+                        super.baseConnection.getExceptionFactory().createException(6173);
+                    logException(toe);
+                    warnings.add(toe);
+                    System.out.println(warnings.getWarning().getMessage());
+                    System.err.println(warnings.getWarning().getMessage());
+                    break;
+                    }
+                }
+
+            // Write any remaining error rows
+            long errorRows = writeErrorRows(false /* not aborting */);
+            // Rows the server rejected only when the job finished were already counted as inserted
+            // by earlier batches, so they are subtracted here. For example, 500 inserted minus 3
+            // late errors returns 497.
+            insertedRows -= errorRows;
+            isSuccess = true;
+            return insertedRows;
+            }
+        finally
+            {
+            // If job exited abnormally, abort it
+            if (!isSuccess)
+                writeErrorRows(true /* aborting */);
+            // This always runs, so the server cursor is released on both success and failure
+            // paths.
+            closeJob();
+            }
+        }
+
+    /*
+     * Stores up to rowLimit rows into a resultset which is
+     * sent to the server.
+     */
+    private final com.ellefen.cassandracloud.sql.result.ResultMessage fetchBatch(int rowLimit) throws SQLException
+        {
+        com.ellefen.cassandracloud.sql.result.ResultMessage rs =
+            com.ellefen.cassandracloud.sql.result.ResultMessage.createBatch(resultSet.columns, cursorHandle);
+
+        int moreRows = 0;
+
+        int moreColumns = resultSet.getColumnCount();
+
+        // This is a do-while because the caller only calls here when hasMore is true, so the
+        // source is already on a row. The loop then advances the source itself, leaving hasMore
+        // and the cursor position correct for the next batch.
+        do
+            {
+            // processedRows counts every row read, including ones that fail conversion, so row
+            // numbers stay aligned with the source.
+            processedRows++;
+            try
+                {
+                Object[] columnData = new Object[moreColumns];
+                for (int column = 0; column < moreColumns; column++)
+                    columnSetters[column].store(columnData);
+                rs.addRow(columnData);
+                // Only rows that converted fully count toward rowLimit. A failed row is skipped
+                // and the batch keeps reading to fill its quota.
+                moreRows++;
+                }
+            catch (SQLException e)
+                {
+                // A client-side failure is numbered as processedRows plus rowOffset. processedRows
+                // was already incremented, so the number is 1-based before the offset.
+                long rowNumber = processedRows + rowOffset;
+                failedRowNumbers.add(new Long(rowNumber));
+                logException(e);
+                errorCount++;
+
+                // This tolerance check runs per row as well as per batch in executeBulk, so a run
+                // of bad rows stops the job before the batch is sent.
+                if (errorTolerance != -1 && errorCount > errorTolerance)
+                    {
+                    logMessage("Error tolerance limit exceeded.\n", null);
+                    throw ((BaseConnection)connection).exceptions.create(6175 , "HY000");
+                    }
+                }
+
+            hasMore = super.source.next();
+            } while (hasMore && moreRows < rowLimit);
+
+        return rs;
+        }
+
+    /*
+     * Finish or abort the job and fetch its remaining error rows
+     */
+    private final long writeErrorRows(boolean isAborting) throws SQLException
+        {
+        com.ellefen.cassandracloud.sql.result.ResultMessage rs;
+
+        long errorRows = 0;
+
+        try
+            {
+            // Send a request to the server to finish or abort the job
+            int completionType = (isAborting)? 2 : 1;
+            rs = connection.engine.execute(
+                com.ellefen.cassandracloud.sql.result.ResultMessage.createFinish(cursorHandle, completionType));
+            connection.processWarnings(warnings);
+            }
+        catch (SqlEngineException e)
+            {
+            throw connection.toSqlException(e);
+            }
+
+        if (rs.hasError())
+            {
+            // The request could have generated an error
+            throw connection.errorFromResult(rs);
+            }
+
+        // Retrieve error information
+        com.ellefen.cassandracloud.sql.navigator.RowNavigator navigator = rs.navigator();
+
+        for (boolean hasCurrent = navigator.next();
+             hasCurrent; hasCurrent = navigator.next())
+            {
+            errorRows++;
+
+            Object[] cells = navigator.getRow();
+
+            // Each finish-time error row carries a batch-relative index plus the row where that
+            // batch started. The log shows it 1-based: index 4 with start 100 is logged as row
+            // 105.
+            int rowIndex = ((Integer)cells[0]).intValue();
+            int startRow = ((Integer)cells[1]).intValue();
+            int errorCode = ((Integer)cells[2]).intValue();
+            String message = (String)cells[3];
+            String sqlState = (String)cells[4];
+
+            /*
+             * Write error information
+             */
+            if (errorLog != null)
+                {
+                try
+                    {
+                    errorLog.write("Row number=" + (rowIndex + startRow + 1) + "\r\n");
+                    errorLog.write("Error code=" + errorCode + "\r\n");
+                    errorLog.write("SQL state=" + sqlState + "\r\n");
+                    errorLog.write("Message=" + message + "\r\n");
+                    }
+                catch (IOException e)
+                    {
+                    throw super.baseConnection.getExceptionFactory().fromIOException(e);
+                    }
+                }
+
+            // Add to a vector so that this information
+            // can be accessed by the calling program
+            failedRowNumbers.add(new Long(
+                    rowIndex + startRow + rowOffset));
+            }
+        return errorRows;
+        }
+
+    private final void closeJob() throws SQLException
+        {
+        // A zero handle means no cursor is open, either because startJob never got one or it was
+        // already closed.
+        if (cursorHandle != 0)
+            {
+            try
+                {
+                // Send a request to the server to close the cursor
+                connection.engine.execute(com.ellefen.cassandracloud.sql.result.ResultMessage.createClose(cursorHandle));
+                connection.processWarnings(warnings);
+                }
+            catch (SqlEngineException e)
+                {
+                throw connection.toSqlException(e);
+                }
+            finally
+                {
+                // The handle is cleared even when the close request fails, so a second closeJob
+                // call sends nothing.
+                cursorHandle = 0;
+                }
+            }
+        }
+
+    private final long insertBatch(int rowLimit) throws SQLException
+        {
+        // This records the count of rows read before this batch, so a server-reported batch index
+        // can be turned back into a source row number. It must be taken before fetchBatch advances
+        // processedRows.
+        long savedRowbase = processedRows;
+        // Insert BULK INSERT batch
+        // -------------------------
+        com.ellefen.cassandracloud.sql.result.ResultMessage request = fetchBatch(rowLimit);
+
+        long storedRows = request.navigator().getRowCount();
+
+        com.ellefen.cassandracloud.sql.result.ResultMessage response;
+        try
+            {
+            response = connection.engine.execute(request);
+            connection.processWarnings(warnings);
+            }
+        catch (SqlEngineException e)
+            {
+            throw connection.toSqlException(e);
+            }
+
+        if (response.hasError())
+            {
+            // the execute could have generated an error
+            throw connection.errorFromResult(response);
+            }
+
+        // Retrieve error information
+        long errorRows = 0;
+
+        com.ellefen.cassandracloud.sql.navigator.RowNavigator navigator = response.navigator();
+
+        for (boolean hasCurrent = navigator.next();
+             hasCurrent; hasCurrent = navigator.next())
+            {
+            errorRows++;
+
+            Object[] cells = navigator.getRow();
+
+            int rowIndex  = ((Integer)cells[0]).intValue();
+            int errorCode = ((Integer)cells[1]).intValue();
+            String message = (String)cells[2];
+            String sqlState   = (String)cells[3];
+
+            /*
+             * Write error information
+             */
+            if (errorLog != null)
+                {
+                try
+                    {
+                    // The server index is relative to this batch; the +1 makes the logged number
+                    // 1-based. For example, a base of 200 and index 0 is logged as row 201.
+                    errorLog.write("Row number=" + (savedRowbase + rowIndex + 1) + "\r\n");
+                    errorLog.write("Error code=" + errorCode + "\r\n");
+                    errorLog.write("SQL state=" + sqlState + "\r\n");
+                    errorLog.write("Message=" + message + "\r\n");
+                    }
+                catch (IOException e)
+                    {
+                    throw super.baseConnection.getExceptionFactory().fromIOException(e);
+                    }
+                }
+            // Add to a vector so that this information can
+            // be accessed by the calling program
+            failedRowNumbers.add(new Long(
+                    savedRowbase + rowIndex + rowOffset));
+            }
+        // This counts only the rows the server accepted. Rows that failed client-side in
+        // fetchBatch were never added to the request, so they are already excluded from
+        // storedRows.
+        return storedRows - errorRows;
+        }
+
+    private final void startJob() throws SQLException
+        {
+        com.ellefen.cassandracloud.sql.result.ResultMessage request;
+
+        // Send BULK INSERT request to the server
+        request = new com.ellefen.cassandracloud.sql.result.ResultMessage(22);
+
+        StringBuilder buffer = new StringBuilder();
+
+        // The request text has the form "BULK <operation> <bulkId> <target> <options>". When no
+        // bulkOperation is set, the operation defaults to INSERT.
+        buffer.append("BULK ");
+        if (bulkOperation == null)
+            buffer.append("INSERT");
+        else
+            buffer.append(bulkOperation);
+
+        buffer.append(' ');
+        buffer.append(bulkId);
+        buffer.append(' ');
+        buffer.append(bulkTarget);
+        buffer.append(' ');
+        buffer.append(super.bulkOptions);
+
+        request.setText(buffer.toString());
+
+        com.ellefen.cassandracloud.sql.result.ResultMessage response;
+        try
+            {
+            response = connection.engine.execute(request);
+            connection.processWarnings(warnings);
+            // A status of 2 is treated as a failed request, and the response error is raised as an
+            // SQLException.
+            if (response.getStatus() == 2)
+                throw connection.errorFromResult(response);
+            }
+        catch (SqlEngineException e)
+            {
+            throw connection.toSqlException(e);
+            }
+
+        // The handle, metadata and job info from this response drive every later batch, finish and
+        // close request.
+        cursorHandle = response.getHandle();
+        resultSet = response.metadata;
+        readJobInfo(response);
+
+        // The job identifier goes to the error log once, ahead of any per-row error entries.
+        if (jobId != null && errorLog != null)
+            {
+            try
+                {
+                errorLog.write("Job Identifier=" + jobId + "\r\n");
+                }
+            catch (IOException e)
+                {
+                throw super.baseConnection.getExceptionFactory().fromIOException(e);
+                }
+            }
+        }
+
+    /*
+     * Get information about BULK INSERT
+     */
+    private final void readJobInfo(com.ellefen.cassandracloud.sql.result.ResultMessage response) throws SQLException
+        {
+        int recordCount;
+
+        com.ellefen.cassandracloud.sql.navigator.RowNavigator sni = response.navigator();
+
+        // When the response has no info row, jobId and batchSize keep their previous values.
+        if (sni.next())
+            {
+            Object[] cells = sni.getRow();
+
+            jobId = (String)cells[0];
+            recordCount = ((Integer)cells[1]).intValue();
+
+            // A positive batchLimit can only shrink the batch size the server reports; it never
+            // enlarges it. For example, a limit of 500 against a server count of 1000 gives 500.
+            if (batchLimit > 0 &&
+                batchLimit < recordCount)
+                batchSize = (int)batchLimit;
+            else
+                batchSize = recordCount;
+            }
+        }
+
+    /*
+     * Create column setters to fetch data in source resultset
+     * and store it in current row buffer.
+     */
+    private final void createColumnSetters() throws SQLException
+        {
+        // Setters are built from the target metadata returned by startJob, so this must run after
+        // startJob. Each target column reads the source column at the same index.
+        int columns = resultSet.getColumnCount();
+        columnSetters = new ColumnSetter[columns];
+
+        /*
+         * Map each column in the source table to a column
+         * in the currentRow
+         */
+        for (int column = 0; column < columns; column++)
+            {
+            switch (((ColumnDescriptor)resultSet.columns[column]).sqlType)
+                {
+                case Types.TINYINT:
+                case Types.INTEGER:
+                case Types.SMALLINT:
+                    columnSetters[column] =
+                        new IntSetter(super.source, column, column);
+                    break;
+                case Types.BIGINT:
+                    columnSetters[column] =
+                        new LongSetter(super.source, column, column);
+                    break;
+                case Types.LONGVARBINARY:
+                case Types.VARBINARY:
+                case Types.BINARY:
+                    columnSetters[column] = new BytesSetter(super.source, column, column);
+                    break;
+                case Types.LONGVARCHAR:
+                case Types.CHAR:
+                case Types.VARCHAR:
+                // Type code 100 is mapped to the string setter along with the character types.
+                case 100:
+                    columnSetters[column] = new StringSetter(super.source, column, column);
+                    break;
+                case Types.NUMERIC:
+                case Types.DECIMAL:
+                    columnSetters[column] =
+                        new DecimalSetter(super.source, column, column);
+                    break;
+                case Types.FLOAT:
+                case Types.REAL:
+                case Types.DOUBLE:
+                    columnSetters[column] = new DoubleSetter(super.source, column, column);
+                    break;
+                case Types.BOOLEAN:
+                    columnSetters[column] = new BooleanSetter(super.source, column, column);
+                    break;
+                case Types.DATE:
+                    columnSetters[column] = new DateSetter(super.source, column, column);
+                    break;
+                case Types.TIME:
+                    columnSetters[column] = new TimeSetter(super.source, column, column);
+                    break;
+                case Types.TIMESTAMP:
+                    columnSetters[column] = new TimestampSetter(super.source, column, column);
+                    break;
+                // A type with no mapping leaves its setter null.
+                default:
+                    com.ellefen.cassandrautil.Debug.check("Unexpected target data type", false);
+                }
+            }
+        }
+
+    /**
+     * Each setter copies one source column into the row buffer and stores SQL NULL as a Java null.
+     * The subclasses differ only in how they read and convert the value.
+     */
+    private class LongSetter extends ColumnSetter
+        {
+        LongSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                long value = source.getLong(sourceColumn);
+                bufferedRow[targetColumn] =
+                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromLong(value);
+                }
+            }
+        }
+
+    private class IntSetter extends ColumnSetter
+        {
+        IntSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                int value = source.getInt(sourceColumn);
+                bufferedRow[targetColumn] =
+                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromInt(value);
+                }
+            }
+        }
+
+    private class DecimalSetter extends ColumnSetter
+        {
+        DecimalSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                BigDecimal value = source.getBigDecimal(sourceColumn);
+                bufferedRow[targetColumn] =
+                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromDecimal(value);
+                }
+            }
+        }
+
+    private class DoubleSetter extends ColumnSetter
+        {
+        DoubleSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                double value = source.getDouble(sourceColumn);
+                bufferedRow[targetColumn] =
+                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromDoubleBits(Double.doubleToLongBits(value));
+                }
+            }
+        }
+
+    private class BooleanSetter extends ColumnSetter
+        {
+        BooleanSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                boolean value = source.getBoolean(sourceColumn);
+                bufferedRow[targetColumn] =
+                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromBoolean(value);
+                }
+            }
+        }
+
+    private class DateSetter extends ColumnSetter
+        {
+        DateSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                BaseDateTime value = source.getDateTime(sourceColumn);
+                // The date-time value is built from milliseconds divided by 1000, truncating to
+                // whole seconds. For example, 1500 ms becomes 1.
+                bufferedRow[targetColumn] = new DateTimeValue(value.getTime() / 1000L);
+                }
+            }
+        }
+
+    private class TimeSetter extends ColumnSetter
+        {
+        TimeSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                BaseDateTime value = source.getDateTime(sourceColumn);
+                // This uses the same whole-second conversion as DateSetter, so any fraction of a
+                // second is dropped.
+                bufferedRow[targetColumn] = new DateTimeValue(value.getTime() / 1000L);
+                }
+            }
+        }
+
+    private class TimestampSetter extends ColumnSetter
+        {
+        TimestampSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                BaseDateTime value = source.getDateTime(sourceColumn);
+                // This uses the same whole-second conversion, so sub-second precision in
+                // timestamps is dropped.
+                bufferedRow[targetColumn] = new DateTimeValue(value.getTime() / 1000L);
+                }
+            }
+        }
+
+    private class BytesSetter extends ColumnSetter
+        {
+        BytesSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                // Bytes are stored as returned by the source, without going through ValueMapper.
+                bufferedRow[targetColumn] = source.getBytes(sourceColumn);
+                }
+            }
+        }
+
+    private class StringSetter extends ColumnSetter
+        {
+        StringSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                    int targetColumn, int sourceColumn)
+            {
+            super(source, targetColumn, sourceColumn);
+            }
+
+        @Override
+        final void store(Object[] bufferedRow) throws SQLException
+            {
+            if (source.isNull(sourceColumn))
+                bufferedRow[targetColumn] = null;
+            else
+                {
+                String value = source.getString(sourceColumn);
+                bufferedRow[targetColumn] =
+                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromString(value);
+                }
+            }
+        }
+
+    /**
+     * A ColumnSetter keeps its own target and source indexes, so the mapping between them is fixed
+     * when the setter is built.
+     */
+    private abstract class ColumnSetter
+        {
+        final int targetColumn;
+        final int sourceColumn;
+
+        final com.ellefen.jdbc.cassandrabase.BaseImplResultSet source;
+
+        ColumnSetter(com.ellefen.jdbc.cassandrabase.BaseImplResultSet source,
+                         int targetColumn, int sourceColumn)
+            {
+            this.source = source;
+            this.targetColumn = targetColumn;
+            this.sourceColumn = sourceColumn;
+            }
+
+        /**
+         * The implementation writes only bufferedRow[targetColumn]. It may throw SQLException,
+         * which fetchBatch treats as a failure of the whole row.
+         */
+        abstract void store(Object[] bufferedRow) throws SQLException;
+        }
+    }
