@@ -78,7 +78,7 @@ public class Broker {
 		if (config.brokerPortNumber == -1) {
 			if (loggerApi.isSevereLoggable()) {
 				loggerApi.startLogMessage("Configuration");
-				loggerApi.addLogPair("ClientListenerPort not specified in ", configFile.getAbsolutePath());
+				loggerApi.addLogPair("ClientListenerPort not specified in ", configFile != null ? configFile.getAbsolutePath() : "command line");
 	            loggerApi.log(Level.SEVERE, "Broker.Initialize");
 			}
 			return false;

@@ -329,7 +329,7 @@ public class BrokerConfig {
   private final boolean applyOption(String option, String value) {
     // Only all-digit values count as numbers; anything else, including a sign or an empty value,
     // becomes -1. A digit string beyond the int range makes parseInt throw NumberFormatException.
-    int number = (value.trim().matches("[0-9]+")) ? Integer.parseInt(value) : -1;
+    int number = (value.trim().matches("[0-9]+")) ? Integer.parseInt(value.trim()) : -1;
     switch (option.toUpperCase())   {
       case "MAXCONNECTIONSPERSERVER":
         if (log.isConfigLoggable()) 

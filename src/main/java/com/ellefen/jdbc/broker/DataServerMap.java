@@ -195,7 +195,7 @@ public class DataServerMap {
 	/**
 	 * Remove the server record stored under the given lookup key.
 	 */	
-	final synchronized void remove (final String lookupKey) { 
+	final synchronized void removeServer (final String lookupKey) { 
 		servers.remove(lookupKey); 
 	}
 	

@@ -123,4 +123,12 @@ public class PendingReply {
       value.notifyAll();
     }
   }
+
+  /**
+   * Releases any waiter and removes this reply from the registry.
+   */
+  public void shutdown() {
+    signalReady();
+    registry.remove(id);
+  }
 }
