@@ -31,13 +31,13 @@ public class UtilClassLoader extends ClassLoader
                     utilClassName.replace('.', '/') + ".class";            
 
             if (urlPath.startsWith("file:/")) {
-                final String filePath = urlPath.substring(6).replaceAll(classFilePath, utilClassFilePath);                
+                final String filePath = urlPath.substring(File.separatorChar == '/' ? 5 : 6).replaceAll(classFilePath, utilClassFilePath);                
                 File utilClassFile = new File(filePath);
                 
                 is = new FileInputStream(utilClassFile);
                 classBuffer = new byte[(int) utilClassFile.length()]; 
             } else if (urlPath.startsWith("jar:file:/")) {
-                final String path = urlPath.substring(10);
+                final String path = urlPath.substring(File.separatorChar == '/' ? 9 : 10);
                 final int pos = path.indexOf("jar!");
                 final String jarFilePath = path.substring(0, pos + 3);
                 final String utilClassJarEntryPath = path.substring(pos + 5).replaceAll(classFilePath, utilClassFilePath);
@@ -55,6 +55,8 @@ public class UtilClassLoader extends ClassLoader
                         classBuffer.length - totalBytesRead);
                 if (bytesRead > 0) {
                     totalBytesRead += bytesRead;
+                } else if (bytesRead < 0) {
+                    return null;
                 }
             }
             if (findLoadedClass(utilClassName) == null) {

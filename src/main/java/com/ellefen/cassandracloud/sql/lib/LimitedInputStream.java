@@ -106,9 +106,10 @@ final public class LimitedInputStream extends InputStream {
 	 */
 	@Override
 	public long skip(long n) throws IOException {
-		// Skipped bytes are not subtracted from remaining, so a later read can still return up to
-		// the old limit.
-		return n <= 0 ? 0 : in.skip(Math.min(remaining, n));
+		// Skipped bytes use up the limit like bytes read.
+		long skipped = n <= 0 ? 0 : in.skip(Math.min(remaining, n));
+		remaining -= skipped;
+		return skipped;
 	}
 
 	public long getRemaining() {

@@ -23,9 +23,9 @@ public class PendingCounter {
     }
 
     /**
-     * The decrement and the zero test are not atomic, even though the fields are volatile.
+     * The decrement and the zero test run under the counter's lock, as do increment and setCount.
      */
-    public void countDown() {
+    public synchronized void countDown() {
         if (--this.count == 0)
             this.latch.countDown();
     }
@@ -34,7 +34,7 @@ public class PendingCounter {
         return this.count;
     }
 
-    public void increment() {
+    public synchronized void increment() {
         // latch had reached zero, and someone else decrements.
         if (this.latch.getCount() == 0)
             this.latch = new CountDownLatch(1);
@@ -45,7 +45,7 @@ public class PendingCounter {
      * Setting zero releases any waiters; setting a nonzero count on a released latch arms a new
      * one.
      */
-    public void setCount(int count) {
+    public synchronized void setCount(int count) {
         if (count == 0) {
             if (this.latch.getCount() != 0)
                 this.latch.countDown();
