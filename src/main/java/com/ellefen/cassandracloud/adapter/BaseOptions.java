@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter;
 
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 import java.util.HashMap;
 
@@ -60,7 +60,7 @@ public abstract class BaseOptions extends PropertyParser
 	 */
 	protected BaseOptions(
 			HashMap<String,String> props, String prefix, ErrorFactory errors)
-		throws SqlException
+		throws DriverException
 	{
 		// Parsing happens in the parent, which is expected to call parseOptions.
 		super(props, prefix, errors);
@@ -71,7 +71,7 @@ public abstract class BaseOptions extends PropertyParser
 	 */
 	@Override
 	protected void parseOptions()
-		throws SqlException
+		throws DriverException
 	{
 		// An absent refreshdirtycache option gives MODE_ONE, an absent refreshschema option gives
 		// false.

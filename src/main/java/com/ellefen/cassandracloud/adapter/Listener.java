@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.adapter.query.QueryExpression;
 import com.ellefen.cassandracloud.adapter.query.SelectBlock;
 import com.ellefen.cassandracloud.adapter.schematool.Schema;
 import com.ellefen.cassandracloud.sql.Connection2;
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.StatementSettings;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.lib.ColumnRef;
@@ -205,7 +205,7 @@ public abstract class Listener
 	/**
 	 * Update context by reporting an error to the user.
 	 */
-	public void reportError(SqlException error)
+	public void reportError(DriverException error)
 	{
 		this.context.reportError(error);
 	}
@@ -214,12 +214,12 @@ public abstract class Listener
 	 * Update listener state based on parsed user options.
 	 */
 	public abstract void applyOptions(AdapterOptions parsed)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Prepare the listener.
 	 */
-	public abstract void prepare() throws SqlException;
+	public abstract void prepare() throws DriverException;
 
 	/**
 	 * Link to the current parent provider.
@@ -236,19 +236,19 @@ public abstract class Listener
 	 */
 	public abstract RowBuffer fetchRows(
 		SelectBlock cursor, long limit,	boolean hasPrimaryKey)
-			throws SqlException;
+			throws DriverException;
 
 	/**
 	 * Build, but do not execute a query.
 	 */
 	public abstract String buildQuery(SelectBlock cursor)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * If true, the select block can be executed by the Listener.
 	 */
 	public boolean canExecute(SelectBlock cursor)
-		throws SqlException
+		throws DriverException
 	{
 		return true;
 	}
@@ -271,24 +271,24 @@ public abstract class Listener
 	 */
 	public abstract RecordSet createRecordSet(
 		TableInfo info, AbstractColumnList[] metadata, Object[] others)
-			throws SqlException;
+			throws DriverException;
 
 	/**
 	 * Access information about the tables present in the catalog and schema.
 	 */
-	public abstract TableInfo[] getTables() throws SqlException;
+	public abstract TableInfo[] getTables() throws DriverException;
 
 	/**
 	 * Drop (remove) a table from the catalog and schema.
 	 */
 	public abstract void dropTable(TableInfo table)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Execute a batch of row updates.
 	 */
 	public abstract int executeBatch(RowBatch updates)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Maximum rows to return.
@@ -359,55 +359,55 @@ public abstract class Listener
 	 * Open a cursor (result set) for the specified access.
 	 */
 	public abstract ResultCursor openCursor(ResultCursor.RowDescriptor desc)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Map the columns of a database to the data source.
 	 */
 	public abstract HashMap<String,Integer> getColumnMap(
 		BaseMetaData database)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Map the metadata in a table to fields on the data source.
 	 */
 	public abstract HashMap<String,Integer> getTableMap(
 		TableMetadata table, boolean isCorrelated)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Map a join from a parent to this table.
 	 */
 	public abstract HashMap<String,Integer> getJoinMap(
 		TableMetadata table, AbstractSession parent, int flags)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Return a mapping for a field.
 	 */
 	public abstract HashMap<String,Integer> getFieldMap(
 		FieldMetadata field)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Map keys for rows in a table.
 	 */
 	public abstract HashMap<String,Integer> getKeyMap(
 		TableMetadata table, FieldMetadata field, KeyInfo key)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Return the total number of rows.
 	 */
 	public abstract long getRowTotal()
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Fetch a batch of records from a filter on a table.
 	 */
 	public abstract RowBuffer fetchFiltered(
 		TableMetadata table, QueryExpression predicate, long limit)
-		throws SqlException;
+		throws DriverException;
 
 	/**
 	 * Return the name of the catalog.
@@ -561,7 +561,7 @@ public abstract class Listener
 	 * Run a batch using the equivalent cursor operation.
 	 */
 	protected int runBatch(RowBatch batch)
-		throws SqlException
+		throws DriverException
 	{
 		int changeCount = 0;
 		ArrayList<RowResult> errors = new ArrayList<RowResult>();
@@ -815,7 +815,7 @@ public abstract class Listener
 	 * Set the name of this connection's base catalog; does nothing by default.
 	 */
 	public void setCatalog(String value)
-		throws SqlException
+		throws DriverException
 	{
 	}
 
@@ -825,7 +825,7 @@ public abstract class Listener
 	 * @return value argument, if non-negative
 	 */
 	public int checkNonNegative(int value)
-		throws SqlException
+		throws DriverException
 	{
 		// Zero is accepted; only negatives raise the error.
 		if (value < 0)

@@ -2,8 +2,8 @@ package com.ellefen.cassandracloud.adapter;
 
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
-import com.ellefen.cassandracloud.sql.SqlException;
-import com.ellefen.cassandracloud.sql.types.ValueType;
+import com.ellefen.cassandracloud.sql.DriverException;
+import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
  * Accesses data returned by a cursor.
@@ -34,12 +34,12 @@ public interface RowAccessor
 	/**
 	 * Get the row buffer at the given index.
 	 */
-	public RowBuffer getBuffer(int index) throws SqlException;
+	public RowBuffer getBuffer(int index) throws DriverException;
 
 	/**
 	 * Get the row data at the given index.
 	 */
-	public RowData getData(int index) throws SqlException;
+	public RowData getData(int index) throws DriverException;
 
 	/**
 	 * Retrieve metadata about the field at the given index.
@@ -54,11 +54,11 @@ public interface RowAccessor
 	/**
 	 * Retrieve the indexed column as a Java object.
 	 */
-	public abstract Object getObject(int index) throws SqlException;
+	public abstract Object getObject(int index) throws DriverException;
 
 	/**
 	 * Retrieve the named column as a Java object.
 	 */
-	public abstract Object getObject(String name, ValueType objectType)
-		throws SqlException;
+	public abstract Object getObject(String name, DataType objectType)
+		throws DriverException;
 }

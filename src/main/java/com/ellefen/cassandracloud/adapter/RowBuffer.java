@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter;
 
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Additional operations for a row obtained from a cursor.
@@ -16,20 +16,20 @@ public interface RowBuffer extends RowAccessor
 	/**
 	 * If true, there is more data to fetch from this cursor.
 	 */
-	public boolean hasMore() throws SqlException;
+	public boolean hasMore() throws DriverException;
 
 	/**
 	 * Reset the cursor.
 	 */
-	public void reset() throws SqlException;
+	public void reset() throws DriverException;
 
 	/**
 	 * If true, the cursor returned no data.
 	 */
-	public boolean isEmpty() throws SqlException;
+	public boolean isEmpty() throws DriverException;
 
 	/**
 	 * Current position of the cursor.
 	 */
-	public long position() throws SqlException;
+	public long position() throws DriverException;
 }

@@ -68,7 +68,7 @@ public class IndexTableReference extends TableReference
     }
     
     final void applyUpdate(Connection2 connection, Object[] row,
-        BindingSet bindings, boolean[] selection) throws SqlException
+        BindingSet bindings, boolean[] selection) throws DriverException
     {
         FieldMetadata[] fields = selectColumns(selection);
 
@@ -99,18 +99,18 @@ public class IndexTableReference extends TableReference
             ErrorCheck.verify(batch.getRowCount() == 1);
 
             ErrorInfo error = batch.getRow(0);
-            throw new SqlException(null, error.getMessage(),
+            throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
     }
 
-    final SqlException[] applyBatch(Connection2 connection, RowCursor rows,
-        BindingSet bindings, boolean[] selection, RowCursor modified) throws SqlException
+    final DriverException[] applyBatch(Connection2 connection, RowCursor rows,
+        BindingSet bindings, boolean[] selection, RowCursor modified) throws DriverException
     {
         FieldMetadata[] fields = selectColumns(selection);
         int rowCount = rows.size();
 
-        SqlException[] errors = new SqlException[rowCount];
+        DriverException[] errors = new DriverException[rowCount];
 
         RowBatch batch = new RowBatch(1,
             tableMeta, fields, bindings, null, rowCount);
@@ -185,7 +185,7 @@ public class IndexTableReference extends TableReference
         {
             ErrorInfo error = batch.getRow(i);
             errors[error.getRowIndex()] = 
-                new SqlException(null, error.getMessage(),
+                new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
 
@@ -275,7 +275,7 @@ public class IndexTableReference extends TableReference
         if (batch.getRowCount() > 0)
         {
             ErrorInfo error = batch.getRow(0);
-            throw new SqlException(null, error.getMessage(),
+            throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
         
@@ -317,7 +317,7 @@ public class IndexTableReference extends TableReference
         if (batch.getRowCount() > 0)
         {
             ErrorInfo error = batch.getRow(0);
-            throw new SqlException(null, error.getMessage(),
+            throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
 
@@ -418,7 +418,7 @@ public class IndexTableReference extends TableReference
         result.close();
     }
     
-    final void seekRow(Connection2 connection, Object[] data) throws SqlException
+    final void seekRow(Connection2 connection, Object[] data) throws DriverException
     {
         IndexFinder finder = getPrimaryIndex();
         

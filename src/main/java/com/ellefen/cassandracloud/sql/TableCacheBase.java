@@ -105,7 +105,7 @@ public abstract class TableCacheBase {
       }
    }
 
-   void refresh(Connection2 session, int mode, int options) throws EngineException {
+   void refresh(Connection2 session, int mode, int options) throws DriverException {
       if (this.table.cacheEnabled == false) {
          return;
       }
@@ -153,7 +153,7 @@ public abstract class TableCacheBase {
 
       try {
          this.doRefresh(session, mode, options);
-      } catch (EngineException e) {
+      } catch (DriverException e) {
          // Error 9088 turns caching off for the table unless the state is 2; the error is still
          // thrown.
          if (e.getErrorCode() == 9088 && this.cacheState.state != 2) {
@@ -170,7 +170,7 @@ public abstract class TableCacheBase {
       this.cacheState.lastRefreshTime = System.currentTimeMillis();
    }
 
-   abstract void doRefresh(Connection2 session, int mode, int options) throws EngineException;
+   abstract void doRefresh(Connection2 session, int mode, int options) throws DriverException;
 
    static class CacheState {
       long maxSize;

@@ -1,6 +1,6 @@
 package com.ellefen.jdbc.cassandracloud;
 
-import com.ellefen.cassandracloud.sql.SqlEngineException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.DateTimeValue;
 import com.ellefen.cassandracloud.sql.types.ColumnDescriptor;
 import com.ellefen.jdbc.cassandrabase.BaseConnection;
@@ -183,7 +183,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 com.ellefen.cassandracloud.sql.result.ResultMessage.createFinish(cursorHandle, completionType));
             connection.processWarnings(warnings);
             }
-        catch (SqlEngineException e)
+        catch (DriverException e)
             {
             throw connection.toSqlException(e);
             }
@@ -251,7 +251,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 connection.engine.execute(com.ellefen.cassandracloud.sql.result.ResultMessage.createClose(cursorHandle));
                 connection.processWarnings(warnings);
                 }
-            catch (SqlEngineException e)
+            catch (DriverException e)
                 {
                 throw connection.toSqlException(e);
                 }
@@ -282,7 +282,7 @@ public class BulkInsertJob extends BaseBulkLoad
             response = connection.engine.execute(request);
             connection.processWarnings(warnings);
             }
-        catch (SqlEngineException e)
+        catch (DriverException e)
             {
             throw connection.toSqlException(e);
             }
@@ -376,7 +376,7 @@ public class BulkInsertJob extends BaseBulkLoad
             if (response.getStatus() == 2)
                 throw connection.errorFromResult(response);
             }
-        catch (SqlEngineException e)
+        catch (DriverException e)
             {
             throw connection.toSqlException(e);
             }

@@ -1,13 +1,13 @@
 package com.ellefen.jdbc.cassandracloud;
 
 import com.ellefen.cassandracloud.sql.DateTimeUtil;
-import com.ellefen.cassandracloud.sql.EngineException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.map.ValueFactory;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.result.ResultMetaData;
-import com.ellefen.cassandracloud.sql.types.BinaryValue;
-import com.ellefen.cassandracloud.sql.types.SqlType;
+import com.ellefen.cassandracloud.sql.types.BytesValue;
+import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.types.TimeValue;
 import com.ellefen.cassandracloud.sql.types.TimestampValue;
 import com.ellefen.jdbc.cassandrabase.BaseCharacterData;
@@ -76,7 +76,7 @@ public class CloudStatement extends ImplStatement
 	int updateCount;
 	ResultMetaData resultMeta;
 	ResultMetaData metaResult;
-	SqlType columnMeta[];
+	DataType columnMeta[];
 
 	byte columnTypes[];
 	long lengths[];
@@ -152,7 +152,7 @@ public class CloudStatement extends ImplStatement
 							Result.closeRequest(resultHandle));
 						connection.fetchWarnings(super.warningHolder);
 					}
-					catch (EngineException ecf)
+					catch (DriverException ecf)
 					{
 						resultHandle = 0;
 						throw connection.toSQLException(ecf);
@@ -187,7 +187,7 @@ public class CloudStatement extends ImplStatement
 			ColumnInfo column;
 
 			column = new ColumnInfo();
-			SqlType columnMetaInstance=columnMeta[i];
+			DataType columnMetaInstance=columnMeta[i];
 			int columnType = columnMetaInstance.getJdbcType();
 
 			column.typeName = columnMetaInstance.getTypeName();
@@ -225,7 +225,7 @@ public class CloudStatement extends ImplStatement
 				if(param.type==java.sql.Types.VARCHAR)
 				{
 					//transfer precision and scale
-					SqlType columnMetaInstance=resultColumnMeta.types[i];
+					DataType columnMetaInstance=resultColumnMeta.types[i];
 					param.scale=columnMetaInstance.getScale();
 					param.precision=columnMetaInstance.getPrecision();
 				}
@@ -253,7 +253,7 @@ public class CloudStatement extends ImplStatement
 
 		for (int i = 0; i < numCols; i++)
 		{
-			SqlType columnMetaInstance=meta.types[i];
+			DataType columnMetaInstance=meta.types[i];
 			// The JDBC type chosen here drives the switch below; any type outside the cases throws
 			// error 6033.
 			CloudColumn column = new CloudColumn(columnMetaInstance.getJdbcType());
@@ -397,7 +397,7 @@ public class CloudStatement extends ImplStatement
 				throw connection.toSQLException(currentResult);
 			}
 		}
-		catch (EngineException ecf)
+		catch (DriverException ecf)
 		{
 			throw connection.toSQLException(ecf);
 		}
@@ -479,7 +479,7 @@ public class CloudStatement extends ImplStatement
 		{
 			currentResult = connection.session.execute(batchResult);
 		}
-		catch (EngineException ecf)
+		catch (DriverException ecf)
 		{
 			throw connection.toSQLException(ecf);
 		}
@@ -703,7 +703,7 @@ public class CloudStatement extends ImplStatement
 		{
 			currentResult = connection.session.execute(query);
 		}
-		catch (EngineException ecf)
+		catch (DriverException ecf)
 		{
 			throw connection.toSQLException(ecf);
 		}
@@ -778,7 +778,7 @@ public class CloudStatement extends ImplStatement
 			}
 			else
 			{
-				switch (((SqlType)columnMeta[pos]).typeCode)
+				switch (((DataType)columnMeta[pos]).typeCode)
 				{
 					case Types.TINYINT:
 					case Types.INTEGER:
@@ -793,7 +793,7 @@ public class CloudStatement extends ImplStatement
 						{
 							// Binary values are read with no length limit.
 							byte bytes[]=param.getBytes(Integer.MAX_VALUE, ((ImplConnection) connection).exceptions);
-							parmVal =new BinaryValue(bytes, true);
+							parmVal =new BytesValue(bytes, true);
 							break;
 						}
 
@@ -870,7 +870,7 @@ public class CloudStatement extends ImplStatement
 								{
 									parmVal = DateTimeUtil.toDateValue(reference.getObject(-1, ((ImplConnection) connection).exceptions), connection.getCalendar());
 								}
-								catch (EngineException e)
+								catch (DriverException e)
 								{
 									throw connection.toSQLException(e);
 								}

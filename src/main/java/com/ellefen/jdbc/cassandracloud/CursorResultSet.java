@@ -1,6 +1,6 @@
 package com.ellefen.jdbc.cassandracloud;
 
-import com.ellefen.cassandracloud.sql.EngineException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.navigator.SessionNavigator;
 import com.ellefen.cassandracloud.sql.result.Result;
@@ -69,7 +69,7 @@ public class CursorResultSet extends ImplResultSet
 			else
 				navigator.release();
 		}
-		catch (EngineException e)
+		catch (DriverException e)
 		{
 			throw connection.toSQLException(e);
 		}
@@ -118,7 +118,7 @@ public class CursorResultSet extends ImplResultSet
 				rowCount++;
 			}
 		}
-		catch (EngineException ecf)
+		catch (DriverException ecf)
 		{
 			throw connection.toSQLException(ecf);
 		}

@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
 import com.ellefen.cassandracloud.adapter.metadata.NameBuilder;
 import com.ellefen.cassandracloud.adapter.metadata.NativeMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.SchemaMetadata;
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.persist.PersistenceSettings;
 import com.ellefen.cassandrautil.ResourceLoader;
 import com.ellefen.cassandrautil.UtilException;
@@ -66,7 +66,7 @@ public class CassandraAdapter extends AdapterProvider {
     }
 
     @Override
-    public BaseOptions parseUrl(String urlPrefix) throws SqlException {
+    public BaseOptions parseUrl(String urlPrefix) throws DriverException {
         // A null prefix shares the cache entry of the empty prefix.
         if (null == urlPrefix)
             urlPrefix = "";
@@ -82,13 +82,13 @@ public class CassandraAdapter extends AdapterProvider {
 
     @Override
     public Listener createEntry(AdapterContext adapterContext,
-            BaseOptions urlOptions, MetaDatabase info) throws SqlException {
+            BaseOptions urlOptions, MetaDatabase info) throws DriverException {
         return new CassandraSession(this, adapterContext,
                 (CassandraSettings) urlOptions, info);
     }
 
     @Override
-    public AdapterOptions createOptions(String location) throws SqlException {
+    public AdapterOptions createOptions(String location) throws DriverException {
         // A null location maps to the same cached entry as the empty location.
         if (null == location)
             location = "";
@@ -102,18 +102,18 @@ public class CassandraAdapter extends AdapterProvider {
 
     @Override
     public NativeMetadata createSchema(MetaDatabase dbMetadata,
-            AdapterOptions connection) throws SqlException {
+            AdapterOptions connection) throws DriverException {
         return new CassandraMetadata(dbMetadata, this,
                 (CassandraConnectionOptions) connection);
     }
 
     @Override
-    public BaseMetaData createStatement(SchemaMetadata schema) throws SqlException { 
+    public BaseMetaData createStatement(SchemaMetadata schema) throws DriverException { 
         return new CassandraBaseMetaData(schema);
     }
 
     @Override
-    public AbstractSession createSession() throws SqlException {
+    public AbstractSession createSession() throws DriverException {
         return new NoOpHandler();
     }
 
@@ -132,7 +132,7 @@ public class CassandraAdapter extends AdapterProvider {
     }
 
     @Override
-    public String extractSizeOptions(PersistenceSettings settings) throws SqlException {
+    public String extractSizeOptions(PersistenceSettings settings) throws DriverException {
         // Scanned in this order; the output keeps this order, not the order in the connection
         // string.
         String[] names = {

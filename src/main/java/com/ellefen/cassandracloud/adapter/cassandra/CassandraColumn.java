@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
 import com.ellefen.cassandracloud.adapter.metadata.NameUtil;
-import com.ellefen.cassandracloud.sql.types.NumericType;
+import com.ellefen.cassandracloud.sql.types.NumericDataType;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -471,6 +471,6 @@ public class CassandraColumn extends FieldMetadata2
 	@Override
 	public int getScale() 
 	{
-		return ((NumericType)hsqlType).scale;
+		return ((NumericDataType)hsqlType).scale;
 	}
 }

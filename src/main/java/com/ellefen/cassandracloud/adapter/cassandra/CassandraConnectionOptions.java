@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.AdapterOptions;
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 import java.util.HashMap;
 
@@ -51,7 +51,7 @@ public class CassandraConnectionOptions extends AdapterOptions
      * Options are parsed before the option string is built, so the string always reflects the
      * parsed schema format.
      */
-    protected CassandraConnectionOptions(String cs, ErrorFactory ef) throws SqlException {
+    protected CassandraConnectionOptions(String cs, ErrorFactory ef) throws DriverException {
         super(knownProperties,cs,ef);
 
         // These defaults are set after the super constructor returns, so parseOptions, called
@@ -86,7 +86,7 @@ public class CassandraConnectionOptions extends AdapterOptions
 
     }
     @Override
-    protected void parseOptions() throws SqlException{
+    protected void parseOptions() throws DriverException{
 
         super.parseOptions();
 

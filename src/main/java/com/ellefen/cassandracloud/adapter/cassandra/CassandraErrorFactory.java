@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandrautil.LogUtil;
 import com.ellefen.cassandrautil.UtilException;
@@ -89,13 +89,13 @@ public class CassandraErrorFactory extends ErrorFactory
      * friendlier message. Every other message passes through unchanged as HY000. Both cases use
      * vendor code 0.
      */
-    public SqlException createServerException( String type) {
+    public DriverException createServerException( String type) {
 
         if(logger.isLoggable(Level.CONFIG)) {
             logger.logp(Level.CONFIG,logger.getName(),"CassandraError.serverException","Server Exception",type);
         }
 
-        SqlException se;
+        DriverException se;
 
         String sqlState;
 
@@ -103,13 +103,13 @@ public class CassandraErrorFactory extends ErrorFactory
             sqlState = SQLSTATE_INTEGRITY_VIOLATION;
             type = NULL_VALUE_MESSAGE;
 
-            se = new SqlException(null,type,sqlState,0);
+            se = new DriverException(null,type,sqlState,0);
 
         } else {
 
             sqlState = SQLSTATE_GENERAL_ERROR;
 
-            se = new SqlException(null,type,sqlState,0);
+            se = new DriverException(null,type,sqlState,0);
 
         }
 
@@ -120,7 +120,7 @@ public class CassandraErrorFactory extends ErrorFactory
     /**
      * Unknown restriction types give "Undetermined Error" with HY000 and code 0, not an exception.
      */
-    public SqlException createRestrictionException( int type) {
+    public DriverException createRestrictionException( int type) {
 
         String text;
         String sqlState;
@@ -159,7 +159,7 @@ public class CassandraErrorFactory extends ErrorFactory
             logger.logp(Level.CONFIG,logger.getName(),"CassandraError.restrictionException","Restriction Exception",text);
         }
 
-        return new SqlException(null,text,sqlState,code);
+        return new DriverException(null,text,sqlState,code);
 
     }
 
@@ -167,7 +167,7 @@ public class CassandraErrorFactory extends ErrorFactory
      * The connecting flag only affects socket errors: HYT01 while connecting, HYT00 otherwise. Any
      * SocketException, not only a timeout, is reported as a timeout state. Both keep code 11000.
      */
-    public SqlException fromIOException( IOException io, boolean connecting) {
+    public DriverException fromIOException( IOException io, boolean connecting) {
 
         if(logger.isLoggable(Level.CONFIG)) {
             logger.logp(Level.CONFIG,logger.getName(),"CassandraError.ioException","IO Exception",io);
@@ -183,22 +183,22 @@ public class CassandraErrorFactory extends ErrorFactory
             } else {
                 sqlState = SQLSTATE_TIMEOUT;
             }
-            return new SqlException(null,text,sqlState,code);
+            return new DriverException(null,text,sqlState,code);
         } else if(io instanceof UnknownHostException) {
             text = "Unknown host: "+text;
             code = ERROR_UNKNOWN_HOST;
         }
 
-        return new SqlException(null,text,sqlState,code);
+        return new DriverException(null,text,sqlState,code);
     }
 
-    public SqlException fromUtilException( UtilException ute ) {
+    public DriverException fromUtilException( UtilException ute ) {
 
         if(logger.isLoggable(Level.CONFIG)) {
             logger.logp(Level.CONFIG,logger.getName(),"CassandraError.utilException","Util Exception",ute);
         }
 
-        return new SqlException(null,ute.getMessage(),SQLSTATE_GENERAL_ERROR,ERROR_UTIL);
+        return new DriverException(null,ute.getMessage(),SQLSTATE_GENERAL_ERROR,ERROR_UTIL);
 
     }
 
@@ -206,17 +206,17 @@ public class CassandraErrorFactory extends ErrorFactory
      * Same as fromUtilException but reports 08S01, so callers can flag the failure as a
      * communication error.
      */
-    public SqlException fromUtilCommunicationException( UtilException ute ) {
+    public DriverException fromUtilCommunicationException( UtilException ute ) {
 
         if(logger.isLoggable(Level.CONFIG)) {
             logger.logp(Level.CONFIG,logger.getName(),"CassandraError.utilException","Util Exception",ute);
         }
 
-        return new SqlException(null,ute.getMessage(),SQLSTATE_COMMUNICATION_ERROR,ERROR_UTIL);
+        return new DriverException(null,ute.getMessage(),SQLSTATE_COMMUNICATION_ERROR,ERROR_UTIL);
 
     }
 
-    public SqlException fromXmlStreamException( XMLStreamException xse ) {
+    public DriverException fromXmlStreamException( XMLStreamException xse ) {
 
         if(logger.isLoggable(Level.CONFIG)) {
             logger.logp(Level.CONFIG,logger.getName(),"CassandraError.xmlStreamException","XML Stream Exception",xse);
@@ -224,10 +224,10 @@ public class CassandraErrorFactory extends ErrorFactory
 
         String sqlState=SQLSTATE_GENERAL_ERROR;
 
-        return new SqlException(xse,xse.getMessage(),sqlState,ERROR_XML_STREAM);
+        return new DriverException(xse,xse.getMessage(),sqlState,ERROR_XML_STREAM);
     }
 
-    public SqlException fromUriSyntaxException( URISyntaxException use) {
+    public DriverException fromUriSyntaxException( URISyntaxException use) {
 
         if(logger.isLoggable(Level.CONFIG)) {
             logger.logp(Level.CONFIG,logger.getName(),"CassandraError.uriSyntaxException","URI Syntax Exception",use);
@@ -235,11 +235,11 @@ public class CassandraErrorFactory extends ErrorFactory
 
         String sqlState=SQLSTATE_GENERAL_ERROR;
 
-        return new SqlException(use,use.getMessage(),sqlState,ERROR_URI_SYNTAX);
+        return new DriverException(use,use.getMessage(),sqlState,ERROR_URI_SYNTAX);
 
     }
 
-    public SqlException fromPrivilegedActionException(PrivilegedActionException pae) {
+    public DriverException fromPrivilegedActionException(PrivilegedActionException pae) {
 
         String msg = pae.getMessage();
         String sqlState=SQLSTATE_GENERAL_ERROR;
@@ -248,11 +248,11 @@ public class CassandraErrorFactory extends ErrorFactory
             logger.log(Level.CONFIG,msg,pae);
         }
 
-        return new SqlException(pae,msg,sqlState,ERROR_PRIVILEGED_ACTION);
+        return new DriverException(pae,msg,sqlState,ERROR_PRIVILEGED_ACTION);
     }
 
-    public SqlException fromException( Exception e) {
-        return new SqlException(e,SQLSTATE_GENERAL_ERROR,0);
+    public DriverException fromException( Exception e) {
+        return new DriverException(e,SQLSTATE_GENERAL_ERROR,0);
     }
 
     /**
@@ -278,7 +278,7 @@ public class CassandraErrorFactory extends ErrorFactory
      * Static so it can be called without a factory instance; it therefore logs through
      * ErrorCheck's logger, not the instance logger.
      */
-    public static SqlException createProtocolError() {
+    public static DriverException createProtocolError() {
         
         
         String text="Protocol error";
@@ -288,10 +288,10 @@ public class CassandraErrorFactory extends ErrorFactory
             ErrorCheck.logger.log(Level.CONFIG,text);
         }
         
-        return new SqlException(null,text,sqlState,ERROR_PROTOCOL);
+        return new DriverException(null,text,sqlState,ERROR_PROTOCOL);
         
     }
-    public SqlException createNoResponseError() {
+    public DriverException createNoResponseError() {
         
         
         String text="The server failed to respond to the connection request.  Please verify the host and port specified.  The non-thrift based Cassandra client port should be used, which on default Cassandra installs is 9042.";
@@ -301,14 +301,14 @@ public class CassandraErrorFactory extends ErrorFactory
             ErrorCheck.logger.log(Level.CONFIG,text);
         }
         
-        return new SqlException(null,text,sqlState,ERROR_NO_RESPONSE);
+        return new DriverException(null,text,sqlState,ERROR_NO_RESPONSE);
         
     }
     /**
      * Uses warning SQLSTATE 01S03, but is still returned as a SqlException for the caller to raise
      * or report.
      */
-    public static SqlException createDuplicateRowsError( String columnName) {
+    public static DriverException createDuplicateRowsError( String columnName) {
         
         
         String text="Duplicate values for "+columnName+" were found in the the table which could result in multiple rows affected.";
@@ -318,14 +318,14 @@ public class CassandraErrorFactory extends ErrorFactory
             ErrorCheck.logger.log(Level.CONFIG,text);
         }
         
-        return new SqlException(null,text,sqlState,ERROR_DUPLICATE_ROWS);
+        return new DriverException(null,text,sqlState,ERROR_DUPLICATE_ROWS);
         
     }
     /**
      * Always throws. As in createServerException, only the null-in-collection message is remapped;
      * other details get the Cassandra code prefixed, e.g. 8704 gives "Cassandra code 8704 - ...".
      */
-    public static void throwServerError(int errorCode, String details) throws SqlException {
+    public static void throwServerError(int errorCode, String details) throws DriverException {
 
         if(ErrorCheck.logger.isLoggable(Level.CONFIG)) {
             ErrorCheck.logger.logp(Level.CONFIG,ErrorCheck.logger.getName(),"CassandraError.serverException","Server Exception",details);
@@ -338,55 +338,55 @@ public class CassandraErrorFactory extends ErrorFactory
             sqlState = SQLSTATE_INTEGRITY_VIOLATION;
             details = NULL_VALUE_MESSAGE;
 
-            throw new SqlException(null,details,sqlState,0);
+            throw new DriverException(null,details,sqlState,0);
 
         } else {
 
             sqlState = SQLSTATE_GENERAL_ERROR;
             details="Cassandra code "+errorCode+" - "+details;
 
-            throw new SqlException(null,details,sqlState,ERROR_SERVER);
+            throw new DriverException(null,details,sqlState,ERROR_SERVER);
 
         }
     }
-    public SqlException createConnectionError( String details )
+    public DriverException createConnectionError( String details )
     {
         LogUtil.log(Level.CONFIG,logger,"CassandraError.connectionError",details);
         
-        return new SqlException(null,details,SQLSTATE_CONNECTION_FAILED,ERROR_CONNECTION);
+        return new DriverException(null,details,SQLSTATE_CONNECTION_FAILED,ERROR_CONNECTION);
     }
     
-    public SqlException createMetadataError( String details )
+    public DriverException createMetadataError( String details )
     {
         LogUtil.log(Level.CONFIG,logger,"CassandraError.metadataError",details);        
         
-        return new SqlException(null,details,SQLSTATE_GENERAL_ERROR,ERROR_METADATA);        
+        return new DriverException(null,details,SQLSTATE_GENERAL_ERROR,ERROR_METADATA);        
     }
     
-    public SqlException createAuthenticationError( String details )
+    public DriverException createAuthenticationError( String details )
     {
         LogUtil.log(Level.CONFIG,logger,"CassandraError.authenticationError",details);
         
-        return new SqlException(null,details,SQLSTATE_REJECTED_CONNECTION,ERROR_AUTHENTICATION);
+        return new DriverException(null,details,SQLSTATE_REJECTED_CONNECTION,ERROR_AUTHENTICATION);
     }
 
     /**
      * The database name is put into both the log text and the exception message.
      */
-    public SqlException createAuthenticationFailedError( String name, String details )
+    public DriverException createAuthenticationFailedError( String name, String details )
     {   
         String text="Authentication FAILED for database name: "+name+", with error: "+details;
         
         LogUtil.log(Level.CONFIG,logger,"CassandraError.authenticationFailedError",text);
         
-        return new SqlException(null,text,SQLSTATE_REJECTED_CONNECTION,ERROR_AUTHENTICATION);
+        return new DriverException(null,text,SQLSTATE_REJECTED_CONNECTION,ERROR_AUTHENTICATION);
     }
 
 
     /**
      * Error 9270 is filled with the bad value and the schema-map note as its message arguments.
      */
-    public static SqlException malformedValue( String value )
+    public static DriverException malformedValue( String value )
     {
         return ErrorCheck.createError(9270,new String[] {value, schemaMapNote});            
     }

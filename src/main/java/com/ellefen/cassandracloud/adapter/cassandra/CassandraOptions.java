@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.BaseOptions;
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
-import com.ellefen.cassandracloud.sql.DriverSQLException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.jdbc.cassandrabase.DriverInfo;
 
 import java.util.HashMap;
@@ -198,7 +198,7 @@ public class CassandraOptions extends BaseOptions {
      * parseOptions must run before the address string is built, because the string depends on
      * serverName, portNumber and nodeInCluster.
      */
-    protected CassandraOptions(String connectOptions, ErrorFactory errorFactory) throws DriverSQLException {
+    protected CassandraOptions(String connectOptions, ErrorFactory errorFactory) throws DriverException {
         super(OPTION_NAMES, connectOptions, errorFactory);
         parseOptions();
         String  keyspacesStr = "{cluster}";
@@ -220,7 +220,7 @@ public class CassandraOptions extends BaseOptions {
     }
 
     @Override
-    protected void parseOptions() throws DriverSQLException {
+    protected void parseOptions() throws DriverException {
         super.parseOptions();
         this.password = getString(PASSWORD_OPTION, "");
         this.userId = getString(USER_ID_OPTION, "");
@@ -280,7 +280,7 @@ public class CassandraOptions extends BaseOptions {
         // Scale may be 0, but it must not exceed precision. For example, precision 5 with scale 6
         // is rejected.
         if (decimalPrecision < decimalScale) {
-        	throw new DriverSQLException(null, "The '"+DECIMAL_PRECISION_OPTION+"' connect option cannot be set to a value which is less than the '"+DECIMAL_SCALE_OPTION+"' connect option.", "HY000", 0);
+        	throw new DriverException(null, "The '"+DECIMAL_PRECISION_OPTION+"' connect option cannot be set to a value which is less than the '"+DECIMAL_SCALE_OPTION+"' connect option.", "HY000", 0);
         }
         this.encryptionMethod = getString(ENCRYPTION_METHOD_OPTION, "");
         this.validateServerCertificateText =  getString(VALIDATE_SERVER_CERTIFICATE_OPTION, "");

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
 
 /**
@@ -112,16 +112,16 @@ public abstract class CassandraProtocol
     else return (short)-1;
   }
 
-  public abstract int findColumn(String s, boolean b) throws DriverSqlException;
-  public abstract int flush() throws DriverSqlException;
-  public abstract int findParameter(String s, boolean b) throws DriverSqlException;
+  public abstract int findColumn(String s, boolean b) throws DriverException;
+  public abstract int flush() throws DriverException;
+  public abstract int findParameter(String s, boolean b) throws DriverException;
   public abstract int getParameterCount();
   public abstract void setOptions(int mode, ConnectionOptions options);
-  public abstract String[] getColumnNames() throws DriverSqlException;
-  public abstract int findColumns(String[] columns) throws DriverSqlException;
-  public abstract void open() throws DriverSqlException;
-  public abstract void close() throws DriverSqlException;
-  public abstract Object readValue( ColumnDescriptor column, ProtocolHandler reader, Object o) throws DriverSqlException;
+  public abstract String[] getColumnNames() throws DriverException;
+  public abstract int findColumns(String[] columns) throws DriverException;
+  public abstract void open() throws DriverException;
+  public abstract void close() throws DriverException;
+  public abstract Object readValue( ColumnDescriptor column, ProtocolHandler reader, Object o) throws DriverException;
   public abstract Codec getKeyCodec();
   public abstract Codec getValueCodec();
   public abstract ProtocolHandler createReader(ProtocolSession session, ColumnDescriptor column);

@@ -13,7 +13,7 @@ import com.ellefen.cassandracloud.adapter.query.NestedQueryNode;
 import com.ellefen.cassandracloud.adapter.query.QueryExpression;
 import com.ellefen.cassandracloud.adapter.query.QueryVisitor;
 import com.ellefen.cassandracloud.adapter.query.TypedValueNode;
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 import java.util.Arrays;
 
@@ -44,7 +44,7 @@ public class CassandraWhereBuilder extends QueryVisitor
         sql = new StringBuilder();
     }
     
-    public StringBuilder buildExpression( QueryExpression expr ) throws SqlException
+    public StringBuilder buildExpression( QueryExpression expr ) throws DriverException
     {
         // resolveColumnIndexes must run before any predicate text is written, so the top-level
         // flag is cleared and only visitList sets it.
@@ -58,7 +58,7 @@ public class CassandraWhereBuilder extends QueryVisitor
      * Visitor method for handling the implicit 'AND' clause.
      */
     @Override
-    public void visitList( AndExpression expr ) throws SqlException
+    public void visitList( AndExpression expr ) throws DriverException
     {
 
         int [] array = resolveColumnIndexes(expr);
@@ -350,11 +350,11 @@ public class CassandraWhereBuilder extends QueryVisitor
      */
     @Override
     public void visitComposite( CompositeQueryNode expr )
-            throws SqlException
+            throws DriverException
     {
     }
     @Override
-    public void visitProjection(EvaluatorNode opd) throws SqlException {
+    public void visitProjection(EvaluatorNode opd) throws DriverException {
         
         QueryExpression child = opd.getChild();
         CassandraColumn compareMeta = (CassandraColumn) child.getColumnMeta().getColumnInfo();
@@ -417,7 +417,7 @@ public class CassandraWhereBuilder extends QueryVisitor
 
     }
     @Override
-    public void visitValueRef(ArrayEvalNode opd) throws SqlException
+    public void visitValueRef(ArrayEvalNode opd) throws DriverException
     {
         
         QueryExpression child = opd.getChild();
@@ -461,7 +461,7 @@ public class CassandraWhereBuilder extends QueryVisitor
     
     @Override
     public  void visitJoin( NegationNode expr )
-            throws SqlException
+            throws DriverException
     {
     }
 
@@ -470,7 +470,7 @@ public class CassandraWhereBuilder extends QueryVisitor
      */
     @Override
     public void visitMetadataRestriction( MetaRefNode mr )
-            throws SqlException
+            throws DriverException
     {
         MetadataObject mo = mr.getSourceMeta().getOwner();
 
@@ -498,14 +498,14 @@ public class CassandraWhereBuilder extends QueryVisitor
      */
     @Override
     public void visitColumn( ColumnRefNode colRef )
-        throws SqlException
+        throws DriverException
     {
         CassandraColumn meta = (CassandraColumn) colRef.getColumnMeta().getColumnInfo();
         sql.append( meta.qualifiedName );
     }
     @Override
     public  void visitColumnRef( GroupNode expr )
-        throws SqlException
+        throws DriverException
     {
    }
     /**
@@ -513,7 +513,7 @@ public class CassandraWhereBuilder extends QueryVisitor
      */
     @Override
     public  void visitCondition( TypedValueNode opd )
-            throws SqlException
+            throws DriverException
     {
     }
     
@@ -555,7 +555,7 @@ public class CassandraWhereBuilder extends QueryVisitor
     }
 
     @Override
-    public void visitWrapper( NestedQueryNode nqn ) throws SqlException
+    public void visitWrapper( NestedQueryNode nqn ) throws DriverException
     {
     }
 }

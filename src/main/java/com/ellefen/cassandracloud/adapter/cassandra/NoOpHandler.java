@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.AbstractSession;
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.metadata.ColumnArray;
 import com.ellefen.cassandracloud.sql.SqlWarnings;
-import com.ellefen.cassandracloud.sql.DriverSQLException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * An implementation of AbstractSession whose operations do nothing.
@@ -18,7 +18,7 @@ public class NoOpHandler extends AbstractSession {
     }
 
     @Override
-    public void connect() throws DriverSQLException {
+    public void connect() throws DriverException {
     }
 
     @Override
@@ -28,18 +28,18 @@ public class NoOpHandler extends AbstractSession {
     }
 
     @Override
-    public void execute(Listener listener, ColumnArray metadata, String sql, SqlWarnings warnings) throws DriverSQLException {
+    public void execute(Listener listener, ColumnArray metadata, String sql, SqlWarnings warnings) throws DriverException {
     }
 
     @Override
-    public void commit() throws DriverSQLException {
+    public void commit() throws DriverException {
     }
 
     @Override
-    public void bind(ColumnArray inputArray) throws DriverSQLException {
+    public void bind(ColumnArray inputArray) throws DriverException {
     }
 
     @Override
-    public void attachTo(Listener network) throws DriverSQLException {
+    public void attachTo(Listener network) throws DriverException {
     }
 }

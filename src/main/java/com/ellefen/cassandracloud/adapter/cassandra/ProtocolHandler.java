@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
-import com.ellefen.cassandracloud.sql.DriverSQLException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
 
 /**
@@ -20,7 +20,7 @@ public interface ProtocolHandler {
      * Send data to the native protocol buffer.
      * @param buffer the native protocol buffer
      */
-    public void write(InputBuffer buffer) throws DriverSQLException;
+    public void write(InputBuffer buffer) throws DriverException;
 
     /**
      * Get data from the native protocol buffer.
@@ -32,7 +32,7 @@ public interface ProtocolHandler {
      * @return the handler's status code
      */
     public int execute(InputBuffer buffer, CassandraColumn col, boolean flag)
-              throws DriverSQLException;
+              throws DriverException;
 
     /**
      * Returns the value acquired by executing the handler.

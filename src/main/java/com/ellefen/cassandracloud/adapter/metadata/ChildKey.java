@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.metadata;
 
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -166,7 +166,7 @@ public class ChildKey extends MetadataNode {
 	 * Runs after all packages are loaded, because the child may live in another package. A null
 	 * childPackage means the parent's own package.
 	 */
-	final void resolve() throws SqlException {
+	final void resolve() throws DriverException {
 		if (childPackage == null) {
 			childPackageRef = ((DbObject)this.parent).pkg;
 		} else {

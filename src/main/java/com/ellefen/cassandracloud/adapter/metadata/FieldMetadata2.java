@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.metadata;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
-import com.ellefen.cassandracloud.sql.types.HsqlType;
+import com.ellefen.cassandracloud.sql.types.DataType;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -97,7 +97,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	
 	protected String description;
 
-	protected HsqlType hsqlType;
+	protected DataType hsqlType;
 
 	/**
 	 * nativeType also selects the defaults field used when reading and writing.
@@ -531,11 +531,11 @@ public abstract class FieldMetadata2 extends MetadataElement {
 		this.primaryKeyOrdinal = primaryKeyOrdinal;
 	}
 
-	public HsqlType getHsqlType() {
+	public DataType getHsqlType() {
 		return hsqlType;
 	}
 
-	public void setHsqlType(HsqlType hsqlType) {
+	public void setHsqlType(DataType hsqlType) {
 		this.hsqlType = hsqlType;
 	}
 

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.metadata;
 
 import com.ellefen.cassandracloud.sql.CloudConnection;
-import com.ellefen.cassandracloud.sql.CloudSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.ColumnRef;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.lib.FileStore;
@@ -127,7 +127,7 @@ public class MetaDatabase extends MetadataElement {
     open(
             ConnectionProperties prop,
             CloudConnection connection)
-        throws CloudSqlException
+        throws DriverException
     {
         this.connection = connection;
 
@@ -383,7 +383,7 @@ public class MetaDatabase extends MetadataElement {
             // The object counts as initialized only after every step succeeded, so a failed first
             // open is attempted again as a first open.
             initialized = true;
-        } catch (CloudSqlException f) {
+        } catch (DriverException f) {
             // A config file created during this failed open is deleted so the next open starts
             // over. Any failure of that cleanup is only logged.
             if (!doNotWriteConfig) {
@@ -421,13 +421,13 @@ public class MetaDatabase extends MetadataElement {
             boolean isRefresh,
             HashMap <String,Integer> lastCvCounts,
             CloudConnection connection)
-        throws CloudSqlException
+        throws DriverException
     {
 
         try {
             loadSchema(schemaSetName, listener, forceLoad, isRefresh, lastCvCounts, connection);
         }
-        catch (CloudSqlException e) {
+        catch (DriverException e) {
             //
             //  Retry with a forced load if the cached counts no longer match.
             //
@@ -461,7 +461,7 @@ public class MetaDatabase extends MetadataElement {
             boolean isRefresh,
             HashMap <String,Integer> lastCvCounts,
             CloudConnection connection)
-        throws CloudSqlException
+        throws DriverException
     {
         AdapterProvider provider = listener.getProvider();
         AdapterOptions adapterOptions = provider.createOptions(mapDef.getConfigOptions());
@@ -493,7 +493,7 @@ public class MetaDatabase extends MetadataElement {
                     ins.close();
                     ins = null;
                 }
-                catch (CloudSqlException e) {
+                catch (DriverException e) {
                     throw e;
                 }
                 finally {
@@ -580,7 +580,7 @@ public class MetaDatabase extends MetadataElement {
             String connectionString,
             String configOptions,
             List<Schema> extraTables)
-        throws CloudSqlException
+        throws DriverException
     {
         OutputStream outs = null;
         try {
@@ -647,7 +647,7 @@ public class MetaDatabase extends MetadataElement {
             SchemaMetadata table,
             boolean forceLoad,
             java.util.HashMap<String,Integer> lastCvCounts)
-        throws CloudSqlException
+        throws DriverException
     {
         loadDatabase(databaseName, listener, forceLoad, false, lastCvCounts, connection);
     }
@@ -669,7 +669,7 @@ public class MetaDatabase extends MetadataElement {
             Listener listener,
             boolean forceLoad,
             boolean isRefresh)
-        throws CloudSqlException
+        throws DriverException
     {
         loadDatabase(databaseName, listener, forceLoad, isRefresh, null, connection);
     }
@@ -685,7 +685,7 @@ public class MetaDatabase extends MetadataElement {
     validateConfigOptions(
             String name,
             String cfgOptions)
-        throws CloudSqlException
+        throws DriverException
     {
         if (!mapDef.getName().equals(name)) {
             if (logger.isLoggable(Level.CONFIG))
@@ -1010,7 +1010,7 @@ public class MetaDatabase extends MetadataElement {
     private final void
     deleteFiles(
             ArrayList<String> files)
-        throws CloudSqlException
+        throws DriverException
     {
         FileStore supportLib = connection.getFileStore();
         int count = files.size();
@@ -1039,7 +1039,7 @@ public class MetaDatabase extends MetadataElement {
             FileStore supportLib,
             AdapterProvider provider,
             String currentUser)
-        throws CloudSqlException
+        throws DriverException
     {
         //
         //  Clean out our data.
@@ -1111,7 +1111,7 @@ public class MetaDatabase extends MetadataElement {
             AdapterProvider provider,
             String currentUser,
             int fileVersion)
-        throws XMLStreamException, CloudSqlException
+        throws XMLStreamException, DriverException
     {
         Object obj;
         DatabaseUser firstUser = null;
@@ -1183,7 +1183,7 @@ public class MetaDatabase extends MetadataElement {
     getCreateMode(
             ConnectionProperties props,
             String key)
-        throws CloudSqlException
+        throws DriverException
     {
         int mode;
         String x = props.getProperty(key);        
@@ -1215,7 +1215,7 @@ public class MetaDatabase extends MetadataElement {
     public AdapterProvider
     getAdapter(
             String adapterName)
-        throws CloudSqlException
+        throws DriverException
     {
         AdapterProvider adapter = adapterCache.get(adapterName);
         if (adapter == null) {

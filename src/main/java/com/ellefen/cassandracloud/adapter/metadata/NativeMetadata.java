@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.adapter.metadata;
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.schematool.Schema;
-import com.ellefen.cassandracloud.sql.SqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.map.TypeMap;
 import com.ellefen.cassandracloud.sql.types.JdbcTypes;
@@ -120,7 +120,7 @@ public abstract class NativeMetadata extends MetadataElement {
 	/**
 	 * Reads the native metadata document. Returns false if its versions do not match.
 	 */
-	public boolean read(String label, InputStream inStream, String packagePrefix) throws SqlException {
+	public boolean read(String label, InputStream inStream, String packagePrefix) throws DriverException {
 		XMLInputFactory factory = Listener.createInputFactory();
 		try {
 			XMLStreamReader xmlReader = factory.createXMLStreamReader(inStream, "UTF-8");
@@ -305,7 +305,7 @@ public abstract class NativeMetadata extends MetadataElement {
 	/**
 	 * Hook called before the packages are validated.
 	 */
-	protected void beforeValidate(ArrayList<Schema> schemas) throws SqlException {
+	protected void beforeValidate(ArrayList<Schema> schemas) throws DriverException {
 		// NOP by default.
 	}
 
@@ -321,7 +321,7 @@ public abstract class NativeMetadata extends MetadataElement {
 	 * Check whether or not the refresh mode specified is supported
 	 * @throws SqlException with invalid refresh mode
 	 ****************************************************************/
-	public void checkRefreshMode(int refreshMode) throws SqlException {
+	public void checkRefreshMode(int refreshMode) throws DriverException {
 		// Only modes 0 to 4 are accepted.
 		switch (refreshMode) {
 		case 0:
@@ -338,7 +338,7 @@ public abstract class NativeMetadata extends MetadataElement {
 	/**
 	 * Accepts every table by default.
 	 */
-	public boolean accepts(Table target) throws SqlException {
+	public boolean accepts(Table target) throws DriverException {
 		boolean exists = true;
 		return exists;
 	}

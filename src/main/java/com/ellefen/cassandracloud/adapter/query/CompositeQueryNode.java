@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.query;
 
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
-import com.ellefen.cassandracloud.sql.QueryException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Represents a group of expressions.
@@ -22,7 +22,7 @@ public class CompositeQueryNode extends OperandList
         super(29);
     }
     
-    public void accept(QueryVisitor visitor) throws QueryException
+    public void accept(QueryVisitor visitor) throws DriverException
     {
         visitor.visitComposite(this);
     }

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.query;
 
 import com.ellefen.cassandracloud.adapter.metadata.ColumnSet;
-import com.ellefen.cassandracloud.sql.QueryException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * This visitor is used to prepare an expression for a specific table by
@@ -23,7 +23,7 @@ public class MetadataBinder extends QueryVisitor
      * same object is returned.
      */
     public QueryExpression bind(QueryExpression expression)
-        throws QueryException
+        throws DriverException
     {
         if (expression == null)
         {
@@ -33,7 +33,7 @@ public class MetadataBinder extends QueryVisitor
         return expression;
     }
     
-    public void visitList(AndExpression e) throws QueryException
+    public void visitList(AndExpression e) throws DriverException
     {
         
         for (int i = 0; i < e.getOperandCount(); i++)
@@ -46,11 +46,11 @@ public class MetadataBinder extends QueryVisitor
      * MetaRefNode and ColumnRefNode are left alone, so a node that is already restricted is not
      * wrapped again.
      */
-    public void visitMetadataRestriction(MetaRefNode e) throws QueryException {
+    public void visitMetadataRestriction(MetaRefNode e) throws DriverException {
         
     }
 
-    public void visitColumn(ColumnRefNode e) throws QueryException {
+    public void visitColumn(ColumnRefNode e) throws DriverException {
         
     }
     
@@ -58,7 +58,7 @@ public class MetadataBinder extends QueryVisitor
      * Composite nodes and AND lists are only descended into, and each leaf operand gets the
      * restriction.
      */
-    public void visitComposite(CompositeQueryNode e) throws QueryException {
+    public void visitComposite(CompositeQueryNode e) throws DriverException {
         for (int i = 0; i < e.getOperandCount(); i++)
         {
             e.getOperand(i).accept(this);
@@ -69,30 +69,30 @@ public class MetadataBinder extends QueryVisitor
      * These node kinds call restrict, which wraps their child in a MetaRefNode for this table's
      * metadata.
      */
-    public void visitProjection(EvaluatorNode e) throws QueryException {
+    public void visitProjection(EvaluatorNode e) throws DriverException {
         e.restrict(metadata);
     }
 
-    public void visitValueRef(ArrayEvalNode e) throws QueryException {
+    public void visitValueRef(ArrayEvalNode e) throws DriverException {
         e.restrict(metadata);
     }
 
-    public void visitJoin(NegationNode e) throws QueryException {
+    public void visitJoin(NegationNode e) throws DriverException {
         e.restrict(metadata);
     }
 
-    public void visitColumnRef(GroupNode e) throws QueryException {
+    public void visitColumnRef(GroupNode e) throws DriverException {
         e.restrict(metadata);
     }
     
     /**
      * Only the wrapped child is visited; the wrapper itself gets no restriction.
      */
-    public void visitWrapper(NestedQueryNode e) throws QueryException {
+    public void visitWrapper(NestedQueryNode e) throws DriverException {
         e.getChild().accept(this);
     }
     
-    public void visitCondition(TypedValueNode e) throws QueryException {
+    public void visitCondition(TypedValueNode e) throws DriverException {
         e.restrict(metadata);
     }
 }

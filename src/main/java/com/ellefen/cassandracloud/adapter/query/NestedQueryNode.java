@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.query;
 
-import com.ellefen.cassandracloud.sql.QueryException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Wraps an expression.
@@ -24,7 +24,7 @@ public class NestedQueryNode extends UnaryQueryNode
         return false;
     }
 
-    public void accept(QueryVisitor visitor) throws QueryException
+    public void accept(QueryVisitor visitor) throws DriverException
     {
         visitor.visitWrapper(this);
     }

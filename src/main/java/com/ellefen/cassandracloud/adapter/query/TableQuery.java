@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.RowData;
 import com.ellefen.cassandracloud.adapter.metadata.ColumnSet;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.sql.Connection2;
-import com.ellefen.cassandracloud.sql.QueryException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.TableRef;
 
 /**
@@ -68,7 +68,7 @@ public class TableQuery extends QueryBlock
 	 * Fills columnMap against the root first, then selects the source's flagged fields, then
 	 * recurses into the children with this block as their root.
 	 */
-	final void initFrom(QueryBlock root) throws QueryException 
+	final void initFrom(QueryBlock root) throws DriverException 
 	{
 
 		for (int i = 0; i < columnCount; i++)
@@ -134,7 +134,7 @@ public class TableQuery extends QueryBlock
 	 * Update the map and recursively any mapping for any child selections.
 	 */
 	final QueryExpression buildExpression(QueryBlock root) 
-		throws QueryException
+		throws DriverException
 	{
 		/*
 		 * Update the cross reference map.
@@ -215,7 +215,7 @@ public class TableQuery extends QueryBlock
 	}
 
 	final ArrayEvalNode createRef(ValueCollector context,int index)
-	throws QueryException
+	throws DriverException
 	{
 		ArrayEvalNode result = null;
 

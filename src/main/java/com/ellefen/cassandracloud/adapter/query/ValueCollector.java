@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.query;
 
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.sql.DatabaseSession;
-import com.ellefen.cassandracloud.sql.QueryException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
@@ -41,20 +41,20 @@ public class ValueCollector implements ValueProvider
      * ErrorCheck.check(false) is always reached here, so a single value cannot be read from a set
      * of collected values.
      */
-    public Object getValue(Listener listener, DataType type) throws QueryException
+    public Object getValue(Listener listener, DataType type) throws DriverException
     {
         ErrorCheck.check(false);
         return getValues(listener, type);
     }
 
-    public Object getValue(Listener listener) throws QueryException
+    public Object getValue(Listener listener) throws DriverException
     {
         ErrorCheck.check(false);
         return getValues(listener);
     }
 
     public Object[] getValues(Listener listener, DataType type) 
-    	throws QueryException
+    	throws DriverException
     {
         // Values come out in HashSet order, which is not the order they were added in.
         Object [] values = new Object[this.values.size()];
@@ -77,7 +77,7 @@ public class ValueCollector implements ValueProvider
     }
 
     public Object[] getValues(Listener listener) 
-    	throws QueryException
+    	throws DriverException
     {
         Object [] values = new Object[this.values.size()];
         this.values.toArray(values);

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.query;
 
 import com.ellefen.cassandracloud.adapter.Listener;
-import com.ellefen.cassandracloud.sql.QueryException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
@@ -17,13 +17,13 @@ public interface ValueProvider
 	 */
 	public Object getValue(Listener listener, DataType type);
 
-	public Object getValue(Listener listener) throws QueryException;
+	public Object getValue(Listener listener) throws DriverException;
 
 	public DataType getType();
 
 	public Object[] getValues(Listener listener, DataType type);
 
-	public Object[] getValues(Listener listener) throws QueryException;
+	public Object[] getValues(Listener listener) throws DriverException;
 
 	public boolean isColumnSet(int index);
 

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.query;
 
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
-import com.ellefen.cassandracloud.sql.QueryException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * A constant value 
@@ -25,7 +25,7 @@ public class ValueQueryNode extends ConstantQueryNode
         return null;
     }
     
-    public void accept(QueryVisitor visitor) throws QueryException
+    public void accept(QueryVisitor visitor) throws DriverException
     {
         visitor.visitValue(this);
     }

@@ -6,7 +6,7 @@ import com.ellefen.cassandracloud.sql.Statement2;
 import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.SortInfo;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
-import com.ellefen.cassandracloud.sql.types.ColumnType;
+import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.typesUtil.DateComparator;
 import com.ellefen.cassandracloud.sql.typesUtil.ColumnComparator;
 import com.ellefen.cassandracloud.sql.typesUtil.BinaryComparator;
@@ -154,9 +154,9 @@ public class SortCursor extends BaseCursor {
         this.compareColumnCount = nodespec.visibleColumnCount;
         this.mKeyComps = new ColumnComparator[this.columnCount];
         for(int idx = 0; idx < this.columnCount; idx++) {
-            ColumnType column = nodespec.columns[idx].getType();
+            DataType column = nodespec.columns[idx].getType();
             if (null != column) {
-                switch (column.sqlType) {
+                switch (column.typeCode) {
                 case Types.TINYINT : 
                     this.mKeyComps[idx] = new ByteComparator();
                     break;
@@ -198,12 +198,12 @@ public class SortCursor extends BaseCursor {
                     this.mKeyComps[idx] = new TimeComparator();  
                     break;
                 default:
-                    this.mKeyComps[idx] = new StringComparator(ColumnType.DEFAULT);  
+                    this.mKeyComps[idx] = new StringComparator(DataType.DEFAULT);  
                     break;
                 }
             }
             else {
-                this.mKeyComps[idx] = new StringComparator(ColumnType.DEFAULT);  
+                this.mKeyComps[idx] = new StringComparator(DataType.DEFAULT);  
             }
         }
         this.memoryLimit = c2.getSortMemoryLimit(); 

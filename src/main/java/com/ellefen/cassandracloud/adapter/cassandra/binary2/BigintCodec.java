@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Decodes an 8-byte big-endian signed long, either from a live stream or from a buffered row.
@@ -16,7 +16,7 @@ public class BigintCodec extends Codec
   protected BigintCodec( com.ellefen.cassandracloud.adapter.cassandra.ByteReader reader ) { this.reader = reader; };
 
   @Override
-  public Long decode( AbstractTransport reader ) throws DriverSqlException
+  public Long decode( AbstractTransport reader ) throws DriverException
   {
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
@@ -27,7 +27,7 @@ public class BigintCodec extends Codec
   }
 
   @Override
-  public Long decode(ProtocolHandler reader ) throws DriverSqlException 
+  public Long decode(ProtocolHandler reader ) throws DriverException 
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;

@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.BytesValue;
 
 /**
@@ -17,7 +17,7 @@ public class BlobCodec extends Codec
   protected BlobCodec( com.ellefen.cassandracloud.adapter.cassandra.ByteReader reader ) { this.reader = reader; };
 
   @Override
-  public BytesValue decode(AbstractTransport reader) throws DriverSqlException 
+  public BytesValue decode(AbstractTransport reader) throws DriverException 
   {
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer buf = reader.stream;
 
@@ -36,7 +36,7 @@ public class BlobCodec extends Codec
    * Starts with at most 8192 bytes and doubles up to len, so a large declared length does not
    * allocate its full size before data arrives. For len 20000: 8192, then 16384, then 20000.
    */
-  private static byte[] readBytes( com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream, int len ) throws DriverSqlException
+  private static byte[] readBytes( com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream, int len ) throws DriverException
   {
     byte[] bytes = new byte[Math.min( len, 8192 )];
     int read = 0;
@@ -54,7 +54,7 @@ public class BlobCodec extends Codec
   }
 
   @Override
-  public BytesValue decode(ProtocolHandler reader ) throws DriverSqlException 
+  public BytesValue decode(ProtocolHandler reader ) throws DriverException 
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;

@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Decodes a one-byte boolean where any non-zero byte is true.
@@ -16,7 +16,7 @@ public class BooleanCodec extends Codec
   protected BooleanCodec( com.ellefen.cassandracloud.adapter.cassandra.ByteReader reader ) { this.reader = reader; };
 
   @Override
-  public Boolean decode(AbstractTransport reader) throws DriverSqlException
+  public Boolean decode(AbstractTransport reader) throws DriverException
   {
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
@@ -28,7 +28,7 @@ public class BooleanCodec extends Codec
   }
 
   @Override
-  public Boolean decode(ProtocolHandler reader ) throws DriverSqlException 
+  public Boolean decode(ProtocolHandler reader ) throws DriverException 
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;

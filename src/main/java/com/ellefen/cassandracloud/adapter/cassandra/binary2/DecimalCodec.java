@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -19,7 +19,7 @@ public class DecimalCodec extends Codec
   protected DecimalCodec( com.ellefen.cassandracloud.adapter.cassandra.ByteReader reader ) { this.reader = reader; };
 
   @Override
-  public BigDecimal decode(AbstractTransport reader) throws DriverSqlException
+  public BigDecimal decode(AbstractTransport reader) throws DriverException
   {
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
@@ -35,7 +35,7 @@ public class DecimalCodec extends Codec
     return new BigDecimal( v, scale );
   }
 
-  private static byte[] readBytes( com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream, int len ) throws DriverSqlException
+  private static byte[] readBytes( com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream, int len ) throws DriverException
   {
     byte[] bytes = new byte[Math.min( len, 8192 )];
     int read = 0;
@@ -53,7 +53,7 @@ public class DecimalCodec extends Codec
   }
 
   @Override
-  public BigDecimal decode(ProtocolHandler reader ) throws DriverSqlException 
+  public BigDecimal decode(ProtocolHandler reader ) throws DriverException 
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;

@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Decodes an 8-byte IEEE 754 double from its big-endian bit pattern.
@@ -16,7 +16,7 @@ public class DoubleCodec extends Codec
   protected DoubleCodec( com.ellefen.cassandracloud.adapter.cassandra.ByteReader reader ) { this.reader = reader; };
 
   @Override
-  public Double decode(AbstractTransport reader) throws DriverSqlException
+  public Double decode(AbstractTransport reader) throws DriverException
   {
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
@@ -29,7 +29,7 @@ public class DoubleCodec extends Codec
   }
 
   @Override
-  public Double decode(ProtocolHandler reader ) throws DriverSqlException 
+  public Double decode(ProtocolHandler reader ) throws DriverException 
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;

@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Renders a 4-byte address as dotted decimal and a 16-byte address as colon-separated hex.
@@ -18,7 +18,7 @@ public class InetCodec extends Codec
   public static final byte[] HEX_DIGITS = new byte[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
   @Override
-  public String decode(AbstractTransport reader) throws DriverSqlException
+  public String decode(AbstractTransport reader) throws DriverException
   {
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
@@ -58,7 +58,7 @@ public class InetCodec extends Codec
     return b.toString();
   }
 
-  private static byte[] readBytes( com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream, int len ) throws DriverSqlException
+  private static byte[] readBytes( com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream, int len ) throws DriverException
   {
     byte[] bytes = new byte[Math.min( len, 8192 )];
     int read = 0;
@@ -76,7 +76,7 @@ public class InetCodec extends Codec
   }
 
   @Override
-  public String decode(ProtocolHandler reader ) throws DriverSqlException 
+  public String decode(ProtocolHandler reader ) throws DriverException 
   { 
     StringBuilder sb = new StringBuilder();
 

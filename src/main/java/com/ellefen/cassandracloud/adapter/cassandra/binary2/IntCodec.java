@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
  * Decodes a 4-byte big-endian signed int.
@@ -16,7 +16,7 @@ public class IntCodec extends Codec
   protected IntCodec( com.ellefen.cassandracloud.adapter.cassandra.ByteReader reader ) { this.reader = reader; };
 
   @Override
-  public Integer decode(AbstractTransport reader) throws DriverSqlException
+  public Integer decode(AbstractTransport reader) throws DriverException
   {
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
@@ -27,7 +27,7 @@ public class IntCodec extends Codec
   }
 
   @Override
-  public Integer decode(ProtocolHandler reader ) throws DriverSqlException 
+  public Integer decode(ProtocolHandler reader ) throws DriverException 
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;

@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
-import com.ellefen.cassandracloud.sql.DriverSqlException;
+import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ConversionException;
 
 /**
@@ -18,13 +18,13 @@ public class VarcharCodec extends Codec
   protected VarcharCodec( com.ellefen.cassandracloud.adapter.cassandra.ByteReader reader ) { this.reader = reader; }
 
   @Override
-  public String decode(AbstractTransport reader) throws DriverSqlException 
+  public String decode(AbstractTransport reader) throws DriverException 
   { 
     return ((ResponseReader)reader).getName();
   }
 
   @Override
-  public String decode(ProtocolHandler reader) throws DriverSqlException 
+  public String decode(ProtocolHandler reader) throws DriverException 
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
