@@ -18,6 +18,9 @@
 #   CASS_AUTH=1 use PasswordAuthenticator + CassandraAuthorizer (login cassandra/cassandra)
 #   CASS_WAIT   seconds to wait for the port                       (default: 180)
 #   CASS_EXTRA_OPTS extra JVM flags, e.g. -Dcassandra.settings.<yaml_key>=<value>
+#   CASS_TLS=1  client TLS as an option on the native port (plain connections still work), with a
+#               self-signed key for localhost/127.0.0.1 made by keytool in $CASS_DATA/tls:
+#               keystore.jks and the clients' truststore.jks, both with password 'cassandra'
 set -euo pipefail
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 CASS_HOME="${CASS_HOME:-$HERE}"
@@ -59,6 +62,26 @@ FRESH=1; [ -d "$CASS_DATA/data/system_auth" ] && FRESH=0
 sed -e "s/^storage_port:.*/storage_port: $CASS_STORAGE_PORT/" \
     -e "s/127\.0\.0\.1:7000/127.0.0.1:$CASS_STORAGE_PORT/" \
     "$CASS_HOME/cassandra.yaml" >"$CASS_DATA/cassandra.yaml"
+if [ "${CASS_TLS:-0}" = 1 ]; then
+  TLS="$CASS_DATA/tls"
+  if [ ! -f "$TLS/truststore.jks" ]; then
+    mkdir -p "$TLS"
+    keytool -genkeypair -alias node -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+      -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$TLS/keystore.jks" -storetype JKS \
+      -storepass cassandra -keypass cassandra >/dev/null 2>&1
+    keytool -exportcert -alias node -keystore "$TLS/keystore.jks" -storepass cassandra \
+      -file "$TLS/node.crt" >/dev/null 2>&1
+    keytool -importcert -noprompt -alias node -file "$TLS/node.crt" -keystore "$TLS/truststore.jks" \
+      -storetype JKS -storepass cassandra >/dev/null 2>&1
+  fi
+  cat >>"$CASS_DATA/cassandra.yaml" <<EOF
+client_encryption_options:
+  enabled: true
+  optional: true
+  keystore: $TLS/keystore.jks
+  keystore_password: cassandra
+EOF
+fi
 
 JVM_OPTS=(
   -Xms"$CASS_HEAP" -Xmx"$CASS_HEAP" -Xss256k

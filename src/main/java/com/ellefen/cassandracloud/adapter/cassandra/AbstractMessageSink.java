@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
 import com.ellefen.cassandracloud.adapter.cassandra.network.OutputBuffer;
-import com.ellefen.cassandrautil.CommunicationException;
+import com.ellefen.cassandrautil.UtilException;
 
 /**
  * Base for protocol writers; holds the connection's output buffer.
@@ -19,10 +19,10 @@ public abstract class AbstractMessageSink {
 	public abstract void sendHeader(String key, String value, int type);
 
 	public abstract void sendRequest(String channel, String method, int id)
-	throws CommunicationException;
+	throws UtilException;
 
 	public abstract void sendBytes(byte[] b, int size)
-	throws CommunicationException;
+	throws UtilException;
 
 	public abstract void sendOpcode(int opcode);
 

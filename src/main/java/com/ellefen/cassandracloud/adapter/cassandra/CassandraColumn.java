@@ -17,7 +17,7 @@ import javax.xml.stream.XMLStreamWriter;
  * Column metadata for one Cassandra field, including tuple members, UDT elements and collection
  * parts flattened into child tables.
  */
-public class CassandraColumn extends FieldMetadata2
+public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
 {
 	private static String revision = "$Revision$";
 	
@@ -181,7 +181,7 @@ public class CassandraColumn extends FieldMetadata2
             else if (tupleIndex == 1)
             {
                 CassandraTable owner = (CassandraTable)super.owner;
-                dataType =  metadata.schema.getNamedCodec("tuple");
+                dataType =  metadata.schema.lookup("tuple");
                 dataType.addArgument(metadata.schema.getCodec(columnInfo));
                 owner.setTypeDefinition(dataType);
             }
@@ -378,7 +378,7 @@ public class CassandraColumn extends FieldMetadata2
         else if (tupleIndex == 1)
         {
             CassandraTable owner = (CassandraTable)super.owner;
-            dataType =  metadata.schema.getNamedCodec("tuple");
+            dataType =  metadata.schema.lookup("tuple");
             dataType.addArgument(metadata.schema.getCodec(columnInfo));
             owner.setTypeDefinition(dataType);
         }
@@ -425,13 +425,13 @@ public class CassandraColumn extends FieldMetadata2
     final Codec createNestedType()
     {
         Codec topLevel = null;
-        final int end = CassandraMetadata.skipIdentifier(nestedType, 0);
+        final int end = TypeParser.skipIdentifier(nestedType, 0);
 		String name = nestedType.substring(0, end);
 		CassandraMetadata metadata = (CassandraMetadata)owner.getParentPackage().getMetadata();
-		topLevel = metadata.schema.getNamedCodec(name);
+		topLevel = metadata.schema.lookup(name);
         if (ordered)
             topLevel.setFrozen(true);
-		topLevel.setTypeArguments(nestedType, end);
+		topLevel.parseTypes(nestedType, end);
 		return topLevel;
     }
 

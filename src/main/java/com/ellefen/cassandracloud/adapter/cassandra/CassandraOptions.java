@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Parses and checks the Cassandra connect options. It also builds the server address string that
  * getConnectString returns.
  */
-public class CassandraOptions extends BaseOptions {
+public class CassandraOptions extends BaseOptions implements ConnectionOptions {
     static private String revision = "$Revision$";
     public static final String PROVIDER_NAME = "cassandra";
 

@@ -155,6 +155,6 @@ public abstract class CassandraProtocol
 
     this.channel.stream = this.channel.channel;
 
-    this.channel.stream.start();
+    this.channel.stream.reset();
   }
 }

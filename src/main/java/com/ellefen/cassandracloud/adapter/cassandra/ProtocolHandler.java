@@ -31,7 +31,7 @@ public interface ProtocolHandler {
      * 
      * @return the handler's status code
      */
-    public int execute(InputBuffer buffer, CassandraColumn col, boolean flag)
+    public int execute(InputBuffer buffer, ColumnDescriptor col, boolean flag)
               throws DriverException;
 
     /**

@@ -14,7 +14,7 @@ public class ProtocolVersionException extends DriverException {
      */
     public ProtocolVersionException(byte cversion, byte sversion) {
         // SQLSTATE 08001 is passed with an error code of 0.
-        super(null, "The request was submitted using a protocol version of " + cversion + ", but the server reply indicated a protocol version of " + sversion, "08001", 0);
+        super(null, "The request was submitted using a protocol version of " + (cversion & 127) + ", but the server reply indicated a protocol version of " + (sversion & 127), "08001", 0);
 		// Masking with 127 clears the high bit of the reported version, so 0x84 becomes 4.
 		serverVersion = (byte) (sversion & 127);
 	}

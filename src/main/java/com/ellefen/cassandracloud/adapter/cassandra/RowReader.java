@@ -289,7 +289,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 
 				// Kind 32 is decoded raw, with no per-element handling.
 				if (32 == kind) {
-					super.values[i] = column.dataType.decodeRaw(((CassandraProtocol) cursor).channel);
+					super.values[i] = column.dataType.formatValue(((CassandraProtocol) cursor).channel);
 					continue;
 				}
 

@@ -20,9 +20,9 @@ import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import com.ellefen.jdbc.cassandra.externals.org.json.JSONArray;
-import com.ellefen.jdbc.cassandra.externals.org.json.JSONException;
-import com.ellefen.jdbc.cassandra.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds the SNI proxy host and port and the contact points read from the metadata service. All
@@ -145,12 +145,12 @@ public class SecureConnectMetaData {
 			ex.initCause(e);
 			throw ex;
 		}
-		Object holderObj = metaData.a(CONTACT_INFO_KEY);
+		Object holderObj = metaData.opt(CONTACT_INFO_KEY);
 		if (!(holderObj instanceof JSONObject)) {
 			throwMissingField(CONTACT_INFO_KEY);
 		}
 		JSONObject contactInfoHolder = (JSONObject)holderObj;
-		holderObj = contactInfoHolder.a(SNI_PROXY_ADDRESS_KEY);
+		holderObj = contactInfoHolder.opt(SNI_PROXY_ADDRESS_KEY);
 		if (!(holderObj instanceof String)) {
 			throwMissingField(SNI_PROXY_ADDRESS_KEY);
 		}
@@ -164,7 +164,7 @@ public class SecureConnectMetaData {
 			// value.
 			this.errorFactory.createConnectionError("MetaData field "+SNI_PROXY_ADDRESS_KEY+" does not contain a valid port");
 		}
-		holderObj = contactInfoHolder.a(CONTACT_POINTS_KEY);
+		holderObj = contactInfoHolder.opt(CONTACT_POINTS_KEY);
 		if (!(holderObj instanceof JSONArray)) {
 			throwMissingField(CONTACT_POINTS_KEY);
 		}

@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary2;
 
-import com.ellefen.cassandracloud.adapter.cassandra.CassandraColumn;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
 import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
@@ -48,7 +48,7 @@ public abstract class AbstractResultBuffer implements ProtocolHandler{
 
 
 	@Override
-	public int execute(InputBuffer stream, CassandraColumn element,
+	public int execute(InputBuffer stream, ColumnDescriptor element,
 			boolean lazy) throws DriverException {
 		return 0;
 	}

@@ -66,7 +66,7 @@ public class AuthenticatingSession extends CassandraProtocol {
       }
 
       for (int i = 0;i < sz;i++) {
-         columns[i] = this.transport.getName();
+         columns[i] = this.channel.getName();
       }
       this.consumedRows++;
       return sz;
@@ -83,31 +83,31 @@ public class AuthenticatingSession extends CassandraProtocol {
       // Stops the transport only once per result, so repeated calls are harmless.
       if (this.finished)
          return;
-      this.transport.stop();
+      this.channel.stop();
       this.finished = true;
    }
 
    @Override
    public int findParameter(String query, boolean prepareOnly) throws DriverException {
-      this.writer.sendData(query,this.updateConsistency,this.nextStreamId(),null,0);
+      this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0);
       this.activate();
-      return this.readResult(prepareOnly ? 0 : this.connection.queryTimeout);
+      return this.readResult(prepareOnly ? 0 : this.connection.timeout);
    }
 
    @Override
    public int findColumn(String query, boolean prepareOnly) throws DriverException {
       this.lastQuery = query;
-      this.writer.sendData(query,this.queryConsistency,this.nextStreamId(),null,this.fetchSize);
+      this.encoder.sendData(query,this.consistency,this.nextStreamId(),null,this.flags);
       this.activate();
-      return this.readResult(prepareOnly ? 0 : this.connection.queryTimeout);
+      return this.readResult(prepareOnly ? 0 : this.connection.timeout);
    }
 
    @Override
-   public int fetchNextPage() throws DriverException {
+   public int flush() throws DriverException {
       if (this.pendingToken == null)
          return 0;
 
-      this.writer.sendData(this.lastQuery, this.queryConsistency, this.nextStreamId(), this.pendingToken, this.fetchSize);
+      this.encoder.sendData(this.lastQuery, this.consistency, this.nextStreamId(), this.pendingToken, this.flags);
       this.activate();
       return this.readResult(0);
    }
@@ -124,12 +124,12 @@ public class AuthenticatingSession extends CassandraProtocol {
          } catch (SocketException e1) {}
       }
 
-      com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.transport).stream;
+      com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream;
       this.fetchedRows = this.consumedRows = 0;
       // The transport reports the response opcode here; anything other than 0x08 is handed to
       // start before the body is read.
-      if (this.transport.getVersion() != 0x08) {
-         this.transport.start();
+      if (this.channel.getVersion() != 0x08) {
+         this.channel.start();
       }
       switch (st.readInt()) {
          case 0x01: // void
@@ -149,7 +149,7 @@ public class AuthenticatingSession extends CassandraProtocol {
             // without flag 1 the transport is started.
             if (0 == (flags & 0x04)) {
                if (0 == (flags & 1))
-                  this.transport.start();
+                  this.channel.start();
                else
                   frameEnd = FLAG_TRUE;
             }
@@ -179,7 +179,7 @@ public class AuthenticatingSession extends CassandraProtocol {
             break;
 
          case 0x05: // schemaChange
-            this.transport.stop();
+            this.channel.stop();
             af = 1;
             break;
 
@@ -193,7 +193,7 @@ public class AuthenticatingSession extends CassandraProtocol {
             break;
 
          default:
-            this.transport.start();
+            this.channel.start();
             af = 1;
       }
       if (queryTimeOut != 0) {
@@ -206,9 +206,9 @@ public class AuthenticatingSession extends CassandraProtocol {
 
    @Override
    public int getParameterCount() {
-      this.writer.sendOpcode(this.nextStreamId());
+      this.encoder.sendOpcode(this.nextStreamId());
       this.activate();
-      int af = this.transport.getVersion();
+      int af = this.channel.getVersion();
 
       // When authentication is required the server names its authenticator class
       this.authType = -1;
@@ -218,7 +218,7 @@ public class AuthenticatingSession extends CassandraProtocol {
          this.authType = 0;
       }
       else {
-         String pt = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.transport).stream.readString();
+         String pt = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream.readString();
          // A null name counts as no authentication. An unrecognized name leaves -1, which
          // setOptions rejects.
          if (pt == null) {
@@ -246,13 +246,13 @@ public class AuthenticatingSession extends CassandraProtocol {
          case 1:
             username = options.getUserId();
             password = options.getPassword();
-            this.writer.sendHeader(username,password,this.nextStreamId());
+            this.encoder.sendHeader(username,password,this.nextStreamId());
             this.activate();
             try {
                // Any reply other than 0x10 is handed to start.
-               int opcode = this.transport.getVersion();
+               int opcode = this.channel.getVersion();
                if (opcode != 0x10)
-                  this.transport.start();
+                  this.channel.start();
             }
             catch (Exception e) {
                String msg;
@@ -264,9 +264,9 @@ public class AuthenticatingSession extends CassandraProtocol {
                else {
                   msg = e.getMessage();
                }
-               throw this.connection.errorFactory.newException(msg);
+               throw this.connection.errorFactory.createAuthenticationError(msg);
             }
-            this.transport.stop();
+            this.channel.stop();
             break;
          case 2:
             try {
@@ -276,11 +276,11 @@ public class AuthenticatingSession extends CassandraProtocol {
                if (null == servicePrincipal || 0 == servicePrincipal.length())
                   servicePrincipal = "cassandra/"+options.getServerName();
                String loginConfig = options.getLoginConfigName();
-               this.writer.sendRequest(servicePrincipal,loginConfig,this.nextStreamId());
+               this.encoder.sendRequest(servicePrincipal,loginConfig,this.nextStreamId());
                this.activate();
 
-               int opcode = this.transport.getVersion();
-               com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.transport).stream;
+               int opcode = this.channel.getVersion();
+               com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream;
                // Keeps answering challenges until opcode 0x10 ends the exchange; each round sends
                // the next stream id.
                while (opcode != 0x10) {
@@ -288,19 +288,19 @@ public class AuthenticatingSession extends CassandraProtocol {
                   // A negative length stands for a null challenge and is answered with an empty
                   // token.
                   byte[] token = sz < 0 ? new byte[0] : readSizedBytes(st,sz);
-                  this.writer.sendBytes(token,this.nextStreamId());
+                  this.encoder.sendBytes(token,this.nextStreamId());
                   this.activate();
-                  opcode = this.transport.getVersion();
+                  opcode = this.channel.getVersion();
                }
-               this.transport.stop();
+               this.channel.stop();
             }
             catch (com.ellefen.cassandrautil.UtilException ex) {
-               throw this.connection.errorFactory.newException(ex.getMessage());
+               throw this.connection.errorFactory.createAuthenticationError(ex.getMessage());
             }
             break;
 
          default:
-            throw this.connection.errorFactory.newException("Server requires an unsupported authenticator: "+nprops);
+            throw this.connection.errorFactory.createAuthenticationError("Server requires an unsupported authenticator: "+nprops);
       }
    }
 
@@ -311,18 +311,18 @@ public class AuthenticatingSession extends CassandraProtocol {
       String[] columns = new String[2];
       if (sz > 0) {
          // Cassandra version
-         columns[0] = this.transport.getName();
+         columns[0] = this.channel.getName();
          // CQL version
-         columns[1] = this.transport.getName();
+         columns[1] = this.channel.getName();
       }
       this.open();
       return columns;
    }
 
    @Override
-   public Object readValue(com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor column, com.ellefen.cassandracloud.adapter.cassandra.ObjectReader objectReader, Object target) throws DriverException {
+   public Object readValue(com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor column, com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler objectReader, Object target) throws DriverException {
       Object unused = null;
-      objectReader.execute(((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport) this.transport).channel, column, true);
+      objectReader.execute(((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport) this.channel).channel, column, true);
       return objectReader.convert(target);
    }
 
@@ -337,17 +337,17 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public com.ellefen.cassandracloud.adapter.cassandra.ObjectReader createReader(ProtocolSession protocol,com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor argument) {
+   public com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler createReader(ProtocolSession protocol,com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor argument) {
       return new ListRowData(protocol,argument);
    }
 
    @Override
-   public com.ellefen.cassandracloud.adapter.cassandra.ObjectReader createReader(ProtocolSession protocol,com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor argument,boolean inner) {
+   public com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler createReader(ProtocolSession protocol,com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor argument,boolean inner) {
       return new SetRowData(protocol,argument,inner);
    }
 
    @Override
-   public com.ellefen.cassandracloud.adapter.cassandra.ObjectReader createReader(ProtocolSession protocol,com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor key,
+   public com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler createReader(ProtocolSession protocol,com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor key,
          com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor value) {
       return new MapRowData(protocol,key,value);
    }

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary2;
 
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
-import com.ellefen.cassandracloud.adapter.cassandra.CassandraColumn;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
 import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
@@ -16,13 +16,13 @@ public class ListRowData extends AbstractResultBuffer {
 	private int index;
 	Codec codec;
 
-	public ListRowData(ProtocolSession session, CassandraColumn element) {
+	public ListRowData(ProtocolSession session, ColumnDescriptor element) {
 		super(session);
 		codec = element.getDataType();
 	}
 
 	@Override
-	public int execute(InputBuffer stream, CassandraColumn element,
+	public int execute(InputBuffer stream, ColumnDescriptor element,
 			boolean lazy) throws DriverException {
 		write(stream);
 		if (bytes == null) {

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary2;
 
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
-import com.ellefen.cassandracloud.adapter.cassandra.CassandraColumn;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
 import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
@@ -18,7 +18,7 @@ public class MapRowData extends AbstractResultBuffer {
     Codec valueCodec;
     int keyIndex, valueIndex;
 
-    public MapRowData(ProtocolSession session, CassandraColumn keyElement, CassandraColumn valueElement) {
+    public MapRowData(ProtocolSession session, ColumnDescriptor keyElement, ColumnDescriptor valueElement) {
         super(session);
         if (null != keyElement) {
             keyCodec = keyElement.getDataType();
@@ -29,7 +29,7 @@ public class MapRowData extends AbstractResultBuffer {
     }
 
     @Override
-    public int execute(InputBuffer stream, CassandraColumn element, boolean lazy) throws DriverException {
+    public int execute(InputBuffer stream, ColumnDescriptor element, boolean lazy) throws DriverException {
         write(stream);
 
         if (bytes == null) {

@@ -23,7 +23,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
     * the opcode, then a four-byte length placeholder.
     */
    protected void writeHeader(byte type, int streamId) {
-      this.sender.reset(0);
+      this.sender.ensureCapacity(0);
       this.sender.writeByte(this.protocolVersion);
       this.sender.writeByte((byte) 0);
       // Masking keeps the id in 0..127, so 130 is written as 2, matching the wrap in nextStreamId.
@@ -36,7 +36,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
 
    @Override
    public void sendHeader(String user, String pwd, int streamId) {
-      this.sender.reset(0x4000);
+      this.sender.ensureCapacity(0x4000);
       this.writeHeader((byte) 0x0F, streamId);
 
       byte[] usb = user.getBytes(Charset.forName("UTF-8"));
@@ -50,7 +50,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
       System.arraycopy(usb,0,token,1,usb.length);
       token[usb.length+1] = 0;
       System.arraycopy(pwb,0,token,usb.length+2,pwb.length);
-      this.sender.writeBytes(token);
+      this.sender.writeLongBytes(token);
    }
 
    @Override
@@ -74,12 +74,12 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
             try { this.saslClient.dispose();} catch (com.ellefen.cassandrautil.UtilException ignored) {} 
             this.saslClient = null;
          }
-         throw this.sender.connection.errorFactory.newException(e.getMessage());
+         throw this.sender.connection.errorFactory.createAuthenticationError(e.getMessage());
       }
 
-      this.sender.reset(0x4000);
+      this.sender.ensureCapacity(0x4000);
       this.writeHeader((byte) 0x0F, streamId);
-      this.sender.writeBytes(token);
+      this.sender.writeLongBytes(token);
    }
 
    @Override
@@ -92,12 +92,12 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
             try { this.saslClient.dispose();} catch (com.ellefen.cassandrautil.UtilException ignored) {} 
             this.saslClient = null;
          }
-         throw this.sender.connection.errorFactory.newException(ex.getMessage());
+         throw this.sender.connection.errorFactory.createAuthenticationError(ex.getMessage());
       }
 
-      this.sender.reset(0x4000);
+      this.sender.ensureCapacity(0x4000);
       this.writeHeader((byte) 0x0F, streamId);
-      this.sender.writeBytes(bytes);
+      this.sender.writeLongBytes(bytes);
    }
 
    @Override
@@ -106,13 +106,13 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
 
       String[][] map = new String[1][];
       map[0] = new String[] { "CQL_VERSION", "3.0.0" };
-      this.sender.writeStringMap(map, (short) 1);
+      this.sender.writeStringPairs(map, (short) 1);
    }
 
    @Override
    public void sendData(String query, short consistency, int streamId, byte[] next, int fetchSize) {
       this.writeHeader((byte) 0x07, streamId);
-      this.sender.writeString(query);
+      this.sender.writeLongString(query);
       this.sender.writeShort(consistency);
 
       byte flags = 0x2; // SKIP_METADATA
@@ -121,12 +121,11 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
       if (fetchSize != 0)
          flags |= 0x4;  // set page size
       this.sender.writeByte(flags);
-      // This tests -1 while the flag tests 0, so a fetchSize of 0 still writes a four-byte value
-      // although the flag says no page size.
-      if (fetchSize != -1)
+      // The page size is written only when its flag is set.
+      if (fetchSize != 0)
          this.sender.writeInt(fetchSize);
       if (next != null)
-         this.sender.writeBytes(next);
+         this.sender.writeLongBytes(next);
    }
 
    /**
@@ -134,21 +133,21 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
     * when only part of a header exists.
     */
    public void writeFrameLength() {
-      int pos = this.sender.position();
+      int pos = this.sender.getPosition();
       int pos2 = pos - HEADER_SIZE;
       if (pos2 < 0)
          pos2 = 0;
-      this.sender.seek(4); // offset of the body length in the header
-      this.sender.writeIntAt(pos2);
+      this.sender.setPosition(4); // offset of the body length in the header
+      this.sender.writeLength(pos2);
       // Returns to the end of the frame so any further writes append rather than overwrite the
       // header.
-      this.sender.seek(pos);
+      this.sender.setPosition(pos);
    }
 
    @Override
    public void flush() {
       // The length must be patched before finish sends the buffer.
       this.writeFrameLength();
-      this.sender.finish();
+      this.sender.flush();
    }
 }

@@ -135,7 +135,7 @@ public class ResponseReader extends AbstractTransport {
 			buffer.limit = available;
 		}
 		if (remaining > 0) {
-			buffer.fillFrom(((SocketInputBuffer) super.stream).connection,
+			buffer.fillFrom(((SocketInputBuffer) super.stream).input,
 					remaining);
 		}
 		connection.state = null;

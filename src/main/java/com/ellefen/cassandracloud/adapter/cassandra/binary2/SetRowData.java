@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary2;
 
 import com.ellefen.cassandracloud.adapter.cassandra.Codec;
-import com.ellefen.cassandracloud.adapter.cassandra.CassandraColumn;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
 import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
@@ -18,14 +18,14 @@ public class SetRowData extends AbstractResultBuffer {
 	Codec codec;
 	boolean lazy;
 
-	public SetRowData(ProtocolSession session, CassandraColumn element, boolean lazy) {
+	public SetRowData(ProtocolSession session, ColumnDescriptor element, boolean lazy) {
 		super(session);
 		codec = element.getDataType();
 		this.lazy = lazy;
 	}
 
 	@Override
-	public int execute(InputBuffer stream, CassandraColumn element,
+	public int execute(InputBuffer stream, ColumnDescriptor element,
 		boolean lazy) throws DriverException {
 		write(stream);
 		if (bytes == null) {

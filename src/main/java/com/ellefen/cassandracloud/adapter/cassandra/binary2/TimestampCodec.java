@@ -65,7 +65,7 @@ public class TimestampCodec extends Codec {
 				(long)(bytes[i++] & 0xff);			
 			handler.setIndex(i);
 			
-			return new TimestampValue(millis / 1000L, 0);
+			return new TimestampValue(Math.floorDiv(millis, 1000L), (int) Math.floorMod(millis, 1000L) * 1000000);
 		} else {
 			throw CassandraErrorFactory.createProtocolError();
 		}

@@ -1,15 +1,15 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.ExceptionFactory;
-import com.ellefen.cassandracloud.adapter.cassandra.ValueBuffer;
-import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
+import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
+import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
 
 /**
  * Answers a cached binary representation of a value.
  */
-public abstract class BufferedValue implements ValueBuffer
+public abstract class BufferedValue implements ProtocolHandler
 {
    static String revision = "$Revision$";
    
@@ -30,7 +30,7 @@ public abstract class BufferedValue implements ValueBuffer
 
    
    @Override
-   public void write (DataReader stream) throws DriverException
+   public void write (InputBuffer stream) throws DriverException
    {
       int length;
 
@@ -47,7 +47,7 @@ public abstract class BufferedValue implements ValueBuffer
       else
       {
          if (length < 4)
-            throw ExceptionFactory.createProtocolError();
+            throw CassandraErrorFactory.createProtocolError();
          
          data = new byte [length];
          stream.readBytes (
@@ -63,7 +63,7 @@ public abstract class BufferedValue implements ValueBuffer
          
          // every element carries at least a 4 byte length prefix
          if (this.length > (length - 4) / 4)
-            throw ExceptionFactory.createProtocolError();
+            throw CassandraErrorFactory.createProtocolError();
       }
    }
 

@@ -1,35 +1,35 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.DecimalDataType;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.DecimalCodec2;
 
 import java.math.BigDecimal;
 
 /**
  * Renders a decimal with BigDecimal.toString, or "null" when the decoded value is null.
  */
-public class DecimalValue extends DecimalDataType
+public class DecimalValue extends DecimalCodec2
 {
    
    public static DecimalValue INSTANCE = new DecimalValue (
          new IntReader ());
    
    
-   LengthReader reader;
+   ByteReader reader;
 
 
    /**
     * Constructor for DecimalValue.
     */
-   DecimalValue(LengthReader reader)
+   DecimalValue(ByteReader reader)
    {
       super(reader);
    }
    
    
    @Override
-   public void appendTo (Response buffer, StringBuilder sb)
+   public void appendTo (AbstractTransport buffer, StringBuilder sb)
    {
       BigDecimal value;
 

@@ -1,9 +1,9 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.MessageWriter;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Channel;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.ProtocolWriterV2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
 
-public class FrameWriter extends MessageWriter
+public class FrameWriter extends ProtocolWriterV2
 {
    
    private static final int HEADER_SIZE2 = 9;
@@ -14,7 +14,7 @@ public class FrameWriter extends MessageWriter
    /**
     * Constructor for FrameWriter.
     */
-   public FrameWriter (Channel buffer)
+   public FrameWriter (Connection2 buffer)
    {
       super(buffer);
       super.protocolVersion = 3;
@@ -24,7 +24,7 @@ public class FrameWriter extends MessageWriter
    @Override
    protected void writeHeader (byte command, int nbytes)
    {
-      sender.setLength (0);
+      sender.ensureCapacity (0);
       sender.writeByte (super.protocolVersion);
       sender.writeByte ((byte)0);
       // Casting through byte keeps only the low 8 bits, sign-extended into the short.
@@ -35,7 +35,7 @@ public class FrameWriter extends MessageWriter
 
 
    @Override
-   public void getParameterCount ()
+   public void writeFrameLength ()
    {
       int len = sender.getPosition();
       int nlen = len - HEADER_SIZE2;
@@ -46,7 +46,7 @@ public class FrameWriter extends MessageWriter
       // Goes back to offset 5, the body length field, writes the body size, then restores the
       // write position.
       sender.setPosition(OPCODE_FRAME);
-      sender.putInt(nlen);
+      sender.writeLength(nlen);
 
       sender.setPosition(len);
    }

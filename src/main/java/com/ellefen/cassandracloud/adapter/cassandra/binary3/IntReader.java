@@ -1,11 +1,11 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
 
 /**
  * Length reader for this protocol version: a 4-byte big-endian length prefix.
  */
-public class IntReader implements LengthReader
+public class IntReader implements ByteReader
 {
 
    public IntReader()

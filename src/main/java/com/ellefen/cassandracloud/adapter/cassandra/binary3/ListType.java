@@ -1,11 +1,11 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.DataType;
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
+import com.ellefen.cassandracloud.adapter.cassandra.Codec;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.TypeParser;
 import com.ellefen.cassandracloud.adapter.cassandra.TypeRegistry;
-import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 
 import java.util.ArrayList;
@@ -14,31 +14,31 @@ import java.util.ArrayList;
  * Element type of a list or set column, built from a type string and used to render a binary value
  * as text.
  */
-public class ListType extends DataType
+public class ListType extends Codec
 {
 
-   LengthReader reader;
-   protected ArrayList<DataType> elements;
+   ByteReader reader;
+   protected ArrayList<Codec> elements;
    TypeRegistry registry;
    
    
    public ListType (
          TypeRegistry registry,
-         LengthReader reader)
+         ByteReader reader)
    {
       this.registry = registry;
       this.reader = reader;
-      this.elements = new ArrayList<DataType> ();
+      this.elements = new ArrayList<Codec> ();
    }
    
    
    @Override
-   public int parseElements (
+   public int parseTypes (
          String value, 
          int position)
    {
       int k;
-      DataType type;
+      Codec type;
       String tid;
       
       // Each pass reads one separator or opening character, then one element type identifier; the
@@ -58,7 +58,7 @@ public class ListType extends DataType
          
          type = registry.lookup (tid);
 
-         position = type.parseElements (value, k);
+         position = type.parseTypes (value, k);
          // The element type inherits this type's list flag, so it picks its quoting and brackets
          // to match.
          type.setList (isList());
@@ -71,7 +71,7 @@ public class ListType extends DataType
    
    
    @Override
-   public String format (Response buffer) throws DriverException
+   public String formatValue (AbstractTransport buffer) throws DriverException
    {
       StringBuilder sb;
       
@@ -83,11 +83,11 @@ public class ListType extends DataType
    
    
    @Override
-   public void appendTo (Response buffer, StringBuilder sb)
+   public void appendTo (AbstractTransport buffer, StringBuilder sb)
    {
-      DataReader stream;
+      InputBuffer stream;
       int count;
-      DataType type;
+      Codec type;
       
       stream = buffer.stream;
       // A length of zero or less means a null or empty value and no element count follows.
@@ -100,7 +100,8 @@ public class ListType extends DataType
          
          // The second int is the element count; each element is read and formatted in order with
          // the first element type.
-         for (int i = 0, l = stream.readInt(); i < l; i++) 
+         int l = stream.readInt();
+         for (int i = 0; i < l; i++) 
          {
             type.appendTo (
                   buffer, 
@@ -111,6 +112,9 @@ public class ListType extends DataType
             else
                sb.append (", ");
          }
+         // An empty collection still closes its bracket.
+         if (l <= 0)
+            sb.append (type.isList() ? ']' : '}');
       }
       else if (sb.length() > 0)
          sb.append ("null");

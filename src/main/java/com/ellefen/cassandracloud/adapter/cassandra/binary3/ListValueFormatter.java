@@ -25,13 +25,13 @@ public class ListValueFormatter extends com.ellefen.cassandracloud.adapter.cassa
       com.ellefen.cassandracloud.adapter.cassandra.Codec formatter = null;
       char ltr = typeDesc.charAt(index++);
       while (ltr != ')') {
-         int end = com.ellefen.cassandracloud.adapter.cassandra.CassandraMetadata.skipIdentifier(typeDesc,index);
+         int end = com.ellefen.cassandracloud.adapter.cassandra.TypeParser.skipIdentifier(typeDesc,index);
          String typeName = typeDesc.substring(index,end);
-         formatter = this.typeRegistry.findCodec(typeName);
+         formatter = this.typeRegistry.lookup(typeName);
          // Nested types advance the index past their own parameter lists, so this loop resumes at
          // the next separator.
          index = formatter.parseTypes(typeDesc,end);
-         formatter.setContext(getContext());
+         formatter.setList(isList());
          this.elementFormatters.add(formatter);
          ltr = typeDesc.charAt(index++);
       }

@@ -1,9 +1,9 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.Column;
-import com.ellefen.cassandracloud.adapter.cassandra.DataType;
-import com.ellefen.cassandracloud.adapter.cassandra.ValueBuffer;
-import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
+import com.ellefen.cassandracloud.adapter.cassandra.Codec;
+import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
+import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
 
@@ -13,13 +13,13 @@ import com.ellefen.cassandrautil.ProtocolSession;
 public class ListValues extends BufferedValue
 {
 
-   private Object[] values = ValueBuffer.EMPTY_ARGS;
-   private Object [] keys = ValueBuffer.EMPTY_ARGS;
+   private Object[] values = ProtocolHandler.EMPTY_ARGS;
+   private Object [] keys = ProtocolHandler.EMPTY_ARGS;
    public static final int KIND_SINGLE = 0;
    public static final int KIND_PAIR = 1;
    public static final int KIND_NONE = 2;
    private int cursor, limit;
-   DataType elementType;
+   Codec elementType;
    boolean lazy;
 
    
@@ -28,7 +28,7 @@ public class ListValues extends BufferedValue
     */
    public ListValues (
          ProtocolSession session,
-         Column column,
+         ColumnDescriptor column,
          boolean lazy)
    {
       super (session);
@@ -43,8 +43,8 @@ public class ListValues extends BufferedValue
     */
    @Override
    public int execute (
-         DataReader stream, 
-         Column column,
+         InputBuffer stream, 
+         ColumnDescriptor column,
          boolean lowered)
       
    throws DriverException
@@ -72,7 +72,7 @@ public class ListValues extends BufferedValue
       
       for (int i = 0; i < super.length; i++)
       {
-         values [i] = elementType.read (this);
+         values [i] = elementType.decode (this);
          
          // In lazy mode keys hold each element's index, which getValue hands out once the value
          // cursor passes the limit.

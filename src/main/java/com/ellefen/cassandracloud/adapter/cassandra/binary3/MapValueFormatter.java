@@ -26,11 +26,11 @@ public class MapValueFormatter extends com.ellefen.cassandracloud.adapter.cassan
 
       char ltr = typeDesc.charAt(index++);
       while (ltr != ')') {
-         int end = com.ellefen.cassandracloud.adapter.cassandra.CassandraMetadata.skipIdentifier(typeDesc,index);
+         int end = com.ellefen.cassandracloud.adapter.cassandra.TypeParser.skipIdentifier(typeDesc,index);
          String typeName = typeDesc.substring(index,end);
-         formatter = this.typeRegistry.findCodec(typeName);
+         formatter = this.typeRegistry.lookup(typeName);
          index = formatter.parseTypes(typeDesc,end);
-         formatter.setContext(getContext());
+         formatter.setList(isList());
          this.elementFormatters.add(formatter);
          ltr = typeDesc.charAt(index++);
       }

@@ -1,10 +1,10 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.Column;
-import com.ellefen.cassandracloud.adapter.cassandra.DataType;
-import com.ellefen.cassandracloud.adapter.cassandra.ExceptionFactory;
-import com.ellefen.cassandracloud.adapter.cassandra.ValueBuffer;
-import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
+import com.ellefen.cassandracloud.adapter.cassandra.Codec;
+import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
+import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
+import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
 
@@ -17,16 +17,16 @@ import com.ellefen.cassandrautil.ProtocolSession;
 public class PairedValues extends BufferedValue
 {
 
-   Object [] values = ValueBuffer.EMPTY_ARGS;
-   Object [] keys = ValueBuffer.EMPTY_ARGS;
-   DataType keyType, valueType;
+   Object [] values = ProtocolHandler.EMPTY_ARGS;
+   Object [] keys = ProtocolHandler.EMPTY_ARGS;
+   Codec keyType, valueType;
    int valueCursor, keyCursor;
    
 
    public PairedValues (
          ProtocolSession session,
-         Column keyColumn, 
-         Column valueColumn)
+         ColumnDescriptor keyColumn, 
+         ColumnDescriptor valueColumn)
    {
       super (session);
       
@@ -40,8 +40,8 @@ public class PairedValues extends BufferedValue
 
    @Override
    public int execute (
-         DataReader stream, 
-         Column column,
+         InputBuffer stream, 
+         ColumnDescriptor column,
          boolean lowered)
       
    throws DriverException
@@ -71,8 +71,8 @@ public class PairedValues extends BufferedValue
             
             for (int i = 0; i < super.length; i++)
             {
-               values[i] = keyType.read (this);
-               keys[i] = valueType.read (this);
+               values[i] = keyType.decode (this);
+               keys[i] = valueType.decode (this);
             }
          }
          else // valueType == NULL
@@ -83,7 +83,7 @@ public class PairedValues extends BufferedValue
             // step 2 - PairedValues(SCALAR, null)
             for (int i = 0; i < super.length; i++)
             {
-               values[i] = keyType.read (this);
+               values[i] = keyType.decode (this);
                skipValue (this);
             }
          }
@@ -100,7 +100,7 @@ public class PairedValues extends BufferedValue
          for (int i = 0; i < super.length; i++)
          {
             skipValue (this);          
-            keys[i] = valueType.read (this);
+            keys[i] = valueType.decode (this);
          }
       }
 
@@ -131,7 +131,7 @@ public class PairedValues extends BufferedValue
       // keyType set.
       for (int i = 0; i < super.length; i++)
       {
-         if (keyType.equalValues (value, values[i]))
+         if (keyType.valuesEqual (value, values[i]))
             return keys[i];
       }
 
@@ -139,26 +139,27 @@ public class PairedValues extends BufferedValue
    }
 
 
-   private final void skipValue (ValueBuffer context) throws DriverException
+   private final void skipValue (ProtocolHandler context) throws DriverException
    {
       int available, length;
       
       available = super.data.length;
       
       // Checks that the buffer holds bytes past the position before the length prefix is read.
-      if (available < super.position + 2)
-         throw ExceptionFactory.createProtocolError();
+      if (available < super.position + 4)
+         throw CassandraErrorFactory.createProtocolError();
       
       length = (super.data[super.position++] & 0xFF) << 24 |
             (super.data[super.position++] & 0xFF) << 16 |
             (super.data[super.position++] & 0xFF) << 8 |
              (super.data[super.position++] & 0xFF);
       
-      // A negative length means a null entry and moves the position back.
-      super.position += length;
+      // A negative length means a null entry, which has no bytes.
+      if (length > 0)
+         super.position += length;
       
       if (available < super.position)
-         throw ExceptionFactory.createProtocolError();
+         throw CassandraErrorFactory.createProtocolError();
    }
 
 }

@@ -1,10 +1,10 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.Column;
-import com.ellefen.cassandracloud.adapter.cassandra.ConnectOptions;
-import com.ellefen.cassandracloud.adapter.cassandra.ValueBuffer;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.BaseProtocolFactory;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Channel;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
+import com.ellefen.cassandracloud.adapter.cassandra.ConnectionOptions;
+import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.AuthenticatingSession;
+import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
 import com.ellefen.cassandrautil.ProtocolSession;
 
 /**
@@ -12,15 +12,15 @@ import com.ellefen.cassandrautil.ProtocolSession;
  * of the binary protocol extends a protocol factory to create
  * version specific objects.
  */
-public class ProtocolFactory extends BaseProtocolFactory
+public class ProtocolFactory extends AuthenticatingSession
 {
 
    /**
     * Constructor for ProtocolFactory.
     */
    public ProtocolFactory (
-         Channel socket, 
-         ConnectOptions connect)
+         Connection2 socket, 
+         ConnectionOptions connect)
    {
       super(socket, connect);
    }
@@ -35,9 +35,9 @@ public class ProtocolFactory extends BaseProtocolFactory
    
    
    @Override
-   public ValueBuffer createSingleValues (
+   public ProtocolHandler createReader (
          ProtocolSession session,
-         Column column)
+         ColumnDescriptor column)
    {
       return new SingleValues (
             session, 
@@ -46,9 +46,9 @@ public class ProtocolFactory extends BaseProtocolFactory
 
 
    @Override
-   public ValueBuffer createListValues (
+   public ProtocolHandler createReader (
          ProtocolSession session,
-         Column column,
+         ColumnDescriptor column,
          boolean lazy)
    {
       return new ListValues (
@@ -59,10 +59,10 @@ public class ProtocolFactory extends BaseProtocolFactory
    
 
    @Override
-   public ValueBuffer createPairedValues (
+   public ProtocolHandler createReader (
          ProtocolSession session,
-         Column keyColumn, 
-         Column valueColumn)
+         ColumnDescriptor keyColumn, 
+         ColumnDescriptor valueColumn)
    {
       return new PairedValues (
             session, 

@@ -1,10 +1,10 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.FrameReader;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Channel;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.ResponseReader;
+import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
 
-public class ResponseHeader extends FrameReader
+public class ResponseHeader extends ResponseReader
 {
 
    public static String revision2 = "$Revision$";
@@ -13,7 +13,7 @@ public class ResponseHeader extends FrameReader
    /**
     * Constructor for ResponseHeader.
     */
-   public ResponseHeader (Channel channel)
+   public ResponseHeader (Connection2 channel)
    {
       super(channel);
       // The expected response version byte: -125 is 0x83, the response bit together with version

@@ -1,9 +1,9 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.Column;
-import com.ellefen.cassandracloud.adapter.cassandra.DataType;
-import com.ellefen.cassandracloud.adapter.cassandra.ValueBuffer;
-import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
+import com.ellefen.cassandracloud.adapter.cassandra.Codec;
+import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
+import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
 
@@ -13,12 +13,12 @@ import com.ellefen.cassandrautil.ProtocolSession;
 public class SingleValues extends BufferedValue
 {
 
-   private Object[] values = ValueBuffer.EMPTY_ARGS;
+   private Object[] values = ProtocolHandler.EMPTY_ARGS;
    public static final int KIND_SINGLE = 0;
    public static final int KIND_PAIR = 1;
    public static final int KIND_NONE = 2;
    private int cursor;
-   DataType elementType;
+   Codec elementType;
 
    
    /**
@@ -26,7 +26,7 @@ public class SingleValues extends BufferedValue
     */
    public SingleValues (
          ProtocolSession session,
-         Column column)
+         ColumnDescriptor column)
    {
       super (session);
       this.elementType = column.getDataType ();
@@ -35,8 +35,8 @@ public class SingleValues extends BufferedValue
 
    @Override
    public int execute (
-         DataReader stream, 
-         Column column,
+         InputBuffer stream, 
+         ColumnDescriptor column,
          boolean lowered)
       
    throws DriverException
@@ -57,7 +57,7 @@ public class SingleValues extends BufferedValue
          values = new Object [super.length];
       
       for (int i = 0; i < super.length; i++)
-         values [i] = elementType.read (this);
+         values [i] = elementType.decode (this);
 
       return super.length;
    }

@@ -1,26 +1,26 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.StringDataType;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.UuidTextCodec;
 
 /**
  * Renders a string value without quotes, or "null" when the decoded value is null.
  */
-public class StringValue extends StringDataType
+public class StringValue extends UuidTextCodec
 {
    
    public static StringValue INSTANCE = new StringValue (
          new IntReader ());
    
    
-   LengthReader reader;
+   ByteReader reader;
 
 
    /**
     * Constructor for StringValue.
     */
-   StringValue(LengthReader reader)
+   StringValue(ByteReader reader)
    {
       super(reader);
    }
@@ -28,7 +28,7 @@ public class StringValue extends StringDataType
    
    @Override
    public void appendTo (
-         Response buffer,
+         AbstractTransport buffer,
          StringBuilder sb)
    {
       String value;

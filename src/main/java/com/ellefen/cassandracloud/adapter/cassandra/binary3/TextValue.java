@@ -1,33 +1,33 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.TextDataType;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.VarcharCodec;
 
 /**
  * Text element renderer; inside a list the value is wrapped in double quotes, otherwise in single
  * quotes.
  */
-public class TextValue extends TextDataType
+public class TextValue extends VarcharCodec
 {
    public static TextValue INSTANCE = new TextValue (
          new IntReader ());
    
    
-   LengthReader reader;
+   ByteReader reader;
 
 
    /**
     * Constructor for TextValue.
     */
-   TextValue(LengthReader reader)
+   TextValue(ByteReader reader)
    {
       super(reader);
    }
 
    
    @Override
-   public void appendTo (Response buffer, StringBuilder sb)
+   public void appendTo (AbstractTransport buffer, StringBuilder sb)
    {
       String value;
       

@@ -1,9 +1,9 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.TimestampDataType;
-import com.ellefen.cassandracloud.adapter.cassandra.network.DataReader;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.TimestampCodec;
+import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 
 import java.sql.Timestamp;
 
@@ -11,29 +11,29 @@ import java.sql.Timestamp;
  * Renders a timestamp as a single-quoted JDBC timestamp literal built from the 8-byte
  * epoch-millisecond value.
  */
-public class TimestampValue extends TimestampDataType
+public class TimestampValue extends TimestampCodec
 {
 
    public static TimestampValue INSTANCE = new TimestampValue (
          new IntReader ());
    
    
-   LengthReader reader;
+   ByteReader reader;
 
 
    /**
     * Constructor for TimestampValue.
     */
-   TimestampValue(LengthReader reader)
+   TimestampValue(ByteReader reader)
    {
       super(reader);
    }
    
    
    @Override
-   public void appendTo (Response buffer, StringBuilder sb)
+   public void appendTo (AbstractTransport buffer, StringBuilder sb)
    {
-      DataReader stream;
+      InputBuffer stream;
       int length;
       long longValue;
       Timestamp timestamp;

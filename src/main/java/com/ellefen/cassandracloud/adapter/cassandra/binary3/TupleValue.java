@@ -1,8 +1,8 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.DataType;
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
+import com.ellefen.cassandracloud.adapter.cassandra.Codec;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.TypeParser;
 import com.ellefen.cassandracloud.adapter.cassandra.TypeRegistry;
 import com.ellefen.cassandracloud.sql.DriverException;
@@ -13,34 +13,34 @@ import java.util.ArrayList;
  * Tuple type whose element types come from a type string; decoded element values are cached so
  * that columns of one row reuse them.
  */
-public class TupleValue extends DataType
+public class TupleValue extends Codec
 {
 
-   LengthReader reader;
-   ArrayList<DataType> elements;
+   ByteReader reader;
+   ArrayList<Codec> elements;
    Object [] cachedValues;
    TypeRegistry registry;
    
 
    public TupleValue (
          TypeRegistry registry, 
-         LengthReader buffer)
+         ByteReader buffer)
    {
       this.registry = registry;
       this.reader = buffer;
-      this.elements = new ArrayList<DataType> ();
+      this.elements = new ArrayList<Codec> ();
    }
    
    
    @Override
-   public Object valueAt (
-         Response buffer,
+   public Object decode (
+         AbstractTransport buffer,
          int position,
          boolean first) 
          
    throws DriverException
    {
-      DataType type;
+      Codec type;
       int count;
       
       // Only the first call for a row reads the tuple from the stream; later calls return cached
@@ -52,7 +52,7 @@ public class TupleValue extends DataType
          if (cachedValues == null)
             cachedValues = new Object [count];
 
-         // With a length of zero or less the previous row's cached values stay in place.
+         // With a length of zero or less every member is null.
          if (0 < buffer.stream.readInt())
          {
             for (int i = 0; i < count; i++)
@@ -62,6 +62,8 @@ public class TupleValue extends DataType
                      buffer);
             }
          }
+         else
+            java.util.Arrays.fill (cachedValues, null);
       }
       
       // Position is 1-based, so position 1 returns element 0.
@@ -70,12 +72,12 @@ public class TupleValue extends DataType
    
    
    @Override
-   public int parseElements (
+   public int parseTypes (
          String value, 
          int position)
    {
       int k;
-      DataType type;
+      Codec type;
       String tid;
          
       // Same grammar as the list element parser: one separator, then one identifier per element,
@@ -95,7 +97,7 @@ public class TupleValue extends DataType
 
          type = registry.lookup (tid);
 
-         position = type.parseElements (value, k);
+         position = type.parseTypes (value, k);
          elements.add (type);
       }
 
@@ -104,7 +106,7 @@ public class TupleValue extends DataType
    
    
    @Override
-   public String format (Response buffer) throws DriverException
+   public String formatValue (AbstractTransport buffer) throws DriverException
    {
       StringBuilder sb;
       
@@ -116,9 +118,9 @@ public class TupleValue extends DataType
    
    
    @Override
-   public void appendTo (Response buffer, StringBuilder sb)
+   public void appendTo (AbstractTransport buffer, StringBuilder sb)
    {
-      DataType type;
+      Codec type;
       
       // Unlike list and UDT, a zero length still prints "()" here, followed by each element in
       // parentheses.
@@ -139,7 +141,7 @@ public class TupleValue extends DataType
    
    
    @Override
-   public void addElement (DataType value)
+   public void addArgument (Codec value)
    {
       elements.add (value);
    }

@@ -1,8 +1,8 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.DataType;
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
+import com.ellefen.cassandracloud.adapter.cassandra.Codec;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.TypeParser;
 import com.ellefen.cassandracloud.adapter.cassandra.TypeRegistry;
 import com.ellefen.cassandracloud.sql.DriverException;
@@ -12,33 +12,33 @@ import java.util.ArrayList;
 /**
  * Answers a binary representation of a UDT.
  */
-public class UdtValue extends DataType
+public class UdtValue extends Codec
 {
    
-   ArrayList<DataType> elements;
+   ArrayList<Codec> elements;
    ArrayList<String> fieldNames;
    TypeRegistry registry;
-   LengthReader reader;
+   ByteReader reader;
    
    
    public UdtValue (
          TypeRegistry registry, 
-         LengthReader buffer)
+         ByteReader buffer)
    {
       this.registry = registry;
       this.reader = buffer;
-      this.elements = new ArrayList<DataType> ();
+      this.elements = new ArrayList<Codec> ();
       this.fieldNames = new ArrayList<String> ();
    }
    
    
    @Override
-   public int parseElements (
+   public int parseTypes (
          String value, 
          int position)
    {
       int k;
-      DataType type;
+      Codec type;
       String id, tid;
       
       // The keyspace and type name before the first '(' are skipped.
@@ -65,7 +65,7 @@ public class UdtValue extends DataType
                position, k);
          
          type = registry.lookup (tid);
-         position = type.parseElements (value, k);
+         position = type.parseTypes (value, k);
 
          elements.add (type);
       }
@@ -75,7 +75,7 @@ public class UdtValue extends DataType
    
    
    @Override
-   public String format (Response buffer) throws DriverException
+   public String formatValue (AbstractTransport buffer) throws DriverException
    {
       StringBuilder sb;
       
@@ -87,10 +87,10 @@ public class UdtValue extends DataType
    
    
    @Override
-   public void appendTo (Response buffer, StringBuilder builder)
+   public void appendTo (AbstractTransport buffer, StringBuilder builder)
    {
       int size;
-      DataType type;
+      Codec type;
       
       // A positive length prints {name: value, ...}; otherwise "null" is written only when nested.
       if (0 < buffer.stream.readInt())

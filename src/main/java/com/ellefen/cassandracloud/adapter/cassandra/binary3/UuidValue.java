@@ -1,32 +1,32 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
-import com.ellefen.cassandracloud.adapter.cassandra.LengthReader;
-import com.ellefen.cassandracloud.adapter.cassandra.Response;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.UuidDataType;
+import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
+import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.UuidCodec;
 
 /**
  * Renders a UUID in its decoded string form, or "null" when the decoded value is null.
  */
-public class UuidValue extends UuidDataType
+public class UuidValue extends UuidCodec
 {
    public static UuidValue INSTANCE = new UuidValue (
          new IntReader ());
    
    
-   LengthReader reader;
+   ByteReader reader;
 
    
    /**
     * Constructor for UuidValue.
     */
-   UuidValue(LengthReader buffer)
+   UuidValue(ByteReader buffer)
    {
       super(buffer);
    }
 
 
    @Override
-   public void appendTo (Response buffer, StringBuilder sb)
+   public void appendTo (AbstractTransport buffer, StringBuilder sb)
    {
       String value;
 

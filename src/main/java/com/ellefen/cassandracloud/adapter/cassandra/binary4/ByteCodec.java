@@ -24,7 +24,7 @@ public class ByteCodec extends Codec {
 	}
 	
 	@Override
-	public Byte read(AbstractTransport t) throws DriverException{
+	public Byte decode(AbstractTransport t) throws DriverException{
 		InputBuffer data = t.stream;
 		Byte b;
 
@@ -33,7 +33,7 @@ public class ByteCodec extends Codec {
 			return null;
 		}
 		if( size != 1){
-			t.unsupportedOptionError();
+			t.start();
 		}
 		b = data.readByte();
 		return b;
@@ -75,8 +75,8 @@ public class ByteCodec extends Codec {
 	}
 	
 	@Override
-	public void appendLiteral(AbstractTransport t, StringBuilder sb) {
-		Byte b = read( t);
+	public void appendTo(AbstractTransport t, StringBuilder sb) {
+		Byte b = decode(t);
 		if( b == null){
 			sb.append("null");
 			return;

@@ -44,7 +44,7 @@ public class DateCodec extends Codec {
 	}
 	
 	@Override
-	public synchronized DateValue read(AbstractTransport t) throws DriverException{
+	public synchronized DateValue decode(AbstractTransport t) throws DriverException{
 		InputBuffer data = t.stream;
 		DateValue ret = null;
 
@@ -55,7 +55,7 @@ public class DateCodec extends Codec {
 		}
 
 		if( size != 4){
-			t.unsupportedOptionError();
+			t.start();
 		}
    
 		// The wire value is unsigned with the epoch day at 2^31, so 0x80000000 gives day 0
@@ -132,11 +132,11 @@ public class DateCodec extends Codec {
 
 	@Override
 	public boolean valuesEqual(Object x, Object y) {
-		return ((Timestamp) x).equals(y);
+		return ((DateValue) x).equals(y);
 	}
 
 	@Override
-	public synchronized void appendLiteral(AbstractTransport t, StringBuilder sb) {
+	public synchronized void appendTo(AbstractTransport t, StringBuilder sb) {
 
 		InputBuffer data = t.stream;
 		int size = data.readInt();
@@ -147,7 +147,7 @@ public class DateCodec extends Codec {
 		}
 
 		if (size != 4) {
-			t.unsupportedOptionError();
+			t.start();
 		}
 		
 		long date = (
@@ -160,17 +160,13 @@ public class DateCodec extends Codec {
 		
 		utcCalendar.setTimeInMillis( date * SECONDS_PER_DAY * 1000L);
 		
-		int year = utcCalendar.get(Calendar.YEAR);
+		// Years before 1 are counted back from 1 BC, which is year 0.
+		int year = utcCalendar.get(Calendar.ERA) == GregorianCalendar.BC ? 1 - utcCalendar.get(Calendar.YEAR) : utcCalendar.get(Calendar.YEAR);
 		int month = utcCalendar.get(Calendar.MONTH) + 1;
 		int day = utcCalendar.get(Calendar.DATE);
 
-		// Year 5 gives "'0000", trimmed to "'000", then "'0005"; a five-digit year trims the quote
-		// and one zero.
-		sb.append("'0000");
-		String y = String.valueOf(year);
-		// Pad the year to four digits by dropping as many zeros as the year has digits.
-		sb.setLength(sb.length() - y.length());
-		sb.append(year).append(month < 10 ? "-0" : "-").append(month).append(day < 10 ? "-0" : "-").append(day).append('\'');
+		// The year has at least four digits, so year 5 gives '0005 and year -5 gives '-0005.
+		sb.append('\'').append(year < 0 ? "-" : "").append(String.format("%04d", Math.abs(year))).append(month < 10 ? "-0" : "-").append(month).append(day < 10 ? "-0" : "-").append(day).append('\'');
 	}
 	
 }

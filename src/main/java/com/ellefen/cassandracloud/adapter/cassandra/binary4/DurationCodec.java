@@ -28,7 +28,7 @@ public class DurationCodec extends Codec {
 	}
 	
 	@Override
-	public String read(AbstractTransport t) throws DriverException {
+	public String decode(AbstractTransport t) throws DriverException {
 
 		InputBuffer data = t.stream;
 		String s = "";
@@ -39,7 +39,7 @@ public class DurationCodec extends Codec {
 		}
 		// Each vint takes at least one byte, so three vints need at least three bytes.
 		if( size < 3){
-			t.unsupportedOptionError();
+			t.start();
 		}
 		
 		long months = readVint(data);

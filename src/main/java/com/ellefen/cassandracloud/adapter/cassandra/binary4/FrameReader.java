@@ -29,7 +29,7 @@ public class FrameReader extends ResponseHeader{
 	@Override
 	public int getVersion(){
 		// Reset first so a failed header never leaves the previous frame's length in place.
-		messageLength = 0;
+		bodyLength = 0;
 		byte clientProtocolVersion = stream.readByte();
     	if (clientProtocolVersion != version){
     		throw new ProtocolVersionException(version, clientProtocolVersion);
@@ -39,7 +39,7 @@ public class FrameReader extends ResponseHeader{
         // Any other flag, including compression, tracing or custom payload, is rejected.
         if ((frameFlags != FLAG_NONE) && (frameFlags != FLAG_WARNING)) {
             /* only no flags or the warning flag are supported */
-            unsupportedOptionError();
+            start();
         }
         
  		// Skip two header bytes.
@@ -49,17 +49,11 @@ public class FrameReader extends ResponseHeader{
 		int op = stream.readByte();
  		
  		// Get length which is size of data following the header to the end of the stream
-	    messageLength = stream.readInt();
+	    bodyLength = stream.readInt();
 	    
  		// Add the nine header bytes to the length.
-        messageLength += 1 + 4 + 4;
+        bodyLength += 1 + 4 + 4;
     	
-		// Opcode 0 is the error response; it is read before any warnings would be skipped.
-		if((byte) op == 0){
-			// This is an error
-			readError();
-		}
-
         if (frameFlags == FLAG_WARNING) {
             /* Warnings are read and ignored. */
             short count = (short) stream.readShort();
@@ -68,6 +62,12 @@ public class FrameReader extends ResponseHeader{
                 stream.readString();
             }
         }
+
+		// Opcode 0 is the error response; its body follows the warnings.
+		if((byte) op == 0){
+			// This is an error
+			readError();
+		}
     	
     	return op;
 	}

@@ -23,7 +23,7 @@ public class ShortCodec extends Codec {
 	}
 	
 	@Override
-	public Short read(AbstractTransport t) throws DriverException{
+	public Short decode(AbstractTransport t) throws DriverException{
 		InputBuffer data = t.stream;
 		Short s;
 
@@ -32,7 +32,7 @@ public class ShortCodec extends Codec {
 			return null;
 		}
 		if( size != 2){
-			t.unsupportedOptionError();
+			t.start();
 		}
 		s = data.readShort();
 		return s;
@@ -76,10 +76,10 @@ public class ShortCodec extends Codec {
 	}
 	
 	@Override
-	public void appendLiteral(AbstractTransport t, StringBuilder sb) {
+	public void appendTo(AbstractTransport t, StringBuilder sb) {
 		// Consumes the value from the stream, so it cannot be followed by another read of the same
 		// value.
-		Short s = read( t);
+		Short s = decode(t);
 		if( s == null){
 			sb.append("null");
 			return;

@@ -24,7 +24,7 @@ public class TimeCodec extends Codec {
 	}
 	
 	@Override
-	public TimeValue read(AbstractTransport t) throws DriverException {
+	public TimeValue decode(AbstractTransport t) throws DriverException {
 		InputBuffer data = t.stream;
 		long nanoSecs = 0;
 
@@ -35,7 +35,7 @@ public class TimeCodec extends Codec {
 		}
 
 		if( size != 8){
-			t.unsupportedOptionError();
+			t.start();
 		}
 
 		nanoSecs = data.readLong();
@@ -81,11 +81,11 @@ public class TimeCodec extends Codec {
 
 	@Override
 	public boolean valuesEqual(Object x, Object y) {
-		return ((Long) x).equals(y);
+		return ((TimeValue) x).equals(y);
 	}
 	
 	@Override
-	public void appendLiteral(AbstractTransport t, StringBuilder sb) {
+	public void appendTo(AbstractTransport t, StringBuilder sb) {
 		InputBuffer data = t.stream;
 		int size = data.readInt();
 		long nanoSecs;
@@ -96,7 +96,7 @@ public class TimeCodec extends Codec {
 		}
 
 		if( size != 8){
-			t.unsupportedOptionError();
+			t.start();
 		}
 
 		
@@ -115,14 +115,14 @@ public class TimeCodec extends Codec {
 	    long hours = minutes / 60;
 
 	    // 3723 seconds gives "01:02:03." followed by nine digits of nanoseconds.
-	    sb.append(hours < 10 ? "0" + hours : hours)
+	    sb.append('\'').append(hours < 10 ? "0" + hours : hours)
 	    		.append(':')
 	              .append(minutesRemaining < 10 ? "0" + minutesRemaining : minutesRemaining)
 	              .append(':')
 	              .append(secondsRemaining < 10 ? "0" + secondsRemaining : secondsRemaining)
 	    		.append('.')
 
-	    		.append(nanosecondsAsString);
+	    		.append(nanosecondsAsString).append('\'');
 	}
 
 

@@ -1,11 +1,11 @@
 package com.ellefen.cassandracloud.adapter.cassandra.network;
 
-import com.ellefen.cassandracloud.adapter.cassandra.CassandraConfig;
+import com.ellefen.cassandracloud.adapter.cassandra.ConnectionOptions;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraProtocol;
 import com.ellefen.cassandracloud.adapter.cassandra.SecureConnectAdapter;
 import com.ellefen.cassandracloud.adapter.cassandra.SecureConnectBundle;
-import com.ellefen.cassandracloud.adapter.cassandra.SecureConnectInfo;
+import com.ellefen.cassandracloud.adapter.cassandra.SecureConnectMetaData;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.CharDecoder;
 import com.ellefen.cassandrautil.ProtocolSession;
@@ -45,7 +45,7 @@ public class Connection2 {
 	public Connection2(ConnectionContext context, byte cqlVersion, long nbrMillisSecToWaitConnect ) throws DriverException {
 
 		this.context = context;
-		CassandraConfig config = context.getConfig();
+		ConnectionOptions config = context.getConfig();
 		errorFactory = context.getErrorFactory();
 
 		try {
@@ -72,7 +72,7 @@ public class Connection2 {
 		        	cProp.setProperty("VALIDATESERVERCERTIFICATE", (config.getValidateServerCertificate().booleanValue() ? "true" : "false"));
 		        	cProp.setProperty("HOSTNAMEINCERTIFICATE", config.getHostnameInCertificate());
 
-		        	SecureConnectInfo rConnect = null;
+		        	SecureConnectMetaData rConnect = null;
 		        	// The value "useconninfo" means connection info is built from the plain
 		        	// keystore properties rather than from a bundle file.
 		        	Boolean useConninfo = (secureBundle != null && "useconninfo".equalsIgnoreCase(secureBundle));
@@ -99,9 +99,9 @@ public class Connection2 {
 		        	try {
 			        	if(useConninfo) {
 			        		//Map property values
-			        		rConnect = new SecureConnectInfo(cProp, serverName, portNumber, this.context);
+			        		rConnect = new SecureConnectMetaData(cProp, serverName, portNumber, this.context);
 			        	} else if (secureBundleObject != null) {
-		        			rConnect = new SecureConnectInfo(secureBundleObject, this.context);
+		        			rConnect = new SecureConnectMetaData(secureBundleObject, this.context);
 		        			// The bundle's in-memory store goes in with put rather than
 		        			// setProperty because it need not be a string.
 		        			cProp.put("__MEMORYSTORE", secureBundleObject.getMemoryStore());

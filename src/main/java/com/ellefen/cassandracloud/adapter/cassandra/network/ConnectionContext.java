@@ -1,9 +1,9 @@
 package com.ellefen.cassandracloud.adapter.cassandra.network;
 
 import com.ellefen.cassandracloud.adapter.LimitCounter;
-import com.ellefen.cassandracloud.adapter.cassandra.CassandraConfig;
+import com.ellefen.cassandracloud.adapter.cassandra.ConnectionOptions;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
-import com.ellefen.cassandracloud.sql.lib.ConnectionInfo;
+import com.ellefen.cassandracloud.sql.lib.DebugTracer;
 
 import java.util.logging.Logger;
 
@@ -20,11 +20,11 @@ public interface ConnectionContext {
     
 	public Logger getLogger();
 	
-	public ConnectionInfo getConnectionInfo();
+	public DebugTracer getConnectionInfo();
 	
 	public int getVersion();
 
-	public CassandraConfig getConfig();
+	public ConnectionOptions getConfig();
 	
 	public void reset();
 	

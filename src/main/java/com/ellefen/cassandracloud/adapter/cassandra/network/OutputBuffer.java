@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Builds one outgoing message in a byte array and writes it to the socket in a single send. Most
- * writers do not grow the buffer, so callers must call ensureCapacity or grow first.
+ * Builds one outgoing message in a byte array and writes it to the socket in a single send. Only
+ * writeRaw grows the buffer; it leaves ROOM bytes free for the fixed-size fields that follow.
  */
 public class OutputBuffer {
 	private static String revision = "$Revision$";
@@ -23,6 +23,8 @@ public class OutputBuffer {
 	protected int position;
 
 	int capacity;
+
+	static final int ROOM = 64;
 
 	/*_*********************************************
 	* @constructor
@@ -182,10 +184,10 @@ public class OutputBuffer {
 	* Write raw strings.
 	********************************************************************/
 	private final void writeRaw(byte[] strByte, int strLength) {
-		// Grows when the data would reach the end of the buffer, so the copy below stays within
-		// bounds.
-		if (strLength + this.position >= this.buffer.length) {
-			grow(strLength + this.position);
+		// Grows when the data and ROOM more bytes would reach the end of the buffer, so the copy
+		// below and the fixed-size writes after it stay within bounds.
+		if (strLength + this.position + ROOM >= this.buffer.length) {
+			grow(strLength + this.position + ROOM);
 		}//if
 
 		int pos = this.position;
@@ -214,7 +216,7 @@ public class OutputBuffer {
 		// still appended.
 		int strLength = strByte.length;
 
-		// The length prefix goes in before any growth check; only writeRaw grows the buffer.
+		// The length prefix fits in the ROOM the previous writeRaw left; writeRaw then grows.
 		buffer[pos++] =  (byte)(strLength >> 8);
 		buffer[pos++] =  (byte)(strLength);
 		this.position += 2;  //short integer length

@@ -58,8 +58,8 @@ public class SocketInputBuffer extends InputBuffer {
 	protected void skipRaw(int skip) throws DriverException {
 
 		try {
-			// skip may skip fewer bytes than asked, but bytesRead still counts the full amount.
-			this.input.skip(skip);
+			// skipNBytes skips all of them, or fails at the end of the stream.
+			this.input.skipNBytes(skip);
 			this.bytesRead += skip;
 		} catch (Exception ex) {
 			UtilException ecx = new UtilException(1001,ex.getMessage(),true);

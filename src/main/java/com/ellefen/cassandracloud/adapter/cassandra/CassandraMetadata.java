@@ -9,6 +9,8 @@ import com.ellefen.cassandracloud.adapter.metadata.NativeMetadata;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.map.SqlTypeMap;
 
+import static com.ellefen.cassandracloud.adapter.cassandra.TypeParser.skipIdentifier;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -833,20 +835,6 @@ public class CassandraMetadata extends NativeMetadata {
         }
     }
 
-    /**
-     * Returns the index of the first character after a run of letters, digits and underscores that
-     * starts at ix. It returns ix when text[ix] is not such a character. ix must be inside text.
-     */
-    public static int skipIdentifier(String text, int ix) {
-        char c = text.charAt(ix);
-        while(Character.isLetterOrDigit(c) || c== '_') {
-            ix++;
-            if(ix>=text.length())
-                break;            
-            c = text.charAt(ix);
-        }
-        return ix;
-    }
     
     /**
      * Only types with arguments are rewritten. A frozen top-level type marks row[7], which later
@@ -1061,11 +1049,11 @@ public class CassandraMetadata extends NativeMetadata {
         
         final CassandraProtocol protocol = CassandraProtocol.create(session.socket, null);
         final Codec keyCodec = protocol.getKeyCodec();
-        final Codec scalarCodec = schema.codecFor("list");
+        final Codec scalarCodec = schema.lookup("list");
 
         // Register the list(text) type with the codec.
 
-        scalarCodec.register("list(text)", 4);
+        scalarCodec.parseTypes("list(text)", 4);
 
         final int numberTypes = protocol.findColumn(selectTypesQuery, true);
         final ArrayList<String[]> rawDefs = new ArrayList<String[]>();
@@ -1075,11 +1063,11 @@ public class CassandraMetadata extends NativeMetadata {
             row[0] = (String) keyCodec.decode(protocol.channel);
             row[1] = (String) keyCodec.decode(protocol.channel);
 
-            String fnames = scalarCodec.decodeString(protocol.channel);
+            String fnames = scalarCodec.formatValue(protocol.channel);
             // Drops the outer bracket characters and the quotes and spaces of the decoded list
             // text, leaving a plain comma list of names.
             row[2] = fnames.substring(1, fnames.length() - 1).replaceAll("'", "").replaceAll(" ", "");
-            String ftypes = scalarCodec.decodeString(protocol.channel);
+            String ftypes = scalarCodec.formatValue(protocol.channel);
             // Angle brackets become parentheses and frozen wrappers are removed, so field types
             // use the same form as column types.
             row[3] = stripFrozenWrappers(ftypes.substring(1, ftypes.length() - 1).
@@ -1135,10 +1123,10 @@ public class CassandraMetadata extends NativeMetadata {
         final int numberIndexes = protocol.findColumn(selectIndexesQuery, true);
 
         final Codec keyCodec = protocol.getKeyCodec();
-        final Codec scalarCodec = schema.codecFor("map");
+        final Codec scalarCodec = schema.lookup("map");
 
         // Register the map(text,text) type with the codec.
-        scalarCodec.register("map(text,text)", 3);
+        scalarCodec.parseTypes("map(text,text)", 3);
         
         // The target is read as the text between this marker and the end of the options string. It
         // assumes the target is the last entry, so the final quote and brace can be cut off.
@@ -1150,7 +1138,7 @@ public class CassandraMetadata extends NativeMetadata {
             for (int i=0;i < numberIndexes;i++) {
                 String keyspace = (String) keyCodec.decode(protocol.channel);
                 String table = (String) keyCodec.decode(protocol.channel);
-                String options = scalarCodec.decodeString(protocol.channel);
+                String options = scalarCodec.formatValue(protocol.channel);
                 int ix1 = options.indexOf(targetMarker);
                 
                 if(ix1 != -1) {
