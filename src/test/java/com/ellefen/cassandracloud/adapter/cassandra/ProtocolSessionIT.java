@@ -195,24 +195,29 @@ class ProtocolSessionIT {
 	}
 
 	@Test
-	void pagesThroughMoreRowsThanOneFetch() {
+	void pagesThroughMoreRowsThanOneFetchWhileAnotherSessionUsesTheSocket() {
 		TestConnection options = new TestConnection();
 		options.fetchSize = 10;
 		CassandraProtocol protocol = TestConnection.open(options, 3);
-		StringBuilder batch = new StringBuilder("BEGIN UNLOGGED BATCH ");
-		for (int c = 0; c < 25; c++) {
-			batch.append("INSERT INTO proto_it.pages (k, c) VALUES (1, ").append(c).append("); ");
-		}
 		run(protocol, "CREATE KEYSPACE IF NOT EXISTS proto_it WITH replication = {'class':'SimpleStrategy','replication_factor':1}",
-				"CREATE TABLE IF NOT EXISTS proto_it.pages (k int, c int, PRIMARY KEY (k, c))", batch + "APPLY BATCH");
-		Codec codec = new TypeRegistry(3).lookup("int");
+				"DROP TABLE IF EXISTS proto_it.pages", "CREATE TABLE proto_it.pages (k int, c int, v text, PRIMARY KEY (k, c))");
+		String text = "v".repeat(3000); // a page of 10 rows is larger than the socket buffer
+		for (int c = 0; c < 25; c++) {
+			run(protocol, "INSERT INTO proto_it.pages (k, c, v) VALUES (1, " + c + ", '" + text + c + "')");
+		}
+		TypeRegistry registry = new TypeRegistry(3);
 		List<Object> values = new ArrayList<Object>();
 		int pages = 0;
-		for (int rows = protocol.findColumn("SELECT c FROM proto_it.pages WHERE k = 1", false); rows > 0; rows = protocol.flush()) {
+		for (int rows = protocol.findColumn("SELECT c, v FROM proto_it.pages WHERE k = 1", false); rows > 0; rows = protocol.flush()) {
 			pages++;
 			for (int r = 0; r < rows; r++) {
 				protocol.close();
-				values.add(codec.decode(protocol.channel));
+				values.add(registry.lookup("int").decode(protocol.channel));
+				assertEquals(text + values.get(values.size() - 1), registry.lookup("text").decode(protocol.channel));
+				if (values.size() == 1) {
+					// a second session on the same socket: the rest of this page is set aside first
+					new ServerVersion().readVersion(protocol.connection);
+				}
 			}
 		}
 		protocol.open();
