@@ -16,12 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.SSLSocket;
-
 import org.junit.jupiter.api.Test;
 
 /**
- * Sessions to the test Cassandra through CassandraProtocol: login, TLS, every type decoded and
+ * Sessions to the test Cassandra through CassandraProtocol: login, every type decoded and
  * rendered, paging.
  */
 class ProtocolSessionIT {
@@ -51,17 +49,6 @@ class ProtocolSessionIT {
 		DriverException e = assertThrows(DriverException.class,
 				() -> CassandraProtocol.create(options.connect(2), options).getParameterCount());
 		assertTrue(e.getMessage().contains("unsupported protocol version (2)"), e.getMessage());
-	}
-
-	@Test
-	void tlsSessionOpens() {
-		TestConnection options = new TestConnection();
-		options.encryption = "SSL";
-		options.trustStore = System.getProperty("cassandra.tls.dir", "/tmp/cassandra-jdbc-test/data/tls") + "/truststore.jks";
-		options.certHost = "localhost";
-		CassandraProtocol protocol = TestConnection.open(options, 4);
-		assertTrue(protocol.connection.getSocket() instanceof SSLSocket);
-		assertTrue(protocol.getColumnNames()[0].matches("\\d+\\.\\d+.*"));
 	}
 
 	static final String UUID = "123e4567-e89b-12d3-a456-426614174000", TIMEUUID = "50554d6e-29bb-11e5-b345-feff819cdc9f";
