@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.cassandra;
 
 import com.ellefen.cassandracloud.adapter.cassandra.TypeRegistry;
-import com.ellefen.cassandracloud.sql.persist.PropertyBag;
+import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.jdbc.cassandrabase.DatabaseMetaDataBase;
 import com.ellefen.jdbc.cassandrabase.ParameterDefinitions;
 import com.ellefen.jdbc.cassandracloud.CloudConnection;
@@ -70,7 +70,7 @@ public class CassandraImplConnection extends CloudConnection {
 	 */
 	@Override
 	public void buildConnectionProperties() throws SQLException {
-		PropertyBag pBag = new PropertyBag();
+		DatabaseProperties pBag = new DatabaseProperties();
 
 		String uid = String.valueOf(properties.getUser());
 		String pwd = String.valueOf(properties.getPassword());

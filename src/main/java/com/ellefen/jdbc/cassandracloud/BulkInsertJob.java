@@ -519,7 +519,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 {
                 long value = source.getLong(sourceColumn);
                 bufferedRow[targetColumn] =
-                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromLong(value);
+                    com.ellefen.cassandracloud.sql.map.ValueFactory.valueOf(value);
                 }
             }
         }
@@ -541,7 +541,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 {
                 int value = source.getInt(sourceColumn);
                 bufferedRow[targetColumn] =
-                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromInt(value);
+                    com.ellefen.cassandracloud.sql.map.ValueFactory.valueOf(value);
                 }
             }
         }
@@ -563,7 +563,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 {
                 BigDecimal value = source.getBigDecimal(sourceColumn);
                 bufferedRow[targetColumn] =
-                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromDecimal(value);
+                    com.ellefen.cassandracloud.sql.map.ValueFactory.valueOf(value);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 {
                 double value = source.getDouble(sourceColumn);
                 bufferedRow[targetColumn] =
-                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromDoubleBits(Double.doubleToLongBits(value));
+                    com.ellefen.cassandracloud.sql.map.ValueFactory.fromDoubleBits(Double.doubleToLongBits(value));
                 }
             }
         }
@@ -607,7 +607,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 {
                 boolean value = source.getBoolean(sourceColumn);
                 bufferedRow[targetColumn] =
-                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromBoolean(value);
+                    com.ellefen.cassandracloud.sql.map.ValueFactory.valueOf(value);
                 }
             }
         }
@@ -719,7 +719,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 {
                 String value = source.getString(sourceColumn);
                 bufferedRow[targetColumn] =
-                    com.ellefen.cassandracloud.sql.map.ValueMapper.fromString(value);
+                    com.ellefen.cassandracloud.sql.map.ValueFactory.valueOf(value);
                 }
             }
         }

@@ -12,7 +12,7 @@ import com.ellefen.cassandracloud.adapter.metadata.NameBuilder;
 import com.ellefen.cassandracloud.adapter.metadata.NativeMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.SchemaMetadata;
 import com.ellefen.cassandracloud.sql.DriverException;
-import com.ellefen.cassandracloud.sql.persist.PersistenceSettings;
+import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandrautil.ResourceLoader;
 import com.ellefen.cassandrautil.UtilException;
 import com.ellefen.jdbc.cassandra.CassandraConstants;
@@ -132,7 +132,7 @@ public class CassandraAdapter extends AdapterProvider {
     }
 
     @Override
-    public String extractSizeOptions(PersistenceSettings settings) throws DriverException {
+    public String extractSizeOptions(DatabaseProperties settings) throws DriverException {
         // Scanned in this order; the output keeps this order, not the order in the connection
         // string.
         String[] names = {

@@ -5,7 +5,7 @@ import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.ColumnRef;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.lib.FileStore;
-import com.ellefen.cassandracloud.sql.persist.ConnectionProperties;
+import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandrautil.LogUtil;
 import com.ellefen.cassandracloud.adapter.AdapterContext;
 import com.ellefen.cassandracloud.adapter.AdapterOptions;
@@ -125,7 +125,7 @@ public class MetaDatabase extends MetadataElement {
     public
     AdapterContext
     open(
-            ConnectionProperties prop,
+            DatabaseProperties prop,
             CloudConnection connection)
         throws DriverException
     {
@@ -1181,7 +1181,7 @@ public class MetaDatabase extends MetadataElement {
      */
     private final int
     getCreateMode(
-            ConnectionProperties props,
+            DatabaseProperties props,
             String key)
         throws DriverException
     {

@@ -5,7 +5,7 @@ import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.schematool.Schema;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
-import com.ellefen.cassandracloud.sql.map.TypeMap;
+import com.ellefen.cassandracloud.sql.map.SqlTypeMap;
 import com.ellefen.cassandracloud.sql.types.JdbcTypes;
 
 import java.io.InputStream;
@@ -415,9 +415,9 @@ public abstract class NativeMetadata extends MetadataElement {
 	 */
 	public Integer getJdbcType(int fieldId) {
 		if (JdbcTypes.isNumeric(getFieldType(fieldId))) {
-			return TypeMap.get(3);
+			return SqlTypeMap.jdbcType(3);
 		}
-		return TypeMap.get(0);
+		return SqlTypeMap.jdbcType(0);
 	}
 
 }
