@@ -100,7 +100,7 @@ public class SortCursor extends BaseCursor {
         // fetch rows are ever kept.
         mSkip = olimit[0];
         mFetchCount = olimit[1]; 
-        mTotalRows = mFetchCount + mSkip; 
+        mTotalRows = (int) Math.min((long) mFetchCount + mSkip, Integer.MAX_VALUE); 
         this.keyCount = ((SortSpec)nodespec).sortInfo.getKeyCount();
         // With no explicit sort keys, the root statement's sort columns are used, followed by
         // every other visible column in order, so that rows which are equal on every key are also
@@ -236,6 +236,8 @@ public class SortCursor extends BaseCursor {
         this.primaryBlock = (Object[][])null;  
         this.mOverflow = (Object[][])null;  
         this.mKeyComps = cursor.mKeyComps;
+        // The copy opens the spill file on its first next().
+        this.blockPos = -1;
     }
 
     @Override
@@ -243,6 +245,16 @@ public class SortCursor extends BaseCursor {
     {
         // addRow reads this flag to learn whether the row was dropped as a duplicate.
         this.duplicateFound = false;
+        // Rows added after a flush: the flushed rows become one run on the stack, and insertion
+        // starts again in the primary block.
+        if (this.block != this.primaryBlock && this.block != this.mOverflow) {
+            if (null == blockStack)
+                blockStack = new Stack<Object[][]>();
+            if (0 != this.blockCount)
+                blockStack.push(java.util.Arrays.copyOf(this.block, this.blockCount));
+            block = this.primaryBlock;
+            this.blockCount = 0;
+        }
         if (INITIAL_BLOCK_CAPACITY == this.blockCount)
             mergeStacks();
         if (null != super.rowMap) 
@@ -344,6 +356,9 @@ public class SortCursor extends BaseCursor {
         SortCursor temp = new SortCursor(c2, this);
         this.spillExhausted = true; 
         this.spillIn = null;
+        // The spill file now belongs to the copy, which deletes it when closed.
+        this.spillFile = null;
+        this.rowsWritten = 0;
         block = this.primaryBlock; 
         blockCount = 0; 
         memoryUsed = 0; 
@@ -373,6 +388,7 @@ public class SortCursor extends BaseCursor {
             addRow(row); 
             rcflag = temp.next();
         }
+        temp.close();
     }
 
     @Override
@@ -414,6 +430,9 @@ public class SortCursor extends BaseCursor {
         SortCursor temp = new SortCursor(c2, this);
         this.spillExhausted = true; 
         this.spillIn = null;
+        // The spill file now belongs to the copy, which deletes it when closed.
+        this.spillFile = null;
+        this.rowsWritten = 0;
         block = this.primaryBlock; 
         blockCount = 0; 
         memoryUsed = 0; 
@@ -434,6 +453,7 @@ public class SortCursor extends BaseCursor {
             else
                 rcflag = rcl.next();
         }
+        temp.close();
     }
 
     @Override
@@ -518,6 +538,11 @@ public class SortCursor extends BaseCursor {
             } catch (Exception ex) {
             }
         }
+        // The spill file goes with the cursor.
+        if (null != spillFile) {
+            spillFile.delete();
+            spillFile = null;
+        }
         reset();
     }
 
@@ -530,6 +555,11 @@ public class SortCursor extends BaseCursor {
         currentRow = null;
         // After a reset, a cursor with a spill file reopens it on the next call to next().
         if (null != spillFile) {
+            try {
+                if (null != spillIn)
+                    spillIn.close();
+            } catch (IOException ex) {
+            }
             spillIn = null;
             spillExhausted = false;
         }
