@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.sql;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
-import com.ellefen.cassandracloud.sql.result.Message;
+import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandrautil.LogUtil;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.logging.Level;
@@ -14,7 +14,7 @@ import java.util.logging.Level;
 public class AsyncContext implements Runnable
 {
 	final Connection2 connection;
-	Message result;
+	Result result;
 	private ArrayBlockingQueue<Object> queue;
 	int capacity;
 	
@@ -26,7 +26,7 @@ public class AsyncContext implements Runnable
 	int consumed;
 
 	// Stored for reconstructing results
-	private com.ellefen.cassandracloud.sql.result.ResultMetadata metadata;
+	private com.ellefen.cassandracloud.sql.result.ResultMetaData metadata;
 	
 	boolean more;
 
@@ -43,7 +43,7 @@ public class AsyncContext implements Runnable
 		this.connection = connection;
 	}
 
-	final void start(Message result)
+	final void start(Result result)
 	{
 		this.result = result;
 		
@@ -93,7 +93,7 @@ public class AsyncContext implements Runnable
 	{
 		// Delivers a copied result as a single queued Message. An interrupt drops it, and a
 		// consumer blocked in take would then wait forever.
-		Message reply = connection.copyResult(result);
+		Result reply = connection.copyResult(result);
 		
 		try
 		{
@@ -131,8 +131,8 @@ public class AsyncContext implements Runnable
 			
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.Navigator) {
 				navigator = (com.ellefen.cassandracloud.sql.navigator.Navigator) obj;
-			} else if (obj instanceof Message) {
-				navigator = ((Message) obj).getNavigator();
+			} else if (obj instanceof Result) {
+				navigator = ((Result) obj).getNavigator();
 			}
 			if (navigator != null) {
 	    		navigator.setBaseRow(consumed);
@@ -142,13 +142,13 @@ public class AsyncContext implements Runnable
 			if (connection.logger.isLoggable(Level.FINE))
 			{
 				connection.logBuilder.begin();
-				if (obj instanceof com.ellefen.cassandracloud.sql.result.ResultMetadata) {
+				if (obj instanceof com.ellefen.cassandracloud.sql.result.ResultMetaData) {
 					connection.logBuilder.field("queueCapacity", capacity);
-					((com.ellefen.cassandracloud.sql.result.ResultMetadata) obj).describe(connection.logBuilder, connection.logger);
+					((com.ellefen.cassandracloud.sql.result.ResultMetaData) obj).describe(connection.logBuilder, connection.logger);
 				} else if (obj instanceof com.ellefen.cassandracloud.sql.navigator.Navigator) {
 					((com.ellefen.cassandracloud.sql.navigator.Navigator) obj).describe(connection.logBuilder, connection.logger, null);
-				} else if (obj instanceof Message) {
-					((Message) obj).describe(connection.logBuilder, connection.logger, false);
+				} else if (obj instanceof Result) {
+					((Result) obj).describe(connection.logBuilder, connection.logger, false);
 				}
 				LogUtil.log(Level.FINE, connection.logger, "AsyncContext.addObject", connection.logBuilder.toString());
 			}
@@ -161,7 +161,7 @@ public class AsyncContext implements Runnable
 		}
 	}
 	
-	public Message next()
+	public Result next()
 	{
 		fromNavigator = false;
 		Object obj;
@@ -170,53 +170,53 @@ public class AsyncContext implements Runnable
 			obj = queue.take();
 			// A ResultMetadata entry is never returned by itself. It is stored and attached to
 			// every later block.
-			if (obj instanceof com.ellefen.cassandracloud.sql.result.ResultMetadata) {
-				metadata = (com.ellefen.cassandracloud.sql.result.ResultMetadata) obj;
+			if (obj instanceof com.ellefen.cassandracloud.sql.result.ResultMetaData) {
+				metadata = (com.ellefen.cassandracloud.sql.result.ResultMetaData) obj;
 				obj = queue.take();
 			}
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
-				Message res =  Message.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
+				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
 				res.metadata = metadata;
 				res.setRowLimit(offset);
 				res.resultType = 1;
 				fromNavigator = true;
 				return res;
 			}
-			if (!(obj instanceof Message)) {
+			if (!(obj instanceof Result)) {
 				throw ErrorCheck.error(458);
 			}
-			Message res = (Message) obj;
+			Result res = (Result) obj;
 			more = false;
 			return res;
 		}
 		catch (Throwable t)
 		{
-			return Message.fromException(t);
+			return Result.fromException(t);
 		}
 	}
 	
-	public Message nextRow()
+	public Result nextRow()
 	{
 		Object obj;
 		try
 		{
 			obj = queue.take();
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
-				Message res =  Message.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
+				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
 				res.metadata = metadata;
 				res.setRowLimit(offset);
 				res.resultType = 1;
 				return res;
 			}
-			if (!(obj instanceof Message)) {
+			if (!(obj instanceof Result)) {
 				throw ErrorCheck.error(458);
 			}
-			Message res = (Message) obj;
+			Result res = (Result) obj;
 			more = false;
 			if (!res.isResultSet()) {
 				return res;
 			}
-			Message res2 = Message.fromNavigator(res.getNavigator());
+			Result res2 = Result.fromNavigator(res.getNavigator());
 			res2.metadata = metadata;
 			res2.setRowLimit(offset);
 			res2.resultType = 0;
@@ -224,12 +224,12 @@ public class AsyncContext implements Runnable
 		}
 		catch (Throwable t)
 		{
-			return Message.fromException(t);
+			return Result.fromException(t);
 		}
 	}
 	
 
-	public Message collect()
+	public Result collect()
 	{
 		com.ellefen.cassandracloud.sql.navigator.BlockNavigator navigator = null;
 		
@@ -241,8 +241,8 @@ public class AsyncContext implements Runnable
 				obj = queue.take();
 				if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
 					navigator = merge(navigator, (com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
-				} else if (obj instanceof Message) {
-					Message res = (Message) obj;
+				} else if (obj instanceof Result) {
+					Result res = (Result) obj;
 					more = false;
 					if (res.isResultSet()) {
 						navigator = merge(navigator, (com.ellefen.cassandracloud.sql.navigator.BlockNavigator) res.getNavigator());
@@ -264,7 +264,7 @@ public class AsyncContext implements Runnable
 				if (! more)
 					break;
 			}
-			Message res = Message.fromNavigator(navigator);
+			Result res = Result.fromNavigator(navigator);
 			res.metadata = metadata;
 			res.setRowLimit(offset);
 			connection.results.add(res);
@@ -272,7 +272,7 @@ public class AsyncContext implements Runnable
 		}
 		catch (Throwable t)
 		{
-			return Message.fromException(t);
+			return Result.fromException(t);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class AsyncContext implements Runnable
 	 * Discards blocks up to and including the terminating Message, so the producer is never left
 	 * blocked on a full queue.
 	 */
-	public Message drain()
+	public Result drain()
 	{
 		draining = true;
 		Object obj;
@@ -302,16 +302,16 @@ public class AsyncContext implements Runnable
 			for (;;)
 			{
 				obj = queue.take();
-				if (obj instanceof Message) {
+				if (obj instanceof Result) {
 					more = false;
 					break;
 				}
 			}
-			return Message.EMPTY;
+			return Result.EMPTY;
 		}
 		catch (Throwable t)
 		{
-			return Message.fromException(t);
+			return Result.fromException(t);
 		}
 	}
 }

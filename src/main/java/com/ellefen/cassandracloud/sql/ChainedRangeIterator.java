@@ -32,7 +32,7 @@ public class ChainedRangeIterator extends RangeIterator {
                // Only the last range's row becomes this iterator's row; earlier ranges stay
                // positioned and feed their values to the conditions.
                this.currentRow = ((RangeIterator)this.ranges[this.currentIndex]).currentRow;
-               this.rowData = this.currentRow.getData();
+               this.rowData = this.ranges[this.currentIndex].getCurrent();
                return true;
             }
          } else {

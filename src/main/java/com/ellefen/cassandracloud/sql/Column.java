@@ -7,7 +7,7 @@ import com.ellefen.cassandracloud.sql.navigator.IndexNavigator;
 import com.ellefen.cassandracloud.sql.navigator.NavigationResult;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.persist.Persister;
-import com.ellefen.cassandracloud.sql.result.QueryResult;
+import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
@@ -404,7 +404,7 @@ public class Column extends TableReference
                     return;
                 }
 
-                QueryResult result = source.execute(connection, 0);
+                Result result = source.execute(connection, 0);
 
                 // All rows are read before they are inserted.
                 if (materialized)

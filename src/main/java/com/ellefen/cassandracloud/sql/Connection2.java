@@ -1,41 +1,261 @@
 package com.ellefen.cassandracloud.sql;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.logging.Logger;
+
+import com.ellefen.cassandracloud.sql.error.ErrorCheck;
+import com.ellefen.cassandracloud.sql.navigator.RowIterator;
+import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
+import com.ellefen.cassandracloud.sql.persist.Persister;
+import com.ellefen.cassandracloud.sql.result.Result;
+import com.ellefen.cassandracloud.sql.result.ResultMetaData;
 
-/** The engine session: one user's state and the requests it runs. */
-public class Connection2 {
+/**
+ * A session of the engine: it compiles and runs the statements that requests carry and keeps the
+ * prepared ones. Neither process nor execute throws; a failure is an error result.
+ */
+public class Connection2
+{
+    public final Session database;
 
-    /** The state of the request being run. */
-    public static class SessionContext {
+    public Logger logger = Logger.getLogger("com.ellefen.cassandracloud.sql");
+
+    public int maxRows;
+
+    public int asyncQueueSize = 20;
+
+    public boolean embedded;
+
+    public QueryCompiler compiler;
+
+    public final SessionContext context;
+
+    public final ContextStack contextStack = new ContextStack();
+
+    public final PersistManager persistManager = new PersistManager();
+
+    public final ActiveStatement activeStatement = new ActiveStatement();
+
+    private final HashMap<Long, Statement2> statements = new HashMap<Long, Statement2>();
+
+    private long lastId;
+
+    /** Rows a sort keeps in memory before it spills to the temp directory; never 0. */
+    public int sortRowLimit = 100000;
+
+    /** Bytes a sort keeps in memory before it spills; 0 means no memory limit. */
+    public long sortMemoryLimit;
+
+    public Connection2(Session database, DatabaseProperties settings)
+    {
+        this.database = database;
+        this.context  = new SessionContext(settings);
+    }
+
+    public Connection2(DatabaseProperties settings)
+    {
+        this(null, settings);
+    }
+
+    public int getSortRowLimit()
+    {
+        return sortRowLimit;
+    }
+
+    public long getSortMemoryLimit()
+    {
+        return sortMemoryLimit;
+    }
+
+    public Result execute(Result request)
+    {
+        return process(request);
+    }
+
+    /**
+     * Serves one request: PREPARE (30), EXECUTE (33), EXECDIRECT (34), BATCHEXECUTE (35) or
+     * CLOSE (36).
+     */
+    public Result process(Result request)
+    {
+        try
+        {
+            switch (request.type)
+            {
+                case 30 :
+                {
+                    Statement2 statement = compile(request.getSql());
+
+                    statements.put(++lastId, statement);
+
+                    return Result.newPrepareResponse(lastId,
+                        statement instanceof QueryStatement ? ((QueryNode) statement.rootNode).metaData : null,
+                        ResultMetaData.of(statement.parameters, statement.parameters.length),
+                        statement instanceof QueryStatement ? -1 : 0);
+                }
+
+                case 33 :
+                    return executeStatement(statement(request.getStatementId()),
+                        request.getParameterValues(), request.getMaxRows());
+
+                case 34 :
+                    return executeStatement(compile(request.getSql()), null, request.getMaxRows());
+
+                case 35 :
+                    return executeBatch(statement(request.getStatementId()), request.getNavigator());
+
+                case 36 :
+                    statements.remove(request.getStatementId());
+                    return Result.newUpdateCount(0);
+
+                default :
+                    throw ErrorCheck.error(9519);
+            }
+        }
+        catch (Throwable t)
+        {
+            return Result.newErrorResult(t, request.getSql());
+        }
+    }
+
+    private Statement2 statement(long id)
+    {
+        Statement2 statement = statements.get(id);
+
+        if (statement == null)
+        {
+            throw ErrorCheck.error(5511, Long.toString(id));
+        }
+
+        return statement;
+    }
+
+    Statement2 compile(String sql)
+    {
+        StatementCompiler compiler = new StatementCompiler(this, new TableKey(database),
+            new QueryCompiler.ScanOptions());
+
+        this.compiler = compiler;
+
+        return compiler.compileStatement(sql);
+    }
+
+    /**
+     * Runs a statement with these parameter values; its derived tables are filled afresh.
+     */
+    Result executeStatement(Statement2 statement, Object[] values, int maxRows)
+    {
+        this.maxRows                  = maxRows;
+        context.parameterValues       = values;
+        context.rangeIterators        = new RowIterator[statement.rangeCount];
+        activeStatement.statement     = statement;
+
+        for (Column table : statement.subqueries)
+        {
+            table.resetDone();
+        }
+
+        return statement.execute(this);
+    }
+
+    /**
+     * Runs the statement once per parameter row. The reply holds one count per row; a failed row
+     * counts -3 and its error is chained to the reply.
+     */
+    private Result executeBatch(Statement2 statement, RowNavigator rows)
+    {
+        RowNavigator counts = new RowNavigator();
+        Result reply = new Result(5);
+
+        reply.navigator = counts;
+        rows.beforeFirst();
+
+        while (rows.next())
+        {
+            Result result = executeStatement(statement, rows.getCurrent(), 0);
+
+            if (result.isData())
+            {
+                result = Result.newErrorResult(ErrorCheck.error(5514), statement.sql);
+            }
+
+            if (result.isError())
+            {
+                reply.addChainedResult(result);
+            }
+
+            counts.add(new Object[] { result.isError() ? -3 : result.getUpdateCount() });
+        }
+
+        return reply;
+    }
+
+    /**
+     * The table named; tables come from the catalog of the database's adapter.
+     */
+    TableReference findTable(String name)
+    {
+        throw ErrorCheck.error(5503, name);
+    }
+
+    /**
+     * The state of the request being run: the settings, the current row of each range and the
+     * parameter values.
+     */
+    public static class SessionContext
+    {
         public final DatabaseProperties settings;
 
-        SessionContext(DatabaseProperties settings) {
+        public RowIterator[] rangeIterators = new RowIterator[0];
+
+        public Object[] parameterValues;
+
+        SessionContext(DatabaseProperties settings)
+        {
             this.settings = settings;
         }
     }
 
-    /** The statement being run. */
-    public static class ActiveStatement {
+    /**
+     * Saves and restores the range rows around the filling of a derived table.
+     */
+    public class ContextStack
+    {
+        private final java.util.ArrayList<RowIterator[]> saved = new java.util.ArrayList<RowIterator[]>();
+
+        public void push()
+        {
+            saved.add(Arrays.copyOf(context.rangeIterators, context.rangeIterators.length));
+        }
+
+        public void pop()
+        {
+            context.rangeIterators = saved.remove(saved.size() - 1);
+        }
+    }
+
+    /**
+     * Hands out a table's row store, emptied, to fill it.
+     */
+    public class PersistManager
+    {
+        public Persister getPersister(TableReference table)
+        {
+            Persister store = table.getRowStore(Connection2.this);
+
+            store.clear();
+
+            return store;
+        }
+    }
+
+    /**
+     * The statement being run.
+     */
+    public static class ActiveStatement
+    {
         public Statement2 statement;
-    }
-
-    public final SessionContext context;
-    public final ActiveStatement activeStatement = new ActiveStatement();
-
-    /** Rows a sort keeps in memory before it spills to the temp directory; never 0. */
-    public int sortRowLimit = 100000;
-    /** Bytes a sort keeps in memory before it spills; 0 means no memory limit. */
-    public long sortMemoryLimit;
-
-    public Connection2(DatabaseProperties settings) {
-        this.context = new SessionContext(settings);
-    }
-
-    public int getSortRowLimit() {
-        return sortRowLimit;
-    }
-
-    public long getSortMemoryLimit() {
-        return sortMemoryLimit;
     }
 }

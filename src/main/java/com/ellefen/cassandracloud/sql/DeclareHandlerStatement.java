@@ -118,8 +118,7 @@ public class DeclareHandlerStatement extends StatementBase {
             buffer.append("SQLWARNING");
             break;
          case 3:
-            // Condition type 3 prints NOT followed by the number 404.
-            buffer.append("NOT").append(' ').append(404);
+            buffer.append("NOT").append(' ').append("FOUND");
          }
       }
 

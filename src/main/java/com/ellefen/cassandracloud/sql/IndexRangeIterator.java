@@ -75,9 +75,9 @@ public class IndexRangeIterator extends RangeIterator {
             return true;
          }
 
-         if (null != expression.nodes) {
-            for(int i = 0; i < expression.nodes.length; ++i) {
-               if (null != expression.nodes[i] && this.containsSubquery(expression.nodes[i])) {
+         if (null != expression.children) {
+            for(int i = 0; i < expression.children.length; ++i) {
+               if (null != expression.children[i] && this.containsSubquery(expression.children[i])) {
                   return true;
                }
             }
@@ -106,8 +106,9 @@ public class IndexRangeIterator extends RangeIterator {
             return true;
          }
 
+         int nextIndex = this.rangeIndex + 1;
          this.reset();
-         ++this.rangeIndex;
+         this.rangeIndex = nextIndex;
       }
 
       // Rewinds to the first sub-range so the next scan starts over.
@@ -129,6 +130,7 @@ public class IndexRangeIterator extends RangeIterator {
       this.rowData = ((RangeDefinition)this.rangeDefinition).emptyData;
       this.currentRow = null;
       this.pendingFirst = true;
+      this.rangeIndex = 0;
    }
 
    @Override
@@ -191,7 +193,7 @@ public class IndexRangeIterator extends RangeIterator {
                // comparison says which end it falls off.
                comparison = targetType.checkRange(value);
                if (comparison == 0 && targetType.typeCode != valueType.typeCode) {
-                  value = targetType.convertToType((DatabaseSession)this.session, value, valueType);
+                  value = targetType.convert(this.session, value, valueType);
                }
             }
 

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.sql;
 
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
-import com.ellefen.cassandracloud.sql.result.Message;
+import com.ellefen.cassandracloud.sql.result.Result;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.logging.Logger;
@@ -99,15 +99,15 @@ public class JniCommunicator
 	                }
 
 	                com.ellefen.cassandracloud.sql.rowio.RowReader rowReader = new com.ellefen.cassandracloud.sql.rowio.RowReader(input, 1, msgSize-1, calendar);
-					Message reply;
+					Result reply;
 					// Type 31 is the only request accepted without a session, and it creates one.
 					// Any other type before a successful connect makes session null here, and that
 					// failure is caught below and returned as an error reply.
 					if (type == 31)
-						reply = connect(Message.read(null, null, type, dis, rowReader, true));
+						reply = connect(Result.read(null, null, type, dis, rowReader, true));
 					else
 					{
-						Message request = Message.read(session, null, type, dis, rowReader, true);
+						Result request = Result.read(session, null, type, dis, rowReader, true);
 						reply = session.process(request);
 					}
 
@@ -119,7 +119,7 @@ public class JniCommunicator
 				}
 				catch (Throwable t)
 				{
-					Message reply = Message.fromException(t);
+					Result reply = Result.fromException(t);
 	
 					com.ellefen.cassandracloud.sql.rowio.RowWriter rowWriter = new com.ellefen.cassandracloud.sql.rowio.RowWriter(buffer, calendar);
 					reply.write(rowWriter, false);
@@ -166,12 +166,12 @@ public class JniCommunicator
 		return abortReply;
 	}
 
-	private final Message connect(Message connectionRequest) throws DriverException
+	private final Result connect(Result connectionRequest) throws DriverException
 	{
 		if (log.isInfoEnabled())
 			log.begin().field("TimeZone", calendar.getTimeZone().toString()).writeInfo("JniCommunicator.connect");
 		
-		Message reply = Connection2.connect(log.logger, adapter, connectionRequest);
+		Result reply = Connection2.connect(log.logger, adapter, connectionRequest);
 
 		if (!reply.isError())
 		{
@@ -223,7 +223,7 @@ public class JniCommunicator
 		off = 0;
 		len = length;
 
-		sb.append(Message.typeName(msgType));
+		sb.append(Result.typeName(msgType));
 		sb.append(" ");
 		sb.append(request ? " request: " : " reply: ");
 		sb.append(length);

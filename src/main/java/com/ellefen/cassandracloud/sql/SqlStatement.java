@@ -36,7 +36,7 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   final Column[] getReferencedColumns(Connection2 session) {
+   final ColumnValue[] getReferencedColumns(Connection2 session) {
       com.ellefen.cassandracloud.sql.lib.OrderedSet columnSet = null;
       if (this.expression != null) {
          columnSet = this.expression.collectObjects(columnSet);
@@ -44,18 +44,16 @@ public class SqlStatement extends Statement2 {
 
       // Both a null and an empty set give the shared empty array.
       if (columnSet != null && columnSet.size() != 0) {
-         Column[] columns = new Column[columnSet.size()];
+         ColumnValue[] columns = new ColumnValue[columnSet.size()];
          columnSet.toArray(columns);
 
-         // The loop runs over the parameter count, not the column count, so it relies on there
-         // being at least as many columns as parameters.
-         for(int i = 0; i < this.parameters.length; ++i) {
+         for(int i = 0; i < columns.length; ++i) {
             columns[i].clearValue();
          }
 
          return columns;
       } else {
-         return Column.EMPTY_ARRAY;
+         return ColumnValue.EMPTY_ARRAY;
       }
    }
 
@@ -123,8 +121,8 @@ public class SqlStatement extends Statement2 {
    @Override
    final void collectTableNamesForRead(com.ellefen.cassandracloud.sql.lib.OrderedSet set) {
       for(int i = 0; i < this.parameters.length; ++i) {
-         if (((Column)this.parameters[i]).valueExpression != null) {
-            ((Column)this.parameters[i]).valueExpression.collectObjects(set);
+         if (((ColumnValue)this.parameters[i]).valueExpression != null) {
+            ((ColumnValue)this.parameters[i]).valueExpression.collectObjects(set);
          }
       }
 

@@ -1,8 +1,130 @@
 package com.ellefen.cassandracloud.sql;
 
-/** A compiled query or data change statement. */
-public class Statement2 {
+import com.ellefen.cassandracloud.sql.error.ErrorCheck;
+import com.ellefen.cassandracloud.sql.lib.OrderedSet;
+import com.ellefen.cassandracloud.sql.result.Result;
 
-    /** The query the statement runs; SortSpec.NONE when it has none. */
+/**
+ * A query or data change statement: its parameters, the derived tables and subqueries it fills,
+ * the number of ranges it iterates and its root node.
+ */
+public abstract class Statement2 extends StatementBase
+{
+    ColumnValue[] parameters = ColumnValue.EMPTY_ARRAY;
+
+    Column[] subqueries = Column.EMPTY;
+
+    int rangeCount;
+
     public SortSpec rootNode = SortSpec.NONE;
+
+    Statement2(int type, int group, Names.ColumnId schema)
+    {
+        super(type, group);
+    }
+
+    void setCompileOptions(Connection2 session, QueryCompiler.ScanOptions options)
+    {
+        parameters = options.parameters.toArray(ColumnValue.EMPTY_ARRAY);
+        subqueries = options.subqueries.toArray(Column.EMPTY);
+        rangeCount = options.rangeCount;
+    }
+
+    void setDatabaseObjects(Connection2 session)
+    {
+        OrderedSet set = new OrderedSet();
+
+        collectTableNamesForRead(set);
+        readTableNames = new Names.ColumnId[set.size()];
+        set.toArray(readTableNames);
+
+        set = new OrderedSet();
+        collectTableNamesForWrite(set);
+        writeTableNames = new Names.ColumnId[set.size()];
+        set.toArray(writeTableNames);
+    }
+
+    /**
+     * Converts the session's parameter values to the parameter types.
+     */
+    void prepareParameters(Connection2 session)
+    {
+        Object[] values = session.context.parameterValues;
+
+        if (values == null || values.length < parameters.length)
+        {
+            throw ErrorCheck.error(5507);
+        }
+
+        for (int i = 0; i < parameters.length; i++)
+        {
+            parameters[i].value = parameters[i].getType() == null ? values[i]
+                : parameters[i].getType().convert(session, values[i], null);
+        }
+    }
+
+    abstract Result getResult(Connection2 session);
+
+    ColumnValue[] getReferencedColumns(Connection2 session)
+    {
+        return ColumnValue.EMPTY_ARRAY;
+    }
+
+    String describe(Connection2 session) throws Exception
+    {
+        return getSql();
+    }
+
+    void collectTableNamesForRead(OrderedSet set)
+    {
+        for (Column table : subqueries)
+        {
+            TableReference base = table.getBaseTable();
+
+            if (base != null && !(base instanceof Column))
+            {
+                set.add(base.getName());
+            }
+        }
+    }
+
+    void collectTableNamesForWrite(OrderedSet set)
+    {
+    }
+
+    @Override
+    public void resolve(Connection2 session)
+    {
+    }
+
+    /**
+     * Runs the statement; any failure comes back as an error result carrying the statement's
+     * group and type.
+     */
+    @Override
+    public Result execute(Connection2 session)
+    {
+        Result result;
+
+        try
+        {
+            if (parameters.length > 0)
+            {
+                prepareParameters(session);
+            }
+
+            result = getResult(session);
+        }
+        catch (Throwable e)
+        {
+            result = Result.newErrorResult(e, sql);
+        }
+
+        if (result.isError())
+        {
+            result.getException().setStatementType(group, type);
+        }
+
+        return result;
+    }
 }

@@ -34,15 +34,15 @@ public class TableUtil
     {
         int[] cols = null;
         
-        if (index)
+        if (index || ordered)
         {
             cols    = new int[ref.getRowWidth()];
             
             ArrayUtil.fillSequence(cols);
         }
         
-        // Without ordered, the primary key gets null columns. With both flags set, the all-column
-        // key becomes the active index.
+        // Without ordered, the primary key gets null columns. With ordered, the all-column key
+        // becomes the active index.
         ref.createPrimaryKey(null, ordered ? cols : null, false);
         
         if (ordered)

@@ -18,7 +18,7 @@ public class BulkInsertJob extends BaseBulkLoad
 
     private final CloudConnection connection;
     private long cursorHandle;
-    private com.ellefen.cassandracloud.sql.result.ResultMetadata resultSet;
+    private com.ellefen.cassandracloud.sql.result.ResultMetaData resultSet;
     private ColumnSetter[] columnSetters;
     private boolean hasMore;
     private int batchSize;
@@ -115,10 +115,10 @@ public class BulkInsertJob extends BaseBulkLoad
      * Stores up to rowLimit rows into a resultset which is
      * sent to the server.
      */
-    private final com.ellefen.cassandracloud.sql.result.ResultMessage fetchBatch(int rowLimit) throws SQLException
+    private final com.ellefen.cassandracloud.sql.result.Result fetchBatch(int rowLimit) throws SQLException
         {
-        com.ellefen.cassandracloud.sql.result.ResultMessage rs =
-            com.ellefen.cassandracloud.sql.result.ResultMessage.createBatch(resultSet.columns, cursorHandle);
+        com.ellefen.cassandracloud.sql.result.Result rs =
+            com.ellefen.cassandracloud.sql.result.Result.createBatch(resultSet.columns, cursorHandle);
 
         int moreRows = 0;
 
@@ -171,7 +171,7 @@ public class BulkInsertJob extends BaseBulkLoad
      */
     private final long writeErrorRows(boolean isAborting) throws SQLException
         {
-        com.ellefen.cassandracloud.sql.result.ResultMessage rs;
+        com.ellefen.cassandracloud.sql.result.Result rs;
 
         long errorRows = 0;
 
@@ -180,7 +180,7 @@ public class BulkInsertJob extends BaseBulkLoad
             // Send a request to the server to finish or abort the job
             int completionType = (isAborting)? 2 : 1;
             rs = connection.engine.execute(
-                com.ellefen.cassandracloud.sql.result.ResultMessage.createFinish(cursorHandle, completionType));
+                com.ellefen.cassandracloud.sql.result.Result.createFinish(cursorHandle, completionType));
             connection.processWarnings(warnings);
             }
         catch (DriverException e)
@@ -248,7 +248,7 @@ public class BulkInsertJob extends BaseBulkLoad
             try
                 {
                 // Send a request to the server to close the cursor
-                connection.engine.execute(com.ellefen.cassandracloud.sql.result.ResultMessage.createClose(cursorHandle));
+                connection.engine.execute(com.ellefen.cassandracloud.sql.result.Result.createClose(cursorHandle));
                 connection.processWarnings(warnings);
                 }
             catch (DriverException e)
@@ -272,11 +272,11 @@ public class BulkInsertJob extends BaseBulkLoad
         long savedRowbase = processedRows;
         // Insert BULK INSERT batch
         // -------------------------
-        com.ellefen.cassandracloud.sql.result.ResultMessage request = fetchBatch(rowLimit);
+        com.ellefen.cassandracloud.sql.result.Result request = fetchBatch(rowLimit);
 
         long storedRows = request.navigator().getRowCount();
 
-        com.ellefen.cassandracloud.sql.result.ResultMessage response;
+        com.ellefen.cassandracloud.sql.result.Result response;
         try
             {
             response = connection.engine.execute(request);
@@ -342,10 +342,10 @@ public class BulkInsertJob extends BaseBulkLoad
 
     private final void startJob() throws SQLException
         {
-        com.ellefen.cassandracloud.sql.result.ResultMessage request;
+        com.ellefen.cassandracloud.sql.result.Result request;
 
         // Send BULK INSERT request to the server
-        request = new com.ellefen.cassandracloud.sql.result.ResultMessage(22);
+        request = new com.ellefen.cassandracloud.sql.result.Result(22);
 
         StringBuilder buffer = new StringBuilder();
 
@@ -366,7 +366,7 @@ public class BulkInsertJob extends BaseBulkLoad
 
         request.setText(buffer.toString());
 
-        com.ellefen.cassandracloud.sql.result.ResultMessage response;
+        com.ellefen.cassandracloud.sql.result.Result response;
         try
             {
             response = connection.engine.execute(request);
@@ -404,7 +404,7 @@ public class BulkInsertJob extends BaseBulkLoad
     /*
      * Get information about BULK INSERT
      */
-    private final void readJobInfo(com.ellefen.cassandracloud.sql.result.ResultMessage response) throws SQLException
+    private final void readJobInfo(com.ellefen.cassandracloud.sql.result.Result response) throws SQLException
         {
         int recordCount;
 

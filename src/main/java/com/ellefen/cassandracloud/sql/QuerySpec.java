@@ -1,0 +1,304 @@
+package com.ellefen.cassandracloud.sql;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import com.ellefen.cassandracloud.sql.error.ErrorCheck;
+import com.ellefen.cassandracloud.sql.navigator.RowIterator;
+import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
+import com.ellefen.cassandracloud.sql.navigator.SortCursor;
+import com.ellefen.cassandracloud.sql.result.Result;
+import com.ellefen.cassandracloud.sql.types.DataType;
+
+/**
+ * One SELECT: its ranges (joined in FROM order, each join's ON condition tested by the range's
+ * iterator), its WHERE condition (tested on each joined row) and its select list.
+ */
+public class QuerySpec extends QueryNode
+{
+    RangeDefinition[] ranges = new RangeDefinition[0];
+
+    final ArrayList<Expression> select = new ArrayList<Expression>();
+
+    Expression where;
+
+    /** The select list after * is expanded, then the hidden ORDER BY values. */
+    Expression[] values;
+
+    boolean isDistinct;
+
+    boolean isGrouped;
+
+    boolean isAggregated;
+
+    @Override
+    void resolve(Connection2 session)
+    {
+        QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
+
+        for (RangeDefinition range : ranges)
+        {
+            if (range.rangeTable instanceof Column)
+            {
+                Column table = (Column) range.rangeTable;
+
+                if (table.owner != null)
+                {
+                    table.owner.resolve(session, null);
+                }
+
+                context.resolveTable(session, table);
+            }
+
+            range.prepare();
+        }
+
+        ArrayList<Expression> list = new ArrayList<Expression>();
+        int[] keys;
+        boolean[] descending;
+        boolean[] nullsLast;
+
+        context.push(ranges);
+
+        try
+        {
+            for (RangeDefinition range : ranges)
+            {
+                if (range.whereConditions[0].nonIndexCondition != null)
+                {
+                    range.whereConditions[0].nonIndexCondition.resolve(session, null);
+                }
+            }
+
+            for (Expression e : select)
+            {
+                if (e.opType == Expression.COLUMN && e.columnRef.name == null)
+                {
+                    expand(e.columnRef, list);
+                }
+                else
+                {
+                    e.resolve(session, null);
+                    list.add(e);
+                }
+            }
+
+            if (where != null)
+            {
+                where.resolve(session, null);
+            }
+
+            int count = orderBy == null ? list.size() : orderBy.length;
+
+            keys       = new int[count];
+            descending = new boolean[count];
+            nullsLast  = new boolean[count];
+
+            for (int i = 0; i < count; i++)
+            {
+                keys[i] = i;
+
+                if (orderBy != null)
+                {
+                    keys[i]       = orderColumn(session, orderBy[i], list);
+                    descending[i] = orderBy[i].isDescending();
+                    nullsLast[i]  = orderBy[i].isFlag();
+                }
+            }
+        }
+        finally
+        {
+            context.pop();
+        }
+
+        values = list.toArray(new Expression[0]);
+
+        ColumnValue[] columns = new ColumnValue[values.length];
+
+        for (int i = 0; i < columns.length; i++)
+        {
+            Expression e = values[i];
+            String name = e.alias != null ? e.alias
+                : e.opType == Expression.COLUMN ? e.columnRef.name : Names.forIndex(i).name;
+
+            columns[i] = new ColumnValue(new Names.ColumnId(name, null, null),
+                e.dataType == null || e.dataType.typeCode == 0 ? DataType.DEFAULT : e.dataType,
+                true, false, null);
+        }
+
+        setColumns(columns, columns.length - hidden);
+
+        sortInfo = new SortInfo(keys, descending, nullsLast);
+        distinct = isDistinct;
+    }
+
+    /** The number of hidden ORDER BY columns. */
+    private int hidden;
+
+    /**
+     * An ORDER BY item is a position, the name of a select column, or else an expression added
+     * as a hidden column.
+     */
+    private int orderColumn(Connection2 session, OrderByNode item, ArrayList<Expression> list)
+    {
+        Expression e = item.firstChild();
+        int visible = list.size() - hidden;
+
+        if (e.opType == Expression.VALUE && e.value instanceof Integer)
+        {
+            int position = (Integer) e.value;
+
+            if (position < 1 || position > visible)
+            {
+                throw ErrorCheck.error(421, e.toSql());
+            }
+
+            return position - 1;
+        }
+
+        if (e.opType == Expression.COLUMN && e.columnRef.table == null)
+        {
+            for (int i = 0; i < visible; i++)
+            {
+                Expression s = list.get(i);
+                String name = s.alias != null ? s.alias : s.opType == Expression.COLUMN ? s.columnRef.name : null;
+
+                if (e.columnRef.name.equals(name))
+                {
+                    return i;
+                }
+            }
+        }
+
+        item.resolve(session, null);
+        list.add(e);
+        hidden++;
+
+        return list.size() - 1;
+    }
+
+    /**
+     * Adds a column reference for each column of the ranges that * or t.* stands for.
+     */
+    private void expand(ColumnRef.Name ref, ArrayList<Expression> list)
+    {
+        boolean found = false;
+
+        for (RangeDefinition range : ranges)
+        {
+            if (ref.table != null && !ref.table.equals(range.alias))
+            {
+                continue;
+            }
+
+            found = true;
+
+            for (int i = 0; i < range.rangeTable.getRowWidth(); i++)
+            {
+                Expression e = new Expression(Expression.COLUMN);
+                ColumnValue column = range.rangeTable.getColumn(i);
+
+                e.columnRef     = new ColumnRef.Name(range.alias, column.getName(), column.getName());
+                e.rangePosition = range.rangePosition;
+                e.columnIndex   = i;
+                e.dataType      = column.getType();
+
+                list.add(e);
+            }
+        }
+
+        if (!found)
+        {
+            throw ErrorCheck.error(421, ref.text);
+        }
+    }
+
+    @Override
+    public Result execute(Connection2 session, int maxRows)
+    {
+        RowNavigator navigator = new RowNavigator();
+        int[] limits = limits(session, maxRows);
+
+        if (orderBy == null && !isDistinct && limits[0] == 0 && limits[1] == Integer.MAX_VALUE)
+        {
+            addRows(session, navigator::add);
+        }
+        else
+        {
+            SortCursor cursor = new SortCursor(session, this, limits);
+
+            addRows(session, cursor::addRow);
+            cursor.endRows(session);
+
+            while (cursor.next())
+            {
+                navigator.add(Arrays.copyOf(cursor.getRow(), visibleColumnCount));
+            }
+
+            cursor.close();
+        }
+
+        return Result.newDataResult(metaData, navigator);
+    }
+
+    /**
+     * Joins the ranges and passes on the values of each joined row that passes WHERE. Without
+     * FROM there is one row.
+     */
+    private void addRows(Connection2 session, Consumer<Object[]> sink)
+    {
+        if (ranges.length == 0)
+        {
+            if (where == null || where.testCondition(session))
+            {
+                sink.accept(row(session));
+            }
+
+            return;
+        }
+
+        IndexRangeIterator[] iterators = new IndexRangeIterator[ranges.length];
+
+        for (int i = 0; i < ranges.length; i++)
+        {
+            iterators[i] = new IndexRangeIterator(session, ranges[i]);
+            session.context.rangeIterators[ranges[i].rangePosition] = iterators[i];
+        }
+
+        RowIterator it = iterators.length == 1 ? iterators[0] : new ChainedRangeIterator(iterators);
+
+        try
+        {
+            while (it.next())
+            {
+                if (where == null || where.testCondition(session))
+                {
+                    sink.accept(row(session));
+                }
+            }
+        }
+        finally
+        {
+            it.release();
+        }
+    }
+
+    private Object[] row(Connection2 session)
+    {
+        Object[] row = new Object[values.length];
+
+        for (int i = 0; i < row.length; i++)
+        {
+            row[i] = values[i].evaluate(session);
+        }
+
+        return row;
+    }
+
+    @Override
+    public TableReference getBaseTable()
+    {
+        return ranges.length == 1 ? ranges[0].rangeTable.getBaseTable() : null;
+    }
+}

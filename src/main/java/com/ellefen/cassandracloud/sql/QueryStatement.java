@@ -1,0 +1,25 @@
+package com.ellefen.cassandracloud.sql;
+
+import com.ellefen.cassandracloud.sql.result.Result;
+
+/**
+ * A SELECT (or set operation) statement; its root node is the query.
+ */
+public class QueryStatement extends Statement2
+{
+    QueryStatement(Connection2 session, QueryCompiler.ScanOptions options, QueryNode query)
+    {
+        super(1100, 2001, null);
+
+        rootNode = query;
+
+        setCompileOptions(session, options);
+        setDatabaseObjects(session);
+    }
+
+    @Override
+    Result getResult(Connection2 session)
+    {
+        return ((QueryNode) rootNode).execute(session, session.maxRows);
+    }
+}
