@@ -1,5 +1,6 @@
 package com.ellefen.cassandracloud.sql;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Logger;
@@ -42,6 +43,8 @@ public class Connection2
 
     private long lastId;
 
+    private final ArrayList<DriverException> warnings = new ArrayList<DriverException>();
+
     /** Rows a sort keeps in memory before it spills to the temp directory; never 0. */
     public int sortRowLimit = 100000;
 
@@ -75,10 +78,35 @@ public class Connection2
     }
 
     /**
+     * Keeps a warning (from the adapter) for the next reply.
+     */
+    public void addWarning(DriverException warning)
+    {
+        warnings.add(warning);
+    }
+
+    /**
      * Serves one request: PREPARE (30), EXECUTE (33), EXECDIRECT (34), BATCHEXECUTE (35) or
-     * CLOSE (36).
+     * CLOSE (36). The warnings raised meanwhile are chained to the reply as type 19.
      */
     public Result process(Result request)
+    {
+        Result reply = dispatch(request);
+
+        for (DriverException warning : warnings)
+        {
+            Result r = Result.newErrorResult(warning, null);
+
+            r.type = 19;
+            reply.addChainedResult(r);
+        }
+
+        warnings.clear();
+
+        return reply;
+    }
+
+    private Result dispatch(Result request)
     {
         try
         {
@@ -223,7 +251,7 @@ public class Connection2
      */
     public class ContextStack
     {
-        private final java.util.ArrayList<RowIterator[]> saved = new java.util.ArrayList<RowIterator[]>();
+        private final ArrayList<RowIterator[]> saved = new ArrayList<RowIterator[]>();
 
         public void push()
         {

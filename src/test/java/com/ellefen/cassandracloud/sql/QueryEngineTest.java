@@ -6,6 +6,7 @@ import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
+import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.result.Result;
@@ -136,7 +137,13 @@ class QueryEngineTest
         Result execute = Result.newExecuteRequest(types, ack.getStatementId());
 
         execute.setParameters(new Object[] { 1 }, 0, 0, 0, 0);
-        assertEquals("30;20", rows(session.execute(execute)));
+        session.addWarning(ErrorCheck.error(9088));
+
+        Result reply = session.execute(execute);
+
+        assertEquals("30;20", rows(reply));
+        assertEquals(19, reply.getChainedResult().getType());
+        assertEquals(9088, reply.getChainedResult().getErrorCode());
         execute.setParameters(new Object[] { "2" }, 0, 0, 0, 0);
         assertEquals("7;5", rows(session.execute(execute)));
 
