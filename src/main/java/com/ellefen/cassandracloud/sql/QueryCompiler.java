@@ -7,6 +7,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
+import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.types.TypeFactory;
 
 /**
@@ -653,8 +654,20 @@ public class QueryCompiler
             case TableKey.QUOTED :
             {
                 int start = tokens.start;
+                int typeCode = isWord("DATE") ? Types.DATE : isWord("TIME") ? Types.TIME
+                    : isWord("TIMESTAMP") ? Types.TIMESTAMP : 0;
                 String name = name();
                 String table = null;
+
+                if (typeCode != 0 && tokens.type == TableKey.STRING)
+                {
+                    // DATE, TIME or TIMESTAMP 'text'
+                    DataType type = TypeFactory.getInstance().get(typeCode);
+
+                    e = Expression.value(type.convert(session, tokens.text, null));
+                    e.dataType = type;
+                    break;
+                }
 
                 if (accept("."))
                 {

@@ -75,7 +75,7 @@ class QueryEngineTest
         assertEquals("1;2;3", query("SELECT id FROM $T WHERE name IS NOT NULL AND v >= 0 OR v IS NULL"));
         assertEquals("2;3", query("SELECT id FROM $T WHERE name LIKE '_e%' OR name LIKE 'g%a'"));
         assertEquals("9,gamma!,-27", query("SELECT id * 2 + v / 10, name || '!', 3 - v FROM $T WHERE id - 1 = 2"));
-        assertEquals("1,two,6.0,false", query("SELECT 1, 'two', 3.0 * 2, NOT TRUE"));
+        assertEquals("1,two,6.0,false,true", query("SELECT 1, 'two', 3.0 * 2, NOT TRUE, DATE '2024-01-02' > DATE '2023-12-31'"));
     }
 
     @Test
