@@ -24,10 +24,6 @@ public abstract class QueryNode extends SortSpec
 
     ResultMetaData metaData;
 
-    boolean dependent;
-
-    boolean materialized;
-
     /**
      * Binds the column references and works out the result columns.
      */
@@ -40,14 +36,15 @@ public abstract class QueryNode extends SortSpec
         resolve(session);
     }
 
+    /**
+     * Results are always built whole, so a dependent or materialized use needs nothing more.
+     */
     public void markDependent()
     {
-        dependent = true;
     }
 
     public void markMaterialized()
     {
-        materialized = true;
     }
 
     public boolean isUpdatable()

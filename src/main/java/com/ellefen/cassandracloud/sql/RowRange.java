@@ -8,8 +8,6 @@ import com.ellefen.cassandracloud.sql.index.Index;
  */
 public class RowRange
 {
-    final RangeDefinition range;
-
     Expression nonIndexCondition;
 
     Expression terminalCondition;
@@ -34,7 +32,6 @@ public class RowRange
 
     RowRange(RangeDefinition range, boolean isJoin)
     {
-        this.range  = range;
         this.isJoin = isJoin;
     }
 
