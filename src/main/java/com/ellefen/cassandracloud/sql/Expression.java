@@ -132,11 +132,6 @@ public class Expression
     {
         QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
 
-        if (opType == VALUES)
-        {
-            context.resolveTable(session, table);
-        }
-
         for (int i = 0; children != null && i < children.length; i++)
         {
             children[i].resolve(session, query);
