@@ -91,8 +91,8 @@ public class AsyncContext implements Runnable
 
 	public void run()
 	{
-		// Delivers a copied result as a single queued Message. An interrupt drops it, and a
-		// consumer blocked in take would then wait forever.
+		// Delivers a copied result as a single queued Message. An interrupt replaces what is
+		// queued by an error, so a consumer blocked in take does not wait forever.
 		Result reply = connection.copyResult(result);
 		
 		try
@@ -120,6 +120,8 @@ public class AsyncContext implements Runnable
 			{
 				connection.logger.logp(Level.FINE, connection.logger.getName(), "AsyncContext.run", "Result Put Interrupted", e);
 			}
+			queue.clear();
+			queue.offer(Result.fromException(e));
 		}
 	}
 	
@@ -176,7 +178,7 @@ public class AsyncContext implements Runnable
 			}
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
 				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
-				res.metadata = metadata;
+				res.metaData = metadata;
 				res.setRowLimit(offset);
 				res.resultType = 1;
 				fromNavigator = true;
@@ -203,7 +205,7 @@ public class AsyncContext implements Runnable
 			obj = queue.take();
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
 				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
-				res.metadata = metadata;
+				res.metaData = metadata;
 				res.setRowLimit(offset);
 				res.resultType = 1;
 				return res;
@@ -217,7 +219,7 @@ public class AsyncContext implements Runnable
 				return res;
 			}
 			Result res2 = Result.fromNavigator(res.getNavigator());
-			res2.metadata = metadata;
+			res2.metaData = metadata;
 			res2.setRowLimit(offset);
 			res2.resultType = 0;
 			return res2;
@@ -265,7 +267,7 @@ public class AsyncContext implements Runnable
 					break;
 			}
 			Result res = Result.fromNavigator(navigator);
-			res.metadata = metadata;
+			res.metaData = metadata;
 			res.setRowLimit(offset);
 			connection.results.add(res);
 			return null;
@@ -285,7 +287,7 @@ public class AsyncContext implements Runnable
 			return e2;
 		}
 		while (e2.hasNext()) {
-			e1.add(e2.next());
+			e1.add(e2.nextRow());
 		}
 		return e1;
 	}

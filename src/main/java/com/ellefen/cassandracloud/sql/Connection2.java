@@ -1,11 +1,14 @@
 package com.ellefen.cassandracloud.sql;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
+import com.ellefen.cassandracloud.sql.lib.LogBuilder;
+import com.ellefen.cassandracloud.sql.navigator.BlockNavigator;
 import com.ellefen.cassandracloud.sql.navigator.RowIterator;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
@@ -28,6 +31,14 @@ public class Connection2
     public int asyncQueueSize = 20;
 
     public boolean embedded;
+
+    public final LogBuilder logBuilder = new LogBuilder(logger);
+
+    /** Results collected by a FETCHALL, taken by its reply. */
+    public final ArrayDeque<Result> results = new ArrayDeque<Result>();
+
+    /** The asynchronous results being fetched, by statement id. */
+    private final HashMap<Long, AsyncContext> streams = new HashMap<Long, AsyncContext>();
 
     public QueryCompiler compiler;
 
@@ -129,14 +140,27 @@ public class Connection2
                         request.getParameterValues(), request.getMaxRows());
 
                 case 34 :
+                    if (request.isAsync())
+                    {
+                        return stream(compile(request.getSql()), request);
+                    }
+
                     return executeStatement(compile(request.getSql()), null, request.getMaxRows());
 
                 case 35 :
                     return executeBatch(statement(request.getStatementId()), request.getNavigator());
 
                 case 36 :
+                {
                     statements.remove(request.getStatementId());
-                    return Result.newUpdateCount(0);
+
+                    AsyncContext stream = streams.remove(request.getStatementId());
+
+                    return stream != null && stream.more ? stream.drain() : Result.newUpdateCount(0);
+                }
+                case 37 :
+                case 38 :
+                    return fetch(request.getStatementId(), request.type == 38);
 
                 default :
                     throw ErrorCheck.error(9519);
@@ -186,6 +210,102 @@ public class Connection2
         }
 
         return statement.execute(this);
+    }
+
+    /**
+     * Runs a query whose rows the client fetches in blocks of the request's fetch size; a
+     * producer thread hands them over through an AsyncContext. The reply is the first block.
+     */
+    private Result stream(Statement2 statement, Result request)
+    {
+        Result result = executeStatement(statement, null, request.getMaxRows());
+
+        if (!result.isData())
+        {
+            return result;
+        }
+
+        AsyncContext stream = new AsyncContext(this);
+
+        result.fetchSize = request.fetchSize;
+        stream.start(result);
+        streams.put(++lastId, stream);
+        new Thread(stream, "AsyncContext " + lastId).start();
+
+        return fetch(lastId, false);
+    }
+
+    /**
+     * The next block of an asynchronous result, or all its rows left; the block that ends the
+     * result ends the stream.
+     */
+    private Result fetch(long id, boolean all)
+    {
+        AsyncContext stream = streams.get(id);
+
+        if (stream == null)
+        {
+            throw ErrorCheck.error(5511, Long.toString(id));
+        }
+
+        Result reply = all ? stream.collect() : stream.next();
+
+        if (reply == null)
+        {
+            reply = results.poll();
+        }
+
+        if (!stream.more)
+        {
+            streams.remove(id);
+        }
+
+        if (reply.isData())
+        {
+            reply.getNavigator().statementId = id;
+        }
+
+        return reply;
+    }
+
+    /**
+     * Hands the rows of a streamed result to its AsyncContext: the columns, then blocks of the
+     * fetch size (0: one block). The last block, returned, ends the stream; a drain stops it early.
+     */
+    public Result copyResult(Result result)
+    {
+        AsyncContext stream = result.asyncContext;
+
+        try
+        {
+            RowNavigator rows = result.getNavigator();
+            BlockNavigator block = new BlockNavigator();
+
+            stream.add(result.metaData);
+            rows.beforeFirst();
+
+            while (!stream.draining && rows.next())
+            {
+                if (result.fetchSize > 0 && block.size() == result.fetchSize)
+                {
+                    stream.add(block);
+
+                    block = new BlockNavigator();
+                }
+
+                block.add(rows.getCurrent());
+            }
+
+            Result last = Result.fromNavigator(block);
+
+            last.metaData = result.metaData;
+
+            return last;
+        }
+        catch (Throwable t)
+        {
+            return Result.fromException(t);
+        }
     }
 
     /**

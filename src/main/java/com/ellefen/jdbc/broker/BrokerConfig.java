@@ -273,14 +273,14 @@ public class BrokerConfig {
       //Should not occur
     }
     // A '!' marks a jar URL like "file:/C:/lib/x.jar!/a/b/Broker.class"; the part before "!/",
-    // minus the "file:/" prefix, gives "C:/lib/x.jar".
+    // minus the "file:/" prefix, gives "C:/lib/x.jar" (minus "file:" on Unix, "/lib/x.jar").
     if (baseClassPath.indexOf('!') != -1) {
       baseClassPath = baseClassPath.substring(0, baseClassPath.indexOf("!/")).
-              substring("file:/".length());
+              substring(useWindowsExecutable ? "file:/".length() : "file:".length());
     } else {
-      // For a directory entry, "/C:/classes/a/b/Broker.class" loses "/a/b/Broker.class" and the
-      // leading slash, giving "C:/classes".
-      baseClassPath = baseClassPath.replace('/' + callingClass, "").substring(1);
+      // For a directory entry, "/C:/classes/a/b/Broker.class" loses "/a/b/Broker.class" and, on
+      // Windows only, the leading slash, giving "C:/classes".
+      baseClassPath = baseClassPath.replace('/' + callingClass, "").substring(useWindowsExecutable ? 1 : 0);
     }
     if (!File.separator.equals("/")) {
       baseClassPath = baseClassPath.replace('/', File.separator.charAt(0));

@@ -48,8 +48,7 @@ public class ClientSideThread implements Runnable {
 	    
 		Pattern pattern = Pattern.compile ("^\\[[^\\]]+\\]\\[(.+) [JO]DBC Driver\\]Driver Version: ([^ ]+) \\(([^)]+)\\)$");
 		Matcher match = pattern.matcher(driverBuild);
-		match.matches();
-		jdbcHier = match.group(1);
+		jdbcHier = match.matches() ? match.group(1) : driverBuild;
 		
 		String uniqueId = jvmPath+'|'+jvmArgs+'|'+jvmClasspath;
 		DataServerRecord dsRecord = broker.serverMap.lookupOrCreate(uniqueId, jdbcHier, jvmPath, jvmArgs, jvmClasspath, log);
@@ -57,9 +56,8 @@ public class ClientSideThread implements Runnable {
 		// Protocol version 1, connection reply message type
 		protocol.startMessage(1, 129);
 		protocol.writeString(driverId);
-		protocol.writeString(dsRecord.serverHost);
-		protocol.writeInt(dsRecord.serverPort);
 		
+		// Without a host the reply ends after the UUID, which the client cannot read as an address.
 		if (null==dsRecord.serverHost) {
 			if (log.isSevereLoggable()) {
 				log.startLogMessage("Connection Reply message. ");
@@ -71,6 +69,8 @@ public class ClientSideThread implements Runnable {
 			};
 		}
 		else {
+			protocol.writeString(dsRecord.serverHost);
+			protocol.writeInt(dsRecord.serverPort);
 			if (log.isInfoLoggable()){
 				log.startLogMessage("Connection Reply message. ");
                 log.addText("Received Data Server initialization message.");

@@ -86,7 +86,7 @@ public class DataServerMap {
 			}
 			
 			PendingReply serverPending = PendingReply.find(dsRecord.serverId);
-			serverPending.awaitReply(log);
+			serverPending.awaitReply(log, broker.config.serverLaunchTimeout);
 		}
 		
 		return dsRecord;
@@ -139,7 +139,7 @@ public class DataServerMap {
 					}
 					args.add("-cp");
 					args.add(jvmClasspath);
-					args.add("com.ellefen.phoenix.sql.BrokerServer");
+					args.add("com.ellefen.cassandracloud.sql.Server");
 					args.add("--port");
 					args.add("0");
 					args.add("--brokeraddr");
@@ -176,6 +176,7 @@ public class DataServerMap {
                 log.addText(e.getMessage());
                 log.log(Level.SEVERE,"BrokerActiveServerMap.startConnectServer");
             }
+            abandon(dsRecord);
     	   return;			
 		}
 		
@@ -188,7 +189,23 @@ public class DataServerMap {
             log.log(Level.INFO,"BrokerActiveServerMap.startConnectServer");
 		}
 
-		serverPending.awaitReply(log);
+		if (!serverPending.awaitReply(log, broker.config.serverLaunchTimeout)) {
+			if (log.isSevereLoggable()) {
+				log.startLogMessage("Data Server did not report within the launch timeout");
+				log.addLogPair("Lookup Key", lookupKey);
+				log.log(Level.SEVERE,"BrokerActiveServerMap.startConnectServer");
+			}
+			abandon(dsRecord);
+		}
+	}
+
+	/**
+	 * Forgets a server that failed to start, so a later request launches another and a late
+	 * heartbeat from it is refused.
+	 */
+	private final synchronized void abandon(final DataServerRecord dsRecord) {
+		servers.remove(dsRecord.lookupKey, dsRecord);
+		PendingReply.remove(dsRecord.serverId);
 	}
 	
 

@@ -82,19 +82,22 @@ public class PendingReply {
   public Object getValue() { return value; }
 
   /**
-   * Waits until this reply is signalled ready.
+   * Waits until this reply is signalled ready, at most the given time.
    *
    * @param logAPI  Logger used to report interrupted waits
+   * @param timeoutSeconds  The longest wait
+   * @return  Whether the reply was signalled ready
    */
-  public void awaitReply(BrokerLogger logAPI) {
+  public boolean awaitReply(BrokerLogger logAPI, int timeoutSeconds) {
+    long deadline = System.currentTimeMillis() + timeoutSeconds * 1000L;
     // The registered value is the monitor, so signalReady must lock that same object, and value
     // must not be null or be replaced while waiting.
     synchronized (value) {
       int waitcount = 0;
-      while (!ready) {
+      while (!ready && System.currentTimeMillis() < deadline) {
         try {
-          // Object.wait takes milliseconds, so each wait is about 30 ms, not 30 seconds; the ready
-          // flag is checked again after every wakeup.
+          // Object.wait takes milliseconds, so each wait is about 30 ms; the ready flag and the
+          // deadline are checked again after every wakeup.
           value.wait(BrokerConfig.defaultWaitSeconds);
         } catch (InterruptedException ie) {
           // Catching InterruptedException has already cleared the interrupt flag, so this test is
@@ -109,6 +112,7 @@ public class PendingReply {
           }
         }
       }
+      return ready;
     }
   }
 

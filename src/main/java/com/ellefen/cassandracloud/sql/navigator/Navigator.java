@@ -1,5 +1,9 @@
 package com.ellefen.cassandracloud.sql.navigator;
 
+import java.util.logging.Logger;
+
+import com.ellefen.cassandracloud.sql.lib.LogBuilder;
+
 /**
  * Base of the row navigators: a block of rows that starts at a base row of the whole result.
  */
@@ -12,5 +16,15 @@ public abstract class Navigator
         this.baseRow = baseRow;
     }
 
+    public int getBaseRow()
+    {
+        return baseRow;
+    }
+
     public abstract int getRowCount();
+
+    public void describe(LogBuilder log, Logger logger, String title)
+    {
+        log.field("baseRow", baseRow).field("rows", getRowCount());
+    }
 }

@@ -58,6 +58,14 @@ public class RowNavigator extends Navigator
         position = -1;
     }
 
+    /**
+     * Drops the rows after the first size rows.
+     */
+    public void setSize(int size)
+    {
+        rows.subList(size, rows.size()).clear();
+    }
+
     public void beforeFirst()
     {
         position = -1;

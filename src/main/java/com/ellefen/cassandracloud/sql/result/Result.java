@@ -1,8 +1,17 @@
 package com.ellefen.cassandracloud.sql.result;
 
+import java.io.DataInputStream;
+import java.util.logging.Logger;
+
+import com.ellefen.cassandracloud.sql.AsyncContext;
+import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
+import com.ellefen.cassandracloud.sql.lib.LogBuilder;
+import com.ellefen.cassandracloud.sql.navigator.BlockNavigator;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
+import com.ellefen.cassandracloud.sql.rowio.RowReader;
+import com.ellefen.cassandracloud.sql.rowio.RowWriter;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
@@ -48,6 +57,14 @@ public class Result
     Object[] rowData;
 
     Result chained;
+
+    /** Bit 4 asks for the rows in blocks of fetchSize rows (0: one block), fetched with FETCH. */
+    int mode;
+
+    public int fetchSize;
+
+    /** The block streaming of an asynchronous result. */
+    public AsyncContext asyncContext;
 
     public Result(int type)
     {
@@ -136,8 +153,10 @@ public class Result
     public void setStatement(String sql, int maxRows, int flags, int fetchSize, int offset,
         int limit, int mode, Object a, Object b)
     {
-        this.sql     = sql;
-        this.maxRows = maxRows;
+        this.sql       = sql;
+        this.maxRows   = maxRows;
+        this.fetchSize = fetchSize;
+        this.mode      = mode;
     }
 
     public void setParameters(Object[] values, int maxRows, int flags, int fetchSize, int offset)
@@ -274,5 +293,283 @@ public class Result
         }
 
         last.chained = result;
+    }
+
+    public boolean isAsync()
+    {
+        return (mode & 4) != 0;
+    }
+
+    public boolean isResultSet()
+    {
+        return isData();
+    }
+
+    public static Result fromException(Throwable t)
+    {
+        return newErrorResult(t, null);
+    }
+
+    public static Result fromNavigator(RowNavigator navigator)
+    {
+        return newDataResult(null, navigator);
+    }
+
+    /**
+     * Keeps the first rows only.
+     */
+    public void setRowLimit(int limit)
+    {
+        navigator.setSize(limit);
+    }
+
+    /**
+     * Moves the rows of a block by the offset of its result in the whole stream.
+     */
+    public void setRowLimit(long offset)
+    {
+        navigator.setBaseRow(navigator.getBaseRow() + (int) offset);
+    }
+
+    public static String typeName(byte type)
+    {
+        switch (type)
+        {
+            case 1 : return "UPDATECOUNT";
+            case 2 : return "ERROR";
+            case 3 : return "DATA";
+            case 4 : return "PREPARE_ACK";
+            case 5 : return "BATCH";
+            case 6 : return "CONNECT_ACK";
+            case 19 : return "WARNING";
+            case 30 : return "PREPARE";
+            case 31 : return "CONNECT";
+            case 33 : return "EXECUTE";
+            case 34 : return "EXECDIRECT";
+            case 35 : return "BATCHEXECUTE";
+            case 36 : return "CLOSE";
+            case 37 : return "FETCH";
+            case 38 : return "FETCHALL";
+            default : return "TYPE " + type;
+        }
+    }
+
+    public void describe(LogBuilder log, Logger logger, boolean withMetaData)
+    {
+        log.field("type", typeName((byte) type)).field("statementId", statementId);
+
+        if (isError())
+        {
+            log.field("error", getMessage());
+        }
+        else if (navigator != null)
+        {
+            navigator.describe(log, logger, null);
+        }
+        else
+        {
+            log.field("updateCount", updateCount);
+        }
+
+        if (withMetaData && metaData != null)
+        {
+            metaData.describe(log, logger);
+        }
+    }
+
+    /**
+     * Reads the request or reply of this type that the reader is at: its length, its body and,
+     * for a whole frame (check), the results chained to it, and checks that the frame ends where
+     * its length says.
+     */
+    public static Result read(Connection2 session, Object unused, int type, DataInputStream in,
+        RowReader reader, boolean check)
+    {
+        int start = reader.getPosition() - 1;
+        int end = start + reader.readInt();
+        Result r = new Result(type);
+
+        switch (type)
+        {
+            case 30 :
+            case 34 :
+                r.setStatement(reader.readString(), reader.readInt(), 0, reader.readInt(), 0, 0,
+                    reader.readInt(), null, null);
+                break;
+
+            case 33 :
+                r.statementId = reader.readLong();
+                r.setParameters(reader.readRow(), reader.readInt(), 0, 0, 0);
+                break;
+
+            case 35 :
+                r.statementId = reader.readLong();
+                r.initBatch();
+                readRows(reader, r.navigator);
+                break;
+
+            case 36 :
+            case 37 :
+            case 38 :
+                r.statementId = reader.readLong();
+                break;
+
+            case 1 :
+                r.updateCount = reader.readInt();
+                break;
+
+            case 2 :
+            case 19 :
+            {
+                int code = reader.readInt();
+                String sqlState = reader.readString();
+
+                r.exception = new DriverException(null, reader.readString(), sqlState, code);
+                break;
+            }
+            case 3 :
+            case 5 :
+                r.statementId = reader.readLong();
+                r.resultType  = reader.readInt();
+                r.metaData    = ResultMetaData.read(reader);
+                r.navigator   = new BlockNavigator();
+                r.navigator.statementId = r.statementId;
+                readRows(reader, r.navigator);
+                break;
+
+            case 4 :
+                r.statementId          = reader.readLong();
+                r.statementUpdateCount = reader.readInt();
+                r.metaData             = ResultMetaData.read(reader);
+                r.parameterMetaData    = ResultMetaData.read(reader);
+                break;
+
+            default :
+                throw ErrorCheck.errorWithArg(9270, "message type " + type);
+        }
+
+        if (check)
+        {
+            for (int n = reader.readCount(); n > 0; n--)
+            {
+                r.addChainedResult(read(session, null, reader.readByte(), null, reader, false));
+            }
+        }
+
+        if (reader.getPosition() != (check ? reader.getLimit() : end))
+        {
+            throw ErrorCheck.errorWithArg(9270, "length of " + typeName((byte) type));
+        }
+
+        return r;
+    }
+
+    private static void readRows(RowReader reader, RowNavigator rows)
+    {
+        for (int n = reader.readCount(); n > 0; n--)
+        {
+            rows.add(reader.readRow());
+        }
+    }
+
+    /**
+     * Writes this result as a frame: type, length, body and, unless it is itself chained, the
+     * count of its chained results and each of them.
+     */
+    public void write(RowWriter writer, boolean chainedResult)
+    {
+        int start = writer.getPosition();
+
+        writer.writeByte(type);
+        writer.writeInt(0);
+
+        switch (type)
+        {
+            case 30 :
+            case 34 :
+                writer.writeString(sql);
+                writer.writeInt(maxRows);
+                writer.writeInt(fetchSize);
+                writer.writeInt(mode);
+                break;
+
+            case 33 :
+                writer.writeLong(statementId);
+                writer.writeRow(parameterValues);
+                writer.writeInt(maxRows);
+                break;
+
+            case 35 :
+                writer.writeLong(statementId);
+                writeRows(writer, navigator);
+                break;
+
+            case 36 :
+            case 37 :
+            case 38 :
+                writer.writeLong(statementId);
+                break;
+
+            case 1 :
+                writer.writeInt(updateCount);
+                break;
+
+            case 2 :
+            case 19 :
+                writer.writeInt(getErrorCode());
+                writer.writeString(getSqlState());
+                writer.writeString(getMessage());
+                break;
+
+            case 3 :
+            case 5 :
+                writer.writeLong(navigator.statementId);
+                writer.writeInt(resultType);
+                ResultMetaData.write(writer, metaData);
+                writeRows(writer, navigator);
+                break;
+
+            case 4 :
+                writer.writeLong(statementId);
+                writer.writeInt(statementUpdateCount);
+                ResultMetaData.write(writer, metaData);
+                ResultMetaData.write(writer, parameterMetaData);
+                break;
+
+            default :
+                throw ErrorCheck.errorWithArg(9270, "message type " + type);
+        }
+
+        if (!chainedResult)
+        {
+            int count = 0;
+
+            for (Result r = chained; r != null; r = r.chained)
+            {
+                count++;
+            }
+
+            writer.writeInt(count);
+
+            for (Result r = chained; r != null; r = r.chained)
+            {
+                r.write(writer, true);
+            }
+        }
+
+        writer.setInt(start + 1, writer.getPosition() - start);
+    }
+
+    private static void writeRows(RowWriter writer, RowNavigator rows)
+    {
+        writer.writeInt(rows.size());
+        rows.beforeFirst();
+
+        while (rows.next())
+        {
+            writer.writeRow(rows.getCurrent());
+        }
+
+        rows.beforeFirst();
     }
 }

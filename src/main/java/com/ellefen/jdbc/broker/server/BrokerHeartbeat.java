@@ -150,8 +150,8 @@ public class BrokerHeartbeat implements Runnable {
     }
 
 	/**
-	 * Reflection reaches getProcessCpuTime on the platform bean without a compile-time dependency.
-	 * 1 is returned when the bean or method is unavailable.
+	 * Reflection reaches getProcessCpuTime through the JDK's exported bean interface without a
+	 * compile-time dependency. 1 is returned when the bean or method is unavailable.
 	 */
 	private static long processCpuTime() {
 		OperatingSystemMXBean systemMXBro = ManagementFactory.getOperatingSystemMXBean();
@@ -159,7 +159,7 @@ public class BrokerHeartbeat implements Runnable {
 	        return 1;
 		}
 		try {
-			Method m = systemMXBro.getClass().getMethod("getProcessCpuTime");
+			Method m = com.sun.management.OperatingSystemMXBean.class.getMethod("getProcessCpuTime");
 			return ((Long) m.invoke(systemMXBro)).longValue();
 		} catch (Exception e) {
             return 1;

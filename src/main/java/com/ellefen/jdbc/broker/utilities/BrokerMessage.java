@@ -246,7 +246,7 @@ public class BrokerMessage {
     
     public int getType()
     {
-        return buffer[1];
+        return buffer[1] & 0xFF;
     }
 
     public String readString() throws RuntimeException
