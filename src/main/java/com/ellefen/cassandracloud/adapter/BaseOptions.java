@@ -88,6 +88,12 @@ public abstract class BaseOptions extends PropertyParser
 	public abstract String getPrefix();
 
 	/**
+	 * Returns the canonical text of the options that identify the data source; two option sets
+	 * with the same URL reach the same data source.
+	 */
+	public abstract String getUrl();
+
+	/**
 	 * Returns the adapter name; by default the prefix.
 	 */
 	public String getName()
