@@ -173,6 +173,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		clearResults();
 		if (batchRows.isEmpty())
 			return new int[0];
+		impl.warningHolder.clear();
 		impl.batchParameters = new Vector<>(batchRows);
 		batchRows.clear();
 		impl.executeBatch();

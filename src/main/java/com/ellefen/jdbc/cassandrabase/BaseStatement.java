@@ -53,9 +53,11 @@ public class BaseStatement implements Statement {
 	}
 
 	/**
-	 * Executes what the ImplStatement holds and takes up its result set or update count.
+	 * Executes what the ImplStatement holds and takes up its result set or update count; the
+	 * warnings of an earlier execution are cleared.
 	 */
 	void executeImpl() throws SQLException {
+		impl.warningHolder.clear();
 		impl.maxRows = maxRows;
 		impl.execute();
 		int state = impl.consumeState();
