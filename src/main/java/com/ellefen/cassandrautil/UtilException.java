@@ -33,6 +33,7 @@ public class UtilException extends RuntimeException {
         case 1003: text = "The secure connection could not be set up"; break;
         case 1004: text = "Kerberos authentication failed"; break;
         case 1005: text = "The text received is not valid UTF-8"; break;
+        case 1006: text = "The resource could not be read"; break;
         case 1018: text = "Sending to the server failed"; break;
         case 1029: text = "Reading from the server timed out"; break;
         case 1033: text = "The operation timed out"; break;

@@ -1,8 +1,8 @@
 package com.ellefen.cassandracloud.adapter;
 
-import com.ellefen.cassandracloud.adapter.metadata.TypeInfo;
+import com.ellefen.cassandracloud.adapter.metadata.ColumnArray;
 import com.ellefen.cassandracloud.sql.DriverException;
-import com.ellefen.cassandracloud.sql.SqlWarnings;
+import java.sql.SQLWarning;
 
 /*
  * Session with the data source.
@@ -26,7 +26,7 @@ public abstract class AbstractSession {
         this.name = name;
     }
     
-    public abstract TypeInfo getTypeInfo();
+    public abstract ColumnArray getTypeInfo();
 
     public abstract void connect()
             throws DriverException;
@@ -38,15 +38,15 @@ public abstract class AbstractSession {
      * conditions.
      */
     public abstract void execute(Listener service,
-            TypeInfo ddc,
+            ColumnArray ddc,
             String text,
-            SqlWarnings warnings)
+            SQLWarning warnings)
             throws DriverException;
 
     public abstract void commit()
             throws DriverException;
 
-    public abstract void bind(TypeInfo context)
+    public abstract void bind(ColumnArray context)
             throws DriverException;
 
     /**

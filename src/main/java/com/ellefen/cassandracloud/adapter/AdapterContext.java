@@ -62,7 +62,7 @@ public class AdapterContext {
         int size = entries.size();
         for (int i = 0; i < size; ++i) {
             Listener entry = entries.get(i);
-            if (entry.options.getRemainder().equals(key)) {
+            if (entry.getOptions().getRemainder().equals(key)) {
                 return entry;
             }
         }
@@ -70,9 +70,8 @@ public class AdapterContext {
     }
 
     public Listener findByDescriptor(TableMetadata descriptor) {
-        // The schema's remainder is the lookup name, so entries must be registered under that same
-        // text.
-        String key = descriptor.getSchema().getRemainder();
+        // Entries are registered under their table names.
+        String key = descriptor.getName();
         return entriesByName.get(key);
     }
 

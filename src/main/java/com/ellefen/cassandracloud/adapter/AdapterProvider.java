@@ -1,8 +1,8 @@
 package com.ellefen.cassandracloud.adapter;
 
-import com.ellefen.cassandracloud.adapter.metadata.DatabaseInfo;
-import com.ellefen.cassandracloud.adapter.metadata.MetadataSource;
-import com.ellefen.cassandracloud.adapter.metadata.SchemaInfo;
+import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
+import com.ellefen.cassandracloud.adapter.metadata.NameBuilder;
+import com.ellefen.cassandracloud.adapter.metadata.NativeMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.SchemaMetadata;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
@@ -25,7 +25,7 @@ public abstract class AdapterProvider {
     public abstract Listener createEntry(
             AdapterContext adapterContext,
             BaseOptions options,
-            DatabaseInfo database)
+            MetaDatabase database)
             throws DriverException;
 
     public abstract AdapterOptions createOptions(String connectionString)
@@ -33,14 +33,14 @@ public abstract class AdapterProvider {
 
     /**
      * Optional hooks that return null mean the provider offers no such feature; callers must allow
-     * for null.
+     * for null. The schema map's tables and columns are plain schematool objects by default.
      */
     public com.ellefen.cassandracloud.adapter.schematool.Schema loadSchema(String url, boolean wantDescription) {
         return null;
     }
 
-    public abstract SchemaInfo createSchema(
-            DatabaseInfo database,
+    public abstract NativeMetadata createSchema(
+            MetaDatabase database,
             AdapterOptions options)
             throws DriverException;
 
@@ -50,7 +50,7 @@ public abstract class AdapterProvider {
         com.ellefen.cassandracloud.adapter.schematool.Schema schema,
         com.ellefen.cassandracloud.adapter.schematool.TableLoader loader,
         boolean generateUniqueNames) {
-        return null;
+        return new com.ellefen.cassandracloud.adapter.schematool.Table(schemaName, schema, loader, generateUniqueNames);
     }
 
     public abstract BaseMetaData createStatement(SchemaMetadata schema)
@@ -59,13 +59,13 @@ public abstract class AdapterProvider {
     public abstract AbstractSession createSession()
             throws DriverException;
 
-    public abstract MetadataSource createMetadataSource();
+    public abstract NameBuilder createMetadataSource();
 
     public com.ellefen.cassandracloud.adapter.schematool.Column openCatalog(
         String objectTypeName, 
         String catalogUrl, 
         boolean wantDescription) throws DriverException {
-        return null;
+        return new com.ellefen.cassandracloud.adapter.schematool.Column(objectTypeName, catalogUrl, wantDescription);
     }
 
     public void applyDefaults(DatabaseProperties properties) {

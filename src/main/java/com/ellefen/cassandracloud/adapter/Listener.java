@@ -2,10 +2,11 @@ package com.ellefen.cassandracloud.adapter;
 
 import com.ellefen.cassandracloud.adapter.metadata.AbstractColumnList;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
-import com.ellefen.cassandracloud.adapter.metadata.KeyInfo;
+import com.ellefen.cassandracloud.adapter.metadata.MapDefinition;
+import com.ellefen.cassandracloud.adapter.metadata.BindingSet;
 import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
 import com.ellefen.cassandracloud.adapter.metadata.OptionSet;
-import com.ellefen.cassandracloud.adapter.metadata.TableInfo;
+import com.ellefen.cassandracloud.adapter.metadata.TableCatalog;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.QueryExpression;
 import com.ellefen.cassandracloud.adapter.query.SelectBlock;
@@ -14,7 +15,7 @@ import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.StatementSettings;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
-import com.ellefen.cassandracloud.sql.lib.ColumnRef;
+import com.ellefen.cassandracloud.sql.ColumnRef;
 import com.ellefen.cassandrautil.ResourceLoader;
 
 import java.io.IOException;
@@ -63,6 +64,11 @@ public abstract class Listener
 	 * Reference to data source metadata.
 	 */
 	protected final MetaDatabase metaDatabase;
+
+	/**
+	 * The SQL view of the data source.
+	 */
+	protected TableCatalog tables;
 
 	/**
 	 * Advanced options overriding generic defaults or settings.
@@ -189,7 +195,7 @@ public abstract class Listener
 	/**
 	 * Return the connection this listener belongs to.
 	 */
-	public Connection2 getConnection()
+	public Connection2 getSession()
 	{
 		return this.context.getListener();
 	}
@@ -203,6 +209,40 @@ public abstract class Listener
 	}
 
 	/**
+	 * Record the SQL view of the data source.
+	 */
+	public void setTables(TableCatalog tables)
+	{
+		this.tables = tables;
+	}
+
+	/**
+	 * Return the schema map the listener was opened for.
+	 */
+	public MapDefinition getMapInfo()
+	{
+		return this.metaDatabase.getMap();
+	}
+
+	/**
+	 * True when the schema is to be refreshed from the data source.
+	 */
+	public boolean isRefresh()
+	{
+		return getOptions().isSchemaRefresh();
+	}
+
+	public Logger getLogger()
+	{
+		return this.logger;
+	}
+
+	public ErrorFactory getErrorFactory()
+	{
+		return this.errors;
+	}
+
+	/**
 	 * Update context by reporting an error to the user.
 	 */
 	public void reportError(DriverException error)
@@ -213,7 +253,7 @@ public abstract class Listener
 	/**
 	 * Update listener state based on parsed user options.
 	 */
-	public abstract void applyOptions(AdapterOptions parsed)
+	public abstract void setOptions(AdapterOptions parsed)
 		throws DriverException;
 
 	/**
@@ -234,7 +274,7 @@ public abstract class Listener
 	/**
 	 * Build and execute a query into a record set of data.
 	 */
-	public abstract RowBuffer fetchRows(
+	public abstract RowBuffer openBuffer(
 		SelectBlock cursor, long limit,	boolean hasPrimaryKey)
 			throws DriverException;
 
@@ -270,24 +310,24 @@ public abstract class Listener
 	 * Return a record set that can be used to access the specified metadata.
 	 */
 	public abstract RecordSet createRecordSet(
-		TableInfo info, AbstractColumnList[] metadata, Object[] others)
+		TableMetadata info, AbstractColumnList[] metadata, Object[] others)
 			throws DriverException;
 
 	/**
 	 * Access information about the tables present in the catalog and schema.
 	 */
-	public abstract TableInfo[] getTables() throws DriverException;
+	public abstract TableMetadata[] getTables() throws DriverException;
 
 	/**
 	 * Drop (remove) a table from the catalog and schema.
 	 */
-	public abstract void dropTable(TableInfo table)
+	public abstract void dropTable(TableMetadata table)
 		throws DriverException;
 
 	/**
 	 * Execute a batch of row updates.
 	 */
-	public abstract int executeBatch(RowBatch updates)
+	public abstract int execute(RowBatch updates)
 		throws DriverException;
 
 	/**
@@ -393,7 +433,7 @@ public abstract class Listener
 	 * Map keys for rows in a table.
 	 */
 	public abstract HashMap<String,Integer> getKeyMap(
-		TableMetadata table, FieldMetadata field, KeyInfo key)
+		TableMetadata table, FieldMetadata field, BindingSet key)
 		throws DriverException;
 
 	/**
@@ -405,9 +445,34 @@ public abstract class Listener
 	/**
 	 * Fetch a batch of records from a filter on a table.
 	 */
-	public abstract RowBuffer fetchFiltered(
+	public abstract RowBuffer query(
 		TableMetadata table, QueryExpression predicate, long limit)
 		throws DriverException;
+
+	/**
+	 * Return a statement setting by its position: 0 max rows, 1 fetch size, 2 query timeout,
+	 * 3 cursor type, 4 concurrency, 5 holdability.
+	 */
+	public int valueAt(int offset)
+	{
+		switch (offset)
+		{
+		case 0:
+			return getMaxRows();
+		case 1:
+			return getFetchSize();
+		case 2:
+			return getQueryTimeout();
+		case 3:
+			return getCursorType();
+		case 4:
+			return getConcurrency();
+		case 5:
+			return getHoldability();
+		default:
+			throw this.errors.badIndex(offset);
+		}
+	}
 
 	/**
 	 * Return the name of the catalog.
@@ -507,7 +572,7 @@ public abstract class Listener
 			Object[] row = batch.rows[i + offset];
 			buf.append(opName);
 			buf.append("(");
-			buf.append(batch.table.getObject().getName());
+			buf.append(batch.table.getKeyRef().getName());
 			buf.append(")-Row#:");
 			// Row numbers restart at 1 for each call, relative to offset, not the batch start.
 			buf.append(i + 1);
@@ -523,7 +588,7 @@ public abstract class Listener
 					continue;
 				}
 
-				buf.append(batch.columns[j].getField().getName());
+				buf.append(batch.columns[j].getColumn().getName());
 				buf.append("=");
 				buf.append(row[j]);
 				buf.append(";");
@@ -552,7 +617,7 @@ public abstract class Listener
 		buf.append(" SQLSTATE: ");
 		buf.append(result.getSqlState());
 		buf.append(" ERROR NO: ");
-		buf.append(result.getErrorNo());
+		buf.append(result.getErrorCode());
 
 		logger.finer(buf.toString());
 	}
@@ -613,7 +678,7 @@ public abstract class Listener
 					// values to be relative to the global result.
 
 					if (i > 0)
-						status = new RowResult(i, status);
+						status = new RowResult(maxRows, status);
 
 					batch.addRow(status);
 				}
@@ -837,7 +902,7 @@ public abstract class Listener
 	/**
 	 * @return null, or provider-defined schemas
 	 */
-	public List<Schema> getSchemas()
+	public List<Schema> getExtraSchemas()
 	{
 		return null;
 	}

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter;
 
-import com.ellefen.cassandracloud.adapter.metadata.ColumnMetadata;
-import com.ellefen.cassandracloud.adapter.metadata.KeyInfo;
+import com.ellefen.cassandracloud.adapter.metadata.BindingSet;
+import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.sql.DriverException;
 
@@ -66,7 +66,7 @@ public abstract class ResultCursor {
      * @exception DriverException data source access error
      */
     public abstract int fetchInto(int count,
-            ArrayList<Row> rows)
+            ArrayList<RowResult> rows)
             throws DriverException;
 
     /**
@@ -106,10 +106,10 @@ public abstract class ResultCursor {
 
         public final TableMetadata tableInfo;
 
-        public final ColumnMetadata[] columns;
+        public final FieldMetadata[] columns;
 
-        public final KeyInfo keyGroup;
-        public final ColumnMetadata keyColumn;
+        public final BindingSet keyGroup;
+        public final FieldMetadata keyColumn;
 
         /*
                 Position of the first key column in the results for type 3, else NO_INDEX.
@@ -128,9 +128,9 @@ public abstract class ResultCursor {
          * construction.
          */
         public RowDescriptor(TableMetadata tableInfo,
-                ColumnMetadata[] columns,
-                KeyInfo keyGroup,
-                ColumnMetadata keyColumn,
+                FieldMetadata[] columns,
+                BindingSet keyGroup,
+                FieldMetadata keyColumn,
                 int type,
                 int mode,
                 boolean ascending,
@@ -148,7 +148,7 @@ public abstract class ResultCursor {
             // b(key), c(key)] keyIndex is 1, the first key found.
             if (type == 3) {
                 for (int index = 0; index < columns.length; ++index) {
-                    if (columns[index].isKey()) {
+                    if (columns[index].isPrimaryKey()) {
                         keyIndex = index;
                         break;
                     }

@@ -27,19 +27,19 @@ public interface RowAccessor
 	public abstract int getKeyCount();
 
 	/**
-	 * Count the number of query parameters.
+	 * Count the number of child buffers.
 	 */
-	public int getParameterCount();
+	public int getChildCount();
 
 	/**
 	 * Get the row buffer at the given index.
 	 */
-	public RowBuffer getBuffer(int index) throws DriverException;
+	public RowBuffer getChildBuffer(int index) throws DriverException;
 
 	/**
 	 * Get the row data at the given index.
 	 */
-	public RowData getData(int index) throws DriverException;
+	public RowData getRowData(int index) throws DriverException;
 
 	/**
 	 * Retrieve metadata about the field at the given index.
@@ -54,7 +54,7 @@ public interface RowAccessor
 	/**
 	 * Retrieve the indexed column as a Java object.
 	 */
-	public abstract Object getObject(int index) throws DriverException;
+	public abstract Object getValue(int index) throws DriverException;
 
 	/**
 	 * Retrieve the named column as a Java object.

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter;
 
-import com.ellefen.cassandracloud.adapter.metadata.ColumnMetadata;
-import com.ellefen.cassandracloud.adapter.metadata.KeyInfo;
+import com.ellefen.cassandracloud.adapter.metadata.BindingSet;
+import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ public class RowBatch {
     public final int resultType;
 
     public final TableMetadata table;
-    public final ColumnMetadata[] columns;
-    public final KeyInfo keyInfo;
-    public final ColumnMetadata keyColumn;
+    public final FieldMetadata[] columns;
+    public final BindingSet keyInfo;
+    public final FieldMetadata keyColumn;
 
     /*
      * Column values of each row.
@@ -42,9 +42,9 @@ public class RowBatch {
      * Ordinal of each sort column, in the same order as sortColumns.
      */
     public final int[] sortIndexes;
-    public final ColumnMetadata[] sortColumns;
+    public final FieldMetadata[] sortColumns;
 
-    private ArrayList<Row> rowList;
+    private ArrayList<RowResult> rowList;
     /**
      * Next free slot in rows and keys; each add method advances it, and adding past rowCount
      * throws ArrayIndexOutOfBoundsException.
@@ -54,9 +54,9 @@ public class RowBatch {
 
     public RowBatch(int resultType,
             TableMetadata table,
-            ColumnMetadata[] columns,
-            KeyInfo keyInfo,
-            ColumnMetadata keyColumn,
+            FieldMetadata[] columns,
+            BindingSet keyInfo,
+            FieldMetadata keyColumn,
             int rowCount) {
         this.resultType = resultType;
         this.table = table;
@@ -67,16 +67,16 @@ public class RowBatch {
         rows = new Object[rowCount][];
         keys = new Object[rowCount][];
         // The table must be non-null and its sort columns are read once here.
-        sortColumns = table.getSortColumns();
+        sortColumns = table.getKeyFields();
         sortIndexes = new int[sortColumns.length];
         for (int index = 0; index < sortIndexes.length; ++index) {
-            sortIndexes[index] = sortColumns[index].getOrdinal();
+            sortIndexes[index] = sortColumns[index].getIndex();
         }
     }
 
     /**
      * Subdivides a batch that may be arbitrarily large into slices.
-     * The last slice may have fewer records. Only the rows are copied.
+     * The last slice may have fewer records. Rows and key rows are copied.
      */
     public RowBatch[] split(int size) {
         int length = rows.length;
@@ -98,12 +98,13 @@ public class RowBatch {
             int batchLength = (remaining > size)
                     ? size
                     : remaining;
-            // Keys, rowList and rowIndex are not carried into the slices; only row references are
+            // rowList and rowIndex are not carried into the slices; row and key references are
             // shared.
             RowBatch batch = new RowBatch(resultType, table, columns, keyInfo, keyColumn, batchLength);
             batch.setBatchIndex(index);
             for (int j = 0; j < batchLength; ++j) {
                 batch.rows[j] = rows[offset + j];
+                batch.keys[j] = keys[offset + j];
             }
             batches[index] = batch;
             remaining -= batchLength;
@@ -120,7 +121,7 @@ public class RowBatch {
         return batchIndex;
     }
 
-    public void addRow(Row row) {
+    public void addRow(RowResult row) {
         if (rowList == null) {
             rowList = new ArrayList<>();
         }
@@ -134,7 +135,7 @@ public class RowBatch {
         return rowList.size();
     }
 
-    public Row getRow(int index) {
+    public RowResult getRow(int index) {
         return rowList.get(index);
     }
 
@@ -145,7 +146,7 @@ public class RowBatch {
         int length = columns.length;
         Object[] row = new Object[length];
         for (int i = 0; i < length; ++i) {
-            row[i] = values[columns[i].getOrdinal()];
+            row[i] = values[columns[i].getIndex()];
         }
         rows[rowIndex++] = row;
     }
@@ -162,10 +163,10 @@ public class RowBatch {
         for (int i = 0; i < sortColumns.length; ++i) {
             // Sort-key values are read by result index. They also go into the front of rowValues,
             // but the next loop overwrites those slots, so only keyRow keeps them.
-            keyRow[i] = rowValues[i] = keyValues[sortColumns[i].getResultIndex()];
+            keyRow[i] = rowValues[i] = keyValues[sortColumns[i].getPrimaryKeyOrdinal()];
         }
         for (int i = 0; i < columns.length; ++i) {
-            rowValues[i] = values[columns[i].getOrdinal()];
+            rowValues[i] = values[columns[i].getIndex()];
         }
         keys[rowIndex] = keyRow;
         rows[rowIndex++] = rowValues;

@@ -14,22 +14,22 @@ public interface RowBuffer extends RowAccessor
 		"$Revision$";
 
 	/**
-	 * If true, there is more data to fetch from this cursor.
+	 * Move to the next row; false when there is no more data to fetch from this cursor.
 	 */
-	public boolean hasMore() throws DriverException;
+	public boolean next() throws DriverException;
 
 	/**
-	 * Reset the cursor.
+	 * Close the cursor.
 	 */
-	public void reset() throws DriverException;
+	public void close() throws DriverException;
 
 	/**
-	 * If true, the cursor returned no data.
+	 * If true, the last value read was null.
 	 */
-	public boolean isEmpty() throws DriverException;
+	public boolean wasNull() throws DriverException;
 
 	/**
 	 * Current position of the cursor.
 	 */
-	public long position() throws DriverException;
+	public long getLastRowId() throws DriverException;
 }

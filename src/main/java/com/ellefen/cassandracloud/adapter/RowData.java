@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter;
 
-import com.ellefen.cassandracloud.adapter.metadata.RowMetadata;
+import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 
 /**
  * Accesses data retrieved from a cursor.
@@ -16,5 +16,5 @@ public interface RowData extends RowAccessor
 	/**
 	 * Get the current row's metadata.
 	 */
-	public RowMetadata getRowMetadata();
+	public TableMetadata getTableInfo();
 }

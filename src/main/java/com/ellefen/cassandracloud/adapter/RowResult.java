@@ -125,7 +125,7 @@ public class RowResult
 	/**
 	 * Retrieve the current error code.
 	 */
-	public int getErrorNo()
+	public int getErrorCode()
 	{
 		return errorNo;
 	}

@@ -5,6 +5,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
+import com.ellefen.cassandracloud.adapter.AdapterContext;
+import com.ellefen.cassandracloud.adapter.Listener;
+import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
+import com.ellefen.cassandracloud.sql.lib.FileStore;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.navigator.RowIterator;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
@@ -83,6 +87,50 @@ public class Connection2
     public void addWarning(DriverException warning)
     {
         warnings.add(warning);
+    }
+
+    /**
+     * The entries of the adapter that serves this session's tables; set once its database is
+     * opened.
+     */
+    public AdapterContext adapterContext;
+
+    /**
+     * The adapter entry registered under the table's name, or else the first entry.
+     */
+    public Listener getListener(TableMetadata table)
+    {
+        Listener listener = adapterContext.findByName(table.getName());
+
+        return listener != null ? listener : adapterContext.get(0);
+    }
+
+    /**
+     * Where the adapter keeps its files: the directory the cloudpersistenceinfo property names,
+     * or else the working directory.
+     */
+    public FileStore getFileStore()
+    {
+        return new FileStore(context.settings.getProperty("cloudpersistenceinfo", "."));
+    }
+
+    /**
+     * The prefix of the connection URLs this session serves.
+     */
+    public String getUrlPrefix()
+    {
+        return "jdbc:";
+    }
+
+    /**
+     * Records the case the adapter's options give to identifiers.
+     */
+    public void setIdentifierCase(int identifierCase)
+    {
+        if (database != null)
+        {
+            database.identifierCase = identifierCase;
+        }
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.ellefen.cassandracloud.adapter.ErrorInfo;
+import com.ellefen.cassandracloud.adapter.RowResult;
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.RowBatch;
 import com.ellefen.cassandracloud.adapter.RowBuffer;
@@ -98,7 +98,7 @@ public class IndexTableReference extends TableReference
         {
             ErrorCheck.verify(batch.getRowCount() == 1);
 
-            ErrorInfo error = batch.getRow(0);
+            RowResult error = batch.getRow(0);
             throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
@@ -183,7 +183,7 @@ public class IndexTableReference extends TableReference
 
         for (int i = 0; i < countErrors; i++)
         {
-            ErrorInfo error = batch.getRow(i);
+            RowResult error = batch.getRow(i);
             errors[error.getRowIndex()] = 
                 new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
@@ -274,7 +274,7 @@ public class IndexTableReference extends TableReference
         // Only the first error is reported, and only after the whole batch has run.
         if (batch.getRowCount() > 0)
         {
-            ErrorInfo error = batch.getRow(0);
+            RowResult error = batch.getRow(0);
             throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
@@ -316,7 +316,7 @@ public class IndexTableReference extends TableReference
         
         if (batch.getRowCount() > 0)
         {
-            ErrorInfo error = batch.getRow(0);
+            RowResult error = batch.getRow(0);
             throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
@@ -356,7 +356,7 @@ public class IndexTableReference extends TableReference
                 DbObject owner = colmd.getOwner();
                 if (owner != null)
                 {
-                    MetadataPackage pkg = owner.getParent();
+                    MetadataPackage pkg = owner.getParentPackage();
                     if (pkg != null)
                     {
                         String scheme = pkg.getName();

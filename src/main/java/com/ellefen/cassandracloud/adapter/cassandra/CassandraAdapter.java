@@ -51,7 +51,7 @@ public class CassandraAdapter extends AdapterProvider {
      * not atomic, so two threads may each build an options object for the same key.
      */
     private static Hashtable<String, CassandraConnectionOptions> catalogCache = new Hashtable<String, CassandraConnectionOptions>();
-    private static Hashtable<String, CassandraSettings> schemaCache = new Hashtable<String, CassandraSettings>();
+    private static Hashtable<String, CassandraOptions> schemaCache = new Hashtable<String, CassandraOptions>();
 
     private final Logger logger;
     private final CassandraErrorFactory context;
@@ -72,9 +72,9 @@ public class CassandraAdapter extends AdapterProvider {
             urlPrefix = "";
         // Settings are parsed once per distinct prefix and reused afterwards, so a later change in
         // parsing does not reach prefixes already cached.
-        CassandraSettings urlOptions = schemaCache.get(urlPrefix);
+        CassandraOptions urlOptions = schemaCache.get(urlPrefix);
         if (null == urlOptions) {
-            urlOptions = new CassandraSettings(urlPrefix, context);
+            urlOptions = new CassandraOptions(urlPrefix, context);
             schemaCache.put(urlPrefix, urlOptions);
         }
         return urlOptions;
@@ -84,7 +84,7 @@ public class CassandraAdapter extends AdapterProvider {
     public Listener createEntry(AdapterContext adapterContext,
             BaseOptions urlOptions, MetaDatabase info) throws DriverException {
         return new CassandraSession(this, adapterContext,
-                (CassandraSettings) urlOptions, info);
+                (CassandraOptions) urlOptions, info);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CassandraAdapter extends AdapterProvider {
     }
 
     @Override
-    public String extractSizeOptions(DatabaseProperties settings) throws DriverException {
+    public String getDescription(DatabaseProperties settings) throws DriverException {
         // Scanned in this order; the output keeps this order, not the order in the connection
         // string.
         String[] names = {

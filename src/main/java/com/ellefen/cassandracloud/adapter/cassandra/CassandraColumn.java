@@ -3,7 +3,6 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
 import com.ellefen.cassandracloud.adapter.metadata.NameUtil;
-import com.ellefen.cassandracloud.sql.types.NumericDataType;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -92,27 +91,27 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
         isKey = source.repeated;
 		partitionKey = source.required;
 		sourceColumn = source;
-        nestedType = source.nestedType;
+        nestedType = source.sourceTypeName;
         if (nestedType != null)
             complexFieldType = KIND_NESTED;
-		if (0 != source.tupleIndex)
+		if (0 != source.size)
 		{
 			nativeName = source.label;
-			tupleIndex = source.tupleIndex;
-			numFieldsInTuple = source.numFieldsInTuple;
+			tupleIndex = source.size;
+			numFieldsInTuple = source.scale;
 		}
-		if (null != source.udtElement)
+		if (null != source.qualifier)
 		{
 			nativeName = source.label;
-			udtElement = source.udtElement;
+			udtElement = source.qualifier;
 		}
 		indexed = source.signed;
 		// The column type is looked up again by type name, replacing the one given to the
 		// constructor.
-		columnInfo = metadata.schema.getColumnType(getTypeName());
+		columnInfo = metadata.schema.getType(getNativeType());
 		name = source.name;
 		unique = false;
-        ordered = source.ordered;
+        ordered = source.derived;
         nullable = updateable = !isKey;
 		generated = false;
 		rowId = false;
@@ -126,7 +125,7 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
         filterable = 0;
         // Key columns get filter flags only when they are hidden or the owning table has type 0.
         // The partition key gets 0x81; other key columns get 0xbd and set keyFlagSet.
-        if (isKey && (source.hidden || ((CassandraTable)getOwner()).tableType == 0))
+        if (isKey && (source.alias || ((CassandraTable)getOwner()).tableType == 0))
         {
             if (partitionKey)
 				filterable = 0x81;
@@ -206,6 +205,15 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
 	protected void checkHsqlType()
 	{
 		hsqlType = columnInfo.getDataType();
+	}
+
+	/**
+	 * Makes sure the column has the codec of its type.
+	 */
+	final void resolveType()
+	{
+		if (dataType == null)
+			dataType = ((CassandraMetadata)owner.getParentPackage().getMetadata()).schema.getCodec(columnInfo);
 	}
 
 	final ColumnType getColumnInfo()
@@ -298,8 +306,8 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
 	protected void writeExtras(XMLStreamWriter writer) throws XMLStreamException
 	{
 		// The source column exists only after bindFromSource; a column read back from XML has
-		// none.
-		SchemaNode declaringTable = sourceColumn.owner.parent;		
+		// none, and its parent relationship attributes are not written again.
+		SchemaNode declaringTable = sourceColumn == null ? null : sourceColumn.owner.parent;
 		boolean parentRelationship = false;
 		if (!nativeName.equals(name))
 			writer.writeAttribute(CassandraMetadata.namespacePrefix,
@@ -345,6 +353,10 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
             writer.writeAttribute(CassandraMetadata.namespacePrefix,
 	  				"http://datadirect.com/cloud/native/cassandra",
 	  				"nestedType", nestedType);
+        if (ordered)
+            writer.writeAttribute(CassandraMetadata.namespacePrefix,
+	  				"http://datadirect.com/cloud/native/cassandra",
+	  				"ordered", "true");
 	}
 
 	/**
@@ -363,6 +375,7 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
 		complexFieldType = readIntAttribute(reader, "http://datadirect.com/cloud/native/cassandra", "complexFieldType", 0);
 		udtElement = reader.getAttributeValue("http://datadirect.com/cloud/native/cassandra", "udtElement");
         nestedType = reader.getAttributeValue("http://datadirect.com/cloud/native/cassandra", "nestedType");
+        ordered = null != reader.getAttributeValue("http://datadirect.com/cloud/native/cassandra", "ordered");
         description = normalizeNestedType(nestedType);
 		// The base attributes must be read first: name, owner and column info are used below.
 		super.readAttributes(reader);
@@ -445,7 +458,7 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
             int length = metadata.schema.size();
             for (int ordinal = 1; ordinal <= length; ordinal++)
             {
-                String name = metadata.schema.getColumnType(ordinal).getTypeName();
+                String name = metadata.schema.typeAt(ordinal).getTypeName();
                 int position = normalized.indexOf(name, 0);
                 final int matchLength = name.length();
                 while (position >= 0)
@@ -466,11 +479,11 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
     }
 
 	/**
-	 * Assumes the HSQL type is numeric; any other type throws ClassCastException.
+	 * The scale of the HSQL type.
 	 */
 	@Override
 	public int getScale() 
 	{
-		return ((NumericDataType)hsqlType).scale;
+		return hsqlType.scale;
 	}
 }

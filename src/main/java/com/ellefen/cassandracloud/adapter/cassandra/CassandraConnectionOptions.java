@@ -150,6 +150,17 @@ public class CassandraConnectionOptions extends AdapterOptions
     } 
 
     /**
+     * Native names are kept as they are unless identifiers are upper-cased.
+     */
+    public boolean isQuoteIdentifiers() {
+        return !getUppercaseIdentifiers();
+    }
+
+    public String getCatalogName() {
+        return CassandraAdapter.ADAPTER_NAME;
+    }
+
+    /**
      * Builds a connection string from the canonical options with the given versions in place of
      * the parsed ones; a null argument leaves that key out.
      */

@@ -50,9 +50,9 @@ public class CassandraKeyspace extends MetadataPackage
 		ArrayList<DbObject> objects = new ArrayList<DbObject>();
 		for (String tableName : names)
 		{
-			// The lookup key is the normalized keyspace, a dot, then the qualified table name. A
-			// missing entry yields null, which loadFromSource does not handle.
-			SchemaNode source = tables.get(nameMapper.normalizeName(schema) + '.' + nameMapper.qualifyName(schema, tableName));
+			// The lookup key is the mapped keyspace, a dot, then the mapped table name, as the tables
+			// were stored.
+			SchemaNode source = tables.get(nameMapper.mapName(schema) + '.' + nameMapper.mapName(schema, tableName));
 			CassandraTable newTable = new CassandraTable(this);
 			newTable.loadFromSource(source, nameMapper);
 			objects.add(newTable);

@@ -420,7 +420,7 @@ public class CassandraMetadata extends NativeMetadata {
         int numberClusterKeys = 0;
 		String currentPKtable = null;
 		
-		String connectionInfo = session.getConfig().getConnectionInfo();
+		String connectionInfo = session.getConfig().getKeyspaceName();
 		
         boolean loadAllowed = (session.getErrorsOrNull() == null);
 
@@ -599,7 +599,8 @@ public class CassandraMetadata extends NativeMetadata {
                     newTable = false;
                 }
                 
-                if (regularKind.equals(row[4])) {
+                if (!partitionKeyKind.equals(row[4]) && !clusteringKeyKind.equals(row[4])) {
+                    // Regular, static and compact value columns are not part of the key.
                     row[6] = "";
                     columns.add(row);
                 } else {
@@ -657,7 +658,7 @@ public class CassandraMetadata extends NativeMetadata {
                     objects.add(key2 = tableName + '$' + columnName);
                     nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + columnName, null);
                     nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + columnName, columnName);
-                } else if ("tuple".equals(dt) || "usertype".equals(dt)) {
+                } else if ("tuple".equals(dt) || dt.startsWith("usertype[")) {
                     // Nothing.  Don't register the column or the separate sub-fields
                 } else if(! hasNestedCollection(baseType, 3))
                     nameMapper.registerColumn(keyspaceName, tableName, columnName);
@@ -722,7 +723,7 @@ public class CassandraMetadata extends NativeMetadata {
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);
                         mtable.addCopiedColumn(tableName + '_' + col.name, col);
                     }
-                    tables.put(keyspaceName + '.' + mapName, mtable);
+                    tables.put(nameMapper.mapName(keyspaceName) + '.' + mapName, mtable);
                     boolean isKey = false, isValue = false;
                     if (row[5] != null) {
                         isKey =row[5].contains("keys");
@@ -739,7 +740,7 @@ public class CassandraMetadata extends NativeMetadata {
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);
                         ltable.addCopiedColumn(tableName + '_' + col.name, col);
                     }
-                    tables.put(keyspaceName + '.' + listName, ltable);
+                    tables.put(nameMapper.mapName(keyspaceName) + '.' + listName, ltable);
                     ltable.addNonNullColumn(columnName, args[1], row[5]!=null, true, false, columnName + listSuffix);
                     ltable.addNonNullColumn(currentListIndexColumn, "int", false, true, false, currentListIndexColumn + listIdSuffix);
                 } else if (row[7].isEmpty() && keyPosS.isEmpty() && "set".equals(dt)) {
@@ -751,7 +752,7 @@ public class CassandraMetadata extends NativeMetadata {
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);
                         stable.addCopiedColumn(tableName + '_' + col.name, col);
                     }
-                    tables.put(keyspaceName + '.' + setName, stable);
+                    tables.put(nameMapper.mapName(keyspaceName) + '.' + setName, stable);
                     stable.addNonNullColumn(columnName, args[1], row[5]!=null, true, false, columnName + setSuffix);
                 } else if (keyPosS.isEmpty() && "tuple".equals(dt)) {
                     boolean isPartitionKey = row[4].equals(partitionKeyKind);
@@ -1080,9 +1081,10 @@ public class CassandraMetadata extends NativeMetadata {
         StringBuffer sb = new StringBuffer();
 
         // User types may refer to other user types that are not yet resolved. A failed definition
-        // is moved to the back of the queue and tried again after the others. If a definition can
-        // never resolve, this loop does not end.
-        while (rawDefs.size() > 0) {
+        // is moved to the back of the queue and tried again after the others. Once every
+        // definition left has failed in turn, none of them can resolve and they are dropped.
+        int failures = 0;
+        while (rawDefs.size() > failures) {
             final String row[] = rawDefs.get(0);
             sb.setLength(0);
             sb.append("usertype[");
@@ -1109,7 +1111,9 @@ public class CassandraMetadata extends NativeMetadata {
             }
             if (fail) {
                 rawDefs.add(rawDefs.remove(0));
+                failures++;
             } else {
+                failures = 0;
                 sb.append(')');
                 // Keyed "keyspace.typename", the same key that resolveTypeName builds.
                 userTypeDefinitions.put(row[0] + "." + row[1], sb.toString());
@@ -1209,7 +1213,7 @@ public class CassandraMetadata extends NativeMetadata {
                 String tref = tname;
                 // Lookup order matters: built-in type names win over user types of the same name
                 // in the keyspace.
-                if (schema.findType(tref) == null &&
+                if (schema.getType(tref) == null &&
                         (tref = userTypeDefinitions.get(defaultKeyspace + "." + tname)) == null) {
                     if(tname.equals("empty"))
                         return "null";
@@ -1263,12 +1267,12 @@ public class CassandraMetadata extends NativeMetadata {
      * @return True if nested collection is present.
      */
     private final boolean hasNestedCollection(String type, int startAt) {
-        return -1 != type.indexOf("tuple", startAt)
-                || -1 != type.indexOf("usertype", startAt)
-                || -1 != type.indexOf("map", startAt)
-                || -1 != type.indexOf("set", startAt)
-                || -1 != type.indexOf("list", startAt);
+        return NESTED_TYPE.matcher(type).region(startAt, type.length()).find();
     }
+
+    /** A collection, tuple or user type name as a whole word, followed by its arguments. */
+    private static final java.util.regex.Pattern NESTED_TYPE =
+        java.util.regex.Pattern.compile("(?<![\\w])(tuple|usertype|map|set|list)[(\\[]");
     
     /**
      * Parser state shared by the parse methods: the text being rewritten, the current index, and

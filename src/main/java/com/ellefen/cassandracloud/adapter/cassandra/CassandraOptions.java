@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 /**
  * Parses and checks the Cassandra connect options. It also builds the server address string that
- * getConnectString returns.
+ * getUrl returns.
  */
 public class CassandraOptions extends BaseOptions implements ConnectionOptions {
     static private String revision = "$Revision$";
@@ -101,7 +101,7 @@ public class CassandraOptions extends BaseOptions implements ConnectionOptions {
 
     static 
     {
-        BaseOptions.addCommonOptions(OPTION_NAMES);
+        BaseOptions.setRefreshFlags(OPTION_NAMES);
         setFlag(OPTION_NAMES, PASSWORD_OPTION);
         setFlag(OPTION_NAMES, USER_ID_OPTION);
         setFlag(OPTION_NAMES, SERVER_NAME_OPTION);
@@ -387,8 +387,12 @@ public class CassandraOptions extends BaseOptions implements ConnectionOptions {
         return writeConsistency;
     }
     @Override
-    public String getConnectString() {
+    public String getUrl() {
         return serverAddressString;
+    }
+    @Override
+    public String getPrefix() {
+        return PROVIDER_NAME;
     }
     public String getServicePrincipalName() {
         return servicePrincipalName;

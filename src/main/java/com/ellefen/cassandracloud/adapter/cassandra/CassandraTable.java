@@ -32,9 +32,9 @@ public class CassandraTable extends DbObject
     }
 
 	@Override
-    protected FieldMetadata2 createColumn(String label, int ordinal)
+    protected FieldMetadata2 createField(String label, int ordinal)
     {
-        ColumnType info = ((CassandraMetadata)parentPackage.getMetadata()).schema.getColumnType(label);
+        ColumnType info = ((CassandraMetadata)pkg.getMetadata()).schema.getType(label);
         return new CassandraColumn(this, info, ordinal);
     }
 
@@ -65,7 +65,7 @@ public class CassandraTable extends DbObject
 				column.setPrimaryKeyOrdinal(pkOrdinal++);
 			}
 			column.bindFromSource(metadata, table, nativeType, nameNapper);
-            if (nativeType.hidden)
+            if (nativeType.alias)
 				hiddenCount++;
 			objects.add(column);
 		}
@@ -143,8 +143,8 @@ public class CassandraTable extends DbObject
 		parentObject = reader.getAttributeValue("http://datadirect.com/cloud/native/cassandra", "parentObject");
 		String kind = reader.getAttributeValue("http://datadirect.com/cloud/native/cassandra", "tableType");
 		super.readBody(reader);
-		CassandraMetadata metadata = (CassandraMetadata)parentPackage.getMetadata();
-		metadata.nameMapper.mapName(parentPackage.getName(), name, null);	
+		CassandraMetadata metadata = (CassandraMetadata)pkg.getMetadata();
+		metadata.nameMapper.mapName(pkg.getName(), name, null);	
 		// Only kinds 1 to 3 are recognized; an unknown or absent kind leaves tableType unchanged.
 		for (int kindOrdinal = 1; kindOrdinal <= 3; kindOrdinal++)
 		{

@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
-import com.ellefen.cassandracloud.adapter.metadata.MetadataObject;
+import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.AndExpression;
 import com.ellefen.cassandracloud.adapter.query.ArrayEvalNode;
 import com.ellefen.cassandracloud.adapter.query.ColumnRefNode;
@@ -47,8 +47,11 @@ public class CassandraWhereBuilder extends QueryVisitor
     public StringBuilder buildExpression( QueryExpression expr ) throws DriverException
     {
         // resolveColumnIndexes must run before any predicate text is written, so the top-level
-        // flag is cleared and only visitList sets it.
+        // flag is cleared and only visitList sets it. The key counts and filter flags start over
+        // for each expression.
         topLevelPass=false;
+        partitionKeyCount=savedPartitionKeyCount=clusteringKeyCount=0;
+        hasCollectionFilter=hasIndexedFilter=false;
         sql.setLength( 0 );
         expr.accept( this );
         return sql;
@@ -279,13 +282,13 @@ public class CassandraWhereBuilder extends QueryVisitor
      */
     final void countKeyColumns(CassandraColumn compareMeta)
     {
-        CassandraTable f = (CassandraTable) compareMeta.getTable();
+        CassandraTable f = (CassandraTable) compareMeta.getOwner();
 
         int len = f.getColumnCount();
 
         // bit hacky, but set the partition key count
         for(int i=0;i<len;i++) {         
-            CassandraColumn cc = (CassandraColumn) f.getColumnAt(i);
+            CassandraColumn cc = (CassandraColumn) f.getColumn(i);
             if(!cc.isKey) {
                 break;
             } else {
@@ -316,13 +319,13 @@ public class CassandraWhereBuilder extends QueryVisitor
             return;
         }
 
-        CassandraColumn compareMeta = (CassandraColumn) opd.getColumnMeta().getColumnInfo();
+        CassandraColumn compareMeta = (CassandraColumn) opd.getColumnMeta().getColumn();
 
         if(null==compareMeta) {
             return;
         }
 
-        // Flags accumulate across operands and are never reset by buildExpression.
+        // Flags accumulate across the operands of one expression.
         hasIndexedFilter|=compareMeta.complexFieldType==2;
         hasCollectionFilter|=compareMeta.complexFieldType==4;
         
@@ -357,7 +360,7 @@ public class CassandraWhereBuilder extends QueryVisitor
     public void visitProjection(EvaluatorNode opd) throws DriverException {
         
         QueryExpression child = opd.getChild();
-        CassandraColumn compareMeta = (CassandraColumn) child.getColumnMeta().getColumnInfo();
+        CassandraColumn compareMeta = (CassandraColumn) child.getColumnMeta().getColumn();
 
         Object q = opd.evaluate( connection, compareMeta.getHsqlType() );
 
@@ -370,7 +373,9 @@ public class CassandraWhereBuilder extends QueryVisitor
         if(!topLevelPass) {
 
             int ordinal = compareMeta.getPrimaryKeyOrdinal();
-            countKeyColumns(compareMeta);
+            if(partitionKeyCount==0) {
+                countKeyColumns(compareMeta);
+            }
             boolean collectionField=false;
 
             // field types of collection parts
@@ -421,11 +426,13 @@ public class CassandraWhereBuilder extends QueryVisitor
     {
         
         QueryExpression child = opd.getChild();
-        CassandraColumn compareMeta = (CassandraColumn) child.getColumnMeta().getColumnInfo();
+        CassandraColumn compareMeta = (CassandraColumn) child.getColumnMeta().getColumn();
 
         if(!topLevelPass) {            
             int ordinal = compareMeta.getPrimaryKeyOrdinal();
-            countKeyColumns(compareMeta);
+            if(partitionKeyCount==0) {
+                countKeyColumns(compareMeta);
+            }
             boolean keySupport=false;
             keySupport|=0==ordinal&&partitionKeyCount==1;
             keySupport|=savedPartitionKeyCount==ordinal;
@@ -435,15 +442,14 @@ public class CassandraWhereBuilder extends QueryVisitor
             }
         }
         
-        child.accept( this);
-
         Object [] array = opd.evaluate( connection,  compareMeta.getHsqlType() );
         
-        // The column name has already been written at this point, so an empty list leaves a bare
-        // column reference.
+        // An empty list restricts nothing, so nothing is written.
         if(array.length==0) {
             return;
         }
+
+        child.accept( this);
 
         boolean first=true;
 
@@ -472,12 +478,12 @@ public class CassandraWhereBuilder extends QueryVisitor
     public void visitMetadataRestriction( MetaRefNode mr )
             throws DriverException
     {
-        MetadataObject mo = mr.getSourceMeta().getOwner();
+        TableMetadata mo = mr.getSourceMeta().getTable();
 
         String alias = mo.getName();
-        String rootName = ((CassandraTable)mo.getOwner()).getParentObject();
+        String rootName = ((CassandraTable)mo.getKeyRef()).getParentObject();
         if(rootName==null) {
-            rootName=mo.getOwner().getName();
+            rootName=mo.getKeyRef().getName();
         }
         // Qualifies with the root table name only when the alias differs from it. The flag is
         // reset after each reference.
@@ -500,7 +506,7 @@ public class CassandraWhereBuilder extends QueryVisitor
     public void visitColumn( ColumnRefNode colRef )
         throws DriverException
     {
-        CassandraColumn meta = (CassandraColumn) colRef.getColumnMeta().getColumnInfo();
+        CassandraColumn meta = (CassandraColumn) colRef.getColumnMeta().getColumn();
         sql.append( meta.qualifiedName );
     }
     @Override

@@ -39,7 +39,7 @@ public class ColumnType {
 	 * Fills the descriptor from a fixed table per type code; codes outside 1 to 25 leave every
 	 * field null or zero, including dataType.
 	 */
-	public ColumnType(String name, int sqlTypeCode, DriverSettings schema) {
+	public ColumnType(String name, int sqlTypeCode, CassandraOptions schema) {
 		typeName = name;
 		sqlType = sqlTypeCode;
 		switch (sqlType) {

@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 import com.ellefen.cassandracloud.adapter.AbstractSession;
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.metadata.ColumnArray;
-import com.ellefen.cassandracloud.sql.SqlWarnings;
+import java.sql.SQLWarning;
 import com.ellefen.cassandracloud.sql.DriverException;
 
 /**
@@ -28,7 +28,7 @@ public class NoOpHandler extends AbstractSession {
     }
 
     @Override
-    public void execute(Listener listener, ColumnArray metadata, String sql, SqlWarnings warnings) throws DriverException {
+    public void execute(Listener listener, ColumnArray metadata, String sql, SQLWarning warnings) throws DriverException {
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.RowBuffer;
 import com.ellefen.cassandracloud.adapter.RowData;
-import com.ellefen.cassandracloud.adapter.metadata.TableInfo;
+import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.TableQuery;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.DataType;
@@ -12,7 +12,7 @@ import com.ellefen.cassandracloud.sql.types.DataType;
  */
 public class ReferenceRowSet extends AbstractRowSet implements RowData {
 
-	final TableInfo tableInfo;
+	final TableMetadata tableInfo;
 	/** TRUE when the row set has no columns at all */
 	final boolean isEmpty;
 
@@ -38,7 +38,7 @@ public class ReferenceRowSet extends AbstractRowSet implements RowData {
 	 * Nothing can be nested here
 	 */
 	@Override
-	public RowBuffer getChild(int n) throws DriverException {
+	public RowBuffer getChildBuffer(int n) throws DriverException {
 		// There are no children, so any index throws.
 		throw new IndexOutOfBoundsException();
 	}
@@ -49,7 +49,7 @@ public class ReferenceRowSet extends AbstractRowSet implements RowData {
 	}
 
 	@Override
-	public TableInfo getTableInfo() {
+	public TableMetadata getTableInfo() {
 		return tableInfo;
 	}
 

@@ -2,7 +2,6 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.RowBuffer;
 import com.ellefen.cassandracloud.adapter.query.SelectBlock;
-import com.ellefen.cassandracloud.adapter.query.SelectQuery;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandrautil.LogUtil;
@@ -67,7 +66,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 
 		this.cursor = cursor;
 
-		session = c.connection.session;
+		session = c.socket.factory;
 
 		if (c.getLogger().isLoggable(Level.FINER)) {
 			logger = c.getLogger();
@@ -80,7 +79,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			if (0 != kids) {
 				children = new RowReader[kids];
 				for (int i = 0; i < kids; i++) {
-					SelectBlock child = query.getChild2(i);
+					SelectBlock child = query.getChildBlock(i);
 					children[i] = new RowReader(c, this.cursor, child, true);
 				}
 
@@ -95,7 +94,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			}
 		}
 
-		resultInfo = (RowRange) this.query.getRowRange();
+		resultInfo = (RowRange) this.query.getUserData();
 
 		if (null != resultInfo) {
 			// With no row range, the limit and offset stay 0, so every row is returned.
@@ -123,7 +122,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 				for (int i = 0; i < kids; i++) {
 					RowReader child = children[i];
 					// Each child restarts with one row and the column count of its own query.
-					child.reset(1, ((SelectQuery) child.query).columns.size());
+					child.reset(1, child.query.columns.size());
 				}
 
 				children[kids - 1].lastRow = true;
@@ -171,13 +170,12 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 
 	@Override
 	public int getChildCount() {
-		// Throws NullPointerException for nested readers and for childless readers, since children
-		// stays null for them.
-		return children.length;
+		// Nested and childless readers have no children.
+		return null == children ? 0 : children.length;
 	}
 
 	@Override
-	public RowBuffer getChild(int n) throws DriverException {
+	public RowBuffer getChildBuffer(int n) throws DriverException {
 		return children[n];
 	}
 

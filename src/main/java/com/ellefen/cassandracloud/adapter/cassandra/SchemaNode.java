@@ -85,7 +85,7 @@ public class SchemaNode {
 	 * Return the name of a specific column.  The index is zero-based.
 	 */
 	public String getColumnName(int idx) {
-		// Bounds use columnCount, not columns.size(), so aliases added by copyColumn are never
+		// Bounds use columnCount, not columns.size(), so aliases added by addCopiedColumn are never
 		// reachable by index.
 		if (idx < 0 || idx >= columnCount) {
 			return null;
@@ -235,7 +235,7 @@ public class SchemaNode {
 	 * Adds an alias of an existing column under a new name.
 	 * The column count is not changed.
 	 */
-	public void copyColumn(String name, Column source) {
+	public void addCopiedColumn(String name, Column source) {
 		// The alias is built while columnCount is unchanged, so it shares the index of the last
 		// counted column; it is always marked repeated but does not raise repeatedCount.
 		Column col = new Column(

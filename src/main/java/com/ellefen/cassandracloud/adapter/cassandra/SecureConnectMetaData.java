@@ -49,6 +49,7 @@ public class SecureConnectMetaData {
 	public SecureConnectMetaData(SecureConnectBundle options, ConnectionContext connectionContext) throws Exception {
 		this.memoryStore = options.getMemoryStore();
 		this.connectionContext = connectionContext;
+		this.errorFactory = connectionContext.getErrorFactory();
 		this.tracer = this.connectionContext.getConnectionInfo();
 		this.logger = connectionContext.getLogger();
 		Properties props = new Properties();
@@ -66,6 +67,7 @@ public class SecureConnectMetaData {
 	public SecureConnectMetaData(Properties properties, String host, int port, ConnectionContext connectionContext) throws Exception {
 		this.memoryStore = null;
 		this.connectionContext = connectionContext;
+		this.errorFactory = connectionContext.getErrorFactory();
 		this.tracer = this.connectionContext.getConnectionInfo();
 		this.logger = connectionContext.getLogger();
 		fetchMetaData(properties, host, String.valueOf(port));
@@ -160,9 +162,7 @@ public class SecureConnectMetaData {
 			this.port = Integer.parseInt(address.substring(address.lastIndexOf(':')+1));
 		}
 		catch (NumberFormatException ex) {
-			// The created error is not thrown, so an invalid port leaves port at its previous
-			// value.
-			this.errorFactory.createConnectionError("MetaData field "+SNI_PROXY_ADDRESS_KEY+" does not contain a valid port");
+			throw this.errorFactory.createConnectionError("MetaData field "+SNI_PROXY_ADDRESS_KEY+" does not contain a valid port");
 		}
 		holderObj = contactInfoHolder.opt(CONTACT_POINTS_KEY);
 		if (!(holderObj instanceof JSONArray)) {

@@ -106,7 +106,7 @@ public class StringTable implements ResultTable {
 	@Override
 	public int getColumnLength(int i) {
 		// The length comes from the registry's VARCHAR type, so that type must be registered.
-		return typeRegistry.getType("VARCHAR").getMaxLength();
+		return typeRegistry.getType("VARCHAR").getDisplaySize();
 	}
 
 	@Override

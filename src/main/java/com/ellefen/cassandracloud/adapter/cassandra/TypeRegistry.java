@@ -92,6 +92,52 @@ public class TypeRegistry {
 		}
 	}
 
+	/** Column types by their code (1 to 25) and by name; kept for the metadata of a session. */
+	private final java.util.ArrayList<ColumnType> types = new java.util.ArrayList<ColumnType>();
+	private final HashMap<String, ColumnType> typesByName = new HashMap<String, ColumnType>();
+
+	private static final String[] TYPE_NAMES = {"ascii", "bigint", "blob", "boolean", "counter",
+		"decimal", "double", "float", "inet", "int", "timestamp", "uuid", "timeuuid", "varchar",
+		"varint", "list", "map", "set", "tuple", "usertype", "date", "time", "smallint", "tinyint",
+		"duration"};
+
+	/**
+	 * The codecs of the session's protocol version and the column types, sized by its options.
+	 */
+	public TypeRegistry(CassandraSession session) {
+		this(session.socket.version);
+		for (int i = 0; i < TYPE_NAMES.length; i++) {
+			ColumnType type = new ColumnType(TYPE_NAMES[i], i + 1, session.getConfig());
+			types.add(type);
+			typesByName.put(TYPE_NAMES[i], type);
+		}
+		typesByName.put("text", typesByName.get("varchar"));
+	}
+
+	public int size() {
+		return types.size();
+	}
+
+	public ColumnType typeAt(int code) {
+		return types.get(code - 1);
+	}
+
+	/**
+	 * The column type of a type name, or of the outer type of a type text such as map(text,int);
+	 * null when unknown.
+	 */
+	public ColumnType getType(String name) {
+		ColumnType type = typesByName.get(name.toLowerCase());
+		if (type == null && !name.isEmpty()) {
+			type = typesByName.get(name.substring(0, TypeParser.skipIdentifier(name, 0)).toLowerCase());
+		}
+		return type;
+	}
+
+	public Codec getCodec(ColumnType type) {
+		return lookup(type.getTypeName());
+	}
+
 	private void put(Codec codec, String... names) {
 		for (String name : names) {
 			codecs.put(name, codec);

@@ -11,14 +11,14 @@ import java.util.Set;
 public class BindingSet {
 	static String revision = "$Revision$";
 
-	private final ObjectMetadata object;
+	private final TableMetadata object;
 	/**
 	 * Keyed by field, so binding the same field again replaces its earlier binding.
 	 */
 	private final HashMap<FieldMetadata, FieldBinding> bindings = new HashMap<FieldMetadata, FieldBinding>();
 	private int[] cachedIndexes;
 
-	public BindingSet(ObjectMetadata object) {
+	public BindingSet(TableMetadata object) {
 		this.object = object;
 	}
 

@@ -170,7 +170,7 @@ public class ChildKey extends MetadataNode {
 		if (childPackage == null) {
 			childPackageRef = ((DbObject)this.parent).pkg;
 		} else {
-			childPackageRef = ((DbObject)this.parent).pkg.getNativeMetadata().getPackage(childPackage);
+			childPackageRef = ((DbObject)this.parent).pkg.getMetadata().getPackage(childPackage);
 			if (childPackageRef == null) {
 				throw ErrorFactory.missingMapping(this.parent.getName(), name, childPackage);
 			}

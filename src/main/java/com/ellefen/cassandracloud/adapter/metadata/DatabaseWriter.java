@@ -4,6 +4,8 @@ import com.ellefen.cassandracloud.adapter.ErrorFactory;
 import com.ellefen.cassandracloud.adapter.schematool.Schema;
 import com.ellefen.cassandracloud.sql.DriverException;
 
+import static com.ellefen.cassandracloud.adapter.metadata.MetadataElement.*;
+
 import java.io.OutputStream;
 import java.util.List;
 
@@ -65,7 +67,7 @@ public class DatabaseWriter extends XmlWriter {
 			endElement();
 			finishDocument();
 		} catch (XMLStreamException e) {
-			throw ErrorFactory.wrapException(e);
+			throw owner.wrapException(e);
 		}
 	}
 

@@ -7,11 +7,11 @@ package com.ellefen.cassandracloud.adapter.metadata;
 public class FieldMetadata extends MetadataElement {
 	static String revision = "$Revision$";
 
-	private final ObjectMetadata object;
+	private final TableMetadata object;
 	private final FieldMetadata2 column;
 	private final int index;
 
-	FieldMetadata(String name, ObjectMetadata object, FieldMetadata2 column, int index) {
+	FieldMetadata(String name, TableMetadata object, FieldMetadata2 column, int index) {
 		this.name = name;
 		this.object = object;
 		this.column = column;
@@ -19,11 +19,10 @@ public class FieldMetadata extends MetadataElement {
 	}
 
 	/**
-	 * The getters below forward to column accessors whose names do not match their own. The
-	 * column's accessors decide what each one returns.
+	 * The getters below forward to the column's accessors.
 	 */
 	public int getJdbcType() {
-		return column.getPrecisionFromType();
+		return column.getHsqlType().getJdbcType();
 	}
 
 	public boolean isPrimaryKey() {
@@ -34,16 +33,16 @@ public class FieldMetadata extends MetadataElement {
 		return column;
 	}
 
-	public ObjectMetadata getObject() {
+	public TableMetadata getObject() {
 		return object;
 	}
 
 	public boolean isUnique() {
-		return column.isCaseSensitive();
+		return column.isUnique();
 	}
 
 	public int getLength() {
-		return column.getPrecision();
+		return column.getLength();
 	}
 
 	public int getScale() {
@@ -51,7 +50,7 @@ public class FieldMetadata extends MetadataElement {
 	}
 	
 	public int getPrecision(){
-		return column.getLength();
+		return column.getPrecision();
 	}
 
 	public int getIndex() {
@@ -71,15 +70,15 @@ public class FieldMetadata extends MetadataElement {
 	}
 
 	public boolean isUpdateable() {
-		return column.isNullable();
+		return column.isUpdateable();
 	}
 
 	public boolean isCreateable() {
-		return column.isExternalId();
+		return column.isCreateable();
 	}
 
 	public boolean isNullable() {
-		return column.isGenerated();
+		return column.isNullable();
 	}
 
 	public String getDefaultValue() {

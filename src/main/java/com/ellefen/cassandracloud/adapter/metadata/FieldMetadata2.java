@@ -242,7 +242,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 		String optionSetName = xmlReader.getAttributeValue(null, "optionSet");
 		if (optionSetName != null) {
 			// An unknown option set name leaves optionSet null.
-			optionSet = owner.getNativeMetadata().getOptionSet(optionSetName);
+			optionSet = owner.getMetadata().getOptionSet(optionSetName);
 		}
 		defaultValue = xmlReader.getAttributeValue(null, "defaultValue");
 		label = xmlReader.getAttributeValue(null, "label");
@@ -394,6 +394,10 @@ public abstract class FieldMetadata2 extends MetadataElement {
 
 	public void setUpdateable(boolean updateable) {
 		this.updateable = updateable;
+	}
+
+	public boolean isCreateable() {
+		return createable;
 	}
 
 	public boolean isRefId() {

@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.metadata;
 
-import com.ellefen.cassandracloud.sql.CloudConnection;
+import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.ColumnRef;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
@@ -57,7 +57,7 @@ public class MetaDatabase extends MetadataElement {
         adapterFactories.put("OData",       "com.ellefen.cassandracloud.adapter.odata.ODataFactory");
         adapterFactories.put("DynamicsCRM", "com.ellefen.cassandracloud.adapter.dynamicscrm.DynCrmFactory");
         adapterFactories.put("Rollbase",    "com.ellefen.cassandracloud.adapter.rollbase.RollbaseFactory");
-        adapterFactories.put("Cassandra",   "com.ellefen.cassandracloud.adapter.cassandra.ddh");
+        adapterFactories.put("Cassandra",   "com.ellefen.cassandracloud.adapter.cassandra.CassandraAdapter");
         adapterFactories.put("MongoDB",     "com.ellefen.cassandracloud.adapter.mongodb.MongoDBFactory");
     }
     
@@ -86,7 +86,7 @@ public class MetaDatabase extends MetadataElement {
 
     DatabaseUser [] userArray;
 
-    private final HashMap<String,TableDefinition> tableCache = new HashMap<String,TableDefinition>();
+    private final HashMap<String,TableMetadata> tableCache = new HashMap<String,TableMetadata>();
     private final HashMap<String,DatabaseUser> userMap = new HashMap<String,DatabaseUser>();
     private final HashMap<String,AdapterProvider> adapterCache = new HashMap<String,AdapterProvider>();
 
@@ -98,7 +98,7 @@ public class MetaDatabase extends MetadataElement {
 
     public final ErrorFactory adapterErrors;
 
-    private CloudConnection connection;
+    private Connection2 connection;
 
     private boolean useIdentity;
     private Object options[] = new Object[0];
@@ -126,7 +126,7 @@ public class MetaDatabase extends MetadataElement {
     AdapterContext
     open(
             DatabaseProperties prop,
-            CloudConnection connection)
+            Connection2 connection)
         throws DriverException
     {
         this.connection = connection;
@@ -282,8 +282,8 @@ public class MetaDatabase extends MetadataElement {
             // A URL whose identity differs from the one recorded when the map was created is
             // rejected with error 9091.
             if (!provider.matches(newopts, opts)) {
-                String createIdentity = opts.getIdentityString();
-                String identityString = newopts.getIdentityString();
+                String createIdentity = opts.getUrl();
+                String identityString = newopts.getUrl();
 
                 LogUtil.log(Level.CONFIG, logger, "MetaDatabase.open",
                         "[CONFIG_OPTIONS_MISMATCH=4]" +
@@ -316,7 +316,7 @@ public class MetaDatabase extends MetadataElement {
             //
             if (!initialized) {                
                 dbo = provider.createOptions(mapDef.getConfigOptions());
-                boolean loadWasFiltered = newopts.isFiltered();
+                boolean loadWasFiltered = newopts.isSchemaRefresh();
                 //
                 //  If enabled, rewrite the config file with the current options.
                 //
@@ -376,7 +376,7 @@ public class MetaDatabase extends MetadataElement {
             //
             int tableCount = tables.getCount();
             for (int i = 0; i < tableCount; i++) {
-                TableDefinition table = tables.get(i);
+                TableMetadata table = tables.get(i);
 
                 context.register(l, table.getName());
             }
@@ -420,7 +420,7 @@ public class MetaDatabase extends MetadataElement {
             boolean forceLoad,
             boolean isRefresh,
             HashMap <String,Integer> lastCvCounts,
-            CloudConnection connection)
+            Connection2 connection)
         throws DriverException
     {
 
@@ -433,10 +433,10 @@ public class MetaDatabase extends MetadataElement {
             //
             boolean doTryAgain = false;
             int code = e.getErrorCode();
-            // A retry happens only once, only for errors -9530 and -9531, only when the load was
-            // not already forced, and only when cached counts were given. The retry forces a load
-            // and passes no counts.
-            if ( (code == -9531 || code == -9530) && !forceLoad && lastCvCounts != null)
+            // A retry happens only once, only for errors 9530 and 9531, only when the load was
+            // not already forced, and only when no cached counts were given, that is when the
+            // stale native file was read. The retry forces a load and passes no counts.
+            if ( (code == 9531 || code == 9530) && !forceLoad && lastCvCounts == null)
                 doTryAgain = true;
 
             if (!doTryAgain)
@@ -460,7 +460,7 @@ public class MetaDatabase extends MetadataElement {
             boolean forceLoad,
             boolean isRefresh,
             HashMap <String,Integer> lastCvCounts,
-            CloudConnection connection)
+            Connection2 connection)
         throws DriverException
     {
         AdapterProvider provider = listener.getProvider();
@@ -473,7 +473,7 @@ public class MetaDatabase extends MetadataElement {
         try {
             nativeMeta = provider.createSchema(this, adapterOptions);
 
-            nativeMeta.getSqlTypeOf(listener);
+            nativeMeta.updateSchema(listener);
             nativeMetaFileName = schemaSetName+"."+((MetadataElement) mapDef).name+".native";
 
             //
@@ -507,7 +507,7 @@ public class MetaDatabase extends MetadataElement {
             //
             if (!success) {
                 if (!isRefresh) {
-                    nativeMeta.applyField(listener);
+                    nativeMeta.loadObjects(listener);
                 }
                 else {
                     nativeMeta.refreshField(listener, isRefresh);
@@ -539,7 +539,7 @@ public class MetaDatabase extends MetadataElement {
             //
             //  Create the schema map for this database.
             //
-            MetadataSource metaSource = provider.createMetadataSource();
+            NameBuilder metaSource = provider.createMetadataSource();
             metaSource.setOptions(adapterOptions).setSchemas(mapDef.getSchemas()).setNativeMetadata(nativeMeta).setDatabase(this);
             metaSource.setListener(listener);
             // This replaces the table catalog that every getter and registration in open() reads
@@ -572,7 +572,7 @@ public class MetaDatabase extends MetadataElement {
      */
     private final boolean
     writeConfigFile(
-            CloudConnection connection,
+            Connection2 connection,
             DatabaseWriter writer,
             String adapterName,
             String user,
@@ -585,9 +585,9 @@ public class MetaDatabase extends MetadataElement {
         OutputStream outs = null;
         try {
             try {
-                // The prefix is compared by reference, not with equals(). When it matches, the
-                // local directory checks are skipped and the file store alone is used.
-                if (connection.getUrlPrefix() == "jdbc:") {
+                // When the prefix is "jdbc:", the local directory checks are skipped and the file
+                // store alone is used.
+                if ("jdbc:".equals(connection.getUrlPrefix())) {
                 }
                 else {
                     //
@@ -740,19 +740,19 @@ public class MetaDatabase extends MetadataElement {
         return userMap.get(name);
     }
 
-    public CloudConnection getConnection() {
+    public Connection2 getConnection() {
         return connection;
     }
 
-    public ColumnMetadata
+    public TableMetadata
     getTableColumn(
-            ColumnRef.Node ref)
+            ColumnRef.Name ref)
     {
         SchemaMetadata table;
-        ColumnMetadata column;
+        TableMetadata column;
         
-        table = getTable(((ColumnRef.NamedNode)ref.parent).name);
-        column = table.getObjectByName(((ColumnRef.NamedNode)ref).name);
+        table = getTable(ref.table);
+        column = table.getObjectByName(ref.name);
      
         return column;
     }
@@ -819,12 +819,12 @@ public class MetaDatabase extends MetadataElement {
             DatabaseWriter w = new DatabaseWriter(adapterErrors);
             try {
                 connection.getFileStore().delete(configFileName);
-                // The stream opened here is never closed in this method.
                 outs = new BufferedOutputStream(connection.getFileStore().openOutput(configFileName), 16384);
-                w.writeDatabase(provider.getMapInfo().getAdapterType(), ((MetadataElement) currentUser).name,
+                w.writeDatabase(provider.getMapInfo().getAdapterName(), ((MetadataElement) currentUser).name,
                                 ((MetadataElement) provider.getMapInfo()).name,
-                                provider.getConnectOptions().getUrl(), provider.getMapInfo().getOptionString(),
+                                provider.getOptions().getUrl(), provider.getMapInfo().getConfigOptions(),
                                 mapDef.getSchemas(), outs);
+                outs.close();
             } catch (Exception e) {
                 throw e;
             }
@@ -1057,7 +1057,7 @@ public class MetaDatabase extends MetadataElement {
 
         try {
             InputStream ins = supportLib.openInput(configFileName);
-            XMLInputFactory factory = Listener.getXmlInputFactory();
+            XMLInputFactory factory = Listener.createInputFactory();
             try {
                 XMLStreamReader cursor = factory.createXMLStreamReader(ins, "UTF-8");
                 int eventType = cursor.next();

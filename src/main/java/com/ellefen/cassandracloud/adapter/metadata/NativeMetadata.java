@@ -3,6 +3,7 @@ package com.ellefen.cassandracloud.adapter.metadata;
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.schematool.Schema;
+import com.ellefen.cassandracloud.adapter.schematool.Table;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.map.SqlTypeMap;
@@ -18,6 +19,8 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
+
+import javanet.staxutils.IndentingXMLStreamWriter;
 
 /**
  * Base for a driver's native metadata, read from and written to a Native XML document holding
@@ -77,7 +80,7 @@ public abstract class NativeMetadata extends MetadataElement {
 	 * Fills the cache with one field per id from 0 to getFieldCount() - 1, replacing entries that
 	 * share a name. The listener is not used here.
 	 */
-	public void refreshFieldCache(Listener listener) {
+	public void updateSchema(Listener listener) {
 		int n = getFieldCount();
 		for (int i = 0; i < n; i++) {
 			String name = getFieldName(i);
@@ -181,7 +184,7 @@ public abstract class NativeMetadata extends MetadataElement {
 				case XMLStreamReader.START_ELEMENT: {
 					// Options must come before Packages in the document, because fields look up
 					// their option set by name while packages are read.
-					if (xmlReader.getLocalName() == "Options") {
+					if (xmlReader.getLocalName().equals("Options")) {
 						readOptions(xmlReader);
 					} else {
 						requireStartElement(xmlReader, "Packages");
@@ -227,7 +230,7 @@ public abstract class NativeMetadata extends MetadataElement {
 		setPackages(packages);
 	}
 
-	public void setPackages(ArrayList<MetadataPackage> packages) {
+	public void setPackages(ArrayList<? extends MetadataPackage> packages) {
 		this.packages = new MetadataPackage[packages.size()];
 		packages.toArray(this.packages);
 		for (MetadataPackage p : this.packages) {
@@ -241,7 +244,7 @@ public abstract class NativeMetadata extends MetadataElement {
 		try {
 			xmlWriter = factory.createXMLStreamWriter(out, "UTF-8");
 			// All writing goes through the indenting wrapper so the output is indented.
-			IndentingWriter indentWriter = new IndentingWriter(xmlWriter);
+			IndentingXMLStreamWriter indentWriter = new IndentingXMLStreamWriter(xmlWriter);
 			indentWriter.writeStartDocument();
 			writeNative(indentWriter);
 			indentWriter.writeEndDocument();
@@ -399,11 +402,11 @@ public abstract class NativeMetadata extends MetadataElement {
 
 	public abstract String getNativeName();
 
-	protected abstract void updateField(Listener listener);
+	protected abstract void loadObjects(Listener listener);
 
 	protected void refreshField(Listener listener, boolean refreshFlag) {
 		// The flag is not used by default.
-		updateField(listener);
+		loadObjects(listener);
 	}
 
 	public abstract String getVersionString();

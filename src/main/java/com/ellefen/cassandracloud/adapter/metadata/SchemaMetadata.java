@@ -15,9 +15,9 @@ public class SchemaMetadata extends MetadataElement {
 	final MetadataContext context;
     final MetadataPackage settings;
     
-	private ObjectMetadata[] objects;
-	private HashMap<String, ObjectMetadata> objectsByName;
-	private HashMap<DbObject, ObjectMetadata> objectsByKey;
+	private TableMetadata[] objects;
+	private HashMap<String, TableMetadata> objectsByName;
+	private HashMap<DbObject, TableMetadata> objectsByKey;
 
 	private PackageMetadata[] packages;
 	private HashMap<String, PackageMetadata> packagesByName;
@@ -51,20 +51,20 @@ public class SchemaMetadata extends MetadataElement {
 	 * @param list
 	 *            the objects of this schema.
 	 */
-	public void setObjects(ArrayList<ObjectMetadata> list) {
+	public void setObjects(ArrayList<TableMetadata> list) {
 		// Builds fresh arrays and maps, so a second call drops every object from the previous set.
 		// If two objects share a name or key, the later one wins in that map, while both stay in
 		// the positional array.
 		int l = list.size();
 
 		// The extra 30 slots of capacity are headroom only; lookups do not depend on them.
-		objectsByName = new HashMap<String, ObjectMetadata>(l + 30);
+		objectsByName = new HashMap<String, TableMetadata>(l + 30);
 		objectsByKey = new HashMap<>(l + 30);
-		objects = new ObjectMetadata[l];
+		objects = new TableMetadata[l];
 		list.toArray(objects);
 		
 		for (int a = 0; a < l; a++) {
-			ObjectMetadata obj = objects[a];
+			TableMetadata obj = objects[a];
 
 			objectsByName.put(obj.getName(), obj);
 			objectsByKey.put(obj.getKeyRef(), obj);
@@ -82,15 +82,15 @@ public class SchemaMetadata extends MetadataElement {
 		return objects.length;
 	}
 
-	public ObjectMetadata getObject(int pos) {
+	public TableMetadata getObject(int pos) {
 		return objects[pos];
 	}
 
-	public ObjectMetadata getObjectByName(String name) {
+	public TableMetadata getObjectByName(String name) {
 		return objectsByName.get(name);
 	}
 
-	public ObjectMetadata getObjectByKey(DbObject key) {
+	public TableMetadata getObjectByKey(DbObject key) {
 		return objectsByKey.get(key);
 	}
 

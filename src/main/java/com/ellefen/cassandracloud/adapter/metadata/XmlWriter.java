@@ -45,7 +45,7 @@ public abstract class XmlWriter {
 	 * Must be called first, because every other method uses writer, which is null until then.
 	 */
 	public void startDocument(OutputStream out) throws XMLStreamException {
-		writer = Listener.getXmlOutputFactory().createXMLStreamWriter(out, "UTF-8");
+		writer = Listener.createOutputFactory().createXMLStreamWriter(out, "UTF-8");
 		writer.writeStartDocument();
 	}
 

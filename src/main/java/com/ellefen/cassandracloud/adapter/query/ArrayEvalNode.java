@@ -44,12 +44,12 @@ public class ArrayEvalNode extends UnaryQueryNode {
 
 	@Override
 	public boolean isNull(Listener session) {
-		// Only the first value is checked; a null array or a null first value counts as null. An
-		// empty array fails at values[0].
+		// Only the first value is checked; a null or empty array or a null first value counts as
+		// null.
 		Object[] values = evaluateValues(session);
 		if(values == null) {
 			return true;
-		} else if(values[0] == null) {
+		} else if(values.length == 0 || values[0] == null) {
 			return true;
 		} else {
 			return false;

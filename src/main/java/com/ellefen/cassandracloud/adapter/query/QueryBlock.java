@@ -64,7 +64,7 @@ public class QueryBlock
 		// The source's index table is expected to be an IndexTableReference, otherwise this cast
 		// throws.
 		this.context = (IndexTableReference) source.getIndexTable();
-		this.tableInfo = context.tableInfo;
+		this.tableInfo = context.tableMeta;
 		this.source = source;
 	}
 	
@@ -305,7 +305,7 @@ public class QueryBlock
 		if (index < columns.size())
 		{
 			int columnIndex = ((FieldMetadata)columns.get(index)).getIndex();
-			return context.getValue(columnIndex);
+			return context.getColumn(columnIndex);
 		}
 		index -= columns.size();
 		for (int i = 0; i < children.size(); i++) 

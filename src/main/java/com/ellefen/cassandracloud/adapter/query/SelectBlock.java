@@ -6,9 +6,9 @@ import com.ellefen.cassandracloud.adapter.RowData;
 import com.ellefen.cassandracloud.adapter.metadata.ColumnSet;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.sql.ColumnValue;
-import com.ellefen.cassandracloud.sql.DriverConnection;
+import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.DriverException;
-import com.ellefen.cassandracloud.sql.TableReference;
+import com.ellefen.cassandracloud.sql.TableRef;
 import com.ellefen.cassandracloud.sql.TableRelation;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
@@ -40,7 +40,7 @@ public class SelectBlock extends QueryBlock{
 	public boolean hasGroup;
 	public boolean hasLimit;
 	
-	public SelectBlock(TableReference parent, ColumnSet metadata) {
+	public SelectBlock(TableRef parent, ColumnSet metadata) {
 		super(parent);
 		this.metadata = metadata;
 	}
@@ -176,7 +176,7 @@ public class SelectBlock extends QueryBlock{
 				return pos + columnCount;
 			}
 			// the child's row id column maps to the referenced column of this block
-			TableReference table = child1.getSource();
+			TableRef table = child1.getSource();
 			// A child's row id column is not found among its own columns, so it resolves to this
 			// block's referenced column index.
 			if(table.findTable(tableName, remarks) != null) {
@@ -193,8 +193,8 @@ public class SelectBlock extends QueryBlock{
 	
 	/** Locates a table in this query expression. */
 	@Override
-	public TableReference findTable(String qualifiedName, String schema) {
-		TableReference table = super.findTable(qualifiedName, schema);
+	public TableRef findTable(String qualifiedName, String schema) {
+		TableRef table = super.findTable(qualifiedName, schema);
 		if(table != null) {
 			return table;
 		}
@@ -231,7 +231,7 @@ public class SelectBlock extends QueryBlock{
 
 	/** Collects the source tables of this block and its children. */
 	@Override
-	public void collectTables(ArrayList<TableReference> sourceList) {
+	public void collectTables(ArrayList<TableRef> sourceList) {
 		super.collectTables(sourceList);
 		for(int i=0; i < children.size(); i++) {
 			SelectBlock child = children.get(i);
@@ -289,7 +289,7 @@ public class SelectBlock extends QueryBlock{
 	}
 	
 	@Override
-	public void attachCursor(DriverConnection session) {
+	public void attachCursor(Connection2 session) {
 		super.attachCursor(session);
 		for(int i=0; i < children.size(); i++) {
 			SelectBlock child = children.get(i);
@@ -298,7 +298,7 @@ public class SelectBlock extends QueryBlock{
 	}
 	
 	@Override
-	public void detachCursor(DriverConnection session) {
+	public void detachCursor(Connection2 session) {
 		super.detachCursor(session);
 		for(int i=0; i < children.size(); i++) {
 			SelectBlock child = children.get(i);
@@ -307,7 +307,7 @@ public class SelectBlock extends QueryBlock{
 	}
 
 	/** Reads all buffered rows of this block and passes the nested rows on to the children. */
-	public void fetchRows(DriverConnection session, RowBuffer buf, Object parentKey) {
+	public void fetchRows(Connection2 session, RowBuffer buf, Object parentKey) {
 		Listener listener = session.getListener(tableInfo);
 		if(buf == null) {
 			// A null buffer means this is the top level, so a fresh buffer is opened here; the
@@ -349,8 +349,8 @@ public class SelectBlock extends QueryBlock{
 					FieldMetadata[] pkColumns = tableInfo.getPrimaryKeyColumns();
 					// Only the first primary key column is passed as the child's parent key.
 					Object pkValue = row[tableInfo.getColumnIndex(pkColumns[0].getName())];
-					subQuery1.fetchNext(session, childBuf, pkValue);					
-					// Each child buffer is closed after its single fetchNext here.
+					// Each child reads all of its rows for this parent row.
+					subQuery1.fetchAll(session, childBuf, pkValue, source.emitsEmptyRows());
 					childBuf.close();
 				}
 			}
@@ -359,7 +359,7 @@ public class SelectBlock extends QueryBlock{
 		buf.close();
 	}
 
-	public void fetchAll(DriverConnection session, RowBuffer buf, Object parentKey, boolean emitRow) {
+	public void fetchAll(Connection2 session, RowBuffer buf, Object parentKey, boolean emitRow) {
 		Listener listener = session.getListener(tableInfo);
 		if(buf == null) {
 			buf = listener.openBuffer(this, 0, false);
@@ -404,7 +404,7 @@ public class SelectBlock extends QueryBlock{
 	}
 	
 	/** Reads the next buffered row of this block and passes the nested rows on to the children. */
-	public void fetchNext(DriverConnection session, RowBuffer buf,  Object parentKey) {
+	public void fetchNext(Connection2 session, RowBuffer buf,  Object parentKey) {
 		
 		Listener listener = session.getListener(tableInfo);
 		
@@ -470,7 +470,7 @@ public class SelectBlock extends QueryBlock{
 	boolean fetching;
 	
 	/** Gets to the next nested row. */
-	public boolean nextRow(DriverConnection session) {
+	public boolean nextRow(Connection2 session) {
 		source.resetRow();
 		for(int i=0; i < childCount(); i++) {
 			RowData childRow = buffer.getRowData(i);

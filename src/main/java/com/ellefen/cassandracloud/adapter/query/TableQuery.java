@@ -73,7 +73,7 @@ public class TableQuery extends QueryBlock
 
 		for (int i = 0; i < columnCount; i++)
 		{
-			columnMap[i] = root.indexOfColumn(metadata.getColumnAt(i));
+			columnMap[i] = root.indexOfColumn(metadata.getColumn(i));
 		}
 
 		/*
@@ -141,7 +141,7 @@ public class TableQuery extends QueryBlock
 		 */
 		for (int i = 0; i < columnCount; i++)
 		{
-			columnMap[i] = root.indexOfColumn(metadata.getColumnAt(i));
+			columnMap[i] = root.indexOfColumn(metadata.getColumn(i));
 			// When a column is missing from the root, and the parent holds the same metadata
 			// column at position i, the parent's whole map is adopted in place of this one.
 			if (-1 == columnMap[i])
@@ -149,7 +149,7 @@ public class TableQuery extends QueryBlock
 				TableQuery parent = (TableQuery) root;
 				if (null != parent.getMetadata())
 				{
-					if (metadata.getColumnAt(i) == parent.getMetadata()
+					if (metadata.getColumn(i) == parent.getMetadata()
 							.getColumn(i))
 					{
 						columnMap = parent.getColumnMap();
@@ -176,7 +176,7 @@ public class TableQuery extends QueryBlock
 		 */
 		if (! root.getSource().isOuter())
 		{
-			ColumnRefNode column = new ColumnRefNode(metadata.getColumnSpec());
+			ColumnRefNode column = new ColumnRefNode(metadata.getColumnSpec().getColumn());
 			expression = QueryExpression.combineAnd(expression, new GroupNode(
 					column));
 		}
@@ -268,7 +268,7 @@ public class TableQuery extends QueryBlock
 
 		for (int i = 0; i < childCount(); i++)
 		{
-			RowData slice = row.getChildRow(i);
+			RowData slice = row.getRowData(i);
 			if (slice != null)
 			{
 				TableQuery join = (TableQuery) getChild(i);
@@ -292,7 +292,7 @@ public class TableQuery extends QueryBlock
 
 		for (int i = 0; i < childCount(); i++)
 		{
-			RowData slice = row.getChildRow(i);
+			RowData slice = row.getRowData(i);
 			if (slice != null)
 			{
 				TableQuery join = (TableQuery) getChild(i);

@@ -49,6 +49,28 @@ public class Table extends SchemaObject {
         return alias;
     }
 
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    /**
+     * A user-defined table is a view of a native one.
+     */
+    public boolean isView() {
+        return !nativeTable;
+    }
+
+    /**
+     * The native object the table's rows come from.
+     */
+    public String getSqlType() {
+        return nativeName;
+    }
+
+    public ArrayList<Column> getFields() throws DriverException {
+        return getColumns();
+    }
+
     public String getSchemaName() {
         return schema.getNativeName();
     } // getSchemaName

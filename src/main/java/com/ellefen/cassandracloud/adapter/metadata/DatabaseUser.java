@@ -7,11 +7,11 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 /**
- * DatabaseMetadata holds the schemas used by a connection and its default
+ * DatabaseUser holds the schemas used by a connection and its default
  * schema.
  * 
  */
-public class DatabaseMetadata extends MetadataElement {
+public class DatabaseUser extends MetadataElement {
 	static String revision = "$Revision$";
 
 	private UseSchemaRef[] useSchemas;

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Object, table or collection metadata.
  * 
  */
-public class ObjectMetadata extends BaseObjectMetadata {
+public class TableMetadata extends BaseObjectMetadata {
 	static String revision = "$Revision$";
 
 	final DbObject key;
@@ -21,7 +21,7 @@ public class ObjectMetadata extends BaseObjectMetadata {
 	private HashMap<FieldMetadata2, FieldMetadata> fieldsByKey;
 	private FieldMetadata[] keyFields;
 
-	public ObjectMetadata(String name, SchemaMetadata schema, DbObject ref) {
+	public TableMetadata(String name, SchemaMetadata schema, DbObject ref) {
 		this.name = name;
 		this.schema = schema;
 		this.key = ref;
@@ -152,10 +152,34 @@ public class ObjectMetadata extends BaseObjectMetadata {
 	}
 
 	/**
+	 * Names under which the engine reads a table: columns are the fields, the primary key
+	 * columns the key fields, the options those of the native object.
+	 */
+	public int getColumnCount() {
+		return getFieldCount();
+	}
+
+	public FieldMetadata getColumn(int pos) {
+		return getField(pos);
+	}
+
+	public int getColumnIndex(String name) throws DriverException {
+		return getOrdinal(name);
+	}
+
+	public FieldMetadata[] getPrimaryKeyColumns() {
+		return getKeyFields();
+	}
+
+	public DbObject getOptions() {
+		return key;
+	}
+
+	/**
 	 * Fields are compared position by position, so the same fields in a different order count as
 	 * different.
 	 */
-	public boolean isSameAs(ObjectMetadata other) {
+	public boolean isSameAs(TableMetadata other) {
 		if (!super.name.equals(other.name) || !key.name.equals(other.key.name))
 			return false;
 

@@ -7,12 +7,12 @@ import com.ellefen.cassandracloud.adapter.metadata.SchemaMetadata;
 /**
  * Adapts SchemaMetadata to BaseMetaData. getName always returns null.
  */
-public class CassandraMetaData  extends BaseMetaData {
+public class CassandraBaseMetaData  extends BaseMetaData {
     static private String revision = "$Revision$";
     
     private SchemaMetadata metaData;
 
-    public CassandraMetaData(SchemaMetadata metaData) {
+    public CassandraBaseMetaData(SchemaMetadata metaData) {
         this.metaData = metaData;
     }
 

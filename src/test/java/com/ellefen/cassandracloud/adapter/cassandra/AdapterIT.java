@@ -1,0 +1,146 @@
+package com.ellefen.cassandracloud.adapter.cassandra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellefen.cassandracloud.adapter.AdapterContext;
+import com.ellefen.cassandracloud.adapter.Listener;
+import com.ellefen.cassandracloud.adapter.RowBatch;
+import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
+import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
+import com.ellefen.cassandracloud.adapter.metadata.TableCatalog;
+import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
+import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The adapter against the test Cassandra, opened through MetaDatabase as the engine opens it.
+ */
+class AdapterIT {
+
+    static final String URL = "servername=" + System.getProperty("cassandra.host", "127.0.0.1")
+            + ";portnumber=" + System.getProperty("cassandra.port", "19042")
+            + ";userid=cassandra;password=cassandra;keyspacename=adapter_it";
+
+    @TempDir
+    static Path dir;
+
+    static CassandraSession session;
+    static MetaDatabase database;
+
+    @BeforeAll
+    static void createKeyspace() {
+        CassandraAdapter adapter = new CassandraAdapter("Cassandra");
+        session = (CassandraSession) adapter.createEntry(new AdapterContext("test"), adapter.parseUrl(URL), null);
+        for (String cql : new String[] {
+                "DROP KEYSPACE IF EXISTS adapter_it",
+                "CREATE KEYSPACE adapter_it WITH replication = {'class':'SimpleStrategy','replication_factor':1}",
+                "CREATE TYPE adapter_it.addr (street text, settings int)",
+                "CREATE TABLE adapter_it.orders (region text, shop int, day int, seq int, owner text static,"
+                        + " status text, tags set<text>, items list<int>, props map<text,int>, pos tuple<int,text>,"
+                        + " home frozen<addr>, PRIMARY KEY ((region, shop), day, seq))",
+                "CREATE INDEX ON adapter_it.orders (status)",
+                "CREATE TABLE adapter_it.shops (id int PRIMARY KEY, name text)"}) {
+            session.executeUpdate(cql);
+        }
+    }
+
+    static AdapterContext open() {
+        DatabaseProperties props = new DatabaseProperties();
+        props.setProperty("cloudadapter", "Cassandra");
+        props.setProperty("cloudconnectionstring", URL);
+        props.setProperty("cloudschema", "adapter_it");
+        props.setProperty("clouduser", "test");
+        props.setProperty("cloudpersistenceinfo", dir.toString());
+        database = new MetaDatabase("Cassandra", "adapterdb");
+        return database.open(props, new Connection2(props));
+    }
+
+    static List<String> describe(TableCatalog catalog) {
+        List<String> tables = new ArrayList<>();
+        for (int i = 0; i < catalog.getCount(); i++) {
+            TableMetadata t = catalog.get(i);
+            if (!t.getSchema().getName().equals("adapter_it")) {
+                continue;
+            }
+            StringBuilder b = new StringBuilder(t.getName()).append('(');
+            for (int j = 0; j < t.getFieldCount(); j++) {
+                FieldMetadata f = t.getField(j);
+                b.append(j == 0 ? "" : ",").append(f.getName()).append(f.isPrimaryKey() ? "*" : "")
+                        .append(':').append(f.getJdbcType());
+            }
+            tables.add(b.append(')').toString());
+        }
+        tables.sort(null);
+        return tables;
+    }
+
+    @Test
+    void opensKeyspaceAsTablesAndReadsTheFilesBack() throws Exception {
+        AdapterContext context = open();
+        TableCatalog catalog = database.getSchema();
+        int v = Types.VARCHAR, i = Types.INTEGER;
+        assertEquals(Arrays.asList(
+                "orders(region*:" + v + ",shop*:" + i + ",day*:" + i + ",seq*:" + i + ",home_street:" + v
+                        + ",home_settings:" + i + ",owner:" + v + ",pos_1:" + i + ",pos_2:" + v + ",status:" + v + ")",
+                "orders_items(orders_region*:" + v + ",orders_shop*:" + i + ",orders_day*:" + i + ",orders_seq*:" + i
+                        + ",items*:" + i + ",current_list_index*:" + i + ")",
+                "orders_props(orders_region*:" + v + ",orders_shop*:" + i + ",orders_day*:" + i + ",orders_seq*:" + i
+                        + ",keycol*:" + v + ",valuecol:" + i + ")",
+                "orders_tags(orders_region*:" + v + ",orders_shop*:" + i + ",orders_day*:" + i + ",orders_seq*:" + i
+                        + ",tags*:" + v + ")",
+                "shops(id*:" + i + ",name:" + v + ")"), describe(catalog));
+        assertTrue(Files.exists(dir.resolve("adapterdb.config")));
+        assertTrue(Files.exists(dir.resolve("adapterdb.adapter_it.native")));
+        assertNotNull(context.findByName("orders_props"));
+
+        // A second database object reads the .config and .native files instead of the server.
+        String nativeFile = Files.readString(dir.resolve("adapterdb.adapter_it.native"));
+        AdapterContext again = open();
+        assertEquals(describe(catalog), describe(database.getSchema()));
+        assertEquals(nativeFile, Files.readString(dir.resolve("adapterdb.adapter_it.native")));
+    }
+
+    @Test
+    void writesRowBatchesAndReportsRejectedRows() {
+        AdapterContext context = open();
+        Listener listener = context.findByName("shops");
+        TableMetadata shops = database.getTable("adapter_it").getObjectByName("shops");
+        FieldMetadata[] columns = {shops.getField(0), shops.getField(1)};
+
+        RowBatch insert = new RowBatch(1, shops, columns, null, null, 3);
+        insert.addRowValues(new Object[] {1, "first"});
+        insert.addRowValues(new Object[] {null, "rejected"});
+        insert.addRowValues(new Object[] {2, "second"});
+        assertEquals(2, listener.execute(insert));
+        assertEquals(1, insert.getRowCount());
+        assertEquals(1, insert.getRow(0).getRowIndex());
+        assertNotNull(insert.getRow(0).getMessage());
+
+        RowBatch update = new RowBatch(3, shops, columns, null, null, 1);
+        update.addKeyedRow(new Object[] {1}, new Object[] {1, "it's new"});
+        assertEquals(1, listener.execute(update));
+        RowBatch delete = new RowBatch(2, shops, columns, null, null, 1);
+        delete.addRawRow(new Object[] {2, null});
+        assertEquals(1, listener.execute(delete));
+
+        CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
+        assertEquals(1, protocol.findColumn("SELECT id, name FROM adapter_it.shops", false));
+        assertEquals(1, protocol.getValueCodec().decode(protocol.channel));
+        assertEquals("it's new", protocol.getKeyCodec().decode(protocol.channel));
+        protocol.close();
+        protocol.open();
+    }
+}
