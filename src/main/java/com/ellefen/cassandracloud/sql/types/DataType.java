@@ -94,6 +94,14 @@ public class DataType {
         return false;
     }
 
+    /**
+     * True when values of this type reach the adapter as they are, without conversion to the
+     * type of the column they are compared with: the type of NULL and of untyped values.
+     */
+    public boolean isPassThrough() {
+        return typeCode == Types.NULL || typeCode == Types.OTHER;
+    }
+
     /** -1 when the value is below the range of this type, 1 when above, else 0. */
     public int checkRange(Object value) {
         return 0;

@@ -11,6 +11,14 @@ import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
 import com.ellefen.cassandracloud.adapter.metadata.TableCatalog;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
+import com.ellefen.cassandracloud.adapter.query.AndExpression;
+import com.ellefen.cassandracloud.adapter.query.ArrayEvalNode;
+import com.ellefen.cassandracloud.adapter.query.ColumnRefNode;
+import com.ellefen.cassandracloud.adapter.query.EvaluatorNode;
+import com.ellefen.cassandracloud.adapter.query.QueryExpression;
+import com.ellefen.cassandracloud.adapter.query.ValueCollector;
+import com.ellefen.cassandracloud.adapter.query.ValueProvider;
+import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 
@@ -55,6 +63,20 @@ class AdapterIT {
                 "CREATE TABLE adapter_it.shops (id int PRIMARY KEY, name text)"}) {
             session.executeUpdate(cql);
         }
+    }
+
+    /** A constant of a condition, as the engine hands it to the adapter. */
+    record Value(Object value) implements ValueProvider {
+        public Object getValue(Listener listener, DataType type) { return value; }
+        public Object getValue(Listener listener) { return value; }
+        public DataType getType() { return null; }
+        public Object[] getValues(Listener listener, DataType type) { return new Object[] {value}; }
+        public Object[] getValues(Listener listener) { return new Object[] {value}; }
+        public boolean isColumnSet(int index) { return false; }
+    }
+
+    static QueryExpression compare(int kind, TableMetadata table, String column, Object value) {
+        return new EvaluatorNode(kind, new ColumnRefNode(table.getFieldByName(column)), new Value(value));
     }
 
     static AdapterContext open() {
@@ -142,5 +164,38 @@ class AdapterIT {
         assertEquals("it's new", protocol.getKeyCodec().decode(protocol.channel));
         protocol.close();
         protocol.open();
+    }
+
+    @Test
+    void pushesDownWhatCassandraServes() {
+        for (String cql : new String[] {
+                "INSERT INTO adapter_it.orders (region,shop,day,seq,status,owner) VALUES ('east',1,1,1,'open','ann')",
+                "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('east',1,2,1,'open')",
+                "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('east',1,3,1,'closed')",
+                "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('east',1,0,1,'open')",
+                "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('west',1,2,1,'open')"}) {
+            session.executeUpdate(cql);
+        }
+        open();
+        TableMetadata orders = database.getTable("adapter_it").getObjectByName("orders");
+        AndExpression where = new AndExpression(compare(21, orders, "region", "east"), compare(21, orders, "shop", 1));
+        where.addOperand(compare(22, orders, "day", 1));
+        where.addOperand(compare(21, orders, "status", "open"));
+        where.addOperand(compare(24, orders, "owner", "zzz"));
+        where.addOperand(new ArrayEvalNode(new ColumnRefNode(orders.getFieldByName("seq")), new ValueCollector(3, null)));
+        CassandraWhereBuilder builder = new CassandraWhereBuilder(session, true);
+        String cql = builder.buildExpression(where).toString();
+        assertEquals("\"region\" = 'east' AND \"shop\" = 1 AND \"day\" >= 1 AND \"status\" = 'open'", cql);
+
+        CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
+        assertEquals(2, protocol.findColumn("SELECT day FROM adapter_it.orders WHERE " + cql + " ALLOW FILTERING", false));
+        protocol.open();
+
+        // Without the whole partition key only the indexed column is served; the builder starts
+        // over for each expression.
+        assertEquals("\"status\" = 'open'", builder.buildExpression(new AndExpression(
+                compare(21, orders, "region", "east"), compare(21, orders, "status", "open"))).toString());
+        assertEquals("", builder.buildExpression(new ArrayEvalNode(
+                new ColumnRefNode(orders.getFieldByName("region")), new ValueCollector(0, null))).toString());
     }
 }
