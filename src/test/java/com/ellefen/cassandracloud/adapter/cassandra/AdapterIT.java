@@ -158,7 +158,20 @@ class AdapterIT {
         delete.addRawRow(new Object[] {2, null});
         assertEquals(1, listener.execute(delete));
 
+        // A row of a collection's child table is an element of the collection in its parent row.
+        TableMetadata props = database.getTable("adapter_it").getObjectByName("orders_props");
+        FieldMetadata[] all = new FieldMetadata[props.getFieldCount()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = props.getField(i);
+        }
+        RowBatch element = new RowBatch(1, props, all, null, null, 1);
+        element.addRowValues(new Object[] {"north", 7, 1, 1, "k", 5});
+        assertEquals(1, context.findByName("orders_props").execute(element));
+
         CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
+        assertEquals(1, protocol.findColumn("SELECT seq FROM adapter_it.orders WHERE region = 'north' AND shop = 7"
+                + " AND props CONTAINS KEY 'k' ALLOW FILTERING", false));
+        protocol.open();
         assertEquals(1, protocol.findColumn("SELECT id, name FROM adapter_it.shops", false));
         assertEquals(1, protocol.getValueCodec().decode(protocol.channel));
         assertEquals("it's new", protocol.getKeyCodec().decode(protocol.channel));
