@@ -2,6 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.RowData;
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
+import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.QueryBlock;
@@ -38,6 +39,16 @@ public abstract class AbstractRowSet {
 	}
 
 	/**
+	 * All the columns of a table.
+	 */
+	protected AbstractRowSet(TableMetadata table) {
+		this.query = null;
+		this.source = table;
+		this.hiddenCount = 0;
+		initColumns(table.getFieldCount());
+	}
+
+	/**
 	 * Sets up the columns of the block for a new result.
 	 */
 	void initColumns(int count) {
@@ -46,8 +57,9 @@ public abstract class AbstractRowSet {
 		columns = new CassandraColumn[count];
 		values = new Object[count];
 		for (int i = 0; i < count; i++) {
-			columnNames[i] = query.getColumn(i).getName();
-			columns[i] = (CassandraColumn) query.getColumn(i).getColumn();
+			FieldMetadata field = query != null ? query.getColumn(i) : source.getField(i);
+			columnNames[i] = field.getName();
+			columns[i] = (CassandraColumn) field.getColumn();
 		}
 	}
 

@@ -34,6 +34,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -232,13 +233,16 @@ public class CassandraSession extends Listener implements ConnectionContext {
     @Override
     public String buildQuery(SelectBlock cursor) {
         StringBuilder sql = new StringBuilder("SELECT ");
-        appendSelectList(sql, cursor, true);
+        appendSelectList(sql, cursor.columns, true);
         for (int i = 0; i < cursor.getChildCount(); i++) {
-            appendSelectList(sql, cursor.getChildBlock(i), false);
+            appendSelectList(sql, cursor.getChildBlock(i).columns, false);
         }
+        return appendFrom(sql, cursor.getTableInfo(), cursor.getExpression());
+    }
+
+    private String appendFrom(StringBuilder sql, TableMetadata table, QueryExpression expression) {
         sql.append(" FROM ");
-        appendTableName(sql, (CassandraTable) cursor.getTableInfo().getKeyRef());
-        QueryExpression expression = cursor.getExpression();
+        appendTableName(sql, (CassandraTable) table.getKeyRef());
         if (expression != null) {
             StringBuilder where = new CassandraWhereBuilder(this, true).buildExpression(expression);
             if (where.length() > 0) {
@@ -252,10 +256,10 @@ public class CassandraSession extends Listener implements ConnectionContext {
      * One select item per value the reader decodes: a map key and value, a list value and its
      * position, and the members of a tuple share one item.
      */
-    private static void appendSelectList(StringBuilder sql, SelectBlock block, boolean first) {
+    private static void appendSelectList(StringBuilder sql, List<FieldMetadata> columns, boolean first) {
         CassandraColumn previous = null;
-        for (int i = 0; i < block.columnCount(); i++) {
-            CassandraColumn column = (CassandraColumn) block.getColumn(i).getColumn();
+        for (int i = 0; i < columns.size(); i++) {
+            CassandraColumn column = (CassandraColumn) columns.get(i).getColumn();
             boolean shared = previous != null
                     && (column.complexFieldType == CassandraColumn.KIND_MAP_VALUE && previous.complexFieldType == CassandraColumn.KIND_MAP_KEY
                         || column.complexFieldType == CassandraColumn.KIND_LIST_ID && previous.complexFieldType == CassandraColumn.KIND_LIST
@@ -429,9 +433,23 @@ public class CassandraSession extends Listener implements ConnectionContext {
         return getLimitCounter().getCount();
     }
 
+    /**
+     * Reads all the columns of the table's rows that the predicate selects, as far as CQL can
+     * select them.
+     */
     @Override
     public RowBuffer query(TableMetadata table, QueryExpression predicate, long limit) {
-        throw this.errors.unsupportedOperation();
+        ArrayList<FieldMetadata> columns = new ArrayList<FieldMetadata>();
+        for (int i = 0; i < table.getFieldCount(); i++) {
+            columns.add(table.getField(i));
+        }
+        StringBuilder sql = new StringBuilder("SELECT ");
+        appendSelectList(sql, columns, true);
+        CassandraProtocol protocol = CassandraProtocol.create(socket, config);
+        int rows = protocol.findColumn(appendFrom(sql, table, predicate), false);
+        RowReader reader = new RowReader(this, protocol, table, (int) Math.min(limit, Integer.MAX_VALUE));
+        reader.reset(rows, columns.size());
+        return reader;
     }
 
     @Override

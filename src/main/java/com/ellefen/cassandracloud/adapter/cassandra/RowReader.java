@@ -1,6 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.RowBuffer;
+import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.SelectBlock;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.DataType;
@@ -100,6 +101,20 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			// With no row range, the limit and offset stay 0, so every row is returned.
 			rowLimit = resultInfo.getLimit();
 			rowsToSkip = resultInfo.getOffset();
+		}
+	}
+
+	/**
+	 * A reader of all the columns of a table, returning at most limit rows when limit is positive.
+	 */
+	public RowReader(CassandraSession c, CassandraProtocol cursor, TableMetadata table, int limit) {
+		super(table);
+		this.cursor = cursor;
+		session = c.socket.factory;
+		rowLimit = limit;
+		if (c.getLogger().isLoggable(Level.FINER)) {
+			logger = c.getLogger();
+			logBuffer = new StringBuilder();
 		}
 	}
 

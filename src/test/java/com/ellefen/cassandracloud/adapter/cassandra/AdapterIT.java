@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellefen.cassandracloud.adapter.AdapterContext;
 import com.ellefen.cassandracloud.adapter.Listener;
+import com.ellefen.cassandracloud.adapter.RowBuffer;
 import com.ellefen.cassandracloud.adapter.RowBatch;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
@@ -189,7 +190,7 @@ class AdapterIT {
                 "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('west',1,2,1,'open')"}) {
             session.executeUpdate(cql);
         }
-        open();
+        AdapterContext context = open();
         TableMetadata orders = database.getTable("adapter_it").getObjectByName("orders");
         AndExpression where = new AndExpression(compare(21, orders, "region", "east"), compare(21, orders, "shop", 1));
         where.addOperand(compare(22, orders, "day", 1));
@@ -200,9 +201,15 @@ class AdapterIT {
         String cql = builder.buildExpression(where).toString();
         assertEquals("\"region\" = 'east' AND \"shop\" = 1 AND \"day\" >= 1 AND \"status\" = 'open'", cql);
 
-        CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
-        assertEquals(2, protocol.findColumn("SELECT day FROM adapter_it.orders WHERE " + cql + " ALLOW FILTERING", false));
-        protocol.open();
+        // The listener reads the rows CQL selects, each full width in table order.
+        RowBuffer rows = context.findByName("orders").query(orders, where, 0);
+        List<String> days = new ArrayList<>();
+        while (rows.next()) {
+            assertEquals(orders.getFieldCount(), rows.getColumnCount());
+            days.add(rows.getValue(0) + "/" + rows.getValue(2) + "/" + rows.getValue(6));
+        }
+        rows.close();
+        assertEquals(Arrays.asList("east/1/ann", "east/2/ann"), days);
 
         // Without the whole partition key only the indexed column is served; the builder starts
         // over for each expression.
