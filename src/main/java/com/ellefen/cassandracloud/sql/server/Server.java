@@ -80,6 +80,21 @@ public class Server
     }
 
     /**
+     * One frame: the type byte, the big-endian length of the whole frame and the rest; a length
+     * shorter than this header gives the header alone.
+     */
+    static byte[] readFrame(DataInputStream in) throws IOException
+    {
+        byte[] frame = new byte[5];
+
+        in.readFully(frame);
+        frame = Arrays.copyOf(frame, Math.max(length(frame), frame.length));
+        in.readFully(frame, 5, frame.length - 5);
+
+        return frame;
+    }
+
+    /**
      * Reads frames (type byte, then the big-endian length of the whole frame) until the client
      * closes the connection or sends a frame shorter than its header, which gets the abort reply.
      */
@@ -92,30 +107,26 @@ public class Server
             DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
             OutputStream out = client.getOutputStream();
             JniCommunicator communicator = new JniCommunicator(null, null);
-            byte[] header = new byte[5];
 
             for (;;)
             {
+                byte[] frame;
+
                 try
                 {
-                    in.readFully(header);
+                    frame = readFrame(in);
                 }
                 catch (EOFException e)
                 {
                     break;
                 }
 
-                int length = length(header);
-                byte[] frame = Arrays.copyOf(header, Math.max(length, header.length));
-
-                in.readFully(frame, header.length, frame.length - header.length);
-
                 byte[] reply = communicator.execute(frame);
 
                 out.write(reply, 0, length(reply));
                 out.flush();
 
-                if (length < header.length)
+                if (length(frame) < frame.length)
                 {
                     break;
                 }
