@@ -6,12 +6,14 @@ import java.util.HashMap;
 import java.util.logging.Logger;
 
 import com.ellefen.cassandracloud.adapter.AdapterContext;
+import com.ellefen.cassandracloud.adapter.ErrorFactory;
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.sql.lib.FileStore;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.navigator.RowIterator;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
+import com.ellefen.cassandracloud.sql.navigator.RowSetNavigator;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.persist.Persister;
 import com.ellefen.cassandracloud.sql.result.Result;
@@ -43,6 +45,8 @@ public class Connection2
 
     public final ActiveStatement activeStatement = new ActiveStatement();
 
+    public final Session.LockManager lockManager;
+
     private final HashMap<Long, Statement2> statements = new HashMap<Long, Statement2>();
 
     private long lastId;
@@ -57,8 +61,9 @@ public class Connection2
 
     public Connection2(Session database, DatabaseProperties settings)
     {
-        this.database = database;
-        this.context  = new SessionContext(settings);
+        this.database    = database;
+        this.context     = new SessionContext(settings);
+        this.lockManager = database == null ? new Session.LockManager() : database.lockManager;
     }
 
     public Connection2(DatabaseProperties settings)
@@ -186,6 +191,12 @@ public class Connection2
                     statements.remove(request.getStatementId());
                     return Result.newUpdateCount(0);
 
+                case 22 :
+                case 23 :
+                case 24 :
+                case 25 :
+                    return bulk(request);
+
                 default :
                     throw ErrorCheck.error(9519);
             }
@@ -271,9 +282,134 @@ public class Connection2
     /**
      * The table named; tables come from the catalog of the database's adapter.
      */
-    TableReference findTable(String name)
+    TableReference findTable(String schema, String name)
     {
-        throw ErrorCheck.error(5503, name);
+        TableReference table = database == null ? null
+            : database.catalog.getTable(schema, name, context.settings.getProperty("clouddefaultschema"));
+
+        if (table == null)
+        {
+            throw ErrorCheck.error(5503, schema == null ? name : schema + '.' + name);
+        }
+
+        return table;
+    }
+
+    public TableReference getSchemaObject(Names.ColumnId id)
+    {
+        return findTable(id.schema == null ? null : id.schema.name, id.name);
+    }
+
+    /**
+     * Checks a connect request: the property bag must name the adapter and the database. The
+     * reply (CONNECT_ACK) hands on the bag and the password option to SessionFactory.create.
+     */
+    public static Result connect(Logger logger, ErrorFactory errors, Result request)
+    {
+        DatabaseProperties info = request.getConnectInfo();
+
+        if (info.getProperty("cloudadapter") == null || info.getProperty("database") == null)
+        {
+            return Result.newErrorResult(ErrorFactory.missingValue(), null);
+        }
+
+        return Result.newConnectResponse(info, request.getConnectOptions());
+    }
+
+    /** The target table of each bulk load job, by handle. */
+    private final HashMap<Long, IndexTableReference> bulkJobs = new HashMap<Long, IndexTableReference>();
+
+    /**
+     * The requests of a bulk load: 22 starts a job on the table its text names (BULK INSERT id
+     * table options) and replies with the job's handle, the table's columns and the row {id,
+     * batch size}; 23 inserts a batch of full rows and replies with a row {index, code, message,
+     * SQLSTATE} for each rejected one; 24 finishes or aborts the job, whose batches are already
+     * applied; 25 drops it.
+     */
+    private Result bulk(Result request)
+    {
+        RowNavigator rows = new RowNavigator();
+
+        if (request.type == 22)
+        {
+            StatementCompiler compiler = new StatementCompiler(this, new TableKey(database),
+                new QueryCompiler.ScanOptions());
+
+            compiler.reset(request.getSql());
+            compiler.advance();
+            compiler.expect("BULK");
+            compiler.expect("INSERT");
+
+            String id = compiler.tokens.text;
+
+            compiler.advance();
+
+            TableReference table = compiler.tableName();
+
+            if (!table.isIndexTable())
+            {
+                throw ErrorCheck.error(5558, table.getName().toString());
+            }
+
+            ColumnValue[] columns = new ColumnValue[table.getRowWidth()];
+
+            for (int i = 0; i < columns.length; i++)
+            {
+                columns[i] = table.getColumn(i);
+            }
+
+            bulkJobs.put(++lastId, (IndexTableReference) table);
+            rows.add(new Object[] { id, context.settings.getIntProperty("bulkbatchsize", 1000) });
+
+            return Result.newBulkResponse(lastId, ResultMetaData.of(columns, columns.length), rows);
+        }
+
+        IndexTableReference target = bulkJobs.get(request.getStatementId());
+
+        if (target == null)
+        {
+            throw ErrorCheck.error(5511, Long.toString(request.getStatementId()));
+        }
+
+        if (request.type == 23)
+        {
+            RowSetNavigator batch = new RowSetNavigator(1101);
+            RowNavigator in = request.getNavigator();
+            boolean[] all = new boolean[target.getRowWidth()];
+
+            Arrays.fill(all, true);
+            in.beforeFirst();
+
+            while (in.next())
+            {
+                Object[] row = in.getCurrent().clone();
+
+                for (int i = 0; i < row.length; i++)
+                {
+                    row[i] = target.columnTypes[i].convert(this, row[i], null);
+                }
+
+                batch.add(row);
+            }
+
+            DriverException[] errors = batch.size() == 0 ? new DriverException[0]
+                : target.applyBatch(this, batch, null, all, null);
+
+            for (int i = 0; i < errors.length; i++)
+            {
+                if (errors[i] != null)
+                {
+                    rows.add(new Object[] { i, errors[i].getErrorCode(), errors[i].getMessage(),
+                        errors[i].getSqlState() });
+                }
+            }
+        }
+        else if (request.type == 25)
+        {
+            bulkJobs.remove(request.getStatementId());
+        }
+
+        return Result.newBulkResponse(request.getStatementId(), ResultMetaData.of(ColumnValue.EMPTY_ARRAY, 0), rows);
     }
 
     /**

@@ -323,7 +323,10 @@ public class Expression
                 Object a = children[0].evaluate(session);
                 Object b = children[1].evaluate(session);
 
-                return a == null || b == null ? null : like(a.toString(), b.toString());
+                Object c = children.length > 2 ? children[2].evaluate(session) : "";
+
+                return a == null || b == null || c == null ? null
+                    : like(a.toString(), b.toString(), c.toString().isEmpty() ? -1 : c.toString().charAt(0));
             }
 
             case IN :
@@ -431,23 +434,27 @@ public class Expression
     }
 
     /**
-     * Matches SQL LIKE patterns: % is any run of characters, _ any one character.
+     * Matches SQL LIKE patterns: % is any run of characters, _ any one character; after the
+     * escape character (-1 for none) a character stands for itself.
      */
-    static boolean like(String s, String p)
+    static boolean like(String s, String p, int escape)
     {
         int i = 0, j = 0, star = -1, mark = 0;
 
         while (i < s.length())
         {
-            if (j < p.length() && p.charAt(j) == '%')
+            boolean literal = j + 1 < p.length() && p.charAt(j) == escape;
+            char c = j < p.length() ? p.charAt(literal ? j + 1 : j) : 0;
+
+            if (j < p.length() && !literal && c == '%')
             {
                 star = j++;
                 mark = i;
             }
-            else if (j < p.length() && (p.charAt(j) == '_' || p.charAt(j) == s.charAt(i)))
+            else if (j < p.length() && ((!literal && c == '_') || c == s.charAt(i)))
             {
                 i++;
-                j++;
+                j += literal ? 2 : 1;
             }
             else if (star >= 0)
             {

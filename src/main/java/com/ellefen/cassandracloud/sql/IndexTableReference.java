@@ -19,6 +19,7 @@ import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.index.IndexFinder;
 import com.ellefen.cassandracloud.sql.navigator.NavigationResult;
 import com.ellefen.cassandracloud.sql.navigator.RowCursor;
+import com.ellefen.cassandracloud.sql.navigator.RowSetNavigator;
 import com.ellefen.cassandracloud.sql.navigator.RowSource;
 
 /**
@@ -433,6 +434,44 @@ public class IndexTableReference extends TableReference
         }
     }
     
+    /**
+     * Writes the rows of a data change statement: INSERT of one row or of a batch (the first
+     * failed row fails the statement), UPDATE or DELETE.
+     */
+    final int applyRows(Connection2 connection, RowSetNavigator rows)
+    {
+        rows.beforeFirst();
+
+        if (rows.size() == 0)
+        {
+            return 0;
+        }
+        else if (rows.kind == 1102)
+        {
+            checkUpdatable(rows.columns);
+            return updateRowsWhere(connection, rows, null, rows.columns);
+        }
+        else if (rows.kind == 1103)
+        {
+            return deleteRows(connection, rows);
+        }
+        else if (rows.size() == 1 && rows.next())
+        {
+            applyUpdate(connection, rows.getCurrent(), null, rows.selection);
+            return 1;
+        }
+
+        for (DriverException e : applyBatch(connection, rows, null, rows.selection, null))
+        {
+            if (e != null)
+            {
+                throw e;
+            }
+        }
+
+        return rows.size();
+    }
+
     final void noteMaxRow(long rowId)
     {
         // maxRow only ever grows.

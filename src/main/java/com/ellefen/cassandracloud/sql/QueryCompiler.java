@@ -345,14 +345,7 @@ public class QueryCompiler
         }
         else
         {
-            String name = name();
-
-            if (accept("."))
-            {
-                name = name + '.' + name();
-            }
-
-            table = session.findTable(name);
+            table = tableName();
         }
 
         String alias = table instanceof Column ? null : table.getName().name;
@@ -382,9 +375,29 @@ public class QueryCompiler
         return range;
     }
 
-    private RangeDefinition range(TableReference table, String alias)
+    /**
+     * [schema.]table: a table of the database's catalog.
+     */
+    final TableReference tableName()
     {
-        return new RangeDefinition(table, alias, context.nextRange());
+        String schema = null, name = name();
+
+        if (accept("."))
+        {
+            schema = name;
+            name   = name();
+        }
+
+        return session.findTable(schema, name);
+    }
+
+    /**
+     * A range of the table: an adapter table is read through a TableRef.
+     */
+    final RangeDefinition range(TableReference table, String alias)
+    {
+        return table.isIndexTable() ? new TableRef(table, alias, context.nextRange())
+            : new RangeDefinition(table, alias, context.nextRange());
     }
 
     /**
@@ -513,6 +526,11 @@ public class QueryCompiler
         if (accept("LIKE"))
         {
             e = new Expression(Expression.LIKE, a, compileAdditive());
+
+            if (accept("ESCAPE"))
+            {
+                e.children = new Expression[] { a, e.children[1], compileAdditive() };
+            }
         }
         else if (accept("IN"))
         {

@@ -114,6 +114,11 @@ public class QuerySpec extends QueryNode
 
         values = list.toArray(new Expression[0]);
 
+        for (RangeDefinition range : ranges)
+        {
+            range.setCondition(where);
+        }
+
         ColumnValue[] columns = new ColumnValue[values.length];
 
         for (int i = 0; i < columns.length; i++)
@@ -262,6 +267,7 @@ public class QuerySpec extends QueryNode
 
         for (int i = 0; i < ranges.length; i++)
         {
+            ranges[i].load(session);
             iterators[i] = new IndexRangeIterator(session, ranges[i]);
             session.context.rangeIterators[ranges[i].rangePosition] = iterators[i];
         }

@@ -59,4 +59,18 @@ public class RangeDefinition
         joinConditions[0].index  = rangeTable.getPrimaryIndex();
         whereConditions[0].index = rangeTable.getPrimaryIndex();
     }
+
+    /**
+     * Takes the WHERE condition of the statement the range belongs to.
+     */
+    void setCondition(Expression where)
+    {
+    }
+
+    /**
+     * Fills the range's table before its rows are iterated.
+     */
+    void load(Connection2 session)
+    {
+    }
 }

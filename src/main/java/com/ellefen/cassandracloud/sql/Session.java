@@ -1,6 +1,20 @@
 package com.ellefen.cassandracloud.sql;
 
+import java.sql.Types;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.TreeSet;
+import java.util.concurrent.locks.ReentrantLock;
+
+import com.ellefen.cassandracloud.adapter.AdapterContext;
+import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
+import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
+import com.ellefen.cassandracloud.adapter.metadata.TableCatalog;
+import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
+import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
+import com.ellefen.cassandracloud.sql.types.DataType;
+import com.ellefen.cassandracloud.sql.types.TypeFactory;
 
 /**
  * A database: the objects its sessions share, found by name.
@@ -16,6 +30,13 @@ public class Session
     /** 0 folds unquoted names to upper case, 1 to lower case. */
     public int identifierCase;
 
+    /** The adapter's view of the data source; made when the database is first opened. */
+    public MetaDatabase metaDatabase;
+
+    public final Catalog catalog = new Catalog();
+
+    public final LockManager lockManager = new LockManager();
+
     Session(String name)
     {
         this.name = name;
@@ -27,5 +48,230 @@ public class Session
     public static synchronized Session forName(String name)
     {
         return databases.computeIfAbsent(name, Session::new);
+    }
+
+    /**
+     * Opens the adapter for a session; the first open also loads the catalog of its tables.
+     */
+    synchronized AdapterContext open(DatabaseProperties properties, Connection2 session)
+    {
+        if (metaDatabase == null)
+        {
+            metaDatabase = new MetaDatabase(properties.getProperty("cloudadapter"), name);
+        }
+
+        AdapterContext context = metaDatabase.open(properties, session);
+
+        if (!catalog.loaded)
+        {
+            catalog.load(metaDatabase.getSchema());
+        }
+
+        return context;
+    }
+
+    /**
+     * The tables of the adapter by schema and name, the engine tables made for them on first
+     * use, and the catalog views of INFORMATION_SCHEMA.
+     */
+    public class Catalog
+    {
+        final LinkedHashMap<String, TableMetadata> tables = new LinkedHashMap<String, TableMetadata>();
+
+        private final HashMap<String, TableReference> references = new HashMap<String, TableReference>();
+
+        boolean loaded;
+
+        public TableMetadata findTable(Names.ColumnId id)
+        {
+            return tables.get(id.schema.name + '.' + id.name);
+        }
+
+        /**
+         * The table of this schema and name; without a schema, the table of that name in the
+         * default schema or else in any schema. Null if there is none.
+         */
+        synchronized TableReference getTable(String schema, String name, String defaultSchema)
+        {
+            TableMetadata meta = null;
+
+            if (schema != null)
+            {
+                meta = tables.get(schema + '.' + name);
+            }
+            else
+            {
+                for (TableMetadata m : tables.values())
+                {
+                    if (m.getName().equals(name) && (meta == null || m.getSchema().getName().equals(defaultSchema)))
+                    {
+                        meta = m;
+                    }
+                }
+            }
+
+            String key = (meta == null ? schema : meta.getSchema().getName()) + '.' + name;
+            TableReference table = references.get(key);
+
+            if (table == null && meta != null)
+            {
+                Names.ColumnId id = new Names.ColumnId(name, new Names.ColumnId(meta.getSchema().getName(), null, null), null);
+                IndexTableReference t = new IndexTableReference(Session.this, id, 4);
+                int[] keys = new int[meta.getKeyFields().length];
+
+                for (int i = 0; i < meta.getFieldCount(); i++)
+                {
+                    FieldMetadata field = meta.getField(i);
+
+                    t.addColumn(new ColumnValue(nameManager.qualify(id, new Names.ColumnId(field.getName(), null, null)),
+                        field.getColumn().getHsqlType(), field.isNullable(), field.isPrimaryKey(), null));
+                }
+
+                for (int i = 0; i < keys.length; i++)
+                {
+                    keys[i] = meta.getKeyFields()[i].getIndex();
+                }
+
+                // selectColumns searches the key columns by binary search.
+                Arrays.sort(keys);
+                t.finishColumns();
+                t.createPrimaryKey("PK", keys, true);
+                t.finishSetup();
+                references.put(key, table = t);
+            }
+
+            return table;
+        }
+
+        /**
+         * Records the adapter's tables and fills the catalog views from their metadata.
+         */
+        void load(TableCatalog catalog)
+        {
+            String version = null;
+            TreeSet<String> schemas = new TreeSet<String>();
+            TableReference tables = view(1), columns = view(2), keys = view(3);
+
+            for (int i = 0; i < catalog.getCount(); i++)
+            {
+                TableMetadata t = catalog.get(i);
+                String schema = t.getSchema().getName();
+
+                this.tables.put(schema + '.' + t.getName(), t);
+                schemas.add(schema);
+                version = t.getMetadata().getVersionString();
+                tables.getRowStore(null).insert(new Object[] { null, schema, t.getName(), "TABLE",
+                    null, null, null, null, null, null });
+
+                for (int j = 0; j < t.getFieldCount(); j++)
+                {
+                    FieldMetadata f = t.getField(j);
+                    DataType type = f.getColumn().getHsqlType();
+
+                    columns.getRowStore(null).insert(new Object[] { null, schema, t.getName(),
+                        f.getName(), f.getJdbcType(), type.getTypeName(), type.getPrecision(), null,
+                        type.getScale(), type.getRadix(), f.isNullable() ? 1 : 0, null,
+                        f.getDefaultValue(), null, null, type.isString() ? type.getPrecision() : null,
+                        j + 1, f.isNullable() ? "YES" : "NO", null, null, null, null, "NO", "NO" });
+                }
+
+                for (int j = 0; j < t.getKeyFields().length; j++)
+                {
+                    keys.getRowStore(null).insert(new Object[] { null, schema, t.getName(),
+                        t.getKeyFields()[j].getName(), j + 1, null });
+                }
+            }
+
+            for (String schema : schemas)
+            {
+                view(0).getRowStore(null).insert(new Object[] { schema, null });
+            }
+
+            view(4).getRowStore(null).insert(new Object[] { version });
+            loaded = true;
+        }
+
+        /**
+         * The catalog view of this number in VIEWS, made on first use with names in the
+         * database's identifier case.
+         */
+        private TableReference view(int number)
+        {
+            String[] columns = VIEWS[number];
+            Names.ColumnId schema = new Names.ColumnId(fold("INFORMATION_SCHEMA"), null, null);
+            Names.ColumnId id = new Names.ColumnId(fold(columns[0]), schema, null);
+            String key = schema.name + '.' + id.name;
+            TableReference view = references.get(key);
+
+            if (view == null)
+            {
+                view = new TableReference(Session.this, id, 1);
+
+                for (int i = 1; i < columns.length; i++)
+                {
+                    String[] column = columns[i].split(":");
+                    DataType type = TypeFactory.getInstance().get(
+                        column.length == 1 ? Types.VARCHAR : Integer.parseInt(column[1]));
+
+                    view.addColumn(new ColumnValue(new Names.ColumnId(fold(column[0]), null, id),
+                        type, true, false, null));
+                }
+
+                view.finishColumns();
+                view.finishSetup();
+                references.put(key, view);
+            }
+
+            return view;
+        }
+
+        private String fold(String name)
+        {
+            return identifierCase == 1 ? name.toLowerCase() : name;
+        }
+    }
+
+    /**
+     * The columns of the catalog views, as DatabaseMetaData names them: VARCHAR unless a JDBC
+     * type code follows the name.
+     */
+    static final String[][] VIEWS = {
+        { "JDBC_SCHEMAS", "TABLE_SCHEM", "TABLE_CATALOG" },
+        { "JDBC_TABLES", "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS", "TYPE_CAT",
+            "TYPE_SCHEM", "TYPE_NAME", "SELF_REFERENCING_COL_NAME", "REF_GENERATION" },
+        { "JDBC_COLUMNS", "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE:4",
+            "TYPE_NAME", "COLUMN_SIZE:4", "BUFFER_LENGTH:4", "DECIMAL_DIGITS:4", "NUM_PREC_RADIX:4",
+            "NULLABLE:4", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE:4", "SQL_DATETIME_SUB:4",
+            "CHAR_OCTET_LENGTH:4", "ORDINAL_POSITION:4", "IS_NULLABLE", "SCOPE_CATALOG", "SCOPE_SCHEMA",
+            "SCOPE_TABLE", "SOURCE_DATA_TYPE:5", "IS_AUTOINCREMENT", "IS_GENERATEDCOLUMN" },
+        { "JDBC_PRIMARY_KEYS", "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ:5",
+            "PK_NAME" },
+        { "JDBC_SERVER", "PRODUCT_VERSION" } };
+
+    /**
+     * Locks by key, held by one session at a time.
+     */
+    public static class LockManager
+    {
+        private final HashMap<Object, ReentrantLock> locks = new HashMap<Object, ReentrantLock>();
+
+        public Object acquire(Object key, int mode)
+        {
+            ReentrantLock lock;
+
+            synchronized (locks)
+            {
+                lock = locks.computeIfAbsent(key, k -> new ReentrantLock());
+            }
+
+            lock.lock();
+
+            return lock;
+        }
+
+        public void release(Object lock)
+        {
+            ((ReentrantLock) lock).unlock();
+        }
     }
 }

@@ -6,15 +6,18 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
  * An SQL expression whose value the adapter reads for a condition it pushes down, evaluated in
- * the listener's session.
+ * the listener's session; for an IN list, the list's expressions give the values.
  */
 public class SqlExpression implements ValueProvider
 {
     private final Expression expression;
 
-    public SqlExpression(Expression expression)
+    private final Expression[] list;
+
+    public SqlExpression(Expression... list)
     {
-        this.expression = expression;
+        this.expression = list[0];
+        this.list       = list;
     }
 
     public DataType getResultType()
@@ -48,13 +51,28 @@ public class SqlExpression implements ValueProvider
     @Override
     public Object[] getValues(Listener listener, DataType type)
     {
-        return new Object[] { getValue(listener, type) };
+        Object[] values = new Object[list.length];
+
+        for (int i = 0; i < values.length; i++)
+        {
+            values[i] = type.convert(listener.getSession(), list[i].getValue(listener.getSession()),
+                list[i].getDataType());
+        }
+
+        return values;
     }
 
     @Override
     public Object[] getValues(Listener listener)
     {
-        return new Object[] { evaluate(listener) };
+        Object[] values = new Object[list.length];
+
+        for (int i = 0; i < values.length; i++)
+        {
+            values[i] = list[i].getValue(listener.getSession());
+        }
+
+        return values;
     }
 
     @Override

@@ -13,6 +13,14 @@ public class TableOptions
 
     QueryNode source;
 
+    /** 1 refreshes a failed cache without waiting for the refresh interval. */
+    int refreshMode;
+
+    int getRefreshMode()
+    {
+        return refreshMode;
+    }
+
     QueryNode getSource()
     {
         return source;

@@ -1,8 +1,10 @@
 package com.ellefen.cassandracloud.sql;
 
 import java.util.Arrays;
+import java.util.logging.Logger;
 
 import com.ellefen.cassandracloud.sql.index.Index;
+import com.ellefen.cassandracloud.sql.lib.DebugTracer;
 import com.ellefen.cassandracloud.sql.lib.ValueArray;
 import com.ellefen.cassandracloud.sql.navigator.NavigationResult;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
@@ -46,6 +48,10 @@ public class TableReference extends Table
 
     Index[] indexes = new Index[0];
 
+    final TableOptions definition = new TableOptions();
+
+    final DebugTracer tracer = new DebugTracer(Logger.getLogger("com.ellefen.cassandracloud.sql"));
+
     public TableReference(Session session, Names.ColumnId id, int type)
     {
         this.session = session;
@@ -78,6 +84,17 @@ public class TableReference extends Table
         return type;
     }
 
+    @Override
+    public int getTableType()
+    {
+        return type;
+    }
+
+    public TableOptions getDefinition()
+    {
+        return definition;
+    }
+
     public boolean isIndexTable()
     {
         return external;
@@ -91,6 +108,11 @@ public class TableReference extends Table
     public ColumnValue getColumn(int i)
     {
         return (ColumnValue) columnList.get(i);
+    }
+
+    public ColumnValue getValue(int i)
+    {
+        return getColumn(i);
     }
 
     /** The position of the named column, or -1. */
@@ -167,6 +189,14 @@ public class TableReference extends Table
         indexes[indexes.length - 1] = index;
 
         return index;
+    }
+
+    /**
+     * Adds an index with the columns of the given one.
+     */
+    public void addIndex(Connection2 session, Index index, int position, int flags)
+    {
+        createIndex(index.getName(), index.getColumns());
     }
 
     public void addConstraint(Names.ColumnId name, int[] columns, boolean unique)

@@ -3,6 +3,7 @@ package com.ellefen.cassandracloud.sql.result;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
+import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
@@ -274,5 +275,95 @@ public class Result
         }
 
         last.chained = result;
+    }
+
+    /** The property bag of a connect request, and its options (the password option). */
+    DatabaseProperties connectInfo;
+
+    String connectOptions;
+
+    public static Result newConnectRequest(DatabaseProperties info, String options)
+    {
+        Result r = new Result(31);
+
+        r.connectInfo    = info;
+        r.connectOptions = options;
+
+        return r;
+    }
+
+    public static Result newConnectResponse(DatabaseProperties info, String options)
+    {
+        Result r = newConnectRequest(info, options);
+
+        r.type = 6;
+
+        return r;
+    }
+
+    public DatabaseProperties getConnectInfo()
+    {
+        return connectInfo;
+    }
+
+    public String getConnectOptions()
+    {
+        return connectOptions;
+    }
+
+    /**
+     * A batch of rows for the bulk load job of this handle; the rows are added with addBatch.
+     */
+    public static Result createBatch(Object[] columns, long handle)
+    {
+        Result r = new Result(23);
+
+        r.statementId = handle;
+        r.navigator   = new RowNavigator();
+
+        return r;
+    }
+
+    /**
+     * Finishes (1) or aborts (2) the bulk load job of this handle.
+     */
+    public static Result createFinish(long handle, int completion)
+    {
+        Result r = new Result(24);
+
+        r.statementId = handle;
+        r.updateCount = completion;
+
+        return r;
+    }
+
+    public static Result createClose(long handle)
+    {
+        Result r = new Result(25);
+
+        r.statementId = handle;
+
+        return r;
+    }
+
+    /**
+     * The text of a request that starts a bulk load job.
+     */
+    public void setText(String text)
+    {
+        this.sql = text;
+    }
+
+    /**
+     * The reply to a bulk load request (BULK_ACK): the job's handle, columns and rows.
+     */
+    public static Result newBulkResponse(long handle, ResultMetaData metaData, RowNavigator rows)
+    {
+        Result r = newDataResult(metaData, rows);
+
+        r.type        = 7;
+        r.statementId = handle;
+
+        return r;
     }
 }

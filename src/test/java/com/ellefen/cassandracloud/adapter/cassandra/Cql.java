@@ -1,0 +1,34 @@
+package com.ellefen.cassandracloud.adapter.cassandra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * CQL on the test Cassandra for the tests of other packages: runs statements, and reads the rows
+ * of SELECT JSON queries, one text per row.
+ */
+public class Cql {
+
+	public static List<String> run(String... cql) {
+		CassandraProtocol protocol = TestConnection.open(new TestConnection(), 4);
+		List<String> rows = new ArrayList<String>();
+		try {
+			for (String statement : cql) {
+				if (!statement.startsWith("SELECT JSON")) {
+					protocol.findParameter(statement, false);
+					continue;
+				}
+				for (int n = protocol.findColumn(statement, false); n > 0; n = protocol.flush()) {
+					for (int r = 0; r < n; r++) {
+						protocol.close();
+						rows.add((String) new TypeRegistry(4).lookup("text").decode(protocol.channel));
+					}
+				}
+				protocol.open();
+			}
+		} finally {
+			protocol.connection.close();
+		}
+		return rows;
+	}
+}
