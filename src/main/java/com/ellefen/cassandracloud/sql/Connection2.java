@@ -420,6 +420,31 @@ public class Connection2
         return findTable(id.schema == null ? null : id.schema.name, id.name);
     }
 
+    /** The user of connect requests that name none, as the native host gave it. */
+    private static volatile String defaultUser;
+
+    /**
+     * Keeps the user a native host starts with for its connect requests that name none.
+     */
+    public static void initialize(String user, String url)
+    {
+        if (user != null && !user.isEmpty())
+        {
+            defaultUser = user;
+        }
+    }
+
+    /**
+     * The driver's name in a URL: the part after jdbc:<vendor>: (jdbc:x:cassandra://... gives
+     * cassandra), else cassandra.
+     */
+    public static String getDriverName(String url)
+    {
+        String[] parts = url == null ? new String[0] : url.split(":", 4);
+
+        return parts.length == 4 && parts[0].equalsIgnoreCase("jdbc") ? parts[2] : "cassandra";
+    }
+
     /**
      * Checks a connect request: the property bag must name the adapter and the database. The
      * reply (CONNECT_ACK) hands on the bag and the password option to SessionFactory.create.
@@ -427,6 +452,11 @@ public class Connection2
     public static Result connect(Logger logger, ErrorFactory errors, Result request)
     {
         DatabaseProperties info = request.getConnectInfo();
+
+        if (info.getProperty("clouduser") == null && defaultUser != null)
+        {
+            info.setProperty("clouduser", defaultUser);
+        }
 
         if (info.getProperty("cloudadapter") == null || info.getProperty("database") == null)
         {

@@ -17,8 +17,9 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
  * A request to the engine session or its reply. Requests: 30 PREPARE, 33 EXECUTE, 34
- * EXECDIRECT, 35 BATCHEXECUTE, 36 CLOSE. Replies: 1 UPDATECOUNT, 2 ERROR, 3 DATA, 4
- * PREPARE_ACK, 5 BATCH, 19 WARNING. Further results (warnings, errors of batch rows) are chained.
+ * EXECDIRECT, 35 BATCHEXECUTE, 36 CLOSE, 37 FETCH, 38 FETCHALL, 31 CONNECT, 22-25 BULK. Replies:
+ * 1 UPDATECOUNT, 2 ERROR, 3 DATA, 4 PREPARE_ACK, 5 BATCH, 6 CONNECT_ACK, 7 BULK_ACK, 19 WARNING.
+ * Further results (warnings, errors of batch rows) are chained.
  */
 public class Result
 {
@@ -432,7 +433,12 @@ public class Result
             case 4 : return "PREPARE_ACK";
             case 5 : return "BATCH";
             case 6 : return "CONNECT_ACK";
+            case 7 : return "BULK_ACK";
             case 19 : return "WARNING";
+            case 22 : return "BULK_START";
+            case 23 : return "BULK_BATCH";
+            case 24 : return "BULK_FINISH";
+            case 25 : return "BULK_CLOSE";
             case 30 : return "PREPARE";
             case 31 : return "CONNECT";
             case 33 : return "EXECUTE";
@@ -502,7 +508,42 @@ public class Result
             case 36 :
             case 37 :
             case 38 :
+            case 25 :
                 r.statementId = reader.readLong();
+                break;
+
+            case 31 :
+            {
+                if (reader.readInt() != 17)
+                {
+                    throw ErrorCheck.errorWithArg(9270, "protocol version");
+                }
+
+                r.connectOptions = reader.readString();
+                r.connectInfo    = new DatabaseProperties();
+
+                for (int n = reader.readCount(); n > 0; n--)
+                {
+                    r.connectInfo.setProperty(reader.readString(), reader.readString());
+                }
+                break;
+            }
+            case 6 :
+                break;
+
+            case 22 :
+                r.sql = reader.readString();
+                break;
+
+            case 23 :
+                r.statementId = reader.readLong();
+                r.navigator   = new RowNavigator();
+                readRows(reader, r.navigator);
+                break;
+
+            case 24 :
+                r.statementId = reader.readLong();
+                r.updateCount = reader.readInt();
                 break;
 
             case 1 :
@@ -520,6 +561,7 @@ public class Result
             }
             case 3 :
             case 5 :
+            case 7 :
                 r.statementId = reader.readLong();
                 r.resultType  = reader.readInt();
                 r.metaData    = ResultMetaData.read(reader);
@@ -598,7 +640,37 @@ public class Result
             case 36 :
             case 37 :
             case 38 :
+            case 25 :
                 writer.writeLong(statementId);
+                break;
+
+            case 31 :
+                writer.writeInt(17);
+                writer.writeString(connectOptions);
+                writer.writeInt(connectInfo.size());
+
+                for (String key : connectInfo.stringPropertyNames())
+                {
+                    writer.writeString(key);
+                    writer.writeString(connectInfo.getProperty(key));
+                }
+                break;
+
+            case 6 :
+                break;
+
+            case 22 :
+                writer.writeString(sql);
+                break;
+
+            case 23 :
+                writer.writeLong(statementId);
+                writeRows(writer, navigator);
+                break;
+
+            case 24 :
+                writer.writeLong(statementId);
+                writer.writeInt(updateCount);
                 break;
 
             case 1 :
@@ -614,7 +686,8 @@ public class Result
 
             case 3 :
             case 5 :
-                writer.writeLong(navigator.statementId);
+            case 7 :
+                writer.writeLong(type == 7 ? statementId : navigator.statementId);
                 writer.writeInt(resultType);
                 ResultMetaData.write(writer, metaData);
                 writeRows(writer, navigator);
