@@ -289,7 +289,11 @@ public class Connection2
         result.fetchSize = request.fetchSize;
         stream.start(result);
         streams.put(++lastId, stream);
-        new Thread(stream, "AsyncContext " + lastId).start();
+
+        Thread producer = new Thread(stream, "AsyncContext " + lastId);
+
+        producer.setDaemon(true);
+        producer.start();
 
         return fetch(lastId, false);
     }

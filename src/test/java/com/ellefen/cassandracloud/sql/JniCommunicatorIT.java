@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ellefen.cassandracloud.adapter.cassandra.Cql;
-import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.rowio.RowReader;
@@ -93,23 +92,6 @@ public class JniCommunicatorIT
         return Result.read(null, null, reply[0], null, new RowReader(reply, 1, length - 1, new GregorianCalendar()), true);
     }
 
-    public static String rows(Result reply)
-    {
-        StringBuilder sb = new StringBuilder();
-        RowNavigator rows = reply.getNavigator();
-
-        while (rows.next())
-        {
-            Object[] row = rows.getCurrent();
-
-            for (int i = 0; i < row.length; i++)
-            {
-                sb.append(i == 0 ? (sb.length() == 0 ? "" : ";") : ",").append(row[i]);
-            }
-        }
-        return sb.toString();
-    }
-
     @Test
     void hostSendsFrames() throws Exception
     {
@@ -134,15 +116,15 @@ public class JniCommunicatorIT
 
         Result data = decode(jni.execute(frame(34, "SELECT k, v FROM wire_it.items ORDER BY k", 0, 0, 2)));
         assertEquals(3, data.getType(), data.getMessage());
-        assertEquals("1,one;2,two", rows(data));
+        assertEquals("1,one;2,two", QueryEngineTest.rows(data));
         assertEquals("V", data.metaData.columnLabels[1].toUpperCase());
 
         // Asynchronous: blocks of one row, the second fetched by id.
         Result first = decode(jni.execute(frame(34, "SELECT v FROM wire_it.items ORDER BY k DESC", 0, 1, 4)));
-        assertEquals("two", rows(first));
+        assertEquals("two", QueryEngineTest.rows(first));
         assertEquals(1, first.resultType);
         Result last = decode(jni.execute(frame(37, first.getStatementId())));
-        assertEquals("one", rows(last));
+        assertEquals("one", QueryEngineTest.rows(last));
         assertEquals(0, last.resultType);
 
         // A frame shorter than its length gets the fixed abort reply; a body that does not fit its

@@ -45,7 +45,7 @@ class QueryEngineTest
         return rows(reply);
     }
 
-    private static String rows(Result reply)
+    static String rows(Result reply)
     {
         StringBuilder sb = new StringBuilder();
         RowNavigator rows = reply.getNavigator();

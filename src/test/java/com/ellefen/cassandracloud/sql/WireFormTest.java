@@ -13,7 +13,6 @@ import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
-import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.rowio.RowReader;
@@ -44,23 +43,6 @@ class WireFormTest
         return session.execute(request);
     }
 
-    private static String rows(Result reply)
-    {
-        StringBuilder sb = new StringBuilder();
-        RowNavigator rows = reply.getNavigator();
-
-        while (rows.next())
-        {
-            Object[] row = rows.getCurrent();
-
-            for (int i = 0; i < row.length; i++)
-            {
-                sb.append(i == 0 ? (sb.length() == 0 ? "" : ";") : ",").append(row[i]);
-            }
-        }
-        return sb.toString();
-    }
-
     private static String values(int count)
     {
         StringBuilder sb = new StringBuilder("SELECT x FROM (VALUES 1");
@@ -89,7 +71,7 @@ class WireFormTest
         Result read = Result.read(null, null, frame[0], null, new RowReader(frame, 1, length - 1, here), true);
 
         assertEquals(3, read.getType());
-        assertEquals(rows(reply), rows(read));
+        assertEquals(QueryEngineTest.rows(reply), QueryEngineTest.rows(read));
         reply.getNavigator().beforeFirst();
         read.getNavigator().beforeFirst();
         reply.getNavigator().next();
@@ -124,27 +106,27 @@ class WireFormTest
         Result first = direct(values(5), 2, 4 | 2);
         long id = first.getNavigator().statementId;
 
-        assertEquals("1;2", rows(first));
+        assertEquals("1;2", QueryEngineTest.rows(first));
         assertEquals(1, first.resultType);
         Result next = request(37, id);
-        assertEquals("3;4", rows(next));
+        assertEquals("3;4", QueryEngineTest.rows(next));
         assertEquals(1, next.resultType);
         Result last = request(37, id);
-        assertEquals("5", rows(last));
+        assertEquals("5", QueryEngineTest.rows(last));
         assertEquals(0, last.resultType);
         assertEquals(1, last.metaData.getColumnCount());
         assertEquals(5511, request(37, id).getErrorCode());
 
         first = direct(values(5), 1, 4);
         id = first.getNavigator().statementId;
-        assertEquals("1", rows(first));
+        assertEquals("1", QueryEngineTest.rows(first));
         Result rest = request(38, id);
-        assertEquals("2;3;4;5", rows(rest));
+        assertEquals("2;3;4;5", QueryEngineTest.rows(rest));
         assertEquals("X", rest.metaData.columnLabels[0].toUpperCase());
         assertEquals(5511, request(37, id).getErrorCode());
 
         Result empty = direct(values(3) + " WHERE x > 3", 1, 4);
-        assertEquals("", rows(empty));
+        assertEquals("", QueryEngineTest.rows(empty));
         assertEquals(0, empty.resultType);
     }
 
@@ -156,7 +138,7 @@ class WireFormTest
         Thread producer = Thread.getAllStackTraces().keySet().stream()
             .filter(t -> t.getName().equals("AsyncContext " + id)).findFirst().get();
 
-        assertEquals("1", rows(first));
+        assertEquals("1", QueryEngineTest.rows(first));
         Thread.sleep(100);
         assertTrue(producer.isAlive(), "blocked on the full queue");
         assertFalse(request(36, id).isError());

@@ -1,4 +1,4 @@
-package com.ellefen.cassandracloud.sql.server;
+package com.ellefen.cassandracloud.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.ellefen.cassandracloud.adapter.cassandra.Cql;
-import com.ellefen.cassandracloud.sql.JniCommunicatorIT;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.result.ResultProperties;
+import com.ellefen.cassandracloud.sql.server.RemoteSession;
 
 /**
  * A client against the data server process (java ... sql.Server --port 0): connect, prepare and
@@ -51,7 +51,7 @@ class ServerIT
             Result execute = Result.newExecuteRequest(prepared.parameterMetaData.getTypes(), prepared.getStatementId());
             execute.setParameters(new Object[] {2}, 0, 0, 0, 0);
             Result rows = session.execute(execute);
-            assertEquals("two", JniCommunicatorIT.rows(rows));
+            assertEquals("two", QueryEngineTest.rows(rows));
             assertTrue(ResultProperties.isRemote(rows.resultProperties));
 
             Result insert = Result.newExecuteDirectRequest();
@@ -63,7 +63,7 @@ class ServerIT
             Result stream = Result.newExecuteDirectRequest();
             stream.setStatement("SELECT k FROM wire_it.items ORDER BY k", 0, 0, 1, 0, 0, 4, null, null);
             Result first = session.execute(stream);
-            assertEquals("1", JniCommunicatorIT.rows(first));
+            assertEquals("1", QueryEngineTest.rows(first));
             assertFalse(session.execute(first.getNavigator().getCloseRequest()).isError());
             Result fetch = Result.closeRequest(first.getStatementId());
             fetch.type = 37;
