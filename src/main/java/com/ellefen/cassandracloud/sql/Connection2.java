@@ -208,8 +208,10 @@ public class Connection2
                     statements.remove(request.getStatementId());
 
                     AsyncContext stream = streams.remove(request.getStatementId());
+                    Result drained = stream != null && stream.more ? stream.drain() : Result.EMPTY;
 
-                    return stream != null && stream.more ? stream.drain() : Result.newUpdateCount(0);
+                    // A fresh reply, as warnings get chained to it.
+                    return drained.isError() ? drained : Result.newUpdateCount(0);
                 }
                 case 37 :
                 case 38 :
