@@ -5,6 +5,12 @@ import java.util.Properties;
 /** The settings of a database or a connection, by name. */
 public class DatabaseProperties extends Properties {
 
+    /** A null value removes the key: the JDBC connection sets its optional settings unchecked. */
+    @Override
+    public synchronized Object setProperty(String key, String value) {
+        return value == null ? remove(key) : super.setProperty(key, value);
+    }
+
     public String getValue(String key) {
         return getProperty(key);
     }
