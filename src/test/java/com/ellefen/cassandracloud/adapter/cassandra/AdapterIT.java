@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellefen.cassandracloud.adapter.AdapterContext;
 import com.ellefen.cassandracloud.adapter.Listener;
+import com.ellefen.cassandracloud.adapter.RowBuffer;
 import com.ellefen.cassandracloud.adapter.RowBatch;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
@@ -158,7 +159,20 @@ class AdapterIT {
         delete.addRawRow(new Object[] {2, null});
         assertEquals(1, listener.execute(delete));
 
+        // A row of a collection's child table is an element of the collection in its parent row.
+        TableMetadata props = database.getTable("adapter_it").getObjectByName("orders_props");
+        FieldMetadata[] all = new FieldMetadata[props.getFieldCount()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = props.getField(i);
+        }
+        RowBatch element = new RowBatch(1, props, all, null, null, 1);
+        element.addRowValues(new Object[] {"north", 7, 1, 1, "k", 5});
+        assertEquals(1, context.findByName("orders_props").execute(element));
+
         CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
+        assertEquals(1, protocol.findColumn("SELECT seq FROM adapter_it.orders WHERE region = 'north' AND shop = 7"
+                + " AND props CONTAINS KEY 'k' ALLOW FILTERING", false));
+        protocol.open();
         assertEquals(1, protocol.findColumn("SELECT id, name FROM adapter_it.shops", false));
         assertEquals(1, protocol.getValueCodec().decode(protocol.channel));
         assertEquals("it's new", protocol.getKeyCodec().decode(protocol.channel));
@@ -176,7 +190,7 @@ class AdapterIT {
                 "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('west',1,2,1,'open')"}) {
             session.executeUpdate(cql);
         }
-        open();
+        AdapterContext context = open();
         TableMetadata orders = database.getTable("adapter_it").getObjectByName("orders");
         AndExpression where = new AndExpression(compare(21, orders, "region", "east"), compare(21, orders, "shop", 1));
         where.addOperand(compare(22, orders, "day", 1));
@@ -187,9 +201,15 @@ class AdapterIT {
         String cql = builder.buildExpression(where).toString();
         assertEquals("\"region\" = 'east' AND \"shop\" = 1 AND \"day\" >= 1 AND \"status\" = 'open'", cql);
 
-        CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
-        assertEquals(2, protocol.findColumn("SELECT day FROM adapter_it.orders WHERE " + cql + " ALLOW FILTERING", false));
-        protocol.open();
+        // The listener reads the rows CQL selects, each full width in table order.
+        RowBuffer rows = context.findByName("orders").query(orders, where, 0);
+        List<String> days = new ArrayList<>();
+        while (rows.next()) {
+            assertEquals(orders.getFieldCount(), rows.getColumnCount());
+            days.add(rows.getValue(0) + "/" + rows.getValue(2) + "/" + rows.getValue(6));
+        }
+        rows.close();
+        assertEquals(Arrays.asList("east/1/ann", "east/2/ann"), days);
 
         // Without the whole partition key only the indexed column is served; the builder starts
         // over for each expression.
