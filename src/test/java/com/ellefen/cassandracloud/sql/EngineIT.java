@@ -3,7 +3,9 @@ package com.ellefen.cassandracloud.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +29,9 @@ class EngineIT
     static Path dir;
 
     static Connection2 session;
+
+    /** The connect reply, with the property bag and the password option. */
+    static Result reply;
 
     static String version;
 
@@ -60,8 +65,10 @@ class EngineIT
         // The version the catalog view JDBC_SERVER reports, as the schema map's options give it.
         bag.setProperty("cloudconfigoptions", "databaseversion=" + version + ';');
 
-        Result reply = Connection2.connect(null, null, Result.newConnectRequest(bag, "password=cassandra;"));
+        assertEquals(9515, Connection2.connect(null, null,
+            Result.newConnectRequest(new DatabaseProperties(), null)).getErrorCode());
 
+        reply = Connection2.connect(null, null, Result.newConnectRequest(bag, "password=cassandra;"));
         assertEquals(6, reply.getType(), reply.getMessage());
         session = SessionFactory.create(reply.getConnectInfo(), reply.getConnectOptions());
     }
@@ -110,9 +117,10 @@ class EngineIT
         return reply.getUpdateCount();
     }
 
-    static String cql(String table)
+    /** The rows of items in the partitions 1 and 2, as CQL reads them. */
+    static String cql()
     {
-        List<String> rows = Cql.run("SELECT JSON k, c, v FROM engine_it." + table);
+        List<String> rows = Cql.run("SELECT JSON k, c, v FROM engine_it.items WHERE k IN (1, 2)");
 
         rows.sort(null);
 
@@ -144,17 +152,19 @@ class EngineIT
         assertEquals(1, count("INSERT INTO items (k, c, v) VALUES (1, 1, 'one')"));
         assertEquals(2, count("INSERT INTO items VALUES (1, 2, 'two'), (2, 1, 'three')"));
         assertEquals("{\"k\": 1, \"c\": 1, \"v\": \"one\"};{\"k\": 1, \"c\": 2, \"v\": \"two\"};{\"k\": 2, \"c\": 1, \"v\": \"three\"}",
-            cql("items"));
+            cql());
 
         assertEquals(2, count("UPDATE items SET v = v || '!' WHERE k = 1"));
         assertEquals(1, count("DELETE FROM items WHERE v = 'three'"));
-        assertEquals("{\"k\": 1, \"c\": 1, \"v\": \"one!\"};{\"k\": 1, \"c\": 2, \"v\": \"two!\"}", cql("items"));
+        assertEquals("{\"k\": 1, \"c\": 1, \"v\": \"one!\"};{\"k\": 1, \"c\": 2, \"v\": \"two!\"}", cql());
 
         Result failed = direct("UPDATE items SET c = 5 WHERE k = 1");
 
         assertEquals(5558, failed.getErrorCode(), failed.getMessage());
         assertTrue(failed.getMessage().endsWith("engine_it.items.c"), failed.getMessage());
-        assertEquals("{\"k\": 1, \"c\": 1, \"v\": \"one!\"};{\"k\": 1, \"c\": 2, \"v\": \"two!\"}", cql("items"));
+        assertEquals("{\"k\": 1, \"c\": 1, \"v\": \"one!\"};{\"k\": 1, \"c\": 2, \"v\": \"two!\"}", cql());
+        assertEquals(1, count("INSERT INTO items (v, c, k) SELECT note, day, shop + 10 FROM orders WHERE region = 'west'"));
+        assertEquals("[{\"v\": \"d\"}]", Cql.run("SELECT JSON v FROM engine_it.items WHERE k = 11 AND c = 3").toString());
 
         Result prepare = Result.newPrepareRequest();
 
@@ -177,10 +187,13 @@ class EngineIT
 
         start.setText("BULK INSERT job7 engine_it.items ");
 
+        // a second session of the same database
+        Connection2 session = SessionFactory.create(reply.getConnectInfo(), reply.getConnectOptions());
         Result ack = session.execute(start);
 
         assertEquals(7, ack.getType(), ack.getMessage());
         assertEquals(3, ack.metaData.getColumnCount());
+        assertEquals(Types.VARCHAR, ack.metaData.columns[2].sqlType);
         assertEquals("job7,1000", rows(ack.getNavigator()));
 
         Result batch = Result.createBatch(null, ack.getStatementId());
@@ -201,6 +214,7 @@ class EngineIT
     @Test
     void catalogViewsDescribeTheKeyspace()
     {
+        assertTrue(Files.exists(dir.resolve("engine_it.config")));
         assertEquals("engine_it", query("SELECT table_schem FROM information_schema.jdbc_schemas"
             + " WHERE table_schem LIKE 'engine\\_%' ESCAPE '\\'"));
         assertEquals("items;orders;orders_tags;shops", query("SELECT table_name FROM information_schema.jdbc_tables"

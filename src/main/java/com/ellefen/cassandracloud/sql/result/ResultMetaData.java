@@ -1,6 +1,7 @@
 package com.ellefen.cassandracloud.sql.result;
 
 import com.ellefen.cassandracloud.sql.ColumnValue;
+import com.ellefen.cassandracloud.sql.types.ColumnDescriptor;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
@@ -17,12 +18,15 @@ public class ResultMetaData
     /** 1 for a nullable column. */
     public final byte[] columnFlags;
 
+    public final ColumnDescriptor[] columns;
+
     ResultMetaData(int count)
     {
         types        = new DataType[count];
         columnNames  = new String[count];
         columnLabels = new String[count];
         columnFlags  = new byte[count];
+        columns      = new ColumnDescriptor[count];
     }
 
     /**
@@ -38,6 +42,7 @@ public class ResultMetaData
             meta.columnNames[i]  = columns[i].getName();
             meta.columnLabels[i] = columns[i].getName();
             meta.columnFlags[i]  = (byte) (columns[i].isNullable() ? 1 : 0);
+            meta.columns[i]      = new ColumnDescriptor(meta.types[i].getJdbcType());
         }
 
         return meta;
