@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.ellefen.cassandracloud.adapter.ErrorInfo;
+import com.ellefen.cassandracloud.adapter.RowResult;
 import com.ellefen.cassandracloud.adapter.Listener;
 import com.ellefen.cassandracloud.adapter.RowBatch;
 import com.ellefen.cassandracloud.adapter.RowBuffer;
@@ -19,6 +19,7 @@ import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.index.IndexFinder;
 import com.ellefen.cassandracloud.sql.navigator.NavigationResult;
 import com.ellefen.cassandracloud.sql.navigator.RowCursor;
+import com.ellefen.cassandracloud.sql.navigator.RowSetNavigator;
 import com.ellefen.cassandracloud.sql.navigator.RowSource;
 
 /**
@@ -98,7 +99,7 @@ public class IndexTableReference extends TableReference
         {
             ErrorCheck.verify(batch.getRowCount() == 1);
 
-            ErrorInfo error = batch.getRow(0);
+            RowResult error = batch.getRow(0);
             throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
@@ -183,7 +184,7 @@ public class IndexTableReference extends TableReference
 
         for (int i = 0; i < countErrors; i++)
         {
-            ErrorInfo error = batch.getRow(i);
+            RowResult error = batch.getRow(i);
             errors[error.getRowIndex()] = 
                 new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
@@ -274,7 +275,7 @@ public class IndexTableReference extends TableReference
         // Only the first error is reported, and only after the whole batch has run.
         if (batch.getRowCount() > 0)
         {
-            ErrorInfo error = batch.getRow(0);
+            RowResult error = batch.getRow(0);
             throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
@@ -316,7 +317,7 @@ public class IndexTableReference extends TableReference
         
         if (batch.getRowCount() > 0)
         {
-            ErrorInfo error = batch.getRow(0);
+            RowResult error = batch.getRow(0);
             throw new DriverException(null, error.getMessage(),
                 error.getSqlState(), error.getErrorCode());
         }
@@ -356,7 +357,7 @@ public class IndexTableReference extends TableReference
                 DbObject owner = colmd.getOwner();
                 if (owner != null)
                 {
-                    MetadataPackage pkg = owner.getParent();
+                    MetadataPackage pkg = owner.getParentPackage();
                     if (pkg != null)
                     {
                         String scheme = pkg.getName();
@@ -433,6 +434,44 @@ public class IndexTableReference extends TableReference
         }
     }
     
+    /**
+     * Writes the rows of a data change statement: INSERT of one row or of a batch (the first
+     * failed row fails the statement), UPDATE or DELETE.
+     */
+    final int applyRows(Connection2 connection, RowSetNavigator rows)
+    {
+        rows.beforeFirst();
+
+        if (rows.size() == 0)
+        {
+            return 0;
+        }
+        else if (rows.kind == 1102)
+        {
+            checkUpdatable(rows.columns);
+            return updateRowsWhere(connection, rows, null, rows.columns);
+        }
+        else if (rows.kind == 1103)
+        {
+            return deleteRows(connection, rows);
+        }
+        else if (rows.size() == 1 && rows.next())
+        {
+            applyUpdate(connection, rows.getCurrent(), null, rows.selection);
+            return 1;
+        }
+
+        for (DriverException e : applyBatch(connection, rows, null, rows.selection, null))
+        {
+            if (e != null)
+            {
+                throw e;
+            }
+        }
+
+        return rows.size();
+    }
+
     final void noteMaxRow(long rowId)
     {
         // maxRow only ever grows.

@@ -20,9 +20,9 @@ import java.util.stream.Collectors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import com.ellefen.jdbc.cassandra.externals.org.json.JSONArray;
-import com.ellefen.jdbc.cassandra.externals.org.json.JSONException;
-import com.ellefen.jdbc.cassandra.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds the SNI proxy host and port and the contact points read from the metadata service. All
@@ -49,6 +49,7 @@ public class SecureConnectMetaData {
 	public SecureConnectMetaData(SecureConnectBundle options, ConnectionContext connectionContext) throws Exception {
 		this.memoryStore = options.getMemoryStore();
 		this.connectionContext = connectionContext;
+		this.errorFactory = connectionContext.getErrorFactory();
 		this.tracer = this.connectionContext.getConnectionInfo();
 		this.logger = connectionContext.getLogger();
 		Properties props = new Properties();
@@ -66,6 +67,7 @@ public class SecureConnectMetaData {
 	public SecureConnectMetaData(Properties properties, String host, int port, ConnectionContext connectionContext) throws Exception {
 		this.memoryStore = null;
 		this.connectionContext = connectionContext;
+		this.errorFactory = connectionContext.getErrorFactory();
 		this.tracer = this.connectionContext.getConnectionInfo();
 		this.logger = connectionContext.getLogger();
 		fetchMetaData(properties, host, String.valueOf(port));
@@ -145,12 +147,12 @@ public class SecureConnectMetaData {
 			ex.initCause(e);
 			throw ex;
 		}
-		Object holderObj = metaData.a(CONTACT_INFO_KEY);
+		Object holderObj = metaData.opt(CONTACT_INFO_KEY);
 		if (!(holderObj instanceof JSONObject)) {
 			throwMissingField(CONTACT_INFO_KEY);
 		}
 		JSONObject contactInfoHolder = (JSONObject)holderObj;
-		holderObj = contactInfoHolder.a(SNI_PROXY_ADDRESS_KEY);
+		holderObj = contactInfoHolder.opt(SNI_PROXY_ADDRESS_KEY);
 		if (!(holderObj instanceof String)) {
 			throwMissingField(SNI_PROXY_ADDRESS_KEY);
 		}
@@ -160,11 +162,9 @@ public class SecureConnectMetaData {
 			this.port = Integer.parseInt(address.substring(address.lastIndexOf(':')+1));
 		}
 		catch (NumberFormatException ex) {
-			// The created error is not thrown, so an invalid port leaves port at its previous
-			// value.
-			this.errorFactory.createConnectionError("MetaData field "+SNI_PROXY_ADDRESS_KEY+" does not contain a valid port");
+			throw this.errorFactory.createConnectionError("MetaData field "+SNI_PROXY_ADDRESS_KEY+" does not contain a valid port");
 		}
-		holderObj = contactInfoHolder.a(CONTACT_POINTS_KEY);
+		holderObj = contactInfoHolder.opt(CONTACT_POINTS_KEY);
 		if (!(holderObj instanceof JSONArray)) {
 			throwMissingField(CONTACT_POINTS_KEY);
 		}

@@ -9,6 +9,8 @@ import com.ellefen.cassandracloud.adapter.metadata.NativeMetadata;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.map.SqlTypeMap;
 
+import static com.ellefen.cassandracloud.adapter.cassandra.TypeParser.skipIdentifier;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -418,7 +420,7 @@ public class CassandraMetadata extends NativeMetadata {
         int numberClusterKeys = 0;
 		String currentPKtable = null;
 		
-		String connectionInfo = session.getConfig().getConnectionInfo();
+		String connectionInfo = session.getConfig().getKeyspaceName();
 		
         boolean loadAllowed = (session.getErrorsOrNull() == null);
 
@@ -597,7 +599,8 @@ public class CassandraMetadata extends NativeMetadata {
                     newTable = false;
                 }
                 
-                if (regularKind.equals(row[4])) {
+                if (!partitionKeyKind.equals(row[4]) && !clusteringKeyKind.equals(row[4])) {
+                    // Regular, static and compact value columns are not part of the key.
                     row[6] = "";
                     columns.add(row);
                 } else {
@@ -655,7 +658,7 @@ public class CassandraMetadata extends NativeMetadata {
                     objects.add(key2 = tableName + '$' + columnName);
                     nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + columnName, null);
                     nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + columnName, columnName);
-                } else if ("tuple".equals(dt) || "usertype".equals(dt)) {
+                } else if ("tuple".equals(dt) || dt.startsWith("usertype[")) {
                     // Nothing.  Don't register the column or the separate sub-fields
                 } else if(! hasNestedCollection(baseType, 3))
                     nameMapper.registerColumn(keyspaceName, tableName, columnName);
@@ -720,7 +723,7 @@ public class CassandraMetadata extends NativeMetadata {
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);
                         mtable.addCopiedColumn(tableName + '_' + col.name, col);
                     }
-                    tables.put(keyspaceName + '.' + mapName, mtable);
+                    tables.put(nameMapper.mapName(keyspaceName) + '.' + mapName, mtable);
                     boolean isKey = false, isValue = false;
                     if (row[5] != null) {
                         isKey =row[5].contains("keys");
@@ -737,7 +740,7 @@ public class CassandraMetadata extends NativeMetadata {
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);
                         ltable.addCopiedColumn(tableName + '_' + col.name, col);
                     }
-                    tables.put(keyspaceName + '.' + listName, ltable);
+                    tables.put(nameMapper.mapName(keyspaceName) + '.' + listName, ltable);
                     ltable.addNonNullColumn(columnName, args[1], row[5]!=null, true, false, columnName + listSuffix);
                     ltable.addNonNullColumn(currentListIndexColumn, "int", false, true, false, currentListIndexColumn + listIdSuffix);
                 } else if (row[7].isEmpty() && keyPosS.isEmpty() && "set".equals(dt)) {
@@ -749,7 +752,7 @@ public class CassandraMetadata extends NativeMetadata {
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);
                         stable.addCopiedColumn(tableName + '_' + col.name, col);
                     }
-                    tables.put(keyspaceName + '.' + setName, stable);
+                    tables.put(nameMapper.mapName(keyspaceName) + '.' + setName, stable);
                     stable.addNonNullColumn(columnName, args[1], row[5]!=null, true, false, columnName + setSuffix);
                 } else if (keyPosS.isEmpty() && "tuple".equals(dt)) {
                     boolean isPartitionKey = row[4].equals(partitionKeyKind);
@@ -833,20 +836,6 @@ public class CassandraMetadata extends NativeMetadata {
         }
     }
 
-    /**
-     * Returns the index of the first character after a run of letters, digits and underscores that
-     * starts at ix. It returns ix when text[ix] is not such a character. ix must be inside text.
-     */
-    public static int skipIdentifier(String text, int ix) {
-        char c = text.charAt(ix);
-        while(Character.isLetterOrDigit(c) || c== '_') {
-            ix++;
-            if(ix>=text.length())
-                break;            
-            c = text.charAt(ix);
-        }
-        return ix;
-    }
     
     /**
      * Only types with arguments are rewritten. A frozen top-level type marks row[7], which later
@@ -1061,11 +1050,11 @@ public class CassandraMetadata extends NativeMetadata {
         
         final CassandraProtocol protocol = CassandraProtocol.create(session.socket, null);
         final Codec keyCodec = protocol.getKeyCodec();
-        final Codec scalarCodec = schema.codecFor("list");
+        final Codec scalarCodec = schema.lookup("list");
 
         // Register the list(text) type with the codec.
 
-        scalarCodec.register("list(text)", 4);
+        scalarCodec.parseTypes("list(text)", 4);
 
         final int numberTypes = protocol.findColumn(selectTypesQuery, true);
         final ArrayList<String[]> rawDefs = new ArrayList<String[]>();
@@ -1075,11 +1064,11 @@ public class CassandraMetadata extends NativeMetadata {
             row[0] = (String) keyCodec.decode(protocol.channel);
             row[1] = (String) keyCodec.decode(protocol.channel);
 
-            String fnames = scalarCodec.decodeString(protocol.channel);
+            String fnames = scalarCodec.formatValue(protocol.channel);
             // Drops the outer bracket characters and the quotes and spaces of the decoded list
             // text, leaving a plain comma list of names.
             row[2] = fnames.substring(1, fnames.length() - 1).replaceAll("'", "").replaceAll(" ", "");
-            String ftypes = scalarCodec.decodeString(protocol.channel);
+            String ftypes = scalarCodec.formatValue(protocol.channel);
             // Angle brackets become parentheses and frozen wrappers are removed, so field types
             // use the same form as column types.
             row[3] = stripFrozenWrappers(ftypes.substring(1, ftypes.length() - 1).
@@ -1092,9 +1081,10 @@ public class CassandraMetadata extends NativeMetadata {
         StringBuffer sb = new StringBuffer();
 
         // User types may refer to other user types that are not yet resolved. A failed definition
-        // is moved to the back of the queue and tried again after the others. If a definition can
-        // never resolve, this loop does not end.
-        while (rawDefs.size() > 0) {
+        // is moved to the back of the queue and tried again after the others. Once every
+        // definition left has failed in turn, none of them can resolve and they are dropped.
+        int failures = 0;
+        while (rawDefs.size() > failures) {
             final String row[] = rawDefs.get(0);
             sb.setLength(0);
             sb.append("usertype[");
@@ -1121,7 +1111,9 @@ public class CassandraMetadata extends NativeMetadata {
             }
             if (fail) {
                 rawDefs.add(rawDefs.remove(0));
+                failures++;
             } else {
+                failures = 0;
                 sb.append(')');
                 // Keyed "keyspace.typename", the same key that resolveTypeName builds.
                 userTypeDefinitions.put(row[0] + "." + row[1], sb.toString());
@@ -1135,10 +1127,10 @@ public class CassandraMetadata extends NativeMetadata {
         final int numberIndexes = protocol.findColumn(selectIndexesQuery, true);
 
         final Codec keyCodec = protocol.getKeyCodec();
-        final Codec scalarCodec = schema.codecFor("map");
+        final Codec scalarCodec = schema.lookup("map");
 
         // Register the map(text,text) type with the codec.
-        scalarCodec.register("map(text,text)", 3);
+        scalarCodec.parseTypes("map(text,text)", 3);
         
         // The target is read as the text between this marker and the end of the options string. It
         // assumes the target is the last entry, so the final quote and brace can be cut off.
@@ -1150,7 +1142,7 @@ public class CassandraMetadata extends NativeMetadata {
             for (int i=0;i < numberIndexes;i++) {
                 String keyspace = (String) keyCodec.decode(protocol.channel);
                 String table = (String) keyCodec.decode(protocol.channel);
-                String options = scalarCodec.decodeString(protocol.channel);
+                String options = scalarCodec.formatValue(protocol.channel);
                 int ix1 = options.indexOf(targetMarker);
                 
                 if(ix1 != -1) {
@@ -1221,7 +1213,7 @@ public class CassandraMetadata extends NativeMetadata {
                 String tref = tname;
                 // Lookup order matters: built-in type names win over user types of the same name
                 // in the keyspace.
-                if (schema.findType(tref) == null &&
+                if (schema.getType(tref) == null &&
                         (tref = userTypeDefinitions.get(defaultKeyspace + "." + tname)) == null) {
                     if(tname.equals("empty"))
                         return "null";
@@ -1275,12 +1267,12 @@ public class CassandraMetadata extends NativeMetadata {
      * @return True if nested collection is present.
      */
     private final boolean hasNestedCollection(String type, int startAt) {
-        return -1 != type.indexOf("tuple", startAt)
-                || -1 != type.indexOf("usertype", startAt)
-                || -1 != type.indexOf("map", startAt)
-                || -1 != type.indexOf("set", startAt)
-                || -1 != type.indexOf("list", startAt);
+        return NESTED_TYPE.matcher(type).region(startAt, type.length()).find();
     }
+
+    /** A collection, tuple or user type name as a whole word, followed by its arguments. */
+    private static final java.util.regex.Pattern NESTED_TYPE =
+        java.util.regex.Pattern.compile("(?<![\\w])(tuple|usertype|map|set|list)[(\\[]");
     
     /**
      * Parser state shared by the parse methods: the text being rewritten, the current index, and
