@@ -87,6 +87,26 @@ public class Connection2
     }
 
     /**
+     * Takes the warnings not yet chained to a reply.
+     */
+    public DriverException[] getWarnings()
+    {
+        DriverException[] pending = warnings.toArray(DriverException.EMPTY_ARRAY);
+
+        warnings.clear();
+
+        return pending;
+    }
+
+    /**
+     * The session has no named cursors.
+     */
+    public String getCursorName()
+    {
+        return null;
+    }
+
+    /**
      * Keeps a warning (from the adapter) for the next reply.
      */
     public void addWarning(DriverException warning)

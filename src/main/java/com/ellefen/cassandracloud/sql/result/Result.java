@@ -218,6 +218,12 @@ public class Result
         return rowData;
     }
 
+    /** The values of the output parameters of a reply of type 43. */
+    public Object[] getOutValues()
+    {
+        return rowData;
+    }
+
     public void setRowData(Object[] rowData)
     {
         this.rowData = rowData;

@@ -20,6 +20,9 @@ public class ResultMetaData
 
     public final ColumnDescriptor[] columns;
 
+    /** The same descriptors, read by the JDBC layer for the column properties. */
+    public final ColumnDescriptor[] columnProperties;
+
     ResultMetaData(int count)
     {
         types        = new DataType[count];
@@ -27,6 +30,7 @@ public class ResultMetaData
         columnLabels = new String[count];
         columnFlags  = new byte[count];
         columns      = new ColumnDescriptor[count];
+        columnProperties = columns;
     }
 
     /**
@@ -43,6 +47,9 @@ public class ResultMetaData
             meta.columnLabels[i] = columns[i].getName();
             meta.columnFlags[i]  = (byte) (columns[i].isNullable() ? 1 : 0);
             meta.columns[i]      = new ColumnDescriptor(meta.types[i].getJdbcType());
+            meta.columns[i].nullable  = columns[i].isNullable();
+            meta.columns[i].tableName = columns[i].getId() != null && columns[i].getId().parent != null
+                ? columns[i].getId().parent.name : null;
         }
 
         return meta;
