@@ -1,0 +1,153 @@
+package com.ellefen.jdbc.cassandra;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ellefen.cassandracloud.adapter.cassandra.Cql;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.BatchUpdateException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The driver as a user's program runs it, against the test Cassandra.
+ */
+class CassandraDriverIT {
+	@TempDir
+	static Path dir;
+
+	static String url;
+	static Connection conn;
+
+	@BeforeAll
+	static void open() throws SQLException {
+		Cql.run("DROP KEYSPACE IF EXISTS jdbc_it",
+			"CREATE KEYSPACE jdbc_it WITH replication = {'class':'SimpleStrategy','replication_factor':1}",
+			"CREATE TABLE jdbc_it.kinds (id int PRIMARY KEY, name text, big bigint, dbl double, dec decimal,"
+				+ " flag boolean, ts timestamp, data blob)",
+			"INSERT INTO jdbc_it.kinds (id, name, big, dbl, dec, flag, ts, data) VALUES"
+				+ " (1, 'one', 10000000000, 1.5, 1.25, true, '2024-02-29 13:05:07.123+0000', 0x0aff)",
+			"INSERT INTO jdbc_it.kinds (id, name) VALUES (2, 'two')");
+		url = "jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
+			+ System.getProperty("cassandra.port") + ";KeyspaceName=jdbc_it;persistenceInfo=" + dir;
+		conn = DriverManager.getConnection(url, "cassandra", "cassandra");
+	}
+
+	@AfterAll
+	static void close() throws SQLException {
+		if (conn != null)
+			conn.close();
+	}
+
+	@Test
+	void connectsWithUrlOrPropertiesAndRefusesAWrongPassword() throws SQLException {
+		Properties props = new Properties();
+		props.setProperty("user", "cassandra");
+		props.setProperty("password", "cassandra");
+		try (Connection c = DriverManager.getConnection(url, props)) {
+			assertFalse(c.isClosed());
+			assertEquals("jdbc_it", c.getSchema());
+		}
+		props.setProperty("password", "wrong");
+		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, props));
+		assertTrue(e.getMessage().contains("[ellefen][Cassandra JDBC Driver]"), e.getMessage());
+	}
+
+	@Test
+	void queriesReadEveryTypeAndUpdatesCount() throws SQLException {
+		try (Statement st = conn.createStatement()) {
+			ResultSet rs = st.executeQuery("SELECT id, name, big, dbl, dec, flag, ts, data FROM kinds WHERE id < 3 ORDER BY id DESC");
+			assertTrue(rs.next());
+			assertEquals(0, rs.getLong("big"));
+			assertTrue(rs.wasNull());
+			assertNull(rs.getTimestamp("ts"));
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt("id"));
+			assertEquals("one", rs.getString(2));
+			assertEquals(10000000000L, rs.getLong(3));
+			assertEquals(1.5, rs.getDouble(4));
+			assertEquals(new BigDecimal("1.25"), rs.getBigDecimal(5));
+			assertTrue(rs.getBoolean(6));
+			assertEquals(Timestamp.from(java.time.Instant.parse("2024-02-29T13:05:07.123Z")), rs.getTimestamp(7));
+			assertArrayEquals(new byte[] {10, -1}, rs.getBytes(8));
+			assertFalse(rs.wasNull());
+			assertFalse(rs.next());
+			ResultSetMetaData md = rs.getMetaData();
+			assertEquals("NAME", md.getColumnLabel(2).toUpperCase());
+			assertEquals(Types.BIGINT, md.getColumnType(3));
+			assertEquals(Types.TIMESTAMP, md.getColumnType(7));
+
+			assertEquals(1, st.executeUpdate("INSERT INTO kinds (id, name) VALUES (10, 'ten')"));
+			assertEquals(1, st.executeUpdate("UPDATE kinds SET name = 'TEN' WHERE id = 10"));
+			assertEquals(1, st.executeUpdate("DELETE FROM kinds WHERE id = 10"));
+
+			SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELEC id FROM kinds"));
+			assertTrue(e.getErrorCode() != 0 && e.getSQLState() != null, e.toString());
+		}
+	}
+
+	@Test
+	void preparedStatementsBindEachTypeAndBatch() throws SQLException {
+		try (PreparedStatement ins = conn.prepareStatement(
+			"INSERT INTO kinds (id, name, big, dbl, dec, flag, ts, data) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+			for (int id = 20; id < 22; id++) {
+				ins.setInt(1, id);
+				ins.setString(2, "n" + id);
+				ins.setLong(3, id * 1000000000L);
+				ins.setDouble(4, id + 0.5);
+				ins.setBigDecimal(5, new BigDecimal(id + ".75"));
+				ins.setBoolean(6, id % 2 == 0);
+				ins.setTimestamp(7, new Timestamp(1700000000000L + id));
+				ins.setBytes(8, new byte[] {(byte) id});
+				assertEquals(1, ins.executeUpdate());
+			}
+		}
+		try (PreparedStatement sel = conn.prepareStatement("SELECT name, big, flag, data FROM kinds WHERE id = ?")) {
+			sel.setInt(1, 21);
+			ResultSet rs = sel.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("n21", rs.getString(1));
+			assertEquals(21000000000L, rs.getLong(2));
+			assertFalse(rs.getBoolean(3));
+			assertArrayEquals(new byte[] {21}, rs.getBytes(4));
+			sel.setInt(1, 20);
+			rs = sel.executeQuery();
+			assertTrue(rs.next());
+			assertTrue(rs.getBoolean(3));
+		}
+		try (PreparedStatement batch = conn.prepareStatement("INSERT INTO kinds (id, name) VALUES (?, ?)")) {
+			for (int id = 30; id < 33; id++) {
+				batch.setInt(1, id);
+				batch.setString(2, "b" + id);
+				batch.addBatch();
+			}
+			assertArrayEquals(new int[] {1, 1, 1}, batch.executeBatch());
+		}
+		try (Statement st = conn.createStatement()) {
+			st.addBatch("DELETE FROM kinds WHERE id = 30");
+			st.addBatch("DELETE FROM nosuchtable WHERE id = 31");
+			st.addBatch("DELETE FROM kinds WHERE id = 32");
+			BatchUpdateException e = assertThrows(BatchUpdateException.class, st::executeBatch);
+			assertArrayEquals(new int[] {1}, e.getUpdateCounts());
+		}
+	}
+}
