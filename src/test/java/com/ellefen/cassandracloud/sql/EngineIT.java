@@ -220,9 +220,9 @@ class EngineIT
         assertEquals("items;orders;orders_tags;shops", query("SELECT table_name FROM information_schema.jdbc_tables"
             + " WHERE table_schem = 'engine_it' AND table_type IN ('TABLE') ORDER BY table_name"));
         assertEquals("id,4,1,NO;name,12,2,YES", query("SELECT column_name, data_type, ordinal_position, is_nullable"
-            + " FROM information_schema.jdbc_columns WHERE table_name = 'shops' ORDER BY 3"));
+            + " FROM information_schema.jdbc_columns WHERE table_schem = 'engine_it' AND table_name = 'shops' ORDER BY 3"));
         assertEquals("region,1;shop,2;day,3", query("SELECT column_name, key_seq FROM information_schema.jdbc_primary_keys"
-            + " WHERE table_name = 'orders' ORDER BY key_seq"));
+            + " WHERE table_schem = 'engine_it' AND table_name = 'orders' ORDER BY key_seq"));
         assertTrue(version.startsWith("5."), version);
         assertEquals(version, query("SELECT product_version FROM information_schema.jdbc_server"));
     }
