@@ -28,5 +28,7 @@ public abstract class AbstractMessageSink {
 
 	public abstract void sendData(String name, short flags, int size, byte[] b, int len);
 
+	public abstract void sendData(String name, short flags, int size, byte[] b, int len, byte[][] values);
+
 	public abstract void flush();
 }

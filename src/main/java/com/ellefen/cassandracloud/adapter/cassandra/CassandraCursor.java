@@ -23,6 +23,8 @@ public class CassandraCursor extends ResultCursor {
     private int changeCount;
     /** Key values of every row written, null for rejected rows, in row order. */
     private final ArrayList<Object[]> keys = new ArrayList<Object[]>();
+    /** The values bound to the ? markers of the statement last built, in order. */
+    private final ArrayList<byte[]> bound = new ArrayList<byte[]>();
 
     CassandraCursor(CassandraSession session, RowDescriptor descriptor) {
         super(session, descriptor);
@@ -42,7 +44,7 @@ public class CassandraCursor extends ResultCursor {
         for (int j = 0; j < batch.rows.length; j++) {
             Object[] row = batch.rows[j];
             try {
-                session.executeUpdate(buildStatement(row, batch.keys[j]));
+                session.executeUpdate(buildStatement(row, batch.keys[j]), bound.toArray(new byte[0][]));
                 changeCount++;
                 keys.add(keyValues(row));
             } catch (DriverException e) {
@@ -92,6 +94,7 @@ public class CassandraCursor extends ResultCursor {
     final String buildStatement(Object[] row, Object[] keyRow) {
         FieldMetadata[] columns = descriptor.columns;
         StringBuilder sql = new StringBuilder();
+        bound.clear();
         if (table.getParentObject() != null) {
             buildCollectionChange(sql, row);
             return sql.toString();
@@ -168,7 +171,7 @@ public class CassandraCursor extends ResultCursor {
     private void appendValues(StringBuilder sql, FieldMetadata[] columns, Object[] row, int first, int last) {
         CassandraColumn column = (CassandraColumn) columns[first].getColumn();
         if (column.tupleIndex == 0 && column.getUdtElement() == null) {
-            session.appendValue(sql, column.getDisplaySize(), row[first]);
+            bind(sql, column.getDisplaySize(), row[first]);
             return;
         }
         boolean udt = column.getUdtElement() != null;
@@ -181,9 +184,17 @@ public class CassandraCursor extends ResultCursor {
             if (udt) {
                 sql.append('"').append(member.getUdtElement()).append("\":");
             }
-            session.appendValue(sql, member.getDisplaySize(), row[i]);
+            bind(sql, member.getDisplaySize(), row[i]);
         }
         sql.append(udt ? '}' : ')');
+    }
+
+    /**
+     * Appends a ? marker and keeps the value bound to it, serialized for the Cassandra type code.
+     */
+    private void bind(StringBuilder sql, int type, Object value) {
+        sql.append('?');
+        bound.add(CassandraSession.serialize(type, value));
     }
 
     /**
@@ -203,7 +214,7 @@ public class CassandraCursor extends ResultCursor {
             }
             Object value = keyRow != null ? keyRow[column.getPrimaryKeyOrdinal()] : row[i];
             sql.append(column.qualifiedName).append('=');
-            session.appendValue(sql, column.getDisplaySize(), value);
+            bind(sql, column.getDisplaySize(), value);
         }
     }
 
@@ -234,11 +245,11 @@ public class CassandraCursor extends ResultCursor {
                 sql.append("UPDATE ");
                 CassandraSession.appendTableName(sql, table);
                 sql.append(" SET ").append(name).append('=').append(name).append("-{");
-                session.appendValue(sql, element.getDisplaySize(), elementValue);
+                bind(sql, element.getDisplaySize(), elementValue);
                 sql.append('}');
             } else {
                 sql.append("DELETE ").append(name).append('[');
-                session.appendValue(sql, element.getDisplaySize(), elementValue);
+                bind(sql, element.getDisplaySize(), elementValue);
                 sql.append("] FROM ");
                 CassandraSession.appendTableName(sql, table);
             }
@@ -248,17 +259,17 @@ public class CassandraCursor extends ResultCursor {
             sql.append(" SET ");
             if (kind == SchemaNode.KIND_SET) {
                 sql.append(name).append('=').append(name).append("+{");
-                session.appendValue(sql, element.getDisplaySize(), elementValue);
+                bind(sql, element.getDisplaySize(), elementValue);
                 sql.append('}');
             } else if (kind == SchemaNode.KIND_LIST && (descriptor.type != 3 || element == null)) {
                 sql.append(name).append('=').append(name).append("+[");
-                session.appendValue(sql, value.getDisplaySize(), valueValue);
+                bind(sql, value.getDisplaySize(), valueValue);
                 sql.append(']');
             } else {
                 sql.append(name).append('[');
-                session.appendValue(sql, element.getDisplaySize(), elementValue);
+                bind(sql, element.getDisplaySize(), elementValue);
                 sql.append("]=");
-                session.appendValue(sql, value.getDisplaySize(), valueValue);
+                bind(sql, value.getDisplaySize(), valueValue);
             }
         }
         appendWhere(sql, row, null);

@@ -115,6 +115,7 @@ public abstract class CassandraProtocol
   public abstract int findColumn(String s, boolean b) throws DriverException;
   public abstract int flush() throws DriverException;
   public abstract int findParameter(String s, boolean b) throws DriverException;
+  public abstract int findParameter(String s, byte[][] values) throws DriverException;
   public abstract int getParameterCount();
   public abstract void setOptions(int mode, ConnectionOptions options);
   public abstract String[] getColumnNames() throws DriverException;

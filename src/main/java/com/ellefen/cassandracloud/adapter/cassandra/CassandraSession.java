@@ -30,12 +30,22 @@ import com.ellefen.cassandracloud.sql.types.DateTimeValue;
 import com.ellefen.cassandracloud.sql.types.DateValue;
 import com.ellefen.cassandracloud.sql.types.TimeValue;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The Listener of the Cassandra adapter: one native connection, over which the metadata is read,
@@ -463,11 +473,105 @@ public class CassandraSession extends Listener implements ConnectionContext {
     }
 
     /**
-     * Runs an INSERT, UPDATE or DELETE statement with the write consistency.
+     * Runs an INSERT, UPDATE or DELETE statement with the write consistency, with the values
+     * (as serialize gives them) bound to its ? markers.
      */
-    final void executeUpdate(String cql) {
+    final void executeUpdate(String cql, byte[]... values) {
         CassandraProtocol protocol = CassandraProtocol.create(socket, config);
-        protocol.findParameter(cql, false);
+        protocol.findParameter(cql, values.length == 0 ? null : values);
+    }
+
+    /**
+     * A value as the bytes of a value bound to a ? of the given Cassandra type code (as in
+     * appendValue), or null for a null value; a value the type cannot hold is malformed.
+     */
+    static byte[] serialize(int type, Object value) {
+        if (value == null) {
+            return null;
+        }
+        String text = value.toString().trim();
+        try {
+            switch (type) {
+            case 2: case 5:
+                return ByteBuffer.allocate(8).putLong(new BigDecimal(text).longValueExact()).array();
+            case 10:
+                return ByteBuffer.allocate(4).putInt(new BigDecimal(text).intValueExact()).array();
+            case 23:
+                return ByteBuffer.allocate(2).putShort(new BigDecimal(text).shortValueExact()).array();
+            case 24:
+                return new byte[] {new BigDecimal(text).byteValueExact()};
+            case 15:
+                return new BigDecimal(text).toBigIntegerExact().toByteArray();
+            case 6:
+                BigDecimal decimal = new BigDecimal(text);
+                byte[] unscaled = decimal.unscaledValue().toByteArray();
+                return ByteBuffer.allocate(4 + unscaled.length).putInt(decimal.scale()).put(unscaled).array();
+            case 7:
+                return ByteBuffer.allocate(8).putDouble(value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(text)).array();
+            case 8:
+                return ByteBuffer.allocate(4).putFloat(value instanceof Number ? ((Number) value).floatValue() : Float.parseFloat(text)).array();
+            case 3:
+                return value instanceof BytesValue ? ((BytesValue) value).getBytes() : (byte[]) value;
+            case 4:
+                return new byte[] {(byte) ((value instanceof Boolean ? (Boolean) value : Boolean.valueOf(text)) ? 1 : 0)};
+            case 9:
+                return (value instanceof InetAddress ? (InetAddress) value : InetAddress.getByName(text)).getAddress();
+            case 11:
+                long millis = value instanceof DateTimeValue ? ((DateTimeValue) value).getTime() : Timestamp.valueOf(text).getTime();
+                return ByteBuffer.allocate(8).putLong(millis).array();
+            case 12: case 13:
+                UUID uuid = UUID.fromString(text);
+                return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+            case 21:
+                return ByteBuffer.allocate(4).putInt((int) (LocalDate.parse(text).toEpochDay() + 0x80000000L)).array();
+            case 22:
+                return ByteBuffer.allocate(8).putLong(LocalTime.parse(text).toNanoOfDay()).array();
+            case 25:
+                return serializeDuration(text);
+            default:
+                return value.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw CassandraErrorFactory.malformedValue(text);
+        }
+    }
+
+    /**
+     * A duration such as 1y2mo3w4d5h6m7s8ms9us10ns (a leading - negates it) as the vints of its
+     * months, days and nanoseconds.
+     */
+    private static byte[] serializeDuration(String text) {
+        if (!text.matches("-?(\\d+(y|mo|ms|us|ns|w|d|h|m|s))+")) {
+            throw new IllegalArgumentException(text);
+        }
+        long[] parts = new long[3];
+        Matcher unit = Pattern.compile("(\\d+)(y|mo|ms|us|ns|w|d|h|m|s)").matcher(text);
+        while (unit.find()) {
+            long n = Long.parseLong(unit.group(1));
+            switch (unit.group(2)) {
+            case "y": parts[0] += n * 12; break;
+            case "mo": parts[0] += n; break;
+            case "w": parts[1] += n * 7; break;
+            case "d": parts[1] += n; break;
+            case "h": parts[2] += TimeUnit.HOURS.toNanos(n); break;
+            case "m": parts[2] += TimeUnit.MINUTES.toNanos(n); break;
+            case "s": parts[2] += TimeUnit.SECONDS.toNanos(n); break;
+            case "ms": parts[2] += TimeUnit.MILLISECONDS.toNanos(n); break;
+            case "us": parts[2] += TimeUnit.MICROSECONDS.toNanos(n); break;
+            default: parts[2] += n;
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (long part : parts) {
+            // zigzag, then the count of extra bytes as leading one bits of the first byte
+            long x = text.startsWith("-") ? -part : part, v = x << 1 ^ x >> 63;
+            int extra = (639 - Long.numberOfLeadingZeros(v | 1) * 9 >> 6) - 1;
+            for (int i = extra; i >= 0; i--) {
+                int b = (int) (v >>> 8 * i) & 0xff;
+                out.write(i == extra ? b | 0xff00 >> extra & 0xff : b);
+            }
+        }
+        return out.toByteArray();
     }
 
     /**

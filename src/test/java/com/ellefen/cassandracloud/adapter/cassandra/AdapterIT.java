@@ -22,7 +22,10 @@ import com.ellefen.cassandracloud.adapter.query.ValueProvider;
 import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
+import com.ellefen.cassandracloud.sql.types.BytesValue;
+import com.ellefen.cassandracloud.sql.types.TimestampValue;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Types;
@@ -61,7 +64,8 @@ class AdapterIT {
                         + " status text, tags set<text>, items list<int>, props map<text,int>, pos tuple<int,text>,"
                         + " home frozen<addr>, PRIMARY KEY ((region, shop), day, seq))",
                 "CREATE INDEX ON adapter_it.orders (status)",
-                "CREATE TABLE adapter_it.shops (id int PRIMARY KEY, name text)"}) {
+                "CREATE TABLE adapter_it.shops (id int PRIMARY KEY, name text)",
+                "CREATE TABLE adapter_it.kinds (id int PRIMARY KEY, note text, data blob, at timestamp, amount decimal, pos tuple<text,decimal>)"}) {
             session.executeUpdate(cql);
         }
     }
@@ -110,12 +114,22 @@ class AdapterIT {
         return tables;
     }
 
+    static FieldMetadata[] fields(TableMetadata table) {
+        FieldMetadata[] all = new FieldMetadata[table.getFieldCount()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = table.getField(i);
+        }
+        return all;
+    }
+
     @Test
     void opensKeyspaceAsTablesAndReadsTheFilesBack() throws Exception {
         AdapterContext context = open();
         TableCatalog catalog = database.getSchema();
         int v = Types.VARCHAR, i = Types.INTEGER;
         assertEquals(Arrays.asList(
+                "kinds(id*:" + i + ",amount:" + Types.DECIMAL + ",at:" + Types.TIMESTAMP + ",data:" + Types.LONGVARBINARY
+                        + ",note:" + v + ",pos_1:" + v + ",pos_2:" + Types.DECIMAL + ")",
                 "orders(region*:" + v + ",shop*:" + i + ",day*:" + i + ",seq*:" + i + ",home_street:" + v
                         + ",home_settings:" + i + ",owner:" + v + ",pos_1:" + i + ",pos_2:" + v + ",status:" + v + ")",
                 "orders_items(orders_region*:" + v + ",orders_shop*:" + i + ",orders_day*:" + i + ",orders_seq*:" + i
@@ -161,17 +175,28 @@ class AdapterIT {
 
         // A row of a collection's child table is an element of the collection in its parent row.
         TableMetadata props = database.getTable("adapter_it").getObjectByName("orders_props");
-        FieldMetadata[] all = new FieldMetadata[props.getFieldCount()];
-        for (int i = 0; i < all.length; i++) {
-            all[i] = props.getField(i);
-        }
-        RowBatch element = new RowBatch(1, props, all, null, null, 1);
-        element.addRowValues(new Object[] {"north", 7, 1, 1, "k", 5});
+        RowBatch element = new RowBatch(1, props, fields(props), null, null, 1);
+        element.addRowValues(new Object[] {"north", 7, 1, 1, "k'1", 5});
         assertEquals(1, context.findByName("orders_props").execute(element));
 
         CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
         assertEquals(1, protocol.findColumn("SELECT seq FROM adapter_it.orders WHERE region = 'north' AND shop = 7"
-                + " AND props CONTAINS KEY 'k' ALLOW FILTERING", false));
+                + " AND props CONTAINS KEY 'k''1' ALLOW FILTERING", false));
+        protocol.open();
+
+        // Values travel bound to ? markers, each in the wire form of its column's type.
+        TableMetadata kinds = database.getTable("adapter_it").getObjectByName("kinds");
+        RowBatch typed = new RowBatch(1, kinds, fields(kinds), null, null, 2);
+        typed.addRowValues(new Object[] {1, new BigDecimal("12.345"), new TimestampValue(1577934245L, 678000000),
+                new BytesValue(new byte[] {0, 'x', -1}, false), "it's'); DROP TABLE adapter_it.shops; --", "a'b", new BigDecimal("-1E+3")});
+        typed.addRowValues(new Object[] {2, "1.5'", null, null, null, null, null});
+        assertEquals(1, context.findByName("kinds").execute(typed));
+        assertEquals(1, typed.getRow(0).getRowIndex()); // a value its column's type cannot hold
+        assertEquals(1, protocol.findColumn("SELECT JSON id, note, data, at, amount, pos FROM adapter_it.kinds", false));
+        assertEquals("{\"id\": 1, \"note\": \"it's'); DROP TABLE adapter_it.shops; --\", \"data\": \"0x0078ff\","
+                + " \"at\": \"2020-01-02 03:04:05.678Z\", \"amount\": 12.345, \"pos\": [\"a'b\", -1E+3]}",
+                protocol.getKeyCodec().decode(protocol.channel));
+        protocol.close();
         protocol.open();
         assertEquals(1, protocol.findColumn("SELECT id, name FROM adapter_it.shops", false));
         assertEquals(1, protocol.getValueCodec().decode(protocol.channel));

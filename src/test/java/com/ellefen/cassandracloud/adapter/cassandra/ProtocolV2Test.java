@@ -73,7 +73,7 @@ class ProtocolV2Test {
 	@Test
 	void v2FramesAreWrittenAndRead() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			String longQuery = "x".repeat(69619); // the frame ends 1 byte before a 4 KB boundary
+			String longQuery = "x".repeat(69608); // the frame ends 1 byte before a 4 KB boundary
 			short set = 0x22, integer = 9;
 			serve(server,
 					frame(0x82, 1, 2), // READY
@@ -112,14 +112,18 @@ class ProtocolV2Test {
 			assertEquals(0, reader.execute(protocol.channel.stream, null, true));
 			protocol.open();
 
-			DriverException error = assertThrows(DriverException.class, () -> protocol.findParameter(longQuery, false));
+			DriverException error = assertThrows(DriverException.class, () -> protocol.findParameter(longQuery, new byte[][] {{7}, null}));
 			assertEquals("Cassandra code 8704 - bad", error.getMessage());
 			query = ByteBuffer.wrap(requests.take());
 			query.position(8);
 			assertEquals(longQuery.length(), query.getInt());
 			query.position(12 + longQuery.length());
 			assertEquals(1, query.getShort());
-			assertEquals(2, query.get()); // no page size without its flag
+			assertEquals(3, query.get()); // values, no page size without its flag
+			assertEquals(2, query.getShort());
+			assertEquals(1, query.getInt());
+			assertEquals(7, query.get());
+			assertEquals(-1, query.getInt()); // null
 			assertFalse(query.hasRemaining());
 
 			ProtocolVersionException wrong = assertThrows(ProtocolVersionException.class, () -> protocol.findColumn("SELECT 1", false));

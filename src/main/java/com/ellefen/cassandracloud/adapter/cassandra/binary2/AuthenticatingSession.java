@@ -94,6 +94,16 @@ public class AuthenticatingSession extends CassandraProtocol {
       return this.readResult(prepareOnly ? 0 : this.connection.timeout);
    }
 
+   /**
+    * Runs a statement with ? markers and the serialized values bound to them.
+    */
+   @Override
+   public int findParameter(String query, byte[][] values) throws DriverException {
+      this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0,values);
+      this.activate();
+      return this.readResult(this.connection.timeout);
+   }
+
    @Override
    public int findColumn(String query, boolean prepareOnly) throws DriverException {
       this.lastQuery = query;

@@ -111,16 +111,38 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
 
    @Override
    public void sendData(String query, short consistency, int streamId, byte[] next, int fetchSize) {
+      sendData(query, consistency, streamId, next, fetchSize, null);
+   }
+
+   /**
+    * QUERY; values bound to the ? markers follow the flags as [short n] and n [bytes], a null
+    * value as length -1.
+    */
+   @Override
+   public void sendData(String query, short consistency, int streamId, byte[] next, int fetchSize, byte[][] values) {
       this.writeHeader((byte) 0x07, streamId);
       this.sender.writeLongString(query);
       this.sender.writeShort(consistency);
 
       byte flags = 0x2; // SKIP_METADATA
+      if (values != null)
+         flags |= 0x1;  // with values
       if (next != null)
          flags |= 0x8;  // with paging state
       if (fetchSize != 0)
          flags |= 0x4;  // set page size
       this.sender.writeByte(flags);
+      if (values != null) {
+         this.sender.writeShort((short) values.length);
+         for (byte[] value : values) {
+            // Room for the length, and after a null (no writeRaw) for the fields that follow.
+            this.sender.grow(this.sender.getPosition() + 68);
+            if (value == null)
+               this.sender.writeInt(-1);
+            else
+               this.sender.writeLongBytes(value);
+         }
+      }
       // The page size is written only when its flag is set.
       if (fetchSize != 0)
          this.sender.writeInt(fetchSize);
