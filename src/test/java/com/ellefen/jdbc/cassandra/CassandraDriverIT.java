@@ -141,6 +141,13 @@ class CassandraDriverIT {
 				batch.addBatch();
 			}
 			assertArrayEquals(new int[] {1, 1, 1}, batch.executeBatch());
+			for (Integer id : new Integer[] {33, null, 34}) {
+				batch.setObject(1, id);
+				batch.setString(2, "b");
+				batch.addBatch();
+			}
+			BatchUpdateException e = assertThrows(BatchUpdateException.class, batch::executeBatch);
+			assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
 		}
 		try (Statement st = conn.createStatement()) {
 			st.addBatch("DELETE FROM kinds WHERE id = 30");
