@@ -10,6 +10,7 @@ import com.ellefen.cassandracloud.sql.rowio.RowWriter;
 import com.ellefen.cassandracloud.sql.types.BinaryDataType;
 import com.ellefen.cassandracloud.sql.types.BooleanDataType;
 import com.ellefen.cassandracloud.sql.types.CharDataType;
+import com.ellefen.cassandracloud.sql.types.ColumnDescriptor;
 import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.types.DateTimeDataType;
 import com.ellefen.cassandracloud.sql.types.NumericDataType;
@@ -28,12 +29,19 @@ public class ResultMetaData
     /** 1 for a nullable column. */
     public final byte[] columnFlags;
 
+    public final ColumnDescriptor[] columns;
+
+    /** The same descriptors, read by the JDBC layer for the column properties. */
+    public final ColumnDescriptor[] columnProperties;
+
     ResultMetaData(int count)
     {
         types        = new DataType[count];
         columnNames  = new String[count];
         columnLabels = new String[count];
         columnFlags  = new byte[count];
+        columns      = new ColumnDescriptor[count];
+        columnProperties = columns;
     }
 
     /**
@@ -49,6 +57,10 @@ public class ResultMetaData
             meta.columnNames[i]  = columns[i].getName();
             meta.columnLabels[i] = columns[i].getName();
             meta.columnFlags[i]  = (byte) (columns[i].isNullable() ? 1 : 0);
+            meta.columns[i]      = new ColumnDescriptor(meta.types[i].getJdbcType());
+            meta.columns[i].nullable  = columns[i].isNullable();
+            meta.columns[i].tableName = columns[i].getId() != null && columns[i].getId().parent != null
+                ? columns[i].getId().parent.name : null;
         }
 
         return meta;
@@ -74,7 +86,7 @@ public class ResultMetaData
 
     /**
      * The wire form: the column count (-1 for none), then per column its name, label, type code,
-     * precision, scale, adapter type and flags.
+     * precision, scale, adapter type, flags and table name.
      */
     static void write(RowWriter writer, ResultMetaData meta)
     {
@@ -89,6 +101,7 @@ public class ResultMetaData
             writer.writeInt(meta.types[i].scale);
             writer.writeInt(meta.types[i].nativeType);
             writer.writeByte(meta.columnFlags[i]);
+            writer.writeString(meta.columns[i].tableName);
         }
     }
 
@@ -109,6 +122,9 @@ public class ResultMetaData
             meta.columnLabels[i] = reader.readString();
             meta.types[i]        = type(reader.readInt(), reader.readInt(), reader.readInt(), reader.readInt());
             meta.columnFlags[i]  = (byte) reader.readByte();
+            meta.columns[i]      = new ColumnDescriptor(meta.types[i].getJdbcType());
+            meta.columns[i].nullable  = meta.columnFlags[i] == 1;
+            meta.columns[i].tableName = reader.readString();
         }
 
         return meta;
