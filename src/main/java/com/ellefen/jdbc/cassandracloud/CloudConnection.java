@@ -6,10 +6,14 @@ import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.SessionFactory;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.result.Result;
+import com.ellefen.cassandracloud.sql.server.RemoteSession;
 import com.ellefen.cassandracloud.sql.types.BytesValue;
 import com.ellefen.cassandracloud.sql.types.DateTimeValue;
 import com.ellefen.cassandracloud.sql.types.DateValue;
 import com.ellefen.cassandracloud.sql.types.TimeValue;
+import com.ellefen.jdbc.broker.BrokerConfig;
+import com.ellefen.jdbc.broker.client.BrokerConnector;
+import com.ellefen.jdbc.broker.utilities.BrokerLogger;
 import com.ellefen.jdbc.cassandrabase.BaseData;
 import com.ellefen.jdbc.cassandrabase.DriverInfo;
 import com.ellefen.jdbc.cassandrabase.ImplConnection;
@@ -88,19 +92,47 @@ public abstract class CloudConnection extends ImplConnection {
 
 	/**
 	 * Opens the engine session with the connection properties; the password option reaches the
-	 * adapter only.
+	 * adapter only. With the property BrokerPortNumber the session runs on a data server that
+	 * the broker on that port hands out, else in this process.
 	 */
 	protected void applyConnectionString(DatabaseProperties pBag, String passwordOption) throws SQLException {
 		try {
-			Result reply = Connection2.connect(logger, new ErrorFactory(logger), Result.newConnectRequest(pBag, passwordOption));
-			if (reply.isError())
+			String brokerPort = properties.getProperty("brokerportnumber");
+			RemoteSession remote = brokerPort != null && Integer.parseInt(brokerPort.trim()) > 0
+				? openRemoteSession(Integer.parseInt(brokerPort.trim())) : null;
+			Result request = Result.newConnectRequest(pBag, passwordOption);
+			Result reply = remote != null ? remote.execute(request) : Connection2.connect(logger, new ErrorFactory(logger), request);
+			if (reply.isError()) {
+				if (remote != null)
+					remote.close();
 				throw toSQLException(reply);
+			}
 			for (Result r = reply.getChainedResult(); r != null; r = r.getChainedResult())
 				if (r.getType() == 19)
 					baseConnection.warnings.addWarning(6001, new String[] {r.getMessage()}, r.getSqlState(), r.getErrorCode());
-			session = SessionFactory.create(reply.getConnectInfo(), reply.getConnectOptions());
+			session = remote != null ? remote : SessionFactory.create(reply.getConnectInfo(), reply.getConnectOptions());
 		} catch (DriverException e) {
 			throw toSQLException(e);
+		}
+	}
+
+	/**
+	 * A session on the data server the broker hands out; the broker, when none runs, and the data
+	 * server are started with this JVM, and with this driver's class path followed by the JVM's
+	 * (for the libraries the driver uses).
+	 */
+	private RemoteSession openRemoteSession(int brokerPort) throws SQLException {
+		BrokerConfig config = new BrokerConfig(new BrokerLogger(logger));
+		config.brokerPortNumber = brokerPort;
+		config.javaHome = BrokerConfig.findJavaHome();
+		config.classPath = BrokerConfig.getClassPathRoot(CloudConnection.class) + File.pathSeparator
+			+ System.getProperty("java.class.path");
+		config.jvmArgs = "";
+		try {
+			String address = new BrokerConnector(1, config).request(null, properties.getVersion(), config);
+			return new RemoteSession(BrokerConnector.parseHost(address), BrokerConnector.parsePort(address));
+		} catch (Exception e) {
+			throw exceptions.create(6211, new String[] {String.valueOf(e.getMessage())}, "08001", e);
 		}
 	}
 
@@ -203,5 +235,7 @@ public abstract class CloudConnection extends ImplConnection {
 	@Override
 	public void close() {
 		sessionClosed = true;
+		if (session instanceof RemoteSession)
+			((RemoteSession) session).close();
 	}
 }

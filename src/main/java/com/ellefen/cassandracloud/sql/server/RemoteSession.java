@@ -12,6 +12,7 @@ import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.rowio.RowReader;
 import com.ellefen.cassandracloud.sql.rowio.RowWriter;
+import com.ellefen.jdbc.broker.utilities.SocketUtil;
 
 /**
  * An engine session that runs on a data server: each request (the connect request first) goes
@@ -67,8 +68,8 @@ public class RemoteSession extends Connection2
         }
     }
 
-    public void close() throws IOException
+    public void close()
     {
-        socket.close();
+        SocketUtil.close(socket);
     }
 }
