@@ -38,6 +38,8 @@ public class DataServerMap {
             if (dsRecord == null) {
                 found = false;
                 dsRecord = new DataServerRecord(broker, lookupKey, driver);
+                // The id is set before the record can be found, so a second request waits on it.
+                dsRecord.serverId = new PendingReply(dsRecord).getId();
                 servers.put(lookupKey, dsRecord);
             }
             else {
@@ -97,10 +99,9 @@ public class DataServerMap {
 			final String brokerAddress, final int brokerHeartbeat, 
 			final BrokerLogger log) {
 
-		PendingReply serverPending = new PendingReply(dsRecord);
-		int serverId = serverPending.getId();
+		PendingReply serverPending = PendingReply.find(dsRecord.serverId);
+		int serverId = dsRecord.serverId;
 		final String lookupKey = dsRecord.lookupKey;
-		dsRecord.serverId = serverId;
 		
 		try {
 			dsRecord.serverProcess = AccessController.doPrivileged(new PrivilegedExceptionAction<Process>() {
