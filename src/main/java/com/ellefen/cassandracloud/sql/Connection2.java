@@ -395,6 +395,11 @@ public class Connection2
             DriverException[] errors = batch.size() == 0 ? new DriverException[0]
                 : target.applyBatch(this, batch, null, all, null);
 
+            if (target.cache != null)
+            {
+                target.cache.markStale();
+            }
+
             for (int i = 0; i < errors.length; i++)
             {
                 if (errors[i] != null)

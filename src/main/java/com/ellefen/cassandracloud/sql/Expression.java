@@ -3,6 +3,7 @@ package com.ellefen.cassandracloud.sql;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.sql.Types;
+import java.util.ArrayList;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.lib.OrderedSet;
@@ -627,7 +628,8 @@ public class Expression
     }
 
     /**
-     * The value as a one-row result, or the rows of the subquery table.
+     * The value as a one-row result, or the rows of the subquery table; either way the rows are
+     * also the result's row data.
      */
     public Result getResult(Connection2 session)
     {
@@ -642,8 +644,19 @@ public class Expression
 
             table.materialize(session);
 
-            return Result.newDataResult(ResultMetaData.of(columns, columns.length),
-                table.openNavigator(session));
+            RowNavigator rows = table.openNavigator(session);
+            Result result = Result.newDataResult(ResultMetaData.of(columns, columns.length), rows);
+            ArrayList<Object[]> data = new ArrayList<Object[]>();
+
+            while (rows.next())
+            {
+                data.add(rows.getCurrent());
+            }
+
+            rows.beforeFirst();
+            result.setRowData(data.toArray());
+
+            return result;
         }
 
         Result result = Result.newDataResult(ResultMetaData.of(new ColumnValue[] {

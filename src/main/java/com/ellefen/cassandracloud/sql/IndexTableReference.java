@@ -436,10 +436,15 @@ public class IndexTableReference extends TableReference
     
     /**
      * Writes the rows of a data change statement: INSERT of one row or of a batch (the first
-     * failed row fails the statement), UPDATE or DELETE.
+     * failed row fails the statement), UPDATE or DELETE. A loaded cache of the table turns stale.
      */
     final int applyRows(Connection2 connection, RowSetNavigator rows)
     {
+        if (cache != null)
+        {
+            cache.markStale();
+        }
+
         rows.beforeFirst();
 
         if (rows.size() == 0)

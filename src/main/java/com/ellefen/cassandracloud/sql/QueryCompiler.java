@@ -346,9 +346,14 @@ public class QueryCompiler
         else
         {
             table = tableName();
+
+            if (table instanceof Column)
+            {
+                table = view((Column) table);
+            }
         }
 
-        String alias = table instanceof Column ? null : table.getName().name;
+        String alias = table instanceof Column && table.type != 8 ? null : table.getName().name;
 
         if (accept("AS") || isName())
         {
@@ -357,7 +362,7 @@ public class QueryCompiler
 
         RangeDefinition range = range(table, alias);
 
-        if (table instanceof Column && accept("("))
+        if (table instanceof Column && table.type != 8 && accept("("))
         {
             ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
 
@@ -373,6 +378,22 @@ public class QueryCompiler
         }
 
         return range;
+    }
+
+    /**
+     * The table of a view in this statement. A plain view is compiled afresh and resolved now,
+     * while the statement is compiled (session.compiler is this compiler), so its ranges are
+     * numbered among the statement's; any other view is the catalog's table with its own query.
+     * Either is filled again on each run of the statement.
+     */
+    private Column view(Column view)
+    {
+        Column table = view.withSnapshot(session);
+
+        context.resolved.put(table, table);
+        context.subqueries.add(table);
+
+        return table;
     }
 
     /**

@@ -269,6 +269,14 @@ public class QuerySpec extends QueryNode
         {
             ranges[i].load(session);
             iterators[i] = new IndexRangeIterator(session, ranges[i]);
+
+            if (ranges[i].rangePosition >= session.context.rangeIterators.length)
+            {
+                // the query of a view that is not plain, numbered when the view was created
+                session.context.rangeIterators = Arrays.copyOf(session.context.rangeIterators,
+                    ranges[i].rangePosition + 1);
+            }
+
             session.context.rangeIterators[ranges[i].rangePosition] = iterators[i];
         }
 

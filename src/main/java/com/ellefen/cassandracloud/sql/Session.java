@@ -1,5 +1,10 @@
 package com.ellefen.cassandracloud.sql;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,7 +17,9 @@ import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
 import com.ellefen.cassandracloud.adapter.metadata.TableCatalog;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
+import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
+import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.types.TypeFactory;
 
@@ -65,9 +72,82 @@ public class Session
         if (!catalog.loaded)
         {
             catalog.load(metaDatabase.getSchema());
+            replayScript(session);
         }
 
         return context;
+    }
+
+    /**
+     * Runs the statements of the database's script (see writeScript); a statement that fails
+     * becomes a warning of the session.
+     */
+    private void replayScript(Connection2 session)
+    {
+        String file = name + ".script";
+        String[] lines;
+
+        if (!session.getFileStore().exists(file))
+        {
+            return;
+        }
+
+        try (InputStream in = session.getFileStore().openInput(file))
+        {
+            lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().toArray(String[]::new);
+        }
+        catch (IOException e)
+        {
+            throw ErrorCheck.errorWithArgs(452, new Object[] { file, e.getMessage() });
+        }
+
+        for (String line : lines)
+        {
+            Result reply;
+
+            try
+            {
+                reply = session.executeStatement(session.compile(line), null, 0);
+            }
+            catch (RuntimeException e)
+            {
+                reply = Result.newErrorResult(e, line);
+            }
+
+            if (reply.isError())
+            {
+                session.addWarning(reply.getException());
+            }
+        }
+    }
+
+    /**
+     * Writes the cache settings of the database's tables (TableCacheBase.getCacheSql) to
+     * &lt;database&gt;.script.
+     */
+    void writeScript(Connection2 session)
+    {
+        String file = name + ".script";
+
+        synchronized (catalog)
+        {
+            try (Writer out = new OutputStreamWriter(session.getFileStore().openOutput(file), StandardCharsets.UTF_8))
+            {
+                for (TableReference table : catalog.references.values())
+                {
+                    String sql = table.cache == null ? null : table.cache.getCacheSql(table);
+
+                    if (sql != null)
+                    {
+                        out.write(sql + '\n');
+                    }
+                }
+            }
+            catch (IOException e)
+            {
+                throw ErrorCheck.errorWithArgs(452, new Object[] { file, e.getMessage() });
+            }
+        }
     }
 
     /**
@@ -79,6 +159,9 @@ public class Session
         final LinkedHashMap<String, TableMetadata> tables = new LinkedHashMap<String, TableMetadata>();
 
         private final HashMap<String, TableReference> references = new HashMap<String, TableReference>();
+
+        /** The views, by name; a view is found only by its name without a schema. */
+        private final HashMap<String, Column> views = new HashMap<String, Column>();
 
         boolean loaded;
 
@@ -94,6 +177,11 @@ public class Session
         synchronized TableReference getTable(String schema, String name, String defaultSchema)
         {
             TableMetadata meta = null;
+
+            if (schema == null && views.containsKey(name))
+            {
+                return views.get(name);
+            }
 
             if (schema != null)
             {
@@ -141,6 +229,19 @@ public class Session
             }
 
             return table;
+        }
+
+        /**
+         * Adds a view; its name must not be taken by a view or a table of any schema.
+         */
+        synchronized void addView(Column view)
+        {
+            if (getTable(null, view.getName().name, null) != null)
+            {
+                throw ErrorCheck.error(9504, view.getName().name);
+            }
+
+            views.put(view.getName().name, view);
         }
 
         /**

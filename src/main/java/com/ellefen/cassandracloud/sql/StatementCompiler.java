@@ -1,5 +1,6 @@
 package com.ellefen.cassandracloud.sql;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
@@ -23,11 +24,45 @@ public class StatementCompiler extends QueryCompiler
         reset(sql);
         advance();
 
+        Statement2 statement = compileOne(false);
+
+        end();
+        ((StatementBase) statement).sql = sql;
+
+        return statement;
+    }
+
+    /**
+     * One statement: a query, INSERT, UPDATE, DELETE, CREATE VIEW, SET TABLE, CALL (type 1211 in
+     * a block, else 58) or a BEGIN ... END block.
+     */
+    private Statement2 compileOne(boolean inBlock)
+    {
+        int start = tokens.start;
         Statement2 statement;
 
         if (isWord("INSERT") || isWord("UPDATE") || isWord("DELETE"))
         {
             statement = compileDataChange();
+        }
+        else if (isWord("CREATE"))
+        {
+            statement = compileView();
+        }
+        else if (isWord("SET"))
+        {
+            statement = compileSetTable();
+        }
+        else if (accept("CALL"))
+        {
+            Expression e = compileExpression();
+
+            e.resolve(session, null);
+            statement = new SqlStatement(session, context, inBlock ? 1211 : 58, e);
+        }
+        else if (accept("BEGIN"))
+        {
+            statement = compileBlock();
         }
         else
         {
@@ -38,15 +73,192 @@ public class StatementCompiler extends QueryCompiler
 
             QueryNode query = compileQuery();
 
-            end();
             query.resolve(session);
 
             statement = new QueryStatement(session, context, query);
         }
 
-        ((StatementBase) statement).sql = sql;
+        ((StatementBase) statement).sql = tokens.sql.substring(start, tokens.start).trim();
 
         return statement;
+    }
+
+    /**
+     * BEGIN [DECLARE {CONTINUE | EXIT | UNDO} HANDLER FOR condition, ... statement;] ...
+     * [statement;] ... END, where a condition is SQLSTATE [VALUE] 'state', SQLEXCEPTION,
+     * SQLWARNING or NOT FOUND.
+     */
+    private Statement2 compileBlock()
+    {
+        ArrayList<DeclareHandlerStatement> handlers = new ArrayList<DeclareHandlerStatement>();
+        ArrayList<StatementBase> statements = new ArrayList<StatementBase>();
+
+        while (accept("DECLARE"))
+        {
+            int kind = accept("CONTINUE") ? DeclareHandlerStatement.KIND_CONTINUE
+                : accept("EXIT") ? DeclareHandlerStatement.KIND_EXIT
+                : accept("UNDO") ? DeclareHandlerStatement.KIND_UNDO : 0;
+
+            if (kind == 0)
+            {
+                throw unexpected();
+            }
+
+            DeclareHandlerStatement handler = new DeclareHandlerStatement(kind);
+
+            expect("HANDLER");
+            expect("FOR");
+
+            do
+            {
+                if (accept("SQLSTATE"))
+                {
+                    accept("VALUE");
+
+                    if (tokens.type != TableKey.STRING)
+                    {
+                        throw unexpected();
+                    }
+
+                    handler.addSqlState(tokens.text);
+                    advance();
+                }
+                else if (accept("NOT"))
+                {
+                    expect("FOUND");
+                    handler.addConditionType(DeclareHandlerStatement.KIND_NOT_FOUND);
+                }
+                else if (accept("SQLWARNING"))
+                {
+                    handler.addConditionType(DeclareHandlerStatement.KIND_WARNING);
+                }
+                else
+                {
+                    expect("SQLEXCEPTION");
+                    handler.addConditionType(DeclareHandlerStatement.KIND_EXCEPTION);
+                }
+            }
+            while (accept(","));
+
+            handler.setHandlerBody(compileOne(true));
+            handlers.add(handler);
+            expect(";");
+        }
+
+        while (!accept("END"))
+        {
+            statements.add(compileOne(true));
+            expect(";");
+        }
+
+        return new CompoundStatement(session, context, handlers.toArray(DeclareHandlerStatement.NO_HANDLERS),
+            statements.toArray(new StatementBase[0]));
+    }
+
+    /**
+     * CREATE VIEW v [(c, ...)] AS query: the view is a derived table (type 8) whose name holds
+     * the query text, compiled again on each use (Column.withSnapshot).
+     */
+    private Statement2 compileView()
+    {
+        ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
+
+        expect("CREATE");
+        expect("VIEW");
+
+        String name = name();
+
+        if (accept("("))
+        {
+            do
+            {
+                names.add(new Names.ColumnMapping(name()));
+            }
+            while (accept(","));
+
+            expect(")");
+        }
+
+        expect("AS");
+
+        int start = tokens.start;
+        Column view = compileTable(new Names.ColumnId(name, null, null), 23);
+
+        view.virtual = true;
+        view.setName(tokens.sql.substring(start, tokens.start).trim());
+        context.resolveTable(session, view);
+        view.applyColumns(names.isEmpty() ? null : names.toArray(new Names.ColumnId[0]));
+
+        return new SetStatement(1104, view);
+    }
+
+    /**
+     * SET TABLE t CACHE {'time' | NULL} {'size' | NULL} state [INTERVAL ms], the form that
+     * TableCacheBase.getCacheSql writes: the time of the last refresh, the size, the cache state
+     * (0 for no cache) and the refresh interval in milliseconds.
+     */
+    private Statement2 compileSetTable()
+    {
+        expect("SET");
+        expect("TABLE");
+
+        TableReference table = tableName();
+
+        if (!table.isIndexTable())
+        {
+            throw ErrorCheck.error(9555, table.getName().name);
+        }
+
+        expect("CACHE");
+
+        SetStatement statement = new SetStatement(1105, table);
+        String time = literal(), size = literal();
+
+        try
+        {
+            statement.time = time == null ? 0 : Timestamp.valueOf(time).getTime();
+            statement.size = size == null ? 0 : Long.parseLong(size.trim());
+        }
+        catch (IllegalArgumentException e)
+        {
+            throw ErrorCheck.error(9270, e.getMessage());
+        }
+
+        statement.state    = (int) count();
+        statement.interval = accept("INTERVAL") ? count() : 0;
+
+        return statement;
+    }
+
+    /** A 'string' or NULL. */
+    private String literal()
+    {
+        String text = tokens.type == TableKey.STRING ? tokens.text : null;
+
+        if (text == null)
+        {
+            expect("NULL");
+        }
+        else
+        {
+            advance();
+        }
+
+        return text;
+    }
+
+    private long count()
+    {
+        if (tokens.type != TableKey.NUMBER)
+        {
+            throw unexpected();
+        }
+
+        long n = ((Number) tokens.value).longValue();
+
+        advance();
+
+        return n;
     }
 
     private void end()
@@ -156,8 +368,6 @@ public class StatementCompiler extends QueryCompiler
                 where = compileExpression();
             }
         }
-
-        end();
 
         TableScan statement = CachedTableScan.create(session, table, range,
             range == null ? new RangeDefinition[0] : new RangeDefinition[] { range }, context,

@@ -27,8 +27,8 @@ public abstract class TableCacheBase {
 
    boolean markStale() {
       if (this.cacheState != null && this.cacheState.state == 1) {
-         // Only a loaded cache is marked; it moves to state 4, not to STALE (2).
-         this.cacheState.state = 4;
+         // Only a loaded cache is marked stale.
+         this.cacheState.state = 2;
       }
 
       return this.table.cacheEnabled;
@@ -85,7 +85,7 @@ public abstract class TableCacheBase {
          builder.append(reference.getTableInfo().name);
          text = "CACHE";
          builder.append(' ').append(text).append(' ');
-         // Zero time or size is written as NULL; the numeric state always ends the statement.
+         // Zero time or size is written as NULL; the numeric state follows, then any refresh interval.
          if (this.cacheState.lastRefreshTime == 0L) {
             builder.append("NULL ");
          } else {
@@ -96,11 +96,15 @@ public abstract class TableCacheBase {
          if (this.cacheState.maxSize == 0L) {
             builder.append("NULL ");
          } else {
-            text = DateTimeUtil.format(this.cacheState.maxSize);
+            text = Long.toString(this.cacheState.maxSize);
             builder.append("'").append(text).append("' ");
          }
 
          builder.append(this.cacheState.state);
+         if (this.table.getRefreshInterval() != 0L) {
+            builder.append(" INTERVAL ").append(this.table.getRefreshInterval());
+         }
+
          return builder.toString();
       }
    }
