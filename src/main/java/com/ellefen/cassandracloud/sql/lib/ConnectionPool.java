@@ -236,8 +236,8 @@ public class ConnectionPool {
     }
 
     /**
-     * Only idle connections are closed; handles that are checked out are left alone, and size is
-     * not reset.
+     * Only idle connections are closed; handles that are checked out are left alone, and size
+     * drops by the connections closed, so the pool can create them again.
      */
     public synchronized void closeAll(Logger logger) {
         int n = 0;
@@ -246,6 +246,7 @@ public class ConnectionPool {
             n++;
         }
         this.idleConnections.clear();
+        this.size -= n;
     }
 
     /**
@@ -258,7 +259,7 @@ public class ConnectionPool {
             this.putCalls += 1;
         } catch (Exception e) { // IllegalStateException is the only one...
             this.failedPutCalls += 1;
-            ErrorCheck.raise(9277);
+            throw ErrorCheck.raise(9277);
         }
     }
 

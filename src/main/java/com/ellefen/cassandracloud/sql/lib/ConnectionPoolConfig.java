@@ -48,8 +48,12 @@ class ConnectionPoolConfig extends PropertyParser {
         // url has no default and must be given.
         this.url = getString(URL_KEY, null);
         if (this.url == null) {
-            throw errorFactory.duplicateName(URL_KEY);
+            throw ErrorFactory.missingValue();
         }
+        // A url with semicolons, such as this driver's, is given in braces, which the tokenizer
+        // keeps.
+        if (this.url.startsWith("{") && this.url.endsWith("}"))
+            this.url = this.url.substring(1, this.url.length() - 1);
 
         this.driverClass = getString(DRIVER_CLASS_KEY,"com.mysql.jdbc.Driver");
 
