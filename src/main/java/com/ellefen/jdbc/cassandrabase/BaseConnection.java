@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The JDBC connection; the product's ImplConnection does the work. Auto-commit only, no
@@ -37,6 +38,7 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
 	public final Warnings warnings;
 	private final List<BaseStatement> statements = new ArrayList<>();
 	private boolean closed;
+	private static final AtomicLong bulkIds = new AtomicLong();
 
 	public BaseConnection(ImplConnection implConnection, ExceptionFactory exceptions) {
 		this.implConnection = implConnection;
@@ -186,11 +188,16 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
 		return this;
 	}
 
-	/**
-	 * Bulk load is not available in this build.
-	 */
 	public DDBulkLoad getBulkLoad() throws SQLException {
-		throw notSupported("BaseConnectionInternal.getBulkLoad");
+		checkOpen();
+		return implConnection.createBulkLoad();
+	}
+
+	/**
+	 * The number of a new bulk load job, unique in this JVM.
+	 */
+	public long nextBulkId() {
+		return bulkIds.incrementAndGet();
 	}
 
 	public int[] getPorts() throws SQLException {

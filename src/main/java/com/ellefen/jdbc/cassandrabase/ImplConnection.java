@@ -42,6 +42,8 @@ public abstract class ImplConnection {
 
 	public abstract ImplStatement createImplStatement() throws SQLException;
 
+	public abstract BaseBulkLoad createBulkLoad() throws SQLException;
+
 	public abstract int[] getPorts() throws SQLException;
 
 	public abstract void close() throws SQLException;

@@ -1,7 +1,8 @@
 package com.ellefen.jdbc.cassandracloud;
 
 import com.ellefen.cassandracloud.sql.DriverException;
-import com.ellefen.cassandracloud.sql.types.DateTimeValue;
+import com.ellefen.cassandracloud.sql.types.BytesValue;
+import com.ellefen.cassandracloud.sql.types.TimestampValue;
 import com.ellefen.cassandracloud.sql.types.ColumnDescriptor;
 import com.ellefen.jdbc.cassandrabase.BaseConnection;
 import com.ellefen.jdbc.cassandrabase.BaseBulkLoad;
@@ -23,10 +24,11 @@ public class BulkInsertJob extends BaseBulkLoad
     private boolean hasMore;
     private int batchSize;
     private String jobId;
+    private final java.util.List<Long> sentRows = new java.util.ArrayList<Long>();
 
     BulkInsertJob(CloudConnection connection)
         {
-        super(((BaseConnection)connection).implConnection);
+        super(connection);
         this.connection = connection;
         }
 
@@ -48,10 +50,9 @@ public class BulkInsertJob extends BaseBulkLoad
         insertedRows = 0;
         processedRows = 0;
 
-        startJob();
-
         try
             {
+            startJob();
             createColumnSetters();
             hasMore = super.source.next();
             int rowLimit;
@@ -74,7 +75,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 if (errorTolerance != -1 && errorCount > errorTolerance)
                     {
                     logMessage("Error tolerance limit exceeded.\n", null);
-                    throw ((BaseConnection)connection).exceptions.create(6175 , "HY000");
+                    throw connection.exceptions.create(6175 , "HY000");
                     }
                 // The limit is only reported when source rows remain. Hitting the limit exactly at
                 // the end of the data produces no warning.
@@ -85,8 +86,6 @@ public class BulkInsertJob extends BaseBulkLoad
                         super.baseConnection.getExceptionFactory().createException(6173);
                     logException(toe);
                     warnings.add(toe);
-                    System.out.println(warnings.getWarning().getMessage());
-                    System.err.println(warnings.getWarning().getMessage());
                     break;
                     }
                 }
@@ -102,12 +101,18 @@ public class BulkInsertJob extends BaseBulkLoad
             }
         finally
             {
-            // If job exited abnormally, abort it
-            if (!isSuccess)
-                writeErrorRows(true /* aborting */);
-            // This always runs, so the server cursor is released on both success and failure
-            // paths.
-            closeJob();
+            try
+                {
+                // If job exited abnormally, abort it
+                if (!isSuccess && cursorHandle != 0)
+                    writeErrorRows(true /* aborting */);
+                }
+            finally
+                {
+                // This always runs, so the server cursor is released on both success and failure
+                // paths.
+                closeJob();
+                }
             }
         }
 
@@ -137,7 +142,8 @@ public class BulkInsertJob extends BaseBulkLoad
                 Object[] columnData = new Object[moreColumns];
                 for (int column = 0; column < moreColumns; column++)
                     columnSetters[column].store(columnData);
-                rs.addRow(columnData);
+                rs.addBatch(columnData);
+                sentRows.add(processedRows);
                 // Only rows that converted fully count toward rowLimit. A failed row is skipped
                 // and the batch keeps reading to fill its quota.
                 moreRows++;
@@ -156,7 +162,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 if (errorTolerance != -1 && errorCount > errorTolerance)
                     {
                     logMessage("Error tolerance limit exceeded.\n", null);
-                    throw ((BaseConnection)connection).exceptions.create(6175 , "HY000");
+                    throw connection.exceptions.create(6175 , "HY000");
                     }
                 }
 
@@ -179,23 +185,23 @@ public class BulkInsertJob extends BaseBulkLoad
             {
             // Send a request to the server to finish or abort the job
             int completionType = (isAborting)? 2 : 1;
-            rs = connection.engine.execute(
+            rs = connection.session.execute(
                 com.ellefen.cassandracloud.sql.result.Result.createFinish(cursorHandle, completionType));
-            connection.processWarnings(warnings);
+            connection.fetchWarnings(warnings);
             }
         catch (DriverException e)
             {
-            throw connection.toSqlException(e);
+            throw connection.toSQLException(e);
             }
 
-        if (rs.hasError())
+        if (rs.isError())
             {
             // The request could have generated an error
-            throw connection.errorFromResult(rs);
+            throw connection.toSQLException(rs);
             }
 
         // Retrieve error information
-        com.ellefen.cassandracloud.sql.navigator.RowNavigator navigator = rs.navigator();
+        com.ellefen.cassandracloud.sql.navigator.RowNavigator navigator = rs.getNavigator();
 
         for (boolean hasCurrent = navigator.next();
              hasCurrent; hasCurrent = navigator.next())
@@ -234,7 +240,7 @@ public class BulkInsertJob extends BaseBulkLoad
             // Add to a vector so that this information
             // can be accessed by the calling program
             failedRowNumbers.add(new Long(
-                    rowIndex + startRow + rowOffset));
+                    rowIndex + startRow + 1 + rowOffset));
             }
         return errorRows;
         }
@@ -248,12 +254,12 @@ public class BulkInsertJob extends BaseBulkLoad
             try
                 {
                 // Send a request to the server to close the cursor
-                connection.engine.execute(com.ellefen.cassandracloud.sql.result.Result.createClose(cursorHandle));
-                connection.processWarnings(warnings);
+                connection.session.execute(com.ellefen.cassandracloud.sql.result.Result.createClose(cursorHandle));
+                connection.fetchWarnings(warnings);
                 }
             catch (DriverException e)
                 {
-                throw connection.toSqlException(e);
+                throw connection.toSQLException(e);
                 }
             finally
                 {
@@ -266,42 +272,43 @@ public class BulkInsertJob extends BaseBulkLoad
 
     private final long insertBatch(int rowLimit) throws SQLException
         {
-        // This records the count of rows read before this batch, so a server-reported batch index
-        // can be turned back into a source row number. It must be taken before fetchBatch advances
-        // processedRows.
-        long savedRowbase = processedRows;
+        // fetchBatch records the source row number of each row it sends, so a server-reported
+        // batch index can be turned back into a source row number.
+        sentRows.clear();
         // Insert BULK INSERT batch
         // -------------------------
         com.ellefen.cassandracloud.sql.result.Result request = fetchBatch(rowLimit);
 
-        long storedRows = request.navigator().getRowCount();
+        long storedRows = request.getNavigator().getRowCount();
 
         com.ellefen.cassandracloud.sql.result.Result response;
         try
             {
-            response = connection.engine.execute(request);
-            connection.processWarnings(warnings);
+            response = connection.session.execute(request);
+            connection.fetchWarnings(warnings);
             }
         catch (DriverException e)
             {
-            throw connection.toSqlException(e);
+            throw connection.toSQLException(e);
             }
 
-        if (response.hasError())
+        if (response.isError())
             {
             // the execute could have generated an error
-            throw connection.errorFromResult(response);
+            throw connection.toSQLException(response);
             }
 
         // Retrieve error information
         long errorRows = 0;
 
-        com.ellefen.cassandracloud.sql.navigator.RowNavigator navigator = response.navigator();
+        com.ellefen.cassandracloud.sql.navigator.RowNavigator navigator = response.getNavigator();
 
         for (boolean hasCurrent = navigator.next();
              hasCurrent; hasCurrent = navigator.next())
             {
             errorRows++;
+            // A row the server rejects counts toward the error tolerance too.
+            errorCount++;
 
             Object[] cells = navigator.getRow();
 
@@ -317,9 +324,9 @@ public class BulkInsertJob extends BaseBulkLoad
                 {
                 try
                     {
-                    // The server index is relative to this batch; the +1 makes the logged number
-                    // 1-based. For example, a base of 200 and index 0 is logged as row 201.
-                    errorLog.write("Row number=" + (savedRowbase + rowIndex + 1) + "\r\n");
+                    // The server index is relative to the rows sent in this batch; the row
+                    // numbers are 1-based, as processedRows counts them.
+                    errorLog.write("Row number=" + sentRows.get(rowIndex) + "\r\n");
                     errorLog.write("Error code=" + errorCode + "\r\n");
                     errorLog.write("SQL state=" + sqlState + "\r\n");
                     errorLog.write("Message=" + message + "\r\n");
@@ -332,7 +339,7 @@ public class BulkInsertJob extends BaseBulkLoad
             // Add to a vector so that this information can
             // be accessed by the calling program
             failedRowNumbers.add(new Long(
-                    savedRowbase + rowIndex + rowOffset));
+                    sentRows.get(rowIndex) + rowOffset));
             }
         // This counts only the rows the server accepted. Rows that failed client-side in
         // fetchBatch were never added to the request, so they are already excluded from
@@ -369,22 +376,22 @@ public class BulkInsertJob extends BaseBulkLoad
         com.ellefen.cassandracloud.sql.result.Result response;
         try
             {
-            response = connection.engine.execute(request);
-            connection.processWarnings(warnings);
+            response = connection.session.execute(request);
+            connection.fetchWarnings(warnings);
             // A status of 2 is treated as a failed request, and the response error is raised as an
             // SQLException.
-            if (response.getStatus() == 2)
-                throw connection.errorFromResult(response);
+            if (response.getType() == 2)
+                throw connection.toSQLException(response);
             }
         catch (DriverException e)
             {
-            throw connection.toSqlException(e);
+            throw connection.toSQLException(e);
             }
 
         // The handle, metadata and job info from this response drive every later batch, finish and
         // close request.
-        cursorHandle = response.getHandle();
-        resultSet = response.metadata;
+        cursorHandle = response.getStatementId();
+        resultSet = response.metaData;
         readJobInfo(response);
 
         // The job identifier goes to the error log once, ahead of any per-row error entries.
@@ -408,7 +415,7 @@ public class BulkInsertJob extends BaseBulkLoad
         {
         int recordCount;
 
-        com.ellefen.cassandracloud.sql.navigator.RowNavigator sni = response.navigator();
+        com.ellefen.cassandracloud.sql.navigator.RowNavigator sni = response.getNavigator();
 
         // When the response has no info row, jobId and batchSize keep their previous values.
         if (sni.next())
@@ -491,9 +498,10 @@ public class BulkInsertJob extends BaseBulkLoad
                 case Types.TIMESTAMP:
                     columnSetters[column] = new TimestampSetter(super.source, column, column);
                     break;
-                // A type with no mapping leaves its setter null.
+                // A type with no mapping fails the load before any row is read.
                 default:
                     com.ellefen.cassandrautil.Debug.check("Unexpected target data type", false);
+                    throw connection.exceptions.createException(6033);
                 }
             }
         }
@@ -630,7 +638,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 BaseDateTime value = source.getDateTime(sourceColumn);
                 // The date-time value is built from milliseconds divided by 1000, truncating to
                 // whole seconds. For example, 1500 ms becomes 1.
-                bufferedRow[targetColumn] = new DateTimeValue(value.getTime() / 1000L);
+                bufferedRow[targetColumn] = new TimestampValue(value.getTime() / 1000L, 0, 0);
                 }
             }
         }
@@ -653,7 +661,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 BaseDateTime value = source.getDateTime(sourceColumn);
                 // This uses the same whole-second conversion as DateSetter, so any fraction of a
                 // second is dropped.
-                bufferedRow[targetColumn] = new DateTimeValue(value.getTime() / 1000L);
+                bufferedRow[targetColumn] = new TimestampValue(value.getTime() / 1000L, 0, 0);
                 }
             }
         }
@@ -676,7 +684,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 BaseDateTime value = source.getDateTime(sourceColumn);
                 // This uses the same whole-second conversion, so sub-second precision in
                 // timestamps is dropped.
-                bufferedRow[targetColumn] = new DateTimeValue(value.getTime() / 1000L);
+                bufferedRow[targetColumn] = new TimestampValue(value.getTime() / 1000L, 0, 0);
                 }
             }
         }
@@ -697,7 +705,7 @@ public class BulkInsertJob extends BaseBulkLoad
             else
                 {
                 // Bytes are stored as returned by the source, without going through ValueMapper.
-                bufferedRow[targetColumn] = source.getBytes(sourceColumn);
+                bufferedRow[targetColumn] = new BytesValue(source.getBytes(sourceColumn), false);
                 }
             }
         }

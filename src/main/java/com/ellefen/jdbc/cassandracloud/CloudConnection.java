@@ -10,6 +10,7 @@ import com.ellefen.cassandracloud.sql.types.BytesValue;
 import com.ellefen.cassandracloud.sql.types.DateTimeValue;
 import com.ellefen.cassandracloud.sql.types.DateValue;
 import com.ellefen.cassandracloud.sql.types.TimeValue;
+import com.ellefen.jdbc.cassandrabase.BaseBulkLoad;
 import com.ellefen.jdbc.cassandrabase.BaseData;
 import com.ellefen.jdbc.cassandrabase.DriverInfo;
 import com.ellefen.jdbc.cassandrabase.ImplConnection;
@@ -189,6 +190,11 @@ public abstract class CloudConnection extends ImplConnection {
 	@Override
 	public ImplStatement createImplStatement() {
 		return new CloudStatement(this);
+	}
+
+	@Override
+	public BaseBulkLoad createBulkLoad() {
+		return new BulkInsertJob(this);
 	}
 
 	@Override
