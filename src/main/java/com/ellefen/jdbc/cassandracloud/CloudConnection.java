@@ -14,6 +14,7 @@ import com.ellefen.cassandracloud.sql.types.TimeValue;
 import com.ellefen.jdbc.broker.BrokerConfig;
 import com.ellefen.jdbc.broker.client.BrokerConnector;
 import com.ellefen.jdbc.broker.utilities.BrokerLogger;
+import com.ellefen.jdbc.cassandrabase.BaseBulkLoad;
 import com.ellefen.jdbc.cassandrabase.BaseData;
 import com.ellefen.jdbc.cassandrabase.DriverInfo;
 import com.ellefen.jdbc.cassandrabase.ImplConnection;
@@ -221,6 +222,11 @@ public abstract class CloudConnection extends ImplConnection {
 	@Override
 	public ImplStatement createImplStatement() {
 		return new CloudStatement(this);
+	}
+
+	@Override
+	public BaseBulkLoad createBulkLoad() {
+		return new BulkInsertJob(this);
 	}
 
 	@Override
