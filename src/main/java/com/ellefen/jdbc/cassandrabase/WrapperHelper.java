@@ -20,7 +20,7 @@ public final class WrapperHelper {
 		return iface.isInstance(wrapped) ? iface.cast(wrapped) : null;
 	}
 
-	static <T> T unwrapOrFail(Class<T> iface, Object wrapped) throws SQLException {
+	public static <T> T unwrapOrFail(Class<T> iface, Object wrapped) throws SQLException {
 		T obj = unwrap(iface, wrapped);
 		if (obj == null)
 			throw new SQLException("Cannot unwrap object to class " + iface.getCanonicalName());

@@ -258,20 +258,17 @@ public class CassandraDataSource extends CloudDataSource {
 	int nativeFetchSize = 10000;
 	String readConsistency = "quorum";
 	String writeConsistency = "quorum";
-	String servicePrincipalName;
-	String loginConfigName;
 	String encryptionMethod = "noEncryption";
 	/**
 	 * The TLS fields start as empty strings, not null, so the null checks above still write them
-	 * into the reference and the pair text unless a setter set them to null.
+	 * into the reference and the pair text unless a setter set them to null. keyPassword,
+	 * hostNameInCertificate, validateServerCertificate, servicePrincipalName and loginConfigName
+	 * are the base class's fields, which DataSourceReferenceFactory fills too.
 	 */
-	String keyPassword = "";
 	String keyStore = "";
 	String keyStorePassword = "";
 	String trustStore = "";
 	String trustStorePassword = "";
-	boolean validateServerCertificate = true;
-	String hostNameInCertificate = "";
 	String secureConnectBundle = "";
 	private static final long serialVersionUID = 1L;
 	private static String footprint = "$Revision$";

@@ -57,7 +57,7 @@ public class CassandraDataSourceFactory extends CloudDataSourceFactory {
 					.parseBoolean((String) val.getContent());
 		if ((val = ref.get("hostNameInCertificate")) != null)
 			cds.hostNameInCertificate = (String) val.getContent();
-		if ((val = ref.get("secureConnectBundle")) != null)
+		if ((val = ref.get("secureconnectbundle")) != null)
 			cds.secureConnectBundle = (String) val.getContent();
 
 	}

@@ -62,8 +62,6 @@ class EngineIT
         bag.setProperty("clouduser", "cassandra");
         bag.setProperty("clouddefaultschema", "engine_it");
         bag.setProperty("cloudpersistenceinfo", dir.toString());
-        // The version the catalog view JDBC_SERVER reports, as the schema map's options give it.
-        bag.setProperty("cloudconfigoptions", "databaseversion=" + version + ';');
 
         assertEquals(9515, Connection2.connect(null, null,
             Result.newConnectRequest(new DatabaseProperties(), null)).getErrorCode());

@@ -21,7 +21,7 @@ public class CassandraConnectionOptions extends AdapterOptions
     private String optionString;
 
     private String protocolVersion;
-    private String databaseVersion;
+    String databaseVersion;
     private int schemaFormat;
 
     public static final String SCHEMA_FORMAT_KEY="schemaformat";

@@ -201,9 +201,14 @@ public class CassandraSession extends Listener implements ConnectionContext {
      * Listener
      */
 
+    /**
+     * Takes up the schema map's options; they record the release version of this server, which
+     * the metadata reports (CassandraMetadata.getVersionString).
+     */
     @Override
     public void setOptions(AdapterOptions parsed) {
         NamingOptions.setNameSuffix(parsed.getKeywordConflictSuffix());
+        ((CassandraConnectionOptions) parsed).databaseVersion = getServerVersion();
     }
 
     @Override
