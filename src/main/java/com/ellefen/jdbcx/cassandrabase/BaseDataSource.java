@@ -30,36 +30,41 @@ import javax.sql.DataSource;
 public class BaseDataSource implements DataSource, Referenceable, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	public String databaseName, dataSourceName, description, portNumber, roleName, serverName, spyAttributes;
-	public String user, password;
-	public int loginTimeout;
-	public String alternateServers;
-	public Integer connectionRetryCount;
-	public int connectionRetryDelay;
-	public boolean loadBalancing, javaDoubleToString, enableBulkLoad;
-	public Integer bulkLoadBatchSize;
-	public int jdbcBehavior;
-	public boolean batchPerformanceWorkaround, registerStatementPoolMonitorMBean;
-	public int maxPooledStatements;
-	public String importStatementPool;
-	public int initialPoolSize, minPoolSize, maxPoolSize, maxIdleTime, propertyCycle, insensitiveResultSetBufferSize;
-	public String extendedOptions;
-	public int resultsetMetaDataOptions;
-	public String initializationString, loadLibraryPath, applicationName, clientHostName, clientUser, accountingInfo,
+	/*
+	 * The fields DataSourceReferenceFactory fills; the public ones are also the product data
+	 * source's properties, which its factory reads back.
+	 */
+	String databaseName, dataSourceName, description, portNumber, roleName, serverName, spyAttributes;
+	String user, password;
+	int loginTimeout;
+	String alternateServers;
+	Integer connectionRetryCount;
+	int connectionRetryDelay;
+	boolean loadBalancing, javaDoubleToString, enableBulkLoad;
+	Integer bulkLoadBatchSize;
+	int jdbcBehavior;
+	boolean batchPerformanceWorkaround, registerStatementPoolMonitorMBean;
+	int maxPooledStatements;
+	String importStatementPool;
+	int initialPoolSize, minPoolSize, maxPoolSize, maxIdleTime, propertyCycle, insensitiveResultSetBufferSize;
+	String extendedOptions;
+	int resultsetMetaDataOptions;
+	String initializationString, loadLibraryPath, applicationName, clientHostName, clientUser, accountingInfo,
 		programID;
-	public int workarounds, convertNull, queryTimeout;
-	public String failoverMode, failoverGranularity;
-	public boolean failoverPreconnect;
-	public Integer catalogOptions;
-	public String cryptoProtocolVersion, servicePrincipalName, loginConfigName, randomGenerator, secureRandomAlgorithm;
+	int workarounds, convertNull, queryTimeout;
+	String failoverMode, failoverGranularity;
+	boolean failoverPreconnect;
+	Integer catalogOptions;
+	String cryptoProtocolVersion, randomGenerator, secureRandomAlgorithm;
+	public String servicePrincipalName, loginConfigName;
 	public String hostNameInCertificate = "";
-	public boolean isTLSTunnel;
+	boolean isTLSTunnel;
 	public String keyPassword = "";
-	public String keystore, keystorePassword, truststore, truststorePassword;
-	public String proxyHost;
-	public int proxyPort;
-	public String proxyUser, proxyPassword, entraAccessToken;
-	public boolean useSystemProxyOptions, validateIsClosed;
+	String keystore, keystorePassword, truststore, truststorePassword;
+	String proxyHost;
+	int proxyPort;
+	String proxyUser, proxyPassword, entraAccessToken;
+	boolean useSystemProxyOptions, validateIsClosed;
 	public boolean validateServerCertificate = true;
 	private transient PrintWriter logWriter;
 
