@@ -58,7 +58,8 @@ public class Session
     }
 
     /**
-     * Opens the adapter for a session; the first open also loads the catalog of its tables.
+     * Opens the adapter for a session and loads the catalog of its tables; a later open first
+     * reads the adapter's tables again, so the session sees those made since the first open.
      */
     synchronized AdapterContext open(DatabaseProperties properties, Connection2 session)
     {
@@ -69,11 +70,13 @@ public class Session
 
         AdapterContext context = metaDatabase.open(properties, session);
 
-        if (!catalog.loaded)
+        if (catalog.loaded)
         {
-            catalog.load(metaDatabase.getSchema());
-            replayScript(session);
+            metaDatabase.refresh(context.get(0), null, true, null);
         }
+
+        catalog.load(metaDatabase.getSchema());
+        replayScript(session);
 
         return context;
     }
@@ -171,33 +174,17 @@ public class Session
         }
 
         /**
-         * The table of this schema and name; without a schema, the table of that name in the
-         * default schema or else in any schema. Null if there is none.
+         * The table of this schema and name; without a schema, the view of that name or else the
+         * table of that name in the default schema. Null if there is none.
          */
         synchronized TableReference getTable(String schema, String name, String defaultSchema)
         {
-            TableMetadata meta = null;
-
             if (schema == null && views.containsKey(name))
             {
                 return views.get(name);
             }
 
-            if (schema != null)
-            {
-                meta = tables.get(schema + '.' + name);
-            }
-            else
-            {
-                for (TableMetadata m : tables.values())
-                {
-                    if (m.getName().equals(name) && (meta == null || m.getSchema().getName().equals(defaultSchema)))
-                    {
-                        meta = m;
-                    }
-                }
-            }
-
+            TableMetadata meta = tables.get((schema == null ? defaultSchema : schema) + '.' + name);
             String key = (meta == null ? schema : meta.getSchema().getName()) + '.' + name;
             TableReference table = references.get(key);
 
@@ -236,7 +223,8 @@ public class Session
          */
         synchronized void addView(Column view)
         {
-            if (getTable(null, view.getName().name, null) != null)
+            if (views.containsKey(view.getName().name)
+                || tables.values().stream().anyMatch(t -> t.getName().equals(view.getName().name)))
             {
                 throw ErrorCheck.error(9504, view.getName().name);
             }
@@ -245,10 +233,14 @@ public class Session
         }
 
         /**
-         * Records the adapter's tables and fills the catalog views from their metadata.
+         * Records the adapter's tables, in place of those recorded before, and fills the catalog
+         * views from their metadata.
          */
-        void load(TableCatalog catalog)
+        synchronized void load(TableCatalog catalog)
         {
+            this.tables.clear();
+            references.clear();
+
             String version = null;
             TreeSet<String> schemas = new TreeSet<String>();
             TableReference tables = view(1), columns = view(2), keys = view(3);

@@ -1,6 +1,7 @@
 package com.ellefen.cassandracloud.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -209,6 +210,30 @@ class EngineIT
         session.execute(Result.createClose(ack.getStatementId()));
         assertEquals(Arrays.asList("{\"c\": 1, \"v\": \"x\"}", "{\"c\": 3, \"v\": \"z\"}"),
             Cql.run("SELECT JSON c, v FROM engine_it.items WHERE k = 9"));
+    }
+
+    @Test
+    void laterSessionsSeeNewTablesAndNamesResolveInTheirKeyspace()
+    {
+        Cql.run("DROP KEYSPACE IF EXISTS engine2_a", "DROP KEYSPACE IF EXISTS engine2_b",
+            "CREATE KEYSPACE engine2_a WITH replication = {'class':'SimpleStrategy','replication_factor':1}",
+            "CREATE KEYSPACE engine2_b WITH replication = {'class':'SimpleStrategy','replication_factor':1}",
+            "CREATE TABLE engine2_a.t (k int PRIMARY KEY)", "CREATE TABLE engine2_b.t (k int PRIMARY KEY, v text)",
+            "INSERT INTO engine2_a.t (k) VALUES (1)", "INSERT INTO engine2_b.t (k, v) VALUES (2, 'b')");
+
+        DatabaseProperties bag = (DatabaseProperties) reply.getConnectInfo().clone();
+
+        // sessions opened after the tables were made, each with its own default keyspace
+        for (String keyspace : new String[] { "engine2_a", "engine2_b" })
+        {
+            bag.setProperty("clouddefaultschema", keyspace);
+            Connection2 later = SessionFactory.create(bag, reply.getConnectOptions());
+
+            assertEquals(keyspace.endsWith("a") ? "1" : "2,b",
+                rows(later.executeStatement(later.compile("SELECT * FROM t"), null, 0).getNavigator()));
+            // a table only another keyspace holds is not found
+            assertEquals(5503, assertThrows(DriverException.class, () -> later.compile("SELECT * FROM shops")).getErrorCode());
+        }
     }
 
     @Test
