@@ -14,8 +14,7 @@ class TestConnection implements ConnectionOptions, ConnectionContext {
 
 	String host = System.getProperty("cassandra.host", "127.0.0.1");
 	int port = Integer.getInteger("cassandra.port", 19042);
-	String user = "cassandra", password = "cassandra", encryption = "", trustStore = "", certHost = "", keyStore = "", bundle = "";
-	boolean validate = true;
+	String user = "cassandra", password = "cassandra";
 	int fetchSize;
 	final Logger logger = Logger.getLogger("test");
 
@@ -41,15 +40,15 @@ class TestConnection implements ConnectionOptions, ConnectionContext {
 	public int getNativeFetchSize() { return fetchSize; }
 	public short getReadConsistency() { return CassandraProtocol.ONE; }
 	public short getWriteConsistency() { return CassandraProtocol.ONE; }
-	public String getEncryptionMethod() { return encryption; }
-	public Boolean getValidateServerCertificate() { return validate; }
-	public String getHostnameInCertificate() { return certHost; }
-	public String getKeyStore() { return keyStore; }
-	public String getKeyStorePassword() { return "cassandra"; }
+	public String getEncryptionMethod() { return ""; }
+	public Boolean getValidateServerCertificate() { return true; }
+	public String getHostnameInCertificate() { return ""; }
+	public String getKeyStore() { return ""; }
+	public String getKeyStorePassword() { return ""; }
 	public String getKeyPassword() { return ""; }
-	public String getTrustStore() { return trustStore; }
-	public String getTrustStorePassword() { return "cassandra"; }
-	public String getSecureConnectBundle() { return bundle; }
+	public String getTrustStore() { return ""; }
+	public String getTrustStorePassword() { return ""; }
+	public String getSecureConnectBundle() { return ""; }
 
 	public StringBuilder getStringBuilder() { return new StringBuilder(); }
 	public byte[] getByteBuffer(int length) { return new byte[length]; }
