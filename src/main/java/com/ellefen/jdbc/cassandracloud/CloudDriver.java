@@ -61,17 +61,17 @@ public class CloudDriver implements Driver {
 		return new DriverInfo(product, buildId);
 	}
 
-	private Object newProductObject(String suffix) throws ReflectiveOperationException {
-		return Class.forName(getClass().getPackage().getName() + "." + product + suffix).getDeclaredConstructor()
-			.newInstance();
-	}
-
-	private CloudConnection newImplConnection() throws SQLException {
+	private Object newProductObject(String suffix) throws SQLException {
 		try {
-			return (CloudConnection) newProductObject("ImplConnection");
+			return Class.forName(getClass().getPackage().getName() + "." + product + suffix).getDeclaredConstructor()
+				.newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new SQLException(e.toString(), "08001", e);
 		}
+	}
+
+	private CloudConnection newImplConnection() throws SQLException {
+		return (CloudConnection) newProductObject("ImplConnection");
 	}
 
 	/**
@@ -82,12 +82,7 @@ public class CloudDriver implements Driver {
 		if (!driverInfo.parse(url, info, getUrlPrefix()))
 			return null;
 		CloudConnection impl = newImplConnection();
-		ExceptionFactory exceptions;
-		try {
-			exceptions = new ExceptionFactory((BaseMessages) newProductObject("LocalMessages"));
-		} catch (ReflectiveOperationException e) {
-			throw new SQLException(e.toString(), "08001", e);
-		}
+		ExceptionFactory exceptions = new ExceptionFactory((BaseMessages) newProductObject("LocalMessages"));
 		impl.getParameterDefinitions().applyDefaults(driverInfo);
 		impl.serverKey = getServerKey(driverInfo);
 		BaseConnection connection = new BaseConnection(impl, exceptions);
