@@ -1,6 +1,7 @@
 package com.ellefen.jdbcspycassandra;
 
 import java.io.PrintWriter;
+import java.util.HexFormat;
 
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -35,11 +36,7 @@ public class SpyLoggerForDataSource {
 	}
 
 	private static String hex(byte bytes[]) {
-		StringBuilder sb = new StringBuilder();
-		if (bytes != null)
-			for (byte b : bytes)
-				sb.append(String.format("%02x", b & 0xff));
-		return sb.toString();
+		return (bytes == null) ? "" : HexFormat.of().formatHex(bytes);
 	}
 
 	/**

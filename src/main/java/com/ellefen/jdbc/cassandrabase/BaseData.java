@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.HexFormat;
 
 /**
  * Holds one value (a parameter or a column of the current row) as a Java object and converts it
@@ -55,10 +56,7 @@ public class BaseData {
 			return null;
 		String text;
 		if (value instanceof byte[]) {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : (byte[]) value)
-				sb.append(String.format("%02x", b & 0xff));
-			text = sb.toString();
+			text = HexFormat.of().formatHex((byte[]) value);
 		} else if (value instanceof BigDecimal) {
 			text = ((BigDecimal) value).toPlainString();
 		} else
