@@ -138,13 +138,17 @@ public class TableScan extends Statement2
                 changes.selection[k] = true;
             }
 
+            for (int c : columns)
+            {
+                changes.selection[c] = true;
+            }
+
             for (int n = 0; source == null ? n < rows.length : source.next(); n++)
             {
                 Object[] row = new Object[width];
 
                 for (int i = 0; i < columns.length; i++)
                 {
-                    changes.selection[columns[i]] = true;
                     row[columns[i]] = target.columnTypes[columns[i]].convert(session,
                         source == null ? rows[n][i].getValue(session) : source.getCurrent()[i], null);
                 }
