@@ -50,7 +50,7 @@ public class TableReference extends Table
 
     final TableOptions definition = new TableOptions();
 
-    final DebugTracer tracer = new DebugTracer(Logger.getLogger("com.ellefen.cassandracloud.sql"));
+    static final DebugTracer tracer = new DebugTracer(Logger.getLogger("com.ellefen.cassandracloud.sql"));
 
     public TableReference(Session session, Names.ColumnId id, int type)
     {
