@@ -133,7 +133,7 @@ public class DataType {
                 ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }
 
-    private static BigDecimal decimal(Object n) {
+    static BigDecimal decimal(Object n) {
         return n instanceof BigDecimal ? (BigDecimal) n
                 : n instanceof Double || n instanceof Float ? BigDecimal.valueOf(((Number) n).doubleValue())
                 : BigDecimal.valueOf(((Number) n).longValue());

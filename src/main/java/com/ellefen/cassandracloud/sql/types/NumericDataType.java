@@ -43,10 +43,7 @@ public class NumericDataType extends DataType {
         if (!(value instanceof Number)) {
             return 0;
         }
-        BigDecimal v = value instanceof BigDecimal ? (BigDecimal) value
-                : value instanceof Double || value instanceof Float
-                        ? BigDecimal.valueOf(((Number) value).doubleValue())
-                        : BigDecimal.valueOf(((Number) value).longValue());
+        BigDecimal v = decimal(value);
         return v.compareTo(BigDecimal.valueOf(min)) < 0 ? -1
                 : v.compareTo(BigDecimal.valueOf(max)) > 0 ? 1 : 0;
     }
