@@ -187,7 +187,7 @@ public class JniCommunicator
 	 * Big-endian signed 32-bit read of bytes index..index+3. For example, 00 00 00 25 gives 37. No
 	 * bounds check is made.
 	 */
-	static int extractInt(byte[] bytes, int index)
+	public static int extractInt(byte[] bytes, int index)
 	{
 		return ((bytes[index++] & 0xFF) << 24) + ((bytes[index++] & 0xFF) << 16) + ((bytes[index++] & 0xFF) << 8) + (bytes[index] & 0xFF);
 	}

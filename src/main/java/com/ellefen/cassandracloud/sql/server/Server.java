@@ -76,7 +76,7 @@ public class Server
 
     private static int length(byte[] frame)
     {
-        return ((frame[1] & 0xFF) << 24) | ((frame[2] & 0xFF) << 16) | ((frame[3] & 0xFF) << 8) | (frame[4] & 0xFF);
+        return JniCommunicator.extractInt(frame, 1);
     }
 
     /**
