@@ -4,13 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** TINYINT values, held as Integers. */
-public class ByteComparator extends ColumnComparator {
-
-    @Override
-    public int compare(Object a, Object b) {
-        return Integer.compare(((Number) a).intValue(), ((Number) b).intValue());
-    }
+/** TINYINT values, held as Integers; compared as INTEGER, spilled in one byte. */
+public class ByteComparator extends IntegerComparator {
 
     @Override
     void writeValue(DataOutputStream out, Object value) throws IOException {

@@ -4,13 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** SMALLINT values, held as Integers. */
-public class ShortComparator extends ColumnComparator {
-
-    @Override
-    public int compare(Object a, Object b) {
-        return Integer.compare(((Number) a).intValue(), ((Number) b).intValue());
-    }
+/** SMALLINT values, held as Integers; compared as INTEGER, spilled in two bytes. */
+public class ShortComparator extends IntegerComparator {
 
     @Override
     void writeValue(DataOutputStream out, Object value) throws IOException {
