@@ -16,15 +16,11 @@ public class BinaryComparator extends ColumnComparator {
 
     @Override
     void writeValue(DataOutputStream out, Object value) throws IOException {
-        byte[] bytes = ((BytesValue) value).getBytes();
-        out.writeInt(bytes.length);
-        out.write(bytes);
+        writeBytes(out, ((BytesValue) value).getBytes());
     }
 
     @Override
     Object readValue(DataInputStream in) throws IOException {
-        byte[] bytes = new byte[in.readInt()];
-        in.readFully(bytes);
-        return new BytesValue(bytes, false);
+        return new BytesValue(readBytes(in), false);
     }
 }

@@ -19,6 +19,18 @@ public abstract class ColumnComparator {
 
     abstract Object readValue(DataInputStream in) throws IOException;
 
+    /** A run of bytes in the spill form: its length, then the bytes. */
+    static void writeBytes(DataOutputStream out, byte[] bytes) throws IOException {
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    static byte[] readBytes(DataInputStream in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return bytes;
+    }
+
     public void write(OutputStream out, Object value) throws IOException {
         if (value == null) {
             out.write(0);

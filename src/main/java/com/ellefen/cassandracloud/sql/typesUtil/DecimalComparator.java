@@ -17,17 +17,13 @@ public class DecimalComparator extends ColumnComparator {
     @Override
     void writeValue(DataOutputStream out, Object value) throws IOException {
         BigDecimal d = (BigDecimal) value;
-        byte[] unscaled = d.unscaledValue().toByteArray();
         out.writeInt(d.scale());
-        out.writeInt(unscaled.length);
-        out.write(unscaled);
+        writeBytes(out, d.unscaledValue().toByteArray());
     }
 
     @Override
     Object readValue(DataInputStream in) throws IOException {
         int scale = in.readInt();
-        byte[] unscaled = new byte[in.readInt()];
-        in.readFully(unscaled);
-        return new BigDecimal(new BigInteger(unscaled), scale);
+        return new BigDecimal(new BigInteger(readBytes(in)), scale);
     }
 }

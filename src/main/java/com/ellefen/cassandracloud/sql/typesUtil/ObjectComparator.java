@@ -36,9 +36,7 @@ public class ObjectComparator extends ColumnComparator {
 
     @Override
     Object readValue(DataInputStream in) throws IOException {
-        byte[] bytes = new byte[in.readInt()];
-        in.readFully(bytes);
-        try (ObjectInputStream o = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+        try (ObjectInputStream o = new ObjectInputStream(new ByteArrayInputStream(readBytes(in)))) {
             return o.readObject();
         } catch (ClassNotFoundException e) {
             throw new IOException(e);

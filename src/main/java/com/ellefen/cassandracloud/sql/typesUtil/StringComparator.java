@@ -23,15 +23,11 @@ public class StringComparator extends ColumnComparator {
 
     @Override
     void writeValue(DataOutputStream out, Object value) throws IOException {
-        byte[] bytes = value.toString().getBytes(StandardCharsets.UTF_8);
-        out.writeInt(bytes.length);
-        out.write(bytes);
+        writeBytes(out, value.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
     Object readValue(DataInputStream in) throws IOException {
-        byte[] bytes = new byte[in.readInt()];
-        in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        return new String(readBytes(in), StandardCharsets.UTF_8);
     }
 }
