@@ -82,14 +82,6 @@ public abstract class DbObject extends MetadataElement {
 		return null;
 	}
 
-	public int getChildCount() {
-		return childKeys.size();
-	}
-
-	public ChildKey getChildKey(int index) {
-		return childKeys.get(index);
-	}
-
 	/**
 	 * True when the object's relationships to other objects are known from its keys.
 	 */

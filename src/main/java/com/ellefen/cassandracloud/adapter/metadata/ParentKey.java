@@ -28,16 +28,8 @@ public class ParentKey extends MetadataNode {
 		this.parentObject = parentObject;
 	}
 
-	public String getParentObject() {
-		return parentObject;
-	}
-
 	public void setKeyName(int dimension, String name) {
 		parentKeyParts[dimension] = name;
-	}
-
-	public String getKeyName(int dimension) {
-		return parentKeyParts[dimension];
 	}
 
 	@Override
