@@ -53,16 +53,9 @@ class EngineIT
             "INSERT INTO engine_it.shops (id, name) VALUES (1, 'one')",
             "INSERT INTO engine_it.shops (id, name) VALUES (2, 'two')");
 
-        DatabaseProperties bag = new DatabaseProperties();
+        DatabaseProperties bag = JniCommunicatorIT.bag(dir, "engine_it");
 
-        bag.setProperty("database", "engine_it");
-        bag.setProperty("cloudadapter", "Cassandra");
-        bag.setProperty("cloudconnectionstring", "servername=" + System.getProperty("cassandra.host")
-            + ";portnumber=" + System.getProperty("cassandra.port") + ";userid=cassandra;keyspacename=engine_it;");
-        bag.setProperty("cloudschema", "cassandra");
         bag.setProperty("clouduser", "cassandra");
-        bag.setProperty("clouddefaultschema", "engine_it");
-        bag.setProperty("cloudpersistenceinfo", dir.toString());
 
         assertEquals(9515, Connection2.connect(null, null,
             Result.newConnectRequest(new DatabaseProperties(), null)).getErrorCode());

@@ -37,17 +37,17 @@ public class JniCommunicatorIT
             "INSERT INTO wire_it.items (k, v) VALUES (2, 'two')");
     }
 
-    /** The connect request's properties, as the JDBC layer sets them. */
-    public static DatabaseProperties bag(Path dir)
+    /** The connect request's properties for a keyspace, as the JDBC layer sets them. */
+    public static DatabaseProperties bag(Path dir, String keyspace)
     {
         DatabaseProperties bag = new DatabaseProperties();
 
-        bag.setProperty("database", "wire_it");
+        bag.setProperty("database", keyspace);
         bag.setProperty("cloudadapter", "Cassandra");
         bag.setProperty("cloudconnectionstring", "servername=" + System.getProperty("cassandra.host")
-            + ";portnumber=" + System.getProperty("cassandra.port") + ";userid=cassandra;keyspacename=wire_it;");
+            + ";portnumber=" + System.getProperty("cassandra.port") + ";userid=cassandra;keyspacename=" + keyspace + ";");
         bag.setProperty("cloudschema", "cassandra");
-        bag.setProperty("clouddefaultschema", "wire_it");
+        bag.setProperty("clouddefaultschema", keyspace);
         bag.setProperty("cloudpersistenceinfo", dir.toString());
         return bag;
     }
@@ -99,7 +99,7 @@ public class JniCommunicatorIT
 
         assertEquals(2, decode(jni.execute(frame(34, "SELECT 1 FROM (VALUES 0) v(z)", 0, 0, 2))).getType(), "no session yet");
 
-        DatabaseProperties bag = bag(dir);
+        DatabaseProperties bag = bag(dir, "wire_it");
         Object[] connect = new Object[3 + 2 * bag.size()];
         int i = 0;
 

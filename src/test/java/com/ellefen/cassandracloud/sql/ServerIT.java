@@ -38,7 +38,7 @@ class ServerIT
         {
             int port = Integer.parseInt(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine());
             RemoteSession session = new RemoteSession("127.0.0.1", port);
-            Result ack = session.execute(Result.newConnectRequest(JniCommunicatorIT.bag(dir), "password=cassandra;"));
+            Result ack = session.execute(Result.newConnectRequest(JniCommunicatorIT.bag(dir, "wire_it"), "password=cassandra;"));
 
             assertEquals(6, ack.getType(), ack.getMessage());
 
