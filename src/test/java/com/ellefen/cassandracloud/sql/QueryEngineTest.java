@@ -7,7 +7,6 @@ import java.sql.Types;
 import org.junit.jupiter.api.Test;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
-import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.types.DataType;
@@ -47,20 +46,7 @@ class QueryEngineTest
 
     static String rows(Result reply)
     {
-        StringBuilder sb = new StringBuilder();
-        RowNavigator rows = reply.getNavigator();
-
-        while (rows.next())
-        {
-            Object[] row = rows.getCurrent();
-
-            for (int i = 0; i < row.length; i++)
-            {
-                sb.append(i == 0 ? (sb.length() == 0 ? "" : ";") : ",").append(row[i]);
-            }
-        }
-
-        return sb.toString();
+        return EngineIT.rows(reply.getNavigator());
     }
 
     @Test
