@@ -67,20 +67,12 @@ class EngineIT
 
     static Result direct(String sql)
     {
-        Result request = Result.newExecuteDirectRequest();
-
-        request.setStatement(sql, 0, 0, 0, 0, 0, 2, null, null);
-
-        return session.execute(request);
+        return StatementsIT.direct(session, sql);
     }
 
     static String query(String sql)
     {
-        Result reply = direct(sql);
-
-        assertEquals(3, reply.getType(), reply.getMessage());
-
-        return rows(reply.getNavigator());
+        return StatementsIT.query(session, sql);
     }
 
     static String rows(RowNavigator rows)
