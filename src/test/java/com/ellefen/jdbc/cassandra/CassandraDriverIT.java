@@ -47,8 +47,7 @@ class CassandraDriverIT {
 			"INSERT INTO jdbc_it.kinds (id, name, big, dbl, dec, flag, ts, data) VALUES"
 				+ " (1, 'one', 10000000000, 1.5, 1.25, true, '2024-02-29 13:05:07.123+0000', 0x0aff)",
 			"INSERT INTO jdbc_it.kinds (id, name) VALUES (2, 'two')");
-		url = "jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
-			+ System.getProperty("cassandra.port") + ";KeyspaceName=jdbc_it;persistenceInfo=" + dir;
+		url = Cql.url("jdbc_it", dir);
 		conn = DriverManager.getConnection(url, "cassandra", "cassandra");
 	}
 

@@ -50,8 +50,7 @@ class BulkInsertJobIT {
 				+ ", " + d + ".5, " + d + ".25, " + (d % 2 == 0) + ", '2024-02-29 13:05:" + (10 + d) + "+0000', '2024-03-"
 				+ (10 + d % 20) + "', '08:30:" + (10 + d) + "', 0x0a" + String.format("%02x", d) + ")");
 		Cql.run(cql.toArray(new String[0]));
-		conn = DriverManager.getConnection("jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
-			+ System.getProperty("cassandra.port") + ";KeyspaceName=bulk_it;persistenceInfo=" + dir, "cassandra", "cassandra");
+		conn = DriverManager.getConnection(Cql.url("bulk_it", dir), "cassandra", "cassandra");
 	}
 
 	@AfterAll

@@ -37,9 +37,7 @@ class RemoteConnectionIT
         {
             brokerPort = free.getLocalPort();
         }
-        String url = "jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
-            + System.getProperty("cassandra.port") + ";KeyspaceName=wire_it;persistenceInfo=" + dir
-            + ";BrokerPortNumber=" + brokerPort;
+        String url = Cql.url("wire_it", dir) + ";BrokerPortNumber=" + brokerPort;
 
         try (Connection conn = DriverManager.getConnection(url, "cassandra", "cassandra");
             Statement st = conn.createStatement())

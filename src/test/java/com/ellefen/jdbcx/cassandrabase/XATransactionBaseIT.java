@@ -105,8 +105,7 @@ class XATransactionBaseIT {
     }
 
     static String url(String keyspace) {
-        return "jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
-                + System.getProperty("cassandra.port") + ";KeyspaceName=" + keyspace + ";persistenceInfo=" + dir;
+        return Cql.url(keyspace, dir);
     }
 
     @Test

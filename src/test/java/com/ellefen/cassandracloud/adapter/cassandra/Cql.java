@@ -1,5 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +9,12 @@ import java.util.List;
  * of SELECT JSON queries, one text per row.
  */
 public class Cql {
+
+	/** The JDBC URL of a keyspace on the test Cassandra, with the engine's files in dir. */
+	public static String url(String keyspace, Path dir) {
+		return "jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
+			+ System.getProperty("cassandra.port") + ";KeyspaceName=" + keyspace + ";persistenceInfo=" + dir;
+	}
 
 	public static List<String> run(String... cql) {
 		CassandraProtocol protocol = TestConnection.open(new TestConnection(), 4);

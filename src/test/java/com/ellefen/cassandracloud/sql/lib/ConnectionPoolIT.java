@@ -40,9 +40,7 @@ class ConnectionPoolIT {
     }
 
     static ConnectionPool pool(String sizes) {
-        String url = "jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
-                + System.getProperty("cassandra.port") + ";KeyspaceName=pool_it;user=cassandra;password=cassandra"
-                + ";persistenceInfo=" + dir;
+        String url = Cql.url("pool_it", dir) + ";user=cassandra;password=cassandra";
         return new ConnectionPool(new ConnectionPoolConfig("url={" + url + "};driverclass="
                 + "com.ellefen.jdbc.cassandra.CassandraDriver;" + sizes, new ErrorFactory(LOG)),
                 new String[] {"SELECT name FROM t WHERE id = ?"}, LOG);
