@@ -19,6 +19,7 @@ public class Cql {
 	public static List<String> run(String... cql) {
 		CassandraProtocol protocol = TestConnection.open(new TestConnection(), 4);
 		List<String> rows = new ArrayList<String>();
+		Codec text = new TypeRegistry(4).lookup("text");
 		try {
 			for (String statement : cql) {
 				if (!statement.startsWith("SELECT JSON")) {
@@ -28,7 +29,7 @@ public class Cql {
 				for (int n = protocol.findColumn(statement, false); n > 0; n = protocol.flush()) {
 					for (int r = 0; r < n; r++) {
 						protocol.close();
-						rows.add((String) new TypeRegistry(4).lookup("text").decode(protocol.channel));
+						rows.add((String) text.decode(protocol.channel));
 					}
 				}
 				protocol.open();
