@@ -12,7 +12,6 @@ import java.util.Objects;
 public abstract class Codec {
 
 	private boolean list;
-	private boolean frozen;
 
 	/**
 	 * Reads one [bytes] value; a codec without a stream reader reports a protocol error.
@@ -69,7 +68,7 @@ public abstract class Codec {
 		this.list = list;
 	}
 
+	/** A frozen value is sent as the unfrozen one is, so decoding keeps no flag for it. */
 	public void setFrozen(boolean frozen) {
-		this.frozen = frozen;
 	}
 }
