@@ -53,16 +53,9 @@ class EngineIT
             "INSERT INTO engine_it.shops (id, name) VALUES (1, 'one')",
             "INSERT INTO engine_it.shops (id, name) VALUES (2, 'two')");
 
-        DatabaseProperties bag = new DatabaseProperties();
+        DatabaseProperties bag = JniCommunicatorIT.bag(dir, "engine_it");
 
-        bag.setProperty("database", "engine_it");
-        bag.setProperty("cloudadapter", "Cassandra");
-        bag.setProperty("cloudconnectionstring", "servername=" + System.getProperty("cassandra.host")
-            + ";portnumber=" + System.getProperty("cassandra.port") + ";userid=cassandra;keyspacename=engine_it;");
-        bag.setProperty("cloudschema", "cassandra");
         bag.setProperty("clouduser", "cassandra");
-        bag.setProperty("clouddefaultschema", "engine_it");
-        bag.setProperty("cloudpersistenceinfo", dir.toString());
 
         assertEquals(9515, Connection2.connect(null, null,
             Result.newConnectRequest(new DatabaseProperties(), null)).getErrorCode());
@@ -74,20 +67,12 @@ class EngineIT
 
     static Result direct(String sql)
     {
-        Result request = Result.newExecuteDirectRequest();
-
-        request.setStatement(sql, 0, 0, 0, 0, 0, 2, null, null);
-
-        return session.execute(request);
+        return StatementsIT.direct(session, sql);
     }
 
     static String query(String sql)
     {
-        Result reply = direct(sql);
-
-        assertEquals(3, reply.getType(), reply.getMessage());
-
-        return rows(reply.getNavigator());
+        return StatementsIT.query(session, sql);
     }
 
     static String rows(RowNavigator rows)

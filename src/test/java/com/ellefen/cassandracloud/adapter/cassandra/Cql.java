@@ -1,5 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,9 +10,16 @@ import java.util.List;
  */
 public class Cql {
 
+	/** The JDBC URL of a keyspace on the test Cassandra, with the engine's files in dir. */
+	public static String url(String keyspace, Path dir) {
+		return "jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host") + ":"
+			+ System.getProperty("cassandra.port") + ";KeyspaceName=" + keyspace + ";persistenceInfo=" + dir;
+	}
+
 	public static List<String> run(String... cql) {
 		CassandraProtocol protocol = TestConnection.open(new TestConnection(), 4);
 		List<String> rows = new ArrayList<String>();
+		Codec text = new TypeRegistry(4).lookup("text");
 		try {
 			for (String statement : cql) {
 				if (!statement.startsWith("SELECT JSON")) {
@@ -21,7 +29,7 @@ public class Cql {
 				for (int n = protocol.findColumn(statement, false); n > 0; n = protocol.flush()) {
 					for (int r = 0; r < n; r++) {
 						protocol.close();
-						rows.add((String) new TypeRegistry(4).lookup("text").decode(protocol.channel));
+						rows.add((String) text.decode(protocol.channel));
 					}
 				}
 				protocol.open();
