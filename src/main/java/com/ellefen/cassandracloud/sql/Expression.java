@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.lib.OrderedSet;
@@ -17,8 +19,8 @@ import com.ellefen.cassandracloud.sql.types.TypeFactory;
 /**
  * A node of an SQL expression; opType says which: an operand (1 value, 2 column, 3 parameter),
  * arithmetic (10 to 15), logic and predicates (20 to 26), a table of expression rows (30) and
- * its rows (31), a comparison (40 to 49, 74), a scalar subquery (50) or an ORDER BY item (94).
- * Conditions give Boolean.TRUE, Boolean.FALSE or null for unknown.
+ * its rows (31), a comparison (40 to 49, 74), a scalar subquery (50), an aggregate function (80
+ * to 84) or an ORDER BY item (94). Conditions give Boolean.TRUE, Boolean.FALSE or null for unknown.
  */
 public class Expression
 {
@@ -26,7 +28,10 @@ public class Expression
         MULTIPLY = 13, DIVIDE = 14, CONCAT = 15, AND = 20, OR = 21, NOT = 22, LIKE = 23, IN = 24,
         EXISTS = 25, VALUES = 30, ROW = 31, EQUAL = 40, GREATER = 41, GREATER_EQUAL = 42,
         NOT_EQUAL = 43, IS_NULL = 47, SMALLER = 48, IS_NOT_NULL = 49, SUBQUERY = 50,
-        SMALLER_EQUAL = 74;
+        SMALLER_EQUAL = 74, COUNT = 80, SUM = 81, MIN = 82, MAX = 83, AVG = 84;
+
+    /** The aggregate functions, in the order of their opTypes from COUNT on. */
+    static final List<String> FUNCTIONS = Arrays.asList("COUNT", "SUM", "MIN", "MAX", "AVG");
 
     private static final String[] SYMBOLS = new String[75];
 
@@ -120,9 +125,13 @@ public class Expression
         return dataType;
     }
 
+    /**
+     * Whether this is an aggregate function or holds one.
+     */
     public boolean isAggregate()
     {
-        return false;
+        return opType >= COUNT && opType <= AVG
+            || children != null && Arrays.stream(children).anyMatch(Expression::isAggregate);
     }
 
     /**
@@ -214,6 +223,30 @@ public class Expression
                 dataType = table.getColumn(0).getType();
                 break;
 
+            case COUNT :
+                dataType = TypeFactory.getInstance().get(25);
+                break;
+
+            case SUM :
+            case AVG :
+            {
+                // the sum of whole numbers is a BIGINT, their average a DECIMAL
+                int rank = children[0].dataType == null ? 0 : numericRank(children[0].dataType.typeCode);
+
+                if (rank == 0)
+                {
+                    throw ErrorCheck.error(5506);
+                }
+                dataType = TypeFactory.getInstance().get(rank == 4 ? Types.DOUBLE
+                    : opType == SUM && rank < 3 ? 25 : Types.DECIMAL);
+                break;
+            }
+
+            case MIN :
+            case MAX :
+                dataType = children[0].dataType;
+                break;
+
             case VALUES :
                 types = new DataType[children[0].children.length];
                 for (Expression row : children)
@@ -267,6 +300,11 @@ public class Expression
         switch (opType)
         {
             case VALUE :
+            case COUNT :
+            case SUM :
+            case MIN :
+            case MAX :
+            case AVG :
                 return value;
 
             case COLUMN :
@@ -364,6 +402,43 @@ public class Expression
             default :
                 throw ErrorCheck.runtimeError(201, "Expression " + opType);
         }
+    }
+
+    /**
+     * Takes the argument of this aggregate function in the current row (none when row is false)
+     * into its state for one group, made when null: the sum, least or greatest value and the
+     * count of the non-null values. The function's value for the group so far becomes this
+     * node's value.
+     */
+    Object[] accumulate(Connection2 session, Object[] state, boolean row)
+    {
+        if (state == null)
+        {
+            state = new Object[] { opType == SUM || opType == AVG ? 0 : null, 0L };
+        }
+
+        // COUNT(*) counts every row
+        Object v = !row ? null : children.length == 0 ? Boolean.TRUE : children[0].evaluate(session);
+
+        if (v != null)
+        {
+            state[1] = (Long) state[1] + 1;
+
+            if (opType == SUM || opType == AVG)
+            {
+                state[0] = arithmetic(ADD, state[0], v, dataType);
+            }
+            else if (opType != COUNT && (state[0] == null
+                || compares(opType == MIN ? SMALLER : GREATER, dataType.compare(v, state[0]))))
+            {
+                state[0] = v;
+            }
+        }
+
+        value = opType == COUNT ? state[1] : (Long) state[1] == 0 ? null
+            : opType == AVG ? arithmetic(DIVIDE, state[0], state[1], dataType) : state[0];
+
+        return state;
     }
 
     static boolean compares(int opType, int c)
@@ -713,6 +788,12 @@ public class Expression
                 return "EXISTS (...)";
             case SUBQUERY :
                 return "(...)";
+            case COUNT :
+            case SUM :
+            case MIN :
+            case MAX :
+            case AVG :
+                return FUNCTIONS.get(opType - COUNT) + '(' + (children.length == 0 ? "*" : children[0].toSql()) + ')';
             case IN :
             case ROW :
             case VALUES :

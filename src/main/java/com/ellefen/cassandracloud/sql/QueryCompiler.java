@@ -267,6 +267,22 @@ public class QueryCompiler
             spec.where = compileExpression();
         }
 
+        if (accept("GROUP"))
+        {
+            expect("BY");
+
+            ArrayList<Expression> groupBy = new ArrayList<Expression>();
+
+            do
+            {
+                groupBy.add(compileExpression());
+            }
+            while (accept(","));
+
+            spec.groupBy   = groupBy.toArray(new Expression[0]);
+            spec.isGrouped = true;
+        }
+
         return spec;
     }
 
@@ -636,8 +652,8 @@ public class QueryCompiler
     }
 
     /**
-     * A literal, a parameter, a column reference, * or t.*, a scalar subquery or a bracketed
-     * expression.
+     * A literal, a parameter, a column reference, * or t.*, an aggregate function, a scalar
+     * subquery or a bracketed expression.
      */
     Expression compilePrimary()
     {
@@ -695,8 +711,18 @@ public class QueryCompiler
                 int start = tokens.start;
                 int typeCode = isWord("DATE") ? Types.DATE : isWord("TIME") ? Types.TIME
                     : isWord("TIMESTAMP") ? Types.TIMESTAMP : 0;
+                int function = tokens.type == TableKey.NAME ? Expression.FUNCTIONS.indexOf(tokens.word) : -1;
                 String name = name();
                 String table = null;
+
+                if (function >= 0 && accept("("))
+                {
+                    // COUNT(*), or a function of an expression
+                    e = new Expression(Expression.COUNT + function, function == 0 && accept("*")
+                        ? new Expression[0] : new Expression[] { compileExpression() });
+                    expect(")");
+                    return e;
+                }
 
                 if (typeCode != 0 && tokens.type == TableKey.STRING)
                 {

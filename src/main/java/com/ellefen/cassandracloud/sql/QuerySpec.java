@@ -2,6 +2,8 @@ package com.ellefen.cassandracloud.sql;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.function.Consumer;
 
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
@@ -13,7 +15,7 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 
 /**
  * One SELECT: its ranges (joined in FROM order, each join's ON condition tested by the range's
- * iterator), its WHERE condition (tested on each joined row) and its select list.
+ * iterator), its WHERE condition (tested on each joined row), its GROUP BY and its select list.
  */
 public class QuerySpec extends QueryNode
 {
@@ -22,6 +24,11 @@ public class QuerySpec extends QueryNode
     final ArrayList<Expression> select = new ArrayList<Expression>();
 
     Expression where;
+
+    Expression[] groupBy = new Expression[0];
+
+    /** The aggregate functions of the values when the rows are grouped, else null. */
+    private Expression[] aggregates;
 
     /** The select list after * is expanded, then the hidden ORDER BY values. */
     Expression[] values;
@@ -89,6 +96,11 @@ public class QuerySpec extends QueryNode
                 where.resolve(session, null);
             }
 
+            for (Expression e : groupBy)
+            {
+                e.resolve(session, null);
+            }
+
             int count = orderBy == null ? list.size() : orderBy.length;
 
             keys       = new int[count];
@@ -113,6 +125,23 @@ public class QuerySpec extends QueryNode
         }
 
         values = list.toArray(new Expression[0]);
+
+        isAggregated = Arrays.stream(values).anyMatch(Expression::isAggregate);
+
+        if (isGrouped || isAggregated)
+        {
+            ArrayList<Expression> functions = new ArrayList<Expression>();
+
+            for (Expression e : values)
+            {
+                if (!isGroupValue(e, functions))
+                {
+                    throw ErrorCheck.error(5515, e.toSql());
+                }
+            }
+
+            aggregates = functions.toArray(new Expression[0]);
+        }
 
         for (RangeDefinition range : ranges)
         {
@@ -184,6 +213,43 @@ public class QuerySpec extends QueryNode
     }
 
     /**
+     * Whether the value is the same within each group: an aggregate function (added to the list),
+     * a GROUP BY expression, a column of an outer query, or made of such values.
+     */
+    private boolean isGroupValue(Expression e, ArrayList<Expression> functions)
+    {
+        if (e.opType >= Expression.COUNT && e.opType <= Expression.AVG)
+        {
+            functions.add(e);
+            return true;
+        }
+
+        for (Expression g : groupBy)
+        {
+            if (e.opType == Expression.COLUMN ? g.opType == Expression.COLUMN
+                && g.rangePosition == e.rangePosition && g.columnIndex == e.columnIndex
+                : e.toSql().equals(g.toSql()))
+            {
+                return true;
+            }
+        }
+
+        if (e.opType == Expression.COLUMN)
+        {
+            return Arrays.stream(ranges).noneMatch(r -> r.rangePosition == e.rangePosition);
+        }
+
+        boolean grouped = true;
+
+        for (int i = 0; e.children != null && i < e.children.length; i++)
+        {
+            grouped &= isGroupValue(e.children[i], functions);
+        }
+
+        return grouped;
+    }
+
+    /**
      * Adds a column reference for each column of the ranges that * or t.* stands for.
      */
     private void expand(ColumnRef.Name ref, ArrayList<Expression> list)
@@ -248,16 +314,67 @@ public class QuerySpec extends QueryNode
     }
 
     /**
-     * Joins the ranges and passes on the values of each joined row that passes WHERE. Without
-     * FROM there is one row.
+     * Passes on the values of each joined row that passes WHERE, or of each group of them when
+     * the rows are grouped.
      */
     private void addRows(Connection2 session, Consumer<Object[]> sink)
+    {
+        if (aggregates == null)
+        {
+            joinRows(session, () -> sink.accept(row(session)));
+            return;
+        }
+
+        LinkedHashMap<List<Object>, Object[][]> groups = new LinkedHashMap<List<Object>, Object[][]>();
+
+        joinRows(session, () -> group(session, groups, true));
+
+        if (groups.isEmpty() && !isGrouped)
+        {
+            // without GROUP BY the rows are one group, also when there is none
+            group(session, groups, false);
+        }
+
+        for (Object[][] group : groups.values())
+        {
+            sink.accept(group[aggregates.length]);
+        }
+    }
+
+    /**
+     * Takes the current joined row (none when row is false) into its group and evaluates the
+     * group's values so far; those evaluated at its last row are the group's.
+     */
+    private void group(Connection2 session, LinkedHashMap<List<Object>, Object[][]> groups, boolean row)
+    {
+        Object[] key = new Object[groupBy.length];
+
+        for (int i = 0; row && i < key.length; i++)
+        {
+            key[i] = groupBy[i].evaluate(session);
+        }
+
+        Object[][] group = groups.computeIfAbsent(Arrays.asList(key), k -> new Object[aggregates.length + 1][]);
+
+        for (int i = 0; i < aggregates.length; i++)
+        {
+            group[i] = aggregates[i].accumulate(session, group[i], row);
+        }
+
+        group[aggregates.length] = row(session);
+    }
+
+    /**
+     * Joins the ranges and runs the action on each joined row that passes WHERE. Without FROM
+     * there is one row.
+     */
+    private void joinRows(Connection2 session, Runnable action)
     {
         if (ranges.length == 0)
         {
             if (where == null || where.testCondition(session))
             {
-                sink.accept(row(session));
+                action.run();
             }
 
             return;
@@ -288,7 +405,7 @@ public class QuerySpec extends QueryNode
             {
                 if (where == null || where.testCondition(session))
                 {
-                    sink.accept(row(session));
+                    action.run();
                 }
             }
         }

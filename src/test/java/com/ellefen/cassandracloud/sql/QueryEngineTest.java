@@ -91,6 +91,28 @@ class QueryEngineTest
     }
 
     @Test
+    void groupsAndAggregates()
+    {
+        // NULL values are not counted but form a group of their own; an expression is grouped
+        assertEquals("false,3,2;true,1,1", query("SELECT name IS NULL, COUNT(*), COUNT(v) FROM $T GROUP BY name IS NULL ORDER BY 1"));
+        assertEquals("null,1;10,1", query("SELECT v, COUNT(*) FROM $T GROUP BY v ORDER BY v LIMIT 2"));
+        assertEquals("1,1,x;2,3,y;3,5,w", query("SELECT id / 2 + 1, AVG(id), MIN(tag) FROM $U GROUP BY id / 2 ORDER BY 1"));
+        assertEquals("4,11,alpha,gamma,100", query("SELECT COUNT(*), 1 + MIN(v), MIN(name), MAX(name), SUM(id) * 10 FROM $T"));
+        assertEquals("0,null,null", query("SELECT COUNT(id), SUM(v), MAX(name) FROM $T WHERE id > 4"));
+        assertEquals("", query("SELECT id, COUNT(*) FROM $T WHERE id > 4 GROUP BY id"));
+        assertEquals("3;4", query("SELECT id FROM $T WHERE v >= (SELECT AVG(v) FROM $T) - 15 ORDER BY id"));
+
+        Result[] replies = { direct("SELECT name, COUNT(*) FROM $T"), direct("SELECT id FROM $U GROUP BY tag"),
+            direct("SELECT id FROM $U GROUP BY id ORDER BY COUNT(*)"), direct("SELECT SUM(name) FROM $T") };
+        String[] expected = { "5515 42803", "5515 42803", "5567 42000", "5506 42804" };
+
+        for (int i = 0; i < replies.length; i++)
+        {
+            assertEquals(expected[i], replies[i].getErrorCode() + " " + replies[i].getSqlState(), replies[i].getMessage());
+        }
+    }
+
+    @Test
     void setOperations()
     {
         assertEquals("1;2;3;4", query("SELECT x FROM $A UNION SELECT y FROM $B ORDER BY 1"));

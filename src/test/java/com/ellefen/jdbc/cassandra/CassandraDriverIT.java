@@ -46,7 +46,13 @@ class CassandraDriverIT {
 				+ " flag boolean, ts timestamp, data blob)",
 			"INSERT INTO jdbc_it.kinds (id, name, big, dbl, dec, flag, ts, data) VALUES"
 				+ " (1, 'one', 10000000000, 1.5, 1.25, true, '2024-02-29 13:05:07.123+0000', 0x0aff)",
-			"INSERT INTO jdbc_it.kinds (id, name) VALUES (2, 'two')");
+			"INSERT INTO jdbc_it.kinds (id, name) VALUES (2, 'two')",
+			"CREATE TABLE jdbc_it.scores (city text, id int, name text, score int, amount decimal, PRIMARY KEY (city, id))",
+			"INSERT INTO jdbc_it.scores (city, id, name, score, amount) VALUES ('lyon', 1, 'ann', 5, 1.25)",
+			"INSERT INTO jdbc_it.scores (city, id, name, score, amount) VALUES ('lyon', 2, 'dan', 7, 2.50)",
+			"INSERT INTO jdbc_it.scores (city, id, name, score, amount) VALUES ('oslo', 1, 'bob', 9, 2.50)",
+			"INSERT INTO jdbc_it.scores (city, id, name, score) VALUES ('oslo', 2, 'eve', 4)",
+			"INSERT INTO jdbc_it.scores (city, id, name, score) VALUES ('oslo', 3, 'kim', 8)");
 		url = Cql.url("jdbc_it", dir);
 		conn = DriverManager.getConnection(url, "cassandra", "cassandra");
 	}
@@ -155,5 +161,34 @@ class CassandraDriverIT {
 			BatchUpdateException e = assertThrows(BatchUpdateException.class, st::executeBatch);
 			assertArrayEquals(new int[] {1}, e.getUpdateCounts());
 		}
+	}
+
+	@Test
+	void groupsAndAggregates() throws SQLException {
+		try (Statement st = conn.createStatement()) {
+			assertEquals("5", rows(st, "SELECT COUNT(*) FROM scores"));
+			assertEquals("lyon,2,7,ann,6;oslo,3,9,bob,7",
+				rows(st, "SELECT city, COUNT(*), MAX(score), MIN(name), AVG(score) FROM scores GROUP BY city ORDER BY city"));
+			assertEquals("lyon,3.75,2;oslo,2.50,1", rows(st, "SELECT city, SUM(amount), COUNT(amount) FROM scores GROUP BY city ORDER BY 1"));
+			// a grouped view is not plain: each use runs its query on the rows of the moment
+			st.execute("CREATE VIEW per_city AS SELECT city, COUNT(*) AS n FROM scores GROUP BY city");
+			assertEquals("lyon,2;oslo,3", rows(st, "SELECT city, n FROM per_city ORDER BY city"));
+			assertEquals(1, st.executeUpdate("INSERT INTO scores (city, id, name, score) VALUES ('lyon', 3, 'cy', 1)"));
+			assertEquals("lyon,3;oslo,3", rows(st, "SELECT city, n FROM per_city ORDER BY city"));
+			assertEquals("0,null,null", rows(st, "SELECT COUNT(*), MAX(score), SUM(amount) FROM scores WHERE city = 'rome'"));
+			SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT name, COUNT(*) FROM scores GROUP BY city"));
+			assertEquals("42803", e.getSQLState(), e.getMessage());
+		}
+	}
+
+	/** The rows of a query: rows joined by ';', their values by ','. */
+	static String rows(Statement st, String sql) throws SQLException {
+		StringBuilder sb = new StringBuilder();
+		try (ResultSet rs = st.executeQuery(sql)) {
+			while (rs.next())
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					sb.append(i > 1 ? "," : sb.length() > 0 ? ";" : "").append(rs.getString(i));
+		}
+		return sb.toString();
 	}
 }
