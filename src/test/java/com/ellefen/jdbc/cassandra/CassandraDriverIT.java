@@ -46,7 +46,10 @@ class CassandraDriverIT {
 				+ " flag boolean, ts timestamp, data blob)",
 			"INSERT INTO jdbc_it.kinds (id, name, big, dbl, dec, flag, ts, data) VALUES"
 				+ " (1, 'one', 10000000000, 1.5, 1.25, true, '2024-02-29 13:05:07.123+0000', 0x0aff)",
-			"INSERT INTO jdbc_it.kinds (id, name) VALUES (2, 'two')");
+			"INSERT INTO jdbc_it.kinds (id, name) VALUES (2, 'two')",
+			"CREATE TABLE jdbc_it.customers (id int PRIMARY KEY, tags set<text>, phones list<text>, attrs map<text,int>)",
+			"INSERT INTO jdbc_it.customers (id, tags, phones) VALUES (1, {'a','b'}, ['111','222'])",
+			"INSERT INTO jdbc_it.customers (id, tags) VALUES (3, {'c'})");
 		url = Cql.url("jdbc_it", dir);
 		conn = DriverManager.getConnection(url, "cassandra", "cassandra");
 	}
@@ -102,6 +105,21 @@ class CassandraDriverIT {
 			SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELEC id FROM kinds"));
 			assertTrue(e.getErrorCode() != 0 && e.getSQLState() != null, e.toString());
 		}
+	}
+
+	@Test
+	void childTablesOfSetAndListAddAndRemoveElements() throws SQLException {
+		try (Statement st = conn.createStatement()) {
+			assertEquals(1, st.executeUpdate("INSERT INTO customers_tags (customers_id, tags) VALUES (3, 'z')"));
+			assertEquals(1, st.executeUpdate("DELETE FROM customers_tags WHERE customers_id = 1 AND tags = 'a'"));
+			assertEquals(1, st.executeUpdate("INSERT INTO customers_phones (customers_id, phones) VALUES (1, '333')"));
+			assertEquals(1, st.executeUpdate("DELETE FROM customers_phones WHERE customers_id = 1 AND current_list_index = 0 AND phones = '111'"));
+			SQLException e = assertThrows(SQLException.class,
+				() -> st.executeUpdate("DELETE FROM customers_phones WHERE customers_id = 1 AND current_list_index = 0"));
+			assertEquals(11013, e.getErrorCode());
+		}
+		assertEquals("[{\"id\": 1, \"tags\": [\"b\"], \"phones\": [\"222\", \"333\"]}, {\"id\": 3, \"tags\": [\"c\", \"z\"], \"phones\": null}]",
+			Cql.run("SELECT JSON id, tags, phones FROM jdbc_it.customers").toString());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.ellefen.cassandracloud.adapter.RowResult;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.sql.DriverException;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 /**
@@ -198,6 +199,18 @@ public class CassandraCursor extends ResultCursor {
     }
 
     /**
+     * Appends a ? marker bound to a set or list of the one value: Cassandra takes no marker inside
+     * a collection literal. Counts and lengths take 2 bytes in protocol v2, else 4.
+     */
+    private void bindElement(StringBuilder sql, int type, Object value) {
+        byte[] element = CassandraSession.serialize(type, value);
+        boolean v2 = session.socket.version == 2;
+        ByteBuffer whole = ByteBuffer.allocate((v2 ? 4 : 8) + element.length);
+        sql.append('?');
+        bound.add((v2 ? whole.putShort((short) 1).putShort((short) element.length) : whole.putInt(1).putInt(element.length)).put(element).array());
+    }
+
+    /**
      * WHERE on the primary key columns, with the values of the key row when there is one.
      */
     private void appendWhere(StringBuilder sql, Object[] row, Object[] keyRow) {
@@ -237,16 +250,15 @@ public class CassandraCursor extends ResultCursor {
                 valueValue = row[i];
             }
         }
-        CassandraColumn collection = element != null ? element : value;
+        CassandraColumn collection = value != null ? value : element;
         String name = '"' + collection.nativeName + '"';
         int kind = table.tableType;
         if (descriptor.type == 2) {
             if (kind == SchemaNode.KIND_SET) {
                 sql.append("UPDATE ");
                 CassandraSession.appendTableName(sql, table);
-                sql.append(" SET ").append(name).append('=').append(name).append("-{");
-                bind(sql, element.getDisplaySize(), elementValue);
-                sql.append('}');
+                sql.append(" SET ").append(name).append('=').append(name).append('-');
+                bindElement(sql, element.getDisplaySize(), elementValue);
             } else {
                 sql.append("DELETE ").append(name).append('[');
                 bind(sql, element.getDisplaySize(), elementValue);
@@ -258,13 +270,11 @@ public class CassandraCursor extends ResultCursor {
             CassandraSession.appendTableName(sql, table);
             sql.append(" SET ");
             if (kind == SchemaNode.KIND_SET) {
-                sql.append(name).append('=').append(name).append("+{");
-                bind(sql, element.getDisplaySize(), elementValue);
-                sql.append('}');
+                sql.append(name).append('=').append(name).append('+');
+                bindElement(sql, element.getDisplaySize(), elementValue);
             } else if (kind == SchemaNode.KIND_LIST && (descriptor.type != 3 || element == null)) {
-                sql.append(name).append('=').append(name).append("+[");
-                bind(sql, value.getDisplaySize(), valueValue);
-                sql.append(']');
+                sql.append(name).append('=').append(name).append('+');
+                bindElement(sql, value.getDisplaySize(), valueValue);
             } else {
                 sql.append(name).append('[');
                 bind(sql, element.getDisplaySize(), elementValue);
