@@ -156,9 +156,16 @@ public class QuerySpec extends QueryNode
             String name = e.alias != null ? e.alias
                 : e.opType == Expression.COLUMN ? e.columnRef.name : Names.forIndex(i).name;
 
-            columns[i] = new ColumnValue(new Names.ColumnId(name, null, null),
+            // a column of one of the ranges keeps its table and, unless a LEFT JOIN may leave
+            // it empty, its nullability
+            RangeDefinition range = e.opType != Expression.COLUMN ? null : Arrays.stream(ranges)
+                .filter(r -> r.rangePosition == e.rangePosition).findFirst().orElse(null);
+            ColumnValue column = range == null ? null : range.rangeTable.getColumn(e.columnIndex);
+
+            columns[i] = new ColumnValue(new Names.ColumnId(name, null,
+                column == null || column.getId() == null ? null : column.getId().parent),
                 e.dataType == null || e.dataType.typeCode == 0 ? DataType.DEFAULT : e.dataType,
-                true, false, null);
+                column == null || column.isNullable() || range.checkUnmatched, false, null);
         }
 
         setColumns(columns, columns.length - hidden);

@@ -199,6 +199,24 @@ class CassandraDriverIT {
 		}
 	}
 
+	@Test
+	void resultColumnsKeepTheirTableAndNullability() throws SQLException {
+		try (Statement st = conn.createStatement()) {
+			assertEquals("scores 0,kinds 0,scores 1,null 1", columns(st.executeQuery("SELECT s.city, k.id, s.name, s.score + 1 FROM scores s JOIN kinds k ON k.id = s.id")));
+			// the key of a LEFT JOIN's table may still be NULL
+			assertEquals("kinds 1", columns(st.executeQuery("SELECT k.id FROM scores s LEFT JOIN kinds k ON k.id = s.id")));
+		}
+	}
+
+	/** The table name and nullability of each column of the result set, which is closed. */
+	static String columns(ResultSet rs) throws SQLException {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+			sb.append(i > 1 ? "," : "").append(rs.getMetaData().getTableName(i)).append(' ').append(rs.getMetaData().isNullable(i));
+		rs.close();
+		return sb.toString();
+	}
+
 	/** The rows of a query: rows joined by ';', their values by ','. */
 	static String rows(Statement st, String sql) throws SQLException {
 		StringBuilder sb = new StringBuilder();
