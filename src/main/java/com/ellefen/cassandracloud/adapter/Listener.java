@@ -262,6 +262,11 @@ public abstract class Listener
 	public abstract void prepare() throws DriverException;
 
 	/**
+	 * Close what the listener opened to the data source.
+	 */
+	public abstract void close();
+
+	/**
 	 * Link to the current parent provider.
 	 */
 	public abstract AdapterProvider getProvider();

@@ -132,6 +132,17 @@ public class Connection2
     public AdapterContext adapterContext;
 
     /**
+     * Ends the session: its adapter entries close what they opened.
+     */
+    public void close()
+    {
+        for (int i = 0; adapterContext != null && i < adapterContext.size(); i++)
+        {
+            adapterContext.get(i).close();
+        }
+    }
+
+    /**
      * The adapter entry registered under the table's name, or else the first entry.
      */
     public Listener getListener(TableMetadata table)

@@ -158,6 +158,15 @@ public class JniCommunicator
     	    }
 	    }
 	}
+	/**
+	 * Ends the session, if a connect opened one.
+	 */
+	public void close()
+	{
+		if (session != null)
+			session.close();
+	}
+
 	private final byte[] abort(String msg)
 	{
 		log.begin("ProtocolError").field("message", msg).write("JniCommunicator.abort");

@@ -236,12 +236,12 @@ public abstract class CloudConnection extends ImplConnection {
 	}
 
 	/**
-	 * Ends the use of the engine session; the statements have released their handles.
+	 * Ends the engine session; the statements have released their handles.
 	 */
 	@Override
 	public void close() {
 		sessionClosed = true;
-		if (session instanceof RemoteSession)
-			((RemoteSession) session).close();
+		if (session != null)
+			session.close();
 	}
 }

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellefen.cassandracloud.adapter.cassandra.Cql;
 
 import java.math.BigDecimal;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -21,6 +23,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -69,6 +73,41 @@ class CassandraDriverIT {
 		props.setProperty("password", "wrong");
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url, props));
 		assertTrue(e.getMessage().contains("[ellefen][Cassandra JDBC Driver]"), e.getMessage());
+	}
+
+	/** The sockets this process holds (Linux). */
+	static int sockets() throws Exception {
+		int n = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path fd : fds)
+				n += Files.readSymbolicLink(fd).toString().startsWith("socket:") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	void closingAConnectionClosesItsSockets() throws Exception {
+		// The closed connections stay referenced, so that no collector closes their sockets.
+		List<Connection> closed = new ArrayList<>();
+		int afterTwo = 0;
+		for (int i = 0; i < 25; i++) {
+			try (Connection c = DriverManager.getConnection(url, "cassandra", "cassandra");
+				Statement st = c.createStatement()) {
+				assertTrue(st.executeQuery("SELECT id FROM kinds").next());
+				closed.add(c);
+			}
+			if (i == 1)
+				afterTwo = sockets();
+		}
+		assertTrue(sockets() <= afterTwo + 2, sockets() + " sockets, " + afterTwo + " after two connections");
+		Connection last = DriverManager.getConnection(url, "cassandra", "cassandra");
+		Statement stale = last.createStatement();
+		last.close();
+		SQLException e = assertThrows(SQLException.class, () -> stale.executeQuery("SELECT id FROM kinds"));
+		assertTrue(e.getMessage().contains("closed"), e.getMessage());
+		try (Statement st = conn.createStatement()) {
+			assertTrue(st.executeQuery("SELECT id FROM kinds").next());
+		}
 	}
 
 	@Test

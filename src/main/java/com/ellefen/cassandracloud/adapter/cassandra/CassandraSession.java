@@ -217,6 +217,11 @@ public class CassandraSession extends Listener implements ConnectionContext {
     }
 
     @Override
+    public void close() {
+        socket.close();
+    }
+
+    @Override
     public AdapterProvider getProvider() {
         return provider;
     }

@@ -68,6 +68,7 @@ public class RemoteSession extends Connection2
         }
     }
 
+    @Override
     public void close()
     {
         SocketUtil.close(socket);

@@ -96,17 +96,19 @@ public class Server
 
     /**
      * Reads frames (type byte, then the big-endian length of the whole frame) until the client
-     * closes the connection or sends a frame shorter than its header, which gets the abort reply.
+     * closes the connection or sends a frame shorter than its header, which gets the abort reply;
+     * then ends the client's engine session.
      */
     static void serve(Socket socket)
     {
         clients.incrementAndGet();
 
+        JniCommunicator communicator = new JniCommunicator(null, null);
+
         try (Socket client = socket)
         {
             DataInputStream in = new DataInputStream(new BufferedInputStream(client.getInputStream()));
             OutputStream out = client.getOutputStream();
-            JniCommunicator communicator = new JniCommunicator(null, null);
 
             for (;;)
             {
@@ -138,6 +140,7 @@ public class Server
         }
         finally
         {
+            communicator.close();
             clients.decrementAndGet();
         }
     }
