@@ -158,6 +158,7 @@ public class JniCommunicator
     	    }
 	    }
 	}
+
 	/**
 	 * Ends the session, if a connect opened one.
 	 */
