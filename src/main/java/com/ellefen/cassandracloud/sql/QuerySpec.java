@@ -158,8 +158,7 @@ public class QuerySpec extends QueryNode
 
             // a column of one of the ranges keeps its table and, unless a LEFT JOIN may leave
             // it empty, its nullability
-            RangeDefinition range = e.opType != Expression.COLUMN ? null : Arrays.stream(ranges)
-                .filter(r -> r.rangePosition == e.rangePosition).findFirst().orElse(null);
+            RangeDefinition range = e.opType != Expression.COLUMN ? null : range(e);
             ColumnValue column = range == null ? null : range.rangeTable.getColumn(e.columnIndex);
 
             columns[i] = new ColumnValue(new Names.ColumnId(name, null,
@@ -243,7 +242,7 @@ public class QuerySpec extends QueryNode
 
         if (e.opType == Expression.COLUMN)
         {
-            return Arrays.stream(ranges).noneMatch(r -> r.rangePosition == e.rangePosition);
+            return range(e) == null;
         }
 
         boolean grouped = true;
@@ -254,6 +253,14 @@ public class QuerySpec extends QueryNode
         }
 
         return grouped;
+    }
+
+    /**
+     * The range of this query that a column reference reads; null for a column of an outer query.
+     */
+    private RangeDefinition range(Expression column)
+    {
+        return Arrays.stream(ranges).filter(r -> r.rangePosition == column.rangePosition).findFirst().orElse(null);
     }
 
     /**
