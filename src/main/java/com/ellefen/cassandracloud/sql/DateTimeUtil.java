@@ -17,8 +17,8 @@ public final class DateTimeUtil {
     }
 
     /**
-     * The DATE value of a java.util.Date (or its subclasses) or of yyyy-mm-dd text: the midnight
-     * that starts its day in the calendar's time zone.
+     * The DATE value of a java.util.Date (or its subclasses) or of yyyy-mm-dd text: the local
+     * midnight of the day that it has in the calendar's time zone.
      */
     public static Object toDateValue(Object value, Calendar calendar) throws DriverException {
         java.util.Date date;
@@ -35,10 +35,9 @@ public final class DateTimeUtil {
         }
         Calendar cal = (Calendar) calendar.clone();
         cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return new DateValue(Math.floorDiv(cal.getTimeInMillis(), 1000L));
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        return new DateValue(Math.floorDiv(local.getTimeInMillis(), 1000L));
     }
 }

@@ -946,7 +946,7 @@ public class CloudStatement extends ImplStatement
 							else if(opCode==11)
 							{
 								timeMilliseconds=theObject.getTimestamp().getTime();
-								time1970=0;
+								time1970=theObject.getTimestamp().getNanos();
 							}
 							else
 							{
@@ -954,9 +954,8 @@ public class CloudStatement extends ImplStatement
 								timeMilliseconds=timestamp.getMillis();
 								time1970=timestamp.getNanos();
 							}
-							// Milliseconds are truncated to whole seconds. Nanoseconds are kept
-							// only when the source was timestamp data (the else branch); the other
-							// branches pass 0.
+							// Milliseconds are truncated to whole seconds and the fraction of the
+							// second travels as nanoseconds; a time passes none.
 							parmVal=new TimestampValue(timeMilliseconds/1000l, time1970, 0);
 							break;
 						}

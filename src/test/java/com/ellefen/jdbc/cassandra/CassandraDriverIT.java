@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -59,7 +61,8 @@ class CassandraDriverIT {
 			"INSERT INTO jdbc_it.scores (city, id, name, score) VALUES ('oslo', 3, 'kim', 8)",
 			"CREATE TABLE jdbc_it.customers (id int PRIMARY KEY, tags set<text>, phones list<text>, attrs map<text,int>)",
 			"INSERT INTO jdbc_it.customers (id, tags, phones) VALUES (1, {'a','b'}, ['111','222'])",
-			"INSERT INTO jdbc_it.customers (id, tags) VALUES (3, {'c'})");
+			"INSERT INTO jdbc_it.customers (id, tags) VALUES (3, {'c'})",
+			"CREATE TABLE jdbc_it.moments (id int PRIMARY KEY, d date, ts timestamp)");
 		url = Cql.url("jdbc_it", dir);
 		conn = DriverManager.getConnection(url, "cassandra", "cassandra");
 	}
@@ -245,6 +248,30 @@ class CassandraDriverIT {
 			// the key of a LEFT JOIN's table may still be NULL
 			assertEquals("kinds 1", columns(st.executeQuery("SELECT k.id FROM scores s LEFT JOIN kinds k ON k.id = s.id")));
 		}
+	}
+
+	@Test
+	void timestampAndDateParametersKeepTheirValue() throws SQLException {
+		Timestamp quarter = Timestamp.from(Instant.parse("2026-06-01T08:30:15.250Z"));
+		try (Connection tokyo = DriverManager.getConnection(url + ";ClientTimezone=Asia/Tokyo", "cassandra", "cassandra");
+			PreparedStatement ins = tokyo.prepareStatement("INSERT INTO moments (id, d, ts) VALUES (?, ?, ?)");
+			PreparedStatement sel = tokyo.prepareStatement("SELECT id FROM moments WHERE ts = ?")) {
+			ins.setInt(1, 1);
+			ins.setDate(2, Date.valueOf("2026-03-15"));
+			ins.setTimestamp(3, quarter);
+			ins.executeUpdate();
+			ins.setInt(1, 2);
+			ins.setNull(2, Types.DATE);
+			ins.setObject(3, Timestamp.from(Instant.parse("2026-06-01T08:30:15Z")));
+			ins.executeUpdate();
+			sel.setObject(1, quarter);
+			ResultSet rs = sel.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertFalse(rs.next());
+		}
+		assertEquals("[{\"d\": \"2026-03-15\", \"ts\": \"2026-06-01 08:30:15.250Z\"}]",
+			Cql.run("SELECT JSON d, ts FROM jdbc_it.moments WHERE id = 1").toString());
 	}
 
 	/** The table name and nullability of each column of the result set, which is closed. */
