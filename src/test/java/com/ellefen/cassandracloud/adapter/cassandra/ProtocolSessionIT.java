@@ -212,4 +212,21 @@ class ProtocolSessionIT {
 		assertEquals(25, values.size());
 		assertEquals(24, values.get(24));
 	}
+
+	@Test
+	void aTupleOfNoBytesReadsAsNullAndTheColumnsAfterItStayInStep() {
+		CassandraProtocol protocol = TestConnection.open(new TestConnection(), 4);
+		run(protocol, "CREATE KEYSPACE IF NOT EXISTS proto_it WITH replication = {'class':'SimpleStrategy','replication_factor':1}",
+				"DROP TABLE IF EXISTS proto_it.empty_tuple",
+				"CREATE TABLE proto_it.empty_tuple (k int PRIMARY KEY, tp tuple<int,text>, lt list<frozen<tuple<int,text>>>, i int)");
+		// Cassandra keeps a tuple value of no bytes, also as a list element
+		protocol.findParameter("INSERT INTO proto_it.empty_tuple (k, tp, lt, i) VALUES (1, ?, ?, 7)", new byte[][] { {}, { 0, 0, 0, 1, 0, 0, 0, 0 } });
+		TypeRegistry registry = new TypeRegistry(4);
+		assertEquals(1, protocol.findColumn("SELECT tp, lt, i FROM proto_it.empty_tuple", false));
+		protocol.close();
+		assertNull(codec(registry, "tuple<int,text>").formatValue(protocol.channel));
+		assertEquals("[null]", codec(registry, "list<frozen<tuple<int,text>>>").formatValue(protocol.channel));
+		assertEquals(7, registry.lookup("int").decode(protocol.channel));
+		protocol.open();
+	}
 }

@@ -59,8 +59,8 @@ public class ListValueFormatter extends com.ellefen.cassandracloud.adapter.cassa
       int sz = st.readInt();
       // A null list prints nothing at top level, which formatValue turns into null; nested inside
       // other output it prints null.
-      if (0 > sz) {
-         // Exit if the list was null.
+      if (0 >= sz) {
+         // Exit if the list was null or had no bytes.
          if (out.length() > 0) {
             out.append("null");
          }

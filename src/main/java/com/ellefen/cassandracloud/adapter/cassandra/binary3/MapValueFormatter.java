@@ -58,8 +58,8 @@ public class MapValueFormatter extends com.ellefen.cassandracloud.adapter.cassan
       int sz = st.readInt();
       // A null map prints nothing at top level, so formatValue returns null; nested inside other
       // output it prints null.
-      if (0 > sz) {
-         // Exit if the map was null.
+      if (0 >= sz) {
+         // Exit if the map was null or had no bytes.
          if (out.length() > 0) {
             out.append("null");
          }

@@ -122,9 +122,9 @@ public class TupleValue extends Codec
    {
       Codec type;
       
-      // Unlike list and UDT, a zero length still prints "()" here, followed by each element in
-      // parentheses.
-      if (0 <= buffer.stream.readInt())
+      // Like list and UDT, a length of zero or less prints as null; otherwise each element
+      // follows in parentheses.
+      if (0 < buffer.stream.readInt())
       {
          sb.append ('(');
 
