@@ -409,6 +409,10 @@ public class CassandraWhereBuilder extends QueryVisitor
             if(!keySupport) {
                 return;
             }
+        } else if(compareMeta.complexFieldType!=0&&compareMeta.complexFieldType!=CassandraColumn.KIND_NESTED) {
+            // visitList keeps a collection part only as a promoted indexed equality, matched with
+            // CONTAINS as above
+            symbol = compareMeta.complexFieldType==8?" contains key ":" contains ";
         }
 
         // A null value or unknown operator emits nothing.

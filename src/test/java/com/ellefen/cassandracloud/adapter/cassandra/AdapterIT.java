@@ -60,10 +60,13 @@ class AdapterIT {
                 "DROP KEYSPACE IF EXISTS adapter_it",
                 "CREATE KEYSPACE adapter_it WITH replication = {'class':'SimpleStrategy','replication_factor':1}",
                 "CREATE TYPE adapter_it.addr (street text, settings int)",
+                // a field type the driver has no type for: the schema loads without this type
+                "CREATE TYPE adapter_it.embedding (label text, v vector<float, 2>)",
                 "CREATE TABLE adapter_it.orders (region text, shop int, day int, seq int, owner text static,"
                         + " status text, tags set<text>, items list<int>, props map<text,int>, pos tuple<int,text>,"
                         + " home frozen<addr>, PRIMARY KEY ((region, shop), day, seq))",
                 "CREATE INDEX ON adapter_it.orders (status)",
+                "CREATE INDEX ON adapter_it.orders (tags)",
                 "CREATE TABLE adapter_it.shops (id int PRIMARY KEY, name text)",
                 "CREATE TABLE adapter_it.kinds (id int PRIMARY KEY, note text, data blob, at timestamp, amount decimal, pos tuple<text,decimal>)"}) {
             session.executeUpdate(cql);
@@ -212,7 +215,8 @@ class AdapterIT {
                 "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('east',1,2,1,'open')",
                 "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('east',1,3,1,'closed')",
                 "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('east',1,0,1,'open')",
-                "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('west',1,2,1,'open')"}) {
+                "INSERT INTO adapter_it.orders (region,shop,day,seq,status) VALUES ('west',1,2,1,'open')",
+                "UPDATE adapter_it.orders SET tags = {'red','blue'} WHERE region = 'east' AND shop = 1 AND day = 2 AND seq = 1"}) {
             session.executeUpdate(cql);
         }
         AdapterContext context = open();
@@ -242,5 +246,19 @@ class AdapterIT {
                 compare(21, orders, "region", "east"), compare(21, orders, "status", "open"))).toString());
         assertEquals("", builder.buildExpression(new ArrayEvalNode(
                 new ColumnRefNode(orders.getFieldByName("region")), new ValueCollector(0, null))).toString());
+
+        // An indexed element of a collection is matched with CONTAINS, alone or beside the key.
+        TableMetadata tags = database.getTable("adapter_it").getObjectByName("orders_tags");
+        assertEquals("\"tags\" contains 'red'", builder.buildExpression(compare(21, tags, "tags", "red")).toString());
+        AndExpression element = new AndExpression(compare(21, tags, "orders_region", "east"), compare(21, tags, "orders_shop", 1));
+        element.addOperand(compare(21, tags, "tags", "red"));
+        assertEquals("\"region\" = 'east' AND \"shop\" = 1 AND \"tags\" contains 'red'", builder.buildExpression(element).toString());
+        rows = context.findByName("orders_tags").query(tags, element, 0);
+        days.clear();
+        while (rows.next()) {
+            days.add(rows.getValue(2) + "/" + rows.getValue(4));
+        }
+        rows.close();
+        assertEquals(Arrays.asList("2/blue", "2/red"), days);
     }
 }
