@@ -158,9 +158,8 @@ public class CassandraAdapter extends AdapterProvider {
             last = connString.indexOf(';', first);
             if (last == -1)
                 last = connString.length();
-            // The separator depends on the array index, not on whether something was already
-            // appended, so the result can start with ';' when "asciisize" is absent.
-            if (0 != i)
+            // A separator goes only between pairs.
+            if (0 != buffer.length())
                 buffer.append(';');
             buffer.append(connString.substring(first, last));
         }

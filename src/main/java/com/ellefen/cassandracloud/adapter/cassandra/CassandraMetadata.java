@@ -473,8 +473,8 @@ public class CassandraMetadata extends NativeMetadata {
                     ptable = new SchemaNode(keyspaceName, tableName, comment, schema);
                     tables.put(key, ptable);
                 }
-                protocol.close();
             }
+            protocol.close();
         }
         
         // Fetch columns info

@@ -360,8 +360,8 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 				remainingInRow = reader.execute(((AbstractTransport) ((CassandraProtocol) cursor).channel).stream, column, lastRow);
 
 				// Zero values means this row contributes nothing: nested readers end the
-				// collection, and a top-level reader moves on to the next row, fetching a page if
-				// needed.
+				// collection, and a top-level reader moves on to the next row once the rest of this
+				// row is read, fetching a page if needed.
 				if (remainingInRow == 0) {
 					rowCounter = 0;
 
@@ -372,28 +372,30 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 
 					// Skip to the next row and read it from the start
 					state = 0;
-
-					if (rowNumber == rowIndex + 1) {
-						int rows = cursor.flush();
-
-						if (0 == rows) {
-							cursor.open();
-
-							exhausted = true;
-							return false;
-						}
-
-						rowIndex = -1;
-						rowNumber = rows;
-					}
-
-					rowIndex++;
-
-					cursor.close();
 				} else {
 					// One value has already been delivered by this read.
 					rowCounter = 1;
 				}
+			}
+
+			if (0 == state) {
+				if (rowNumber == rowIndex + 1) {
+					int rows = cursor.flush();
+
+					if (0 == rows) {
+						cursor.open();
+
+						exhausted = true;
+						return false;
+					}
+
+					rowIndex = -1;
+					rowNumber = rows;
+				}
+
+				rowIndex++;
+
+				cursor.close();
 			}
 		}
 
