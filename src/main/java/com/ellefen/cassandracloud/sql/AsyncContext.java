@@ -59,11 +59,10 @@ public class AsyncContext implements Runnable
 		
 		if (queueSize == 0)
 		{
-			if (connection.maxRows != 0)
+			if (connection.maxRows != 0 && rowCount != 0)
 			{
-				// This divides by getRowCount(), so a zero row count throws ArithmeticException.
-				// For example, maxRows 1000 and 10 rows gives 1000/10/4 = 25, which is capped at
-				// 20.
+				// This divides by the row count; no rows take the default size. For example,
+				// maxRows 1000 and 10 rows gives 1000/10/4 = 25, which is capped at 20.
 				queueSize = connection.maxRows / result.getRowCount() / 4;
 				if (queueSize > DEFAULT_QUEUE_SIZE)
 					queueSize = DEFAULT_QUEUE_SIZE;

@@ -210,7 +210,9 @@ public class JniCommunicator
 		StringBuilder sb = new StringBuilder();
 
 		byte msgType = bytes[0];
-		int length = extractInt(bytes, 1);
+		// A frame too short for its length field, or shorter than the length it declares, is
+		// dumped as far as it goes.
+		int length = bytes.length < HEADER_LENGTH ? bytes.length : extractInt(bytes, 1);
 		int blobStart = Integer.MAX_VALUE;
 		int blobEnd = Integer.MAX_VALUE;
 		
@@ -220,7 +222,7 @@ public class JniCommunicator
 		}
 
 		// mask the length-prefixed value that starts at offset 9
-		if (msgType == 31) {
+		if (msgType == 31 && bytes.length >= 13) {
 			// For type 31 the bytes after the 4-byte length at offset 9 are shown as CC / '*'
 			// instead of their values. For example, a length of 6 masks bytes 13..18.
 			blobStart = 9 + 4;
@@ -231,7 +233,7 @@ public class JniCommunicator
 		int len;
 
 		off = 0;
-		len = length;
+		len = Math.min(length, bytes.length);
 
 		sb.append(Result.typeName(msgType));
 		sb.append(" ");

@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.GregorianCalendar;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,5 +135,30 @@ public class JniCommunicatorIT
         assertEquals(37, abort.length);
         assertEquals("ABORT", new String(abort, 20, 5, StandardCharsets.US_ASCII));
         assertEquals(9516, decode(jni.execute(frame(36))).getErrorCode());
+    }
+
+    @Test
+    void detailLoggingDumpsShortFrames()
+    {
+        Logger logger = Logger.getLogger("datadirect.cloud.drivercommunication.cassandra");
+        Level level = logger.getLevel();
+
+        logger.setLevel(Level.FINER);
+        try
+        {
+            JniCommunicator jni = new JniCommunicator("jdbc:ellefen:cassandra://" + System.getProperty("cassandra.host"), "cassandra");
+
+            // shorter than the header, and shorter than its length: the abort reply
+            for (byte[] frame : new byte[][] { {34, 0}, {34, 0, 0, 0, 99} })
+            {
+                assertEquals("ABORT", new String(jni.execute(frame), 20, 5, StandardCharsets.US_ASCII));
+            }
+            // a connect too short for its body: an error reply
+            assertEquals(2, decode(jni.execute(new byte[] {31, 0, 0, 0, 6, 0})).getType());
+        }
+        finally
+        {
+            logger.setLevel(level);
+        }
     }
 }

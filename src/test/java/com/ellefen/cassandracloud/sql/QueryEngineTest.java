@@ -177,6 +177,20 @@ class QueryEngineTest
     }
 
     @Test
+    void compiledStatementsTellTheirParts()
+    {
+        CompoundStatement block = (CompoundStatement) session.compile("BEGIN DECLARE EXIT HANDLER FOR SQLWARNING, NOT FOUND CALL 0; END");
+
+        assertEquals("DECLARE EXIT HANDLER FOR SQLWARNING,NOT FOUND 0", block.handlers[0].getSql());
+
+        // the subquery's parameter is the statement's but not its expression's
+        Statement2 call = session.compile("CALL ? + (SELECT x FROM $A WHERE x = ?)".replace("$A", A));
+
+        assertEquals(2, call.parameters.length);
+        assertEquals(1, call.getReferencedColumns(session).length);
+    }
+
+    @Test
     void errorsComeBackAsResults()
     {
         Result[] replies = { direct("SELEC 1"), direct("SELECT nope FROM $T"), direct("SELECT 1 / 0"),

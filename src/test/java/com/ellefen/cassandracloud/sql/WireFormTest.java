@@ -128,6 +128,14 @@ class WireFormTest
         Result empty = direct(values(3) + " WHERE x > 3", 1, 4);
         assertEquals("", QueryEngineTest.rows(empty));
         assertEquals(0, empty.resultType);
+
+        // No queue size set: a row limit sizes the queue by the row count, which may be zero.
+        Result limited = Result.newExecuteDirectRequest();
+        limited.setStatement(values(3) + " WHERE x > 3", 10, 0, 1, 0, 0, 4, null, null);
+        session.asyncQueueSize = 0;
+        empty = session.execute(limited);
+        assertEquals(3, empty.getType(), empty.getMessage());
+        assertEquals("", QueryEngineTest.rows(empty));
     }
 
     @Test
