@@ -24,9 +24,10 @@ public class SpyXAResource implements XAResource {
 	public SpyXAResource(XAResource xares, SpyLoggerForDataSource logger) {
 		this.delegate = xares;
 		this.logger = logger;
-		// Pre-increment makes the first instance number 1; the static counter is not synchronized,
-		// so concurrent construction can repeat a number.
-		this.serialNumber = ++instanceCount;
+		// Pre-increment makes the first instance number 1; the class lock keeps the numbers unique.
+		synchronized (SpyXAResource.class) {
+			this.serialNumber = ++instanceCount;
+		}
 	}// ctor()
 
 	// ------------------------ javax.transaction.xa.XAResource

@@ -107,6 +107,11 @@ public class BulkInsertJob extends BaseBulkLoad
                 if (!isSuccess && cursorHandle != 0)
                     writeErrorRows(true /* aborting */);
                 }
+            catch (SQLException e)
+                {
+                // A failing abort is logged, so the exception that ended the job goes on.
+                logException(e);
+                }
             finally
                 {
                 // This always runs, so the server cursor is released on both success and failure
