@@ -72,6 +72,7 @@ public class ChainedRangeIterator extends RangeIterator {
    @Override
    public void reset() {
       super.reset();
+      this.currentIndex = 0;
 
       for(int i = 0; i < this.ranges.length; ++i) {
          this.ranges[i].reset();

@@ -406,15 +406,20 @@ public class Column extends TableReference
 
                 Result result = source.execute(connection, 0);
 
-                // All rows are read before they are inserted.
-                if (materialized)
+                try
                 {
-                    ((RowNavigator) result.getNavigator()).readAll(connection);
+                    // All rows are read before they are inserted.
+                    if (materialized)
+                    {
+                        ((RowNavigator) result.getNavigator()).readAll(connection);
+                    }
+
+                    insertResult(connection, connection.persistManager.getPersister(this), result);
                 }
-
-                insertResult(connection, connection.persistManager.getPersister(this), result);
-
-                result.getNavigator().close();                
+                finally
+                {
+                    result.getNavigator().close();
+                }
             }
         }
         finally

@@ -191,4 +191,32 @@ class QueryEngineTest
                 replies[i].getMessage());
         }
     }
+
+    @Test
+    void joinedRangesWalkAgainAfterReset()
+    {
+        QuerySpec query = (QuerySpec) session.compile("SELECT t.id, u.tag FROM " + T + " CROSS JOIN " + U).rootNode;
+        IndexRangeIterator[] ranges = new IndexRangeIterator[query.ranges.length];
+
+        for (int i = 0; i < ranges.length; i++)
+        {
+            query.ranges[i].load(session);
+            ranges[i] = new IndexRangeIterator(session, query.ranges[i]);
+        }
+
+        ChainedRangeIterator chain = new ChainedRangeIterator(ranges);
+
+        for (int walk = 0; walk < 2; walk++)
+        {
+            int rows = 0;
+
+            while (chain.next())
+            {
+                rows++;
+            }
+
+            assertEquals(16, rows);
+            chain.reset();
+        }
+    }
 }
