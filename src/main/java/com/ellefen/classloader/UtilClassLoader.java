@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -26,7 +27,8 @@ public class UtilClassLoader extends ClassLoader
             final URL url = this.getClass().getResource(baseClassName + ".class");
             final String classFilePath =
                     className.replace('.', '/') + ".class";
-            final String urlPath = url.toString();
+            // Escapes such as "%20" turn back into characters; a '+' stays one.
+            final String urlPath = URLDecoder.decode(url.toString().replace("+", "%2B"), "UTF-8");
             final String utilClassFilePath =
                     utilClassName.replace('.', '/') + ".class";            
 

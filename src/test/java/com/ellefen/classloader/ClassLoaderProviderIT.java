@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Runs after packaging, so that the driver's jar exists beside its classes directory. */
 class ClassLoaderProviderIT {
+
+    @TempDir
+    Path dir;
 
     private static Class<?> loadThrough(File location) throws Exception {
         try (URLClassLoader driver = new URLClassLoader(new URL[] {location.toURI().toURL()}, ClassLoader.getPlatformClassLoader())) {
@@ -31,5 +38,8 @@ class ClassLoaderProviderIT {
         File[] jars = new File("target").listFiles((dir, name) -> name.endsWith(".jar"));
         assertEquals(1, jars.length);
         loadThrough(jars[0]);
+        // A space in the path reaches the loader as "%20".
+        Path spaced = Files.createDirectory(dir.resolve("with space"));
+        loadThrough(Files.copy(jars[0].toPath(), spaced.resolve(jars[0].getName()), StandardCopyOption.REPLACE_EXISTING).toFile());
     }
 }

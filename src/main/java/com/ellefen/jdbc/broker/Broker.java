@@ -74,6 +74,10 @@ public class Broker {
 		if (!config.parseArgs(args)) {
 			return false;
 		}
+		// Data Servers run on this JVM, with its class path, unless the options name others.
+		if (config.javaHome == null) config.javaHome = new File(System.getProperty("java.home"));
+		if (config.jvmArgs == null) config.jvmArgs = "";
+		if (config.classPath == null) config.classPath = System.getProperty("java.class.path");
 
 		if (config.brokerPortNumber == -1) {
 			if (loggerApi.isSevereLoggable()) {

@@ -172,7 +172,8 @@ public class BrokerConfig {
     File exeDir = new File(javaHome, "bin");
     // The launcher name comes from javaHome/bin; if it is not found, the name is null and the path
     // ends at the bin directory itself.
-    File exe = new File(exeDir, findJavaExecutable(javaHome));
+    String javaExecutable = findJavaExecutable(javaHome);
+    File exe = (javaExecutable == null) ? exeDir : new File(exeDir, javaExecutable);
     args.add(exe.getAbsolutePath());
     args.add("-cp");
     args.add(classPath);
@@ -218,17 +219,16 @@ public class BrokerConfig {
     if ((javaHomeStr == null) || !(new File(javaHomeStr).isDirectory())) {
       javaHomeStr = System.getProperty("java.home");
     }
-    File javaHome = (javaHomeStr == null) ? null : new File(javaHomeStr, "bin");
+    File javaHome = (javaHomeStr == null) ? null : new File(javaHomeStr);
     String javaExecutable = null;
     if ((javaHome != null) && javaHome.isDirectory()) {
       javaExecutable = findJavaExecutable(javaHome);
     }
-    // The result is null exactly when a launcher was found; when none was found, the parent of the
-    // bin directory is returned.
-    if (javaExecutable != null) {
+    // The result is null exactly when no launcher was found in the home's bin directory.
+    if (javaExecutable == null) {
       return null;
     }
-    return javaHome.getParentFile();
+    return javaHome;
   }
   
   /**

@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +43,7 @@ public class ClientListener implements Runnable {
 
 		pool=new ThreadPoolExecutor(500, 500,
 				30, TimeUnit.SECONDS,
-				new PriorityBlockingQueue<Runnable>(501),
+				new LinkedBlockingQueue<Runnable>(),
 				new ClientThreadFactory() );
 		
 		// Logger for thread errors

@@ -126,7 +126,10 @@ public class ClientSideThread implements Runnable {
 							log.log(Level.INFO,"BrokerClientSideThread.run");
 						}
 						
-						handleConnectionRequest(driverId, driverBuild, jvmpath, jvmargs, jvmclasspath);
+						// The Data Server is launched with the Broker's own JVM path, arguments and class
+						// path, never with those the client sends.
+						handleConnectionRequest(driverId, driverBuild, broker.config.javaHome.getAbsolutePath(),
+								broker.config.jvmArgs, broker.config.classPath);
 						
 						protocol.send(socket);		// Send the reply message.
 						break;

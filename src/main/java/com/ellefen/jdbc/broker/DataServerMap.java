@@ -87,8 +87,11 @@ public class DataServerMap {
                 dsRecord.incrementConnectionCount(log);
 			}
 			
+			// The reply is gone once the launch was abandoned or the server has stopped.
 			PendingReply serverPending = PendingReply.find(dsRecord.serverId);
-			serverPending.awaitReply(log, broker.config.serverLaunchTimeout);
+			if (serverPending != null) {
+				serverPending.awaitReply(log, broker.config.serverLaunchTimeout);
+			}
 		}
 		
 		return dsRecord;
@@ -129,7 +132,9 @@ public class DataServerMap {
 					}
 					final List<String> args;
 					args = new ArrayList<>();
-					args.add(new File(javaBinDir, BrokerConfig.findJavaExecutable(javaHomeDir)).getAbsolutePath());
+					// Without a launcher the bin directory itself is run, which fails to start.
+					String javaExecutable = BrokerConfig.findJavaExecutable(javaHomeDir);
+					args.add((javaExecutable == null ? javaBinDir : new File(javaBinDir, javaExecutable)).getAbsolutePath());
 
 					for(String arg : jvmArgs.split("[ \t\r\n]"))
 					{
@@ -180,6 +185,11 @@ public class DataServerMap {
             abandon(dsRecord);
     	   return;			
 		}
+		// No process was started, so no reply will come.
+		if (dsRecord.serverProcess == null) {
+			abandon(dsRecord);
+			return;
+		}
 		
         if (log.isInfoLoggable()) {
             log.startLogMessage ("Waiting for Data Server initial reply");
@@ -202,11 +212,14 @@ public class DataServerMap {
 
 	/**
 	 * Forgets a server that failed to start, so a later request launches another and a late
-	 * heartbeat from it is refused.
+	 * heartbeat from it is refused; requests waiting on it are released without a host.
 	 */
 	private final synchronized void abandon(final DataServerRecord dsRecord) {
 		servers.remove(dsRecord.lookupKey, dsRecord);
-		PendingReply.remove(dsRecord.serverId);
+		PendingReply serverPending = PendingReply.remove(dsRecord.serverId);
+		if (serverPending != null) {
+			serverPending.signalReady();
+		}
 	}
 	
 

@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.broker;
 
 import java.security.SecureRandom;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import com.ellefen.jdbc.broker.utilities.BrokerLogger;
@@ -23,7 +23,7 @@ public class PendingReply {
    * A registry of pending replies maintained as a map, making each reply
    * retrievable by its generated identifier.
    */
-  private static HashMap<Integer, PendingReply> registry = new HashMap<>();
+  private static ConcurrentHashMap<Integer, PendingReply> registry = new ConcurrentHashMap<>();
   /**
    * An identifier for this instance
    */

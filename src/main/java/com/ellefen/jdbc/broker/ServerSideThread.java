@@ -89,11 +89,9 @@ public class ServerSideThread implements Runnable {
                 rec = (DataServerRecord) rply.getValue();
                 rec.serverSocket = socket;
                 rec.serverPort = serverListener;
-                String server_host = socket.getRemoteSocketAddress().toString();
-                if (server_host.startsWith("/") && Character.isDigit(server_host.charAt(1)))  {
-                  server_host = server_host.substring(1);
-                }
-                rec.serverHost = server_host.substring(0, server_host.indexOf(':'));
+                // The address itself, as the text of the socket address is "/[0:0:0:0:0:0:0:1]:port"
+                // for IPv6.
+                rec.serverHost = socket.getInetAddress().getHostAddress();
                 // An AGING or SHUTDOWN state set earlier is left as it is.
                 if (rec.state  == DataServerRecord.ServerState.STARTING) {
                   rec.state  = DataServerRecord.ServerState.RUNNING;

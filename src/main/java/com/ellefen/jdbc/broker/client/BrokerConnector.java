@@ -194,7 +194,7 @@ public class BrokerConnector {
 		}
 		
 		// The result has the form host:port, e.g. "localhost:19000", which parseHost and parsePort
-		// split at the first colon.
+		// split at the last colon, as an IPv6 host has colons of its own.
 		return serverHost + ":" + serverListenerPort;
 	    }
 	} catch (SocketTimeoutException e) {
@@ -227,13 +227,13 @@ public class BrokerConnector {
     }
 
     /**
-     * A null address gives -1. Without a colon indexOf is -1, so the whole string is parsed. A
+     * A null address gives -1. Without a colon lastIndexOf is -1, so the whole string is parsed. A
      * non-numeric port throws NumberFormatException.
      */
     public static int parsePort(String addr) {
 	int port = -1;
 	if (addr != null) {
-	    port = Integer.parseInt(addr.substring(addr.indexOf(':') + 1));
+	    port = Integer.parseInt(addr.substring(addr.lastIndexOf(':') + 1));
 	}
 	return port;
     }
@@ -245,7 +245,7 @@ public class BrokerConnector {
     public static String parseHost(String addr) {
 	String host = null;
 	if (addr != null) {
-	    host = addr.substring(0, addr.indexOf(':'));
+	    host = addr.substring(0, addr.lastIndexOf(':'));
 	}
 	return host;
     }

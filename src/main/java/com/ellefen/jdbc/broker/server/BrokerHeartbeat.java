@@ -151,7 +151,8 @@ public class BrokerHeartbeat implements Runnable {
 
 	/**
 	 * Reflection reaches getProcessCpuTime through the JDK's exported bean interface without a
-	 * compile-time dependency. 1 is returned when the bean or method is unavailable.
+	 * compile-time dependency; its nanoseconds are returned as milliseconds. 1 is returned when the
+	 * bean or method is unavailable.
 	 */
 	private static long processCpuTime() {
 		OperatingSystemMXBean systemMXBro = ManagementFactory.getOperatingSystemMXBean();
@@ -160,7 +161,7 @@ public class BrokerHeartbeat implements Runnable {
 		}
 		try {
 			Method m = com.sun.management.OperatingSystemMXBean.class.getMethod("getProcessCpuTime");
-			return ((Long) m.invoke(systemMXBro)).longValue();
+			return ((Long) m.invoke(systemMXBro)).longValue() / 1000000L;
 		} catch (Exception e) {
             return 1;
 		}

@@ -31,14 +31,13 @@ public class LogPrintStream extends PrintStream {
    */
   @Override
   public void flush() {
-    // When CONFIG is not loggable, the buffer is neither logged nor cleared, so it keeps growing
-    // across flushes.
+    // When CONFIG is not loggable, the buffer is cleared without being logged.
     if(this.logger.isConfigLoggable() && this.buffer.length()>0) {
       this.logger.startLogMessage()
                  .addLogPair(this.pairName, this.buffer.toString())
                  .log(Level.CONFIG, "BrokerLogStream.flush");
-      this.buffer.setLength(0);
     }
+    this.buffer.setLength(0);
   }
 
   /** 

@@ -2,32 +2,35 @@ package com.ellefen.jdbc.broker.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.ellefen.cassandracloud.sql.Server;
 import com.ellefen.jdbc.broker.BrokerConfig;
 
 /**
  * The broker round trip with real processes: the client starts the broker, which launches a data
- * server (sql.Server) for the first request and hands the same one to the second; a launch that
- * never reports fails within the launch timeout; the idle data server is shut down, then the
- * broker exits.
+ * server (sql.Server) for the first request and hands the same one to the second, and to a client
+ * that names another class path; the idle data server is shut down, then the broker exits.
  */
 class BrokerConnectorTest
 {
     static final String BUILD = "[ellefen][Cassandra JDBC Driver]Driver Version: 1.0 (0001)";
+
+    @TempDir
+    Path dir;
 
     private static BrokerConfig config(int port, String classPath, int launchTimeout) throws Exception
     {
@@ -55,9 +58,16 @@ class BrokerConnectorTest
         String classes = BrokerConfig.getClassPathRoot(Server.class);
         assertTrue(new File(classes, "com").isDirectory(), classes);
         BrokerConfig config = config(port, classes, 5);
+        // The data server's localhost is ::1, so it reports to the broker over IPv6.
+        Path hosts = Files.writeString(dir.resolve("hosts"), "::1 localhost\n");
+        config.jvmArgs = "-Djdk.net.hosts.file=" + hosts;
 
         String first = new BrokerConnector(1, config).request(null, BUILD, config);
+        assertEquals("0:0:0:0:0:0:0:1", BrokerConnector.parseHost(first));
         assertEquals(first, new BrokerConnector(1, config).request(null, BUILD, config));
+        // The broker launches data servers with its own class path, not the one a client names.
+        BrokerConfig other = config(port, "/no/such/classes", 5);
+        assertEquals(first, new BrokerConnector(1, other).request(null, BUILD, other));
         try (Socket dataServer = new Socket(BrokerConnector.parseHost(first), BrokerConnector.parsePort(first)))
         {
             assertTrue(dataServer.isConnected());
@@ -69,14 +79,6 @@ class BrokerConnectorTest
         assertFalse(processes.isEmpty());
         processes.addAll(processes.get(0).children().collect(Collectors.toList()));
         assertEquals(2, processes.size(), "broker and data server");
-
-        // A data server that never reports: the broker gives up after its launch timeout (5 s) and
-        // replies without an address, well before this client's own timeout.
-        BrokerConfig patient = config(port, "/no/such/classes", 60);
-        long start = System.nanoTime();
-        Exception failed = assertThrows(Exception.class, () -> new BrokerConnector(1, patient).request(null, BUILD, patient));
-        assertFalse(failed instanceof SocketTimeoutException, failed.toString());
-        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(30));
 
         for (ProcessHandle process : processes)
         {
