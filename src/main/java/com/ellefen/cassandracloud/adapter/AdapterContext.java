@@ -161,7 +161,7 @@ public class AdapterContext {
     public void recordError(DriverException error) {
         if (queue == null) {
             queue = new ObjectList();
-        } else if (queue.size() > 9) {
+        } else if (queue.size() > 9 && queue.indexOf(error) < 0) {
             queue.removeFirst();
         }
         // Equality is decided by DriverException.equals; a repeat moves to the end as the newest

@@ -161,9 +161,8 @@ public class RowBatch {
         Object[] rowValues = new Object[columns.length];
         Object[] keyRow = new Object[sortColumns.length];
         for (int i = 0; i < sortColumns.length; ++i) {
-            // Sort-key values are read by result index. They also go into the front of rowValues,
-            // but the next loop overwrites those slots, so only keyRow keeps them.
-            keyRow[i] = rowValues[i] = keyValues[sortColumns[i].getPrimaryKeyOrdinal()];
+            // Sort-key values are read by result index; only keyRow keeps them.
+            keyRow[i] = keyValues[sortColumns[i].getPrimaryKeyOrdinal()];
         }
         for (int i = 0; i < columns.length; ++i) {
             rowValues[i] = values[columns[i].getIndex()];

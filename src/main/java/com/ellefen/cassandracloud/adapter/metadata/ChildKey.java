@@ -98,10 +98,13 @@ public class ChildKey extends MetadataNode {
 		if (cascadeDelete) {
 			xmlWriter.writeAttribute("cascadeDelete", "true");
 		}
-		// One KeyPart per dimension, with matching indexes in keyFields and childKeyParts.
+		// One KeyPart per dimension, with matching indexes in keyFields and childKeyParts; a part
+		// whose field the read step left unknown has no name.
 		for (int i = 0; i < keyFields.length; i++) {
 			xmlWriter.writeEmptyElement("KeyPart");
-			xmlWriter.writeAttribute("name", keyFields[i].name);
+			if (keyFields[i] != null) {
+				xmlWriter.writeAttribute("name", keyFields[i].name);
+			}
 			xmlWriter.writeAttribute("childKeyPart", childKeyParts[i]);
 		}
 		xmlWriter.writeEndElement();

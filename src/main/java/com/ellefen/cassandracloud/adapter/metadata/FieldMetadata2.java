@@ -282,7 +282,8 @@ public abstract class FieldMetadata2 extends MetadataElement {
 		}
 		if (rowId != defaults.rowId) {
 			xmlWriter.writeAttribute("rowid", Boolean.toString(rowId));
-		} else if (primaryKeyOrdinal != defaults.primaryKeyOrdinal) {
+		}
+		if (primaryKeyOrdinal != defaults.primaryKeyOrdinal) {
 			xmlWriter.writeAttribute("primaryKeyOrdinal", Integer.toString(primaryKeyOrdinal));
 		}
 		if (externalId != defaults.externalId) {
@@ -332,7 +333,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	}
 
 	protected void readField(XMLStreamReader xmlReader) throws XMLStreamException {
-		requireStartElement(xmlReader, "Child");
+		requireStartElement(xmlReader, "Field");
 	}
 
 	public int getSqlType() {

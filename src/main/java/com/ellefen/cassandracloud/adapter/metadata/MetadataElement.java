@@ -246,6 +246,7 @@ public abstract class MetadataElement {
 		
 		while (event != XMLStreamConstants.END_ELEMENT) {
 			switch (event) { 
+			case XMLStreamConstants.CDATA:
 			case XMLStreamConstants.CHARACTERS:
 				if (result != null) {
 					if (sb == null)

@@ -56,7 +56,9 @@ public class ParentKey extends MetadataNode {
 		xmlWriter.writeAttribute(PARENT_OBJECT_ATTR, parentObject);
 		for (int i = 0; i < keyFields.length; i++) {
 			xmlWriter.writeEmptyElement(KEY_PART_TAG);
-			xmlWriter.writeAttribute(NAME_ATTR, keyFields[i].getName());
+			if (keyFields[i] != null) {
+				xmlWriter.writeAttribute(NAME_ATTR, keyFields[i].getName());
+			}
 			xmlWriter.writeAttribute(PARENT_KEY_PART_ATTR, parentKeyParts[i]);
 		}
 		xmlWriter.writeEndElement();

@@ -32,14 +32,13 @@ public class CompositeQueryNode extends OperandList
         int size = 0;
         for (int i = 0; i < operands.size(); i++)
         {
-            // The running size starts at 0 and Math.min only keeps it there or lowers it, so
-            // non-negative operand sizes always give 0 here.
-            size = Math.min(size, operands.get(i).getSize());   
+            // The operand sizes are added up, then averaged below.
+            size += operands.get(i).getSize();   
         }
         if (size != 0)
         {
-            // The size is divided only when it is non-zero; for example a size of -4 across 2
-            // operands gives -2.
+            // The size is divided only when it is non-zero; for example sizes of 1 and 20 across 2
+            // operands give 10.
             size /= operands.size();
         }
         return size;

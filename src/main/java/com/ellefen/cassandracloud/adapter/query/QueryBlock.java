@@ -281,9 +281,10 @@ public class QueryBlock
 		if (index < columns.size())
 		{
 			FieldMetadata column = getColumn(index);
-			// The column is nullable only for a non-outer source whose column has sort flag 30.
-			return ! source.isOuter() 
-				&& column.hasSortFlag(30);
+			// An outer source's columns are null on unmatched rows; others are nullable when the
+			// column has sort flag 30.
+			return source.isOuter() 
+				|| column.hasSortFlag(30);
 		}
 		index -= columns.size();
 		for (int i = 0; i < children.size(); i++)

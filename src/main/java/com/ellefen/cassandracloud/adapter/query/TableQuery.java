@@ -45,6 +45,7 @@ public class TableQuery extends QueryBlock
 	{
 		super(metadata);
 		this.metadata = metadata.metadata;
+		this.columnCount = metadata.columnCount;
 		this.columnMap = metadata.columnMap;
 	}
 
@@ -143,7 +144,7 @@ public class TableQuery extends QueryBlock
 		{
 			columnMap[i] = root.indexOfColumn(metadata.getColumn(i));
 			// When a column is missing from the root, and the parent holds the same metadata
-			// column at position i, the parent's whole map is adopted in place of this one.
+			// column at position i, the parent's entry for that column is taken.
 			if (-1 == columnMap[i])
 			{
 				TableQuery parent = (TableQuery) root;
@@ -152,7 +153,7 @@ public class TableQuery extends QueryBlock
 					if (metadata.getColumn(i) == parent.getMetadata()
 							.getColumn(i))
 					{
-						columnMap = parent.getColumnMap();
+						columnMap[i] = parent.getColumnMap()[i];
 					}
 				}
 			}

@@ -57,7 +57,9 @@ public class Schema extends SchemaObject {
         // up.
         tables = loader.loadTables(this);
         // Check for named tables that would conflict if renamed
-        resolveNameConflicts(tables);
+        if (tables != null) {
+            resolveNameConflicts(tables);
+        }
     } // loadTables
 
     public void addTable(Table table) {
@@ -360,8 +362,9 @@ public class Schema extends SchemaObject {
         for (Table table : tables) {
             String suffix = NamingOptions.getNameSuffix();
             if (!"".equals(suffix)) {
-                // The suffix is decided by the native name, but it is added to the mapped name.
-                if (SqlIdentifiers.needsSuffix(table.getNativeName())) {
+                // A mapped name that already has the suffix is no reserved word, so a later pass
+                // adds none.
+                if (SqlIdentifiers.needsSuffix(table.getMappedName())) {
                     table.setMappedName(table.getMappedName().concat(suffix));
                 }
             }

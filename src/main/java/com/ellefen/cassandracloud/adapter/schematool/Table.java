@@ -252,7 +252,7 @@ public class Table extends SchemaObject {
             return cachedCount;
 
         // Exit early on empty tables and return early
-        if (columns == null || columns.isEmpty()) {
+        if (getColumns().isEmpty()) {
             cachedCount = 0;
             return cachedCount;
         }
@@ -460,8 +460,7 @@ public class Table extends SchemaObject {
     } // findColumnByOwner
 
     /**
-     * Same two-pass scheme as for schemas, but here the suffix test looks at the mapped name, not
-     * the native one.
+     * Same two-pass scheme as for schemas; the suffix test looks at the mapped name.
      */
     public void resolveNameConflicts(ArrayList<Column> columns) {
         HashSet<String> used = new HashSet<String>();

@@ -10,6 +10,7 @@ import com.ellefen.cassandracloud.adapter.RowBuffer;
 import com.ellefen.cassandracloud.adapter.RowBatch;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
+import com.ellefen.cassandracloud.adapter.metadata.NativeMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.TableCatalog;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.AndExpression;
@@ -25,7 +26,10 @@ import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.types.BytesValue;
 import com.ellefen.cassandracloud.sql.types.TimestampValue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Types;
@@ -148,6 +152,20 @@ class AdapterIT {
         AdapterContext again = open();
         assertEquals(describe(catalog), describe(database.getSchema()));
         assertEquals(nativeFile, Files.readString(dir.resolve("adapterdb.adapter_it.native")));
+
+        // A native file edited by hand reads back and writes out again: a row id keeps its key
+        // ordinal, and a key part naming no field of its object is written without the name.
+        CassandraAdapter adapter = new CassandraAdapter("Cassandra");
+        NativeMetadata edited = adapter.createSchema(database, adapter.createOptions(""));
+        edited.updateSchema(session);
+        assertTrue(edited.read("edited.native", new ByteArrayInputStream(nativeFile
+                .replace("<Field name=\"day\" nativeType=\"int\"", "<Field name=\"day\" nativeType=\"int\" rowid=\"true\"")
+                .replace("<KeyPart name=\"region\"", "<KeyPart name=\"nosuch\"").getBytes(StandardCharsets.UTF_8)), "adapterdb"));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        edited.write(written);
+        String text = written.toString(StandardCharsets.UTF_8);
+        assertTrue(text.contains("<Field name=\"day\" nativeType=\"int\" nullable=\"false\" updateable=\"false\" rowid=\"true\" primaryKeyOrdinal=\"2\""), text);
+        assertTrue(text.contains("<KeyPart childKeyPart=\"orders_region\"/>"), text);
     }
 
     @Test
@@ -169,6 +187,13 @@ class AdapterIT {
         RowBatch update = new RowBatch(3, shops, columns, null, null, 1);
         update.addKeyedRow(new Object[] {1}, new Object[] {1, "it's new"});
         assertEquals(1, listener.execute(update));
+        // Updating a static column names the partition key alone, fewer columns than the table's
+        // key.
+        TableMetadata orders = database.getTable("adapter_it").getObjectByName("orders");
+        RowBatch owner = new RowBatch(3, orders, new FieldMetadata[] {orders.getField(0), orders.getField(1),
+                orders.getFieldByName("owner")}, null, null, 1);
+        owner.addKeyedRow(new Object[] {"south", 3, 0, 0}, new Object[] {"south", 3, 0, 0, null, null, "cy", null, null, null});
+        assertEquals(1, context.findByName("orders").execute(owner));
         RowBatch delete = new RowBatch(2, shops, columns, null, null, 1);
         delete.addRawRow(new Object[] {2, null});
         assertEquals(1, listener.execute(delete));
