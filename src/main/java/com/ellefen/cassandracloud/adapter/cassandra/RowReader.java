@@ -252,33 +252,33 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			}
 		}
 
-		if ( ! nested) {
-			// At the end of the page, fetch the next one
-			if (rowNumber == rowIndex + 1) {
-				// flush fetches the next page and returns its row count; 0 ends the result.
-				int rows = cursor.flush();
-
-				if (0 == rows) {
-					cursor.open();
-
-					exhausted = true;
-					return false;
-				}
-
-				rowIndex = -1;
-				rowNumber = rows;
-			}
-
-			rowIndex++;
-
-			cursor.close();
-		}
-
 		// Repeat the pass while a complex column reports no values
 		int state = 0;
 		// state stays 0 only when a complex column has no values; the loop then reads the whole
 		// next row again.
 		while (0 == state) {
+			if ( ! nested) {
+				// At the end of the page, fetch the next one
+				if (rowNumber == rowIndex + 1) {
+					// flush fetches the next page and returns its row count; 0 ends the result.
+					int rows = cursor.flush();
+
+					if (0 == rows) {
+						cursor.open();
+
+						exhausted = true;
+						return false;
+					}
+
+					rowIndex = -1;
+					rowNumber = rows;
+				}
+
+				rowIndex++;
+
+				cursor.close();
+			}
+
 			state = 1;
 
 			for (int i = 0; i < super.columnCount; i++) {
@@ -376,26 +376,6 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 					// One value has already been delivered by this read.
 					rowCounter = 1;
 				}
-			}
-
-			if (0 == state) {
-				if (rowNumber == rowIndex + 1) {
-					int rows = cursor.flush();
-
-					if (0 == rows) {
-						cursor.open();
-
-						exhausted = true;
-						return false;
-					}
-
-					rowIndex = -1;
-					rowNumber = rows;
-				}
-
-				rowIndex++;
-
-				cursor.close();
 			}
 		}
 
