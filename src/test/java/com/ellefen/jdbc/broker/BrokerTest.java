@@ -52,20 +52,9 @@ class BrokerTest {
 
     @Test
     void listensThenExitsWhenIdle() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         Process broker = start("--BROKERPORTNUMBER=" + port, "--BROKERIDLETIMEOUT=1", "--BROKERPINGINTERVAL=1");
-        boolean connected = false;
-        for (int i = 0; i < 100 && !connected; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                connected = true;
-            } catch (java.io.IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        assertTrue(connected, "client port never opened");
+        awaitPort(port);
         assertTrue(broker.waitFor(30, TimeUnit.SECONDS), "broker did not exit when idle");
         assertEquals(0, broker.exitValue());
         assertTrue(log().contains("There have been no Data Servers running for"), log());
