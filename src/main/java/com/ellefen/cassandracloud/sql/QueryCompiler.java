@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.types.TypeFactory;
 
 /**
- * Parses queries and expressions (see ENGINE.md §3) from the tokens of a TableKey. Column
+ * Parses queries and expressions from the tokens of a TableKey. Column
  * references stay unbound until the query is resolved.
  */
 public class QueryCompiler
