@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter;
 
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.lib.ObjectList;
 
@@ -30,7 +30,7 @@ public class AdapterContext {
     /*
      * Receives errors; while it is not set, errors are queued.
      */
-    private Connection2 listener;
+    private EngineSession listener;
     private final Logger logger;
 
     /*	Pending errors, at most ten, without duplicates. */
@@ -87,7 +87,7 @@ public class AdapterContext {
         return entries.get(offset);
     }
 
-    public void setListener(Connection2 listener) {
+    public void setListener(EngineSession listener) {
         this.listener = listener;
         /*
                         Forward errors queued while no listener was set.
@@ -102,7 +102,7 @@ public class AdapterContext {
         }
     }
 
-    public Connection2 getListener() {
+    public EngineSession getListener() {
         return listener;
     }
 

@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.QueryExpression;
 import com.ellefen.cassandracloud.adapter.query.SelectBlock;
 import com.ellefen.cassandracloud.adapter.schematool.Schema;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.StatementSettings;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
@@ -195,7 +195,7 @@ public abstract class Listener
 	/**
 	 * Return the connection this listener belongs to.
 	 */
-	public Connection2 getSession()
+	public EngineSession getSession()
 	{
 		return this.context.getListener();
 	}

@@ -13,7 +13,7 @@ import java.util.logging.Level;
  */
 public class AsyncContext implements Runnable
 {
-	final Connection2 connection;
+	final EngineSession connection;
 	Result result;
 	private ArrayBlockingQueue<Object> queue;
 	int capacity;
@@ -38,7 +38,7 @@ public class AsyncContext implements Runnable
 	
 	final static int DEFAULT_QUEUE_SIZE = 20;
 	
-	AsyncContext(Connection2 connection)
+	AsyncContext(EngineSession connection)
 	{
 		this.connection = connection;
 	}

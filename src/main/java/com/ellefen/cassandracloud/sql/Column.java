@@ -128,7 +128,7 @@ public class Column extends TableReference
         done = false;
     }
 
-    public Column withSnapshot(Connection2 connection)
+    public Column withSnapshot(EngineSession connection)
     {
         Column table = this;
 
@@ -367,7 +367,7 @@ public class Column extends TableReference
         return false;
     }
     
-    final boolean hasRows(Connection2 connection)
+    final boolean hasRows(EngineSession connection)
     {
         return openNavigator(connection).hasNext(connection);
     }
@@ -379,7 +379,7 @@ public class Column extends TableReference
     }
 
     @Override
-    public void materialize(Connection2 connection)
+    public void materialize(EngineSession connection)
     {
         // Once filled, the table is skipped unless something still references it.
         if (done && !isReferenced())
@@ -432,7 +432,7 @@ public class Column extends TableReference
     }
 
     @Override
-    public void refresh(Connection2 connection)
+    public void refresh(EngineSession connection)
     {
         if (isReferenced())
         {
@@ -465,7 +465,7 @@ public class Column extends TableReference
      * Returns one row from this table as a single dimension array.
      * 
      */
-    public Object[] getRow(Connection2 connection)
+    public Object[] getRow(EngineSession connection)
     {
         NavigationResult result = findRows(connection);
 
@@ -490,12 +490,12 @@ public class Column extends TableReference
      * Returns the first value from this table row, if any.
      * 
      */
-    public Object getFirstValue(Connection2 connection)
+    public Object getFirstValue(EngineSession connection)
     {
         return getRow(connection)[0];
     }
 
-    public RowNavigator openNavigator(Connection2 connection)
+    public RowNavigator openNavigator(EngineSession connection)
     {
         return new IndexNavigator(connection, this);
     }

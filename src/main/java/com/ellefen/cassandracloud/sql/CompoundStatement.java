@@ -14,7 +14,7 @@ public class CompoundStatement extends Statement2
 
     final StatementBase[] statements;
 
-    CompoundStatement(Connection2 session, QueryCompiler.ScanOptions options,
+    CompoundStatement(EngineSession session, QueryCompiler.ScanOptions options,
         DeclareHandlerStatement[] handlers, StatementBase[] statements)
     {
         super(1210, 2007, null);
@@ -26,7 +26,7 @@ public class CompoundStatement extends Statement2
     }
 
     @Override
-    Result getResult(Connection2 session)
+    Result getResult(EngineSession session)
     {
         Result result = Result.newUpdateCount(0);
 

@@ -61,7 +61,7 @@ public class DeclareHandlerStatement extends StatementBase {
    }
 
    @Override
-   public void resolve(Connection2 session) {
+   public void resolve(EngineSession session) {
       if (this.handlerBody != null) {
          this.handlerBody.resolve(session);
          this.readTableNames = this.handlerBody.getReadTableNames();
@@ -71,13 +71,13 @@ public class DeclareHandlerStatement extends StatementBase {
    }
 
    @Override
-   public com.ellefen.cassandracloud.sql.result.Result execute(Connection2 session) {
+   public com.ellefen.cassandracloud.sql.result.Result execute(EngineSession session) {
       // With no body, execution returns the empty result.
       return this.handlerBody != null ? this.handlerBody.execute(session) : com.ellefen.cassandracloud.sql.result.Result.EMPTY;
    }
 
    @Override
-   public String getDescription(Connection2 session) {
+   public String getDescription(EngineSession session) {
       return "";
    }
 

@@ -17,7 +17,7 @@ class DefaultTableCache extends TableCacheBase
     }
 
     @Override
-    void doRefresh(Connection2 session, int mode, int options)
+    void doRefresh(EngineSession session, int mode, int options)
     {
         TableReference table = (TableReference) this.table;
 

@@ -138,7 +138,7 @@ public class Expression
      * Binds column references to their ranges and works out the data types; a parameter takes
      * the type of the operand it is compared or combined with.
      */
-    public void resolve(Connection2 session, Expression query)
+    public void resolve(EngineSession session, Expression query)
     {
         QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
 
@@ -285,17 +285,17 @@ public class Expression
         }
     }
 
-    public Object getValue(Connection2 session)
+    public Object getValue(EngineSession session)
     {
         return evaluate(session);
     }
 
-    public boolean testCondition(Connection2 session)
+    public boolean testCondition(EngineSession session)
     {
         return Boolean.TRUE.equals(evaluate(session));
     }
 
-    public Object evaluate(Connection2 session)
+    public Object evaluate(EngineSession session)
     {
         switch (opType)
         {
@@ -410,7 +410,7 @@ public class Expression
      * count of the non-null values. The function's value for the group so far becomes this
      * node's value.
      */
-    Object[] accumulate(Connection2 session, Object[] state, boolean row)
+    Object[] accumulate(EngineSession session, Object[] state, boolean row)
     {
         if (state == null)
         {
@@ -464,7 +464,7 @@ public class Expression
      * TRUE when a value of the list or the subquery equals the operand; otherwise unknown if one
      * of them is null, else FALSE.
      */
-    private Object in(Connection2 session)
+    private Object in(EngineSession session)
     {
         Object a = children[0].evaluate(session);
 
@@ -687,7 +687,7 @@ public class Expression
      * Fills a table from the rows of this table expression (opType 30), each value converted to
      * its column type.
      */
-    public void fill(Connection2 session, Persister persister)
+    public void fill(EngineSession session, Persister persister)
     {
         for (Expression row : children)
         {
@@ -706,7 +706,7 @@ public class Expression
      * The value as a one-row result, or the rows of the subquery table; either way the rows are
      * also the result's row data.
      */
-    public Result getResult(Connection2 session)
+    public Result getResult(EngineSession session)
     {
         if (opType == SUBQUERY)
         {
@@ -812,7 +812,7 @@ public class Expression
         }
     }
 
-    protected String describe(Connection2 session, int level)
+    protected String describe(EngineSession session, int level)
     {
         StringBuilder sb = new StringBuilder();
 

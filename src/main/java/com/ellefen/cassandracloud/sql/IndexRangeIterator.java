@@ -11,7 +11,7 @@ public class IndexRangeIterator extends RangeIterator {
    IndexRangeIterator() {
    }
 
-   IndexRangeIterator(Connection2 session, RangeDefinition rangeDefinition) {
+   IndexRangeIterator(EngineSession session, RangeDefinition rangeDefinition) {
       super.position = rangeDefinition.rangePosition;
       super.store = rangeDefinition.rangeTable.getRowStore(session);
       super.session = session;

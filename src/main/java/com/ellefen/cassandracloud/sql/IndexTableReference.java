@@ -38,7 +38,7 @@ public class IndexTableReference extends TableReference
         tableMeta = session.catalog.findTable(id);
     }
 
-    final IndexTableReference copy(Connection2 connection, int type)
+    final IndexTableReference copy(EngineSession connection, int type)
     {
         IndexTableReference copy = new IndexTableReference(session, super.tableId, type);
 
@@ -68,7 +68,7 @@ public class IndexTableReference extends TableReference
         this.tableMeta = tableMeta;
     }
     
-    final void applyUpdate(Connection2 connection, Object[] row,
+    final void applyUpdate(EngineSession connection, Object[] row,
         BindingSet bindings, boolean[] selection) throws DriverException
     {
         FieldMetadata[] fields = selectColumns(selection);
@@ -105,7 +105,7 @@ public class IndexTableReference extends TableReference
         }
     }
 
-    final DriverException[] applyBatch(Connection2 connection, RowCursor rows,
+    final DriverException[] applyBatch(EngineSession connection, RowCursor rows,
         BindingSet bindings, boolean[] selection, RowCursor modified) throws DriverException
     {
         FieldMetadata[] fields = selectColumns(selection);
@@ -242,7 +242,7 @@ public class IndexTableReference extends TableReference
         return fields;
     }
 
-    final int deleteRows(Connection2 connection, RowSource rowSource)
+    final int deleteRows(EngineSession connection, RowSource rowSource)
     {
         int rowCount = rowSource.size();
         Listener listener       = connection.getListener(tableMeta);
@@ -283,7 +283,7 @@ public class IndexTableReference extends TableReference
         return deletedCount;
     }
 
-    final int updateRowsWhere(Connection2 connection, RowSource rowSource, RowCursor contents,
+    final int updateRowsWhere(EngineSession connection, RowSource rowSource, RowCursor contents,
         int[] selection)
     {
         int rowCount = rowSource.size();
@@ -390,7 +390,7 @@ public class IndexTableReference extends TableReference
     /**
      * Reads rows from the adapter and refreshes the matching rows of the row store.
      */
-    public void scan(Connection2 connection, QueryExpression qExpr, long maxRows)
+    public void scan(EngineSession connection, QueryExpression qExpr, long maxRows)
     {
         RowBuffer result = connection.getListener(tableMeta).query(tableMeta, qExpr,
             maxRows);
@@ -419,7 +419,7 @@ public class IndexTableReference extends TableReference
         result.close();
     }
     
-    final void seekRow(Connection2 connection, Object[] data) throws DriverException
+    final void seekRow(EngineSession connection, Object[] data) throws DriverException
     {
         IndexFinder finder = getPrimaryIndex();
         
@@ -438,7 +438,7 @@ public class IndexTableReference extends TableReference
      * Writes the rows of a data change statement: INSERT of one row or of a batch (the first
      * failed row fails the statement), UPDATE or DELETE. A loaded cache of the table turns stale.
      */
-    final int applyRows(Connection2 connection, RowSetNavigator rows)
+    final int applyRows(EngineSession connection, RowSetNavigator rows)
     {
         if (cache != null)
         {

@@ -51,14 +51,14 @@ public class JniCommunicator
 
 	public JniCommunicator(String url, String user)
 	{
-		Connection2.initialize(user, url);
-		String driverName = Connection2.getDriverName(url);
+		EngineSession.initialize(user, url);
+		String driverName = EngineSession.getDriverName(url);
 		Logger logger = Logger.getLogger("datadirect.cloud.drivercommunication." + driverName);
 		this.log = new com.ellefen.cassandracloud.sql.lib.LogBuilder(logger);
 		this.adapter = new ErrorFactory(logger);
 	}
 
-	private Connection2 session;
+	private EngineSession session;
 
 	/**
 	 * Returns a reply frame and does not throw: request-level failures become an error Message,
@@ -181,7 +181,7 @@ public class JniCommunicator
 		if (log.isInfoEnabled())
 			log.begin().field("TimeZone", calendar.getTimeZone().toString()).writeInfo("JniCommunicator.connect");
 		
-		Result reply = Connection2.connect(log.logger, adapter, connectionRequest);
+		Result reply = EngineSession.connect(log.logger, adapter, connectionRequest);
 
 		if (!reply.isError())
 		{

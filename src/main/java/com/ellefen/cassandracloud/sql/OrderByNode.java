@@ -44,13 +44,13 @@ public class OrderByNode extends Expression
 	}
 
 	@Override
-	public Object evaluate(Connection2 c)
+	public Object evaluate(EngineSession c)
 	{
 		return children[0].evaluate(c);
 	}
 
 	@Override
-	public void resolve(Connection2 c, Expression query)
+	public void resolve(EngineSession c, Expression query)
 	{
 		children[0].resolve(c, query);
 		// Aggregates are rejected as ORDER BY items.
@@ -86,7 +86,7 @@ public class OrderByNode extends Expression
 	}
 
 	@Override
-	protected String describe(Connection2 c, int level)
+	protected String describe(EngineSession c, int level)
 	{
 		StringBuffer sb = new StringBuffer();
 

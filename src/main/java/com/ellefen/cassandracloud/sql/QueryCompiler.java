@@ -21,13 +21,13 @@ public class QueryCompiler
         "EXCEPT", "INTERSECT", "GROUP", "HAVING", "AS", "AND", "OR", "NOT", "IN", "IS", "LIKE",
         "ASC", "DESC", "NULLS", "VALUES", "SET", "INTO");
 
-    final Connection2 session;
+    final EngineSession session;
 
     final TableKey tokens;
 
     public ScanOptions context;
 
-    QueryCompiler(Connection2 session, TableKey tokens, ScanOptions context)
+    QueryCompiler(EngineSession session, TableKey tokens, ScanOptions context)
     {
         this.session = session;
         this.tokens  = tokens;
@@ -804,7 +804,7 @@ public class QueryCompiler
         /**
          * Resolves the query of a derived table once, within the scopes open now.
          */
-        void resolveTable(Connection2 session, Column table)
+        void resolveTable(EngineSession session, Column table)
         {
             if (table.source == null || resolved.put(table, table) != null)
             {

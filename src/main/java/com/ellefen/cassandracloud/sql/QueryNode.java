@@ -27,11 +27,11 @@ public abstract class QueryNode extends SortSpec
     /**
      * Binds the column references and works out the result columns.
      */
-    abstract void resolve(Connection2 session);
+    abstract void resolve(EngineSession session);
 
-    public abstract Result execute(Connection2 session, int maxRows);
+    public abstract Result execute(EngineSession session, int maxRows);
 
-    public void prepare(Connection2 session)
+    public void prepare(EngineSession session)
     {
         resolve(session);
     }
@@ -100,7 +100,7 @@ public abstract class QueryNode extends SortSpec
     /**
      * The value of LIMIT or OFFSET; 0 when not given.
      */
-    static int count(Connection2 session, Expression e)
+    static int count(EngineSession session, Expression e)
     {
         Object value = e == null ? null : e.getValue(session);
 
@@ -111,7 +111,7 @@ public abstract class QueryNode extends SortSpec
      * The skip and fetch counts for the sort cursor; no limit is the largest count that the skip
      * can be added to without overflow.
      */
-    int[] limits(Connection2 session, int maxRows)
+    int[] limits(EngineSession session, int maxRows)
     {
         int skip  = count(session, offset);
         int fetch = count(session, limit);

@@ -40,7 +40,7 @@ public class QuerySpec extends QueryNode
     boolean isAggregated;
 
     @Override
-    void resolve(Connection2 session)
+    void resolve(EngineSession session)
     {
         QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
 
@@ -180,7 +180,7 @@ public class QuerySpec extends QueryNode
      * An ORDER BY item is a position, the name of a select column, or else an expression added
      * as a hidden column.
      */
-    private int orderColumn(Connection2 session, OrderByNode item, ArrayList<Expression> list)
+    private int orderColumn(EngineSession session, OrderByNode item, ArrayList<Expression> list)
     {
         Expression e = item.firstChild();
         int visible = list.size() - hidden;
@@ -300,7 +300,7 @@ public class QuerySpec extends QueryNode
     }
 
     @Override
-    public Result execute(Connection2 session, int maxRows)
+    public Result execute(EngineSession session, int maxRows)
     {
         RowNavigator navigator = new RowNavigator();
         int[] limits = limits(session, maxRows);
@@ -331,7 +331,7 @@ public class QuerySpec extends QueryNode
      * Passes on the values of each joined row that passes WHERE, or of each group of them when
      * the rows are grouped.
      */
-    private void addRows(Connection2 session, Consumer<Object[]> sink)
+    private void addRows(EngineSession session, Consumer<Object[]> sink)
     {
         if (aggregates == null)
         {
@@ -359,7 +359,7 @@ public class QuerySpec extends QueryNode
      * Takes the current joined row (none when row is false) into its group and evaluates the
      * group's values so far; those evaluated at its last row are the group's.
      */
-    private void group(Connection2 session, LinkedHashMap<List<Object>, Object[][]> groups, boolean row)
+    private void group(EngineSession session, LinkedHashMap<List<Object>, Object[][]> groups, boolean row)
     {
         Object[] key = new Object[groupBy.length];
 
@@ -382,7 +382,7 @@ public class QuerySpec extends QueryNode
      * Joins the ranges and runs the action on each joined row that passes WHERE. Without FROM
      * there is one row.
      */
-    private void joinRows(Connection2 session, Runnable action)
+    private void joinRows(EngineSession session, Runnable action)
     {
         if (ranges.length == 0)
         {
@@ -429,7 +429,7 @@ public class QuerySpec extends QueryNode
         }
     }
 
-    private Object[] row(Connection2 session)
+    private Object[] row(EngineSession session)
     {
         Object[] row = new Object[values.length];
 

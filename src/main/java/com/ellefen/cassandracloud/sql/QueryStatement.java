@@ -7,7 +7,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
  */
 public class QueryStatement extends Statement2
 {
-    QueryStatement(Connection2 session, QueryCompiler.ScanOptions options, QueryNode query)
+    QueryStatement(EngineSession session, QueryCompiler.ScanOptions options, QueryNode query)
     {
         super(1100, 2001, null);
 
@@ -18,7 +18,7 @@ public class QueryStatement extends Statement2
     }
 
     @Override
-    Result getResult(Connection2 session)
+    Result getResult(EngineSession session)
     {
         return ((QueryNode) rootNode).execute(session, session.maxRows);
     }

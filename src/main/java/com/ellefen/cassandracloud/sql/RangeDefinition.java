@@ -70,7 +70,7 @@ public class RangeDefinition
     /**
      * Fills the range's table before its rows are iterated.
      */
-    void load(Connection2 session)
+    void load(EngineSession session)
     {
     }
 }

@@ -122,7 +122,7 @@ public class RangeIterator implements com.ellefen.cassandracloud.sql.navigator.R
    }
 
    com.ellefen.cassandracloud.sql.navigator.RowNavigator source;
-   Connection2 session;
+   EngineSession session;
    int position;
    com.ellefen.cassandracloud.sql.persist.RowStore store;
    Object[] rowData;

@@ -61,7 +61,7 @@ public class Session
      * Opens the adapter for a session and loads the catalog of its tables; a later open first
      * reads the adapter's tables again, so the session sees those made since the first open.
      */
-    synchronized AdapterContext open(DatabaseProperties properties, Connection2 session)
+    synchronized AdapterContext open(DatabaseProperties properties, EngineSession session)
     {
         if (metaDatabase == null)
         {
@@ -85,7 +85,7 @@ public class Session
      * Runs the statements of the database's script (see writeScript); a statement that fails
      * becomes a warning of the session.
      */
-    private void replayScript(Connection2 session)
+    private void replayScript(EngineSession session)
     {
         String file = name + ".script";
         String[] lines;
@@ -128,7 +128,7 @@ public class Session
      * Writes the cache settings of the database's tables (TableCacheBase.getCacheSql) to
      * &lt;database&gt;.script.
      */
-    void writeScript(Connection2 session)
+    void writeScript(EngineSession session)
     {
         String file = name + ".script";
 

@@ -12,10 +12,10 @@ public class SessionFactory
      * A session of the database the property bag names, with the database's adapter opened for
      * it; the options (the password option) are appended to the adapter's connection string.
      */
-    public static Connection2 create(DatabaseProperties info, String options)
+    public static EngineSession create(DatabaseProperties info, String options)
     {
         Session database = Session.forName(info.getProperty("database"));
-        Connection2 session = new Connection2(database, info);
+        EngineSession session = new EngineSession(database, info);
         DatabaseProperties properties = (DatabaseProperties) info.clone();
         String url = properties.getProperty("cloudconnectionstring", "");
 

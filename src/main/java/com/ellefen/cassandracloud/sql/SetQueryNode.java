@@ -31,7 +31,7 @@ public class SetQueryNode extends QueryNode
     }
 
     @Override
-    void resolve(Connection2 session)
+    void resolve(EngineSession session)
     {
         left.resolve(session);
         right.resolve(session);
@@ -108,7 +108,7 @@ public class SetQueryNode extends QueryNode
     }
 
     @Override
-    public Result execute(Connection2 session, int maxRows)
+    public Result execute(EngineSession session, int maxRows)
     {
         int[] limits = limits(session, maxRows);
         SortCursor result = branch(session, left);
@@ -172,7 +172,7 @@ public class SetQueryNode extends QueryNode
     /**
      * The rows of one side, converted to the result column types, in a cursor of their own.
      */
-    private SortCursor branch(Connection2 session, QueryNode query)
+    private SortCursor branch(EngineSession session, QueryNode query)
     {
         SortCursor cursor = new SortCursor(session, this, new int[] { 0, Integer.MAX_VALUE });
         RowNavigator rows = query.execute(session, 0).getNavigator();

@@ -28,7 +28,7 @@ public class SetStatement extends Statement2
     }
 
     @Override
-    Result getResult(Connection2 session)
+    Result getResult(EngineSession session)
     {
         if (type == 1104)
         {

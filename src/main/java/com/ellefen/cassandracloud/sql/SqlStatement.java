@@ -5,7 +5,7 @@ package com.ellefen.cassandracloud.sql;
  */
 public class SqlStatement extends Statement2 {
 
-   SqlStatement(Connection2 session, QueryCompiler.ScanOptions options, int type, Expression expression) {
+   SqlStatement(EngineSession session, QueryCompiler.ScanOptions options, int type, Expression expression) {
       super(type, 2007, null);
       switch(type) {
       case 58:
@@ -36,7 +36,7 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   final ColumnValue[] getReferencedColumns(Connection2 session) {
+   final ColumnValue[] getReferencedColumns(EngineSession session) {
       com.ellefen.cassandracloud.sql.lib.OrderedSet columnSet = null;
       if (this.expression != null) {
          columnSet = this.expression.collectObjects(columnSet);
@@ -57,7 +57,7 @@ public class SqlStatement extends Statement2 {
       }
    }
 
-   protected String formatStatement(Connection2 session, int indent) {
+   protected String formatStatement(EngineSession session, int indent) {
       StringBuffer buffer = new StringBuffer();
       buffer.append('\n');
 
@@ -71,7 +71,7 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   public com.ellefen.cassandracloud.sql.result.Result execute(Connection2 session) {
+   public com.ellefen.cassandracloud.sql.result.Result execute(EngineSession session) {
       com.ellefen.cassandracloud.sql.result.Result result;
       try {
          if (this.parameters.length > 0) {
@@ -93,7 +93,7 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   final com.ellefen.cassandracloud.sql.result.Result getResult(Connection2 session) {
+   final com.ellefen.cassandracloud.sql.result.Result getResult(EngineSession session) {
       switch(((StatementBase)this).type) {
       case 58:
       case 1211:
@@ -110,11 +110,11 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   public void resolve(Connection2 session) {
+   public void resolve(EngineSession session) {
    }
 
    @Override
-   final String describe(Connection2 session) throws Exception {
+   final String describe(EngineSession session) throws Exception {
       return this.getSql();
    }
 

@@ -23,14 +23,14 @@ public abstract class Statement2 extends StatementBase
         super(type, group);
     }
 
-    void setCompileOptions(Connection2 session, QueryCompiler.ScanOptions options)
+    void setCompileOptions(EngineSession session, QueryCompiler.ScanOptions options)
     {
         parameters = options.parameters.toArray(ColumnValue.EMPTY_ARRAY);
         subqueries = options.subqueries.toArray(Column.EMPTY);
         rangeCount = options.rangeCount;
     }
 
-    void setDatabaseObjects(Connection2 session)
+    void setDatabaseObjects(EngineSession session)
     {
         OrderedSet set = new OrderedSet();
 
@@ -47,7 +47,7 @@ public abstract class Statement2 extends StatementBase
     /**
      * Converts the session's parameter values to the parameter types.
      */
-    void prepareParameters(Connection2 session)
+    void prepareParameters(EngineSession session)
     {
         Object[] values = session.context.parameterValues;
 
@@ -63,14 +63,14 @@ public abstract class Statement2 extends StatementBase
         }
     }
 
-    abstract Result getResult(Connection2 session);
+    abstract Result getResult(EngineSession session);
 
-    ColumnValue[] getReferencedColumns(Connection2 session)
+    ColumnValue[] getReferencedColumns(EngineSession session)
     {
         return ColumnValue.EMPTY_ARRAY;
     }
 
-    String describe(Connection2 session) throws Exception
+    String describe(EngineSession session) throws Exception
     {
         return getSql();
     }
@@ -93,7 +93,7 @@ public abstract class Statement2 extends StatementBase
     }
 
     @Override
-    public void resolve(Connection2 session)
+    public void resolve(EngineSession session)
     {
     }
 
@@ -102,7 +102,7 @@ public abstract class Statement2 extends StatementBase
      * group and type.
      */
     @Override
-    public Result execute(Connection2 session)
+    public Result execute(EngineSession session)
     {
         Result result;
 

@@ -27,11 +27,11 @@ public abstract class StatementBase
         this.group = group;
     }
 
-    public abstract void resolve(Connection2 session);
+    public abstract void resolve(EngineSession session);
 
-    public abstract Result execute(Connection2 session);
+    public abstract Result execute(EngineSession session);
 
-    public String getDescription(Connection2 session)
+    public String getDescription(EngineSession session)
     {
         return sql;
     }

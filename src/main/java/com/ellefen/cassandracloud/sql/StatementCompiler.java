@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.sql.lib.ArrayUtil;
  */
 public class StatementCompiler extends QueryCompiler
 {
-    public StatementCompiler(Connection2 session, TableKey tokens, ScanOptions context)
+    public StatementCompiler(EngineSession session, TableKey tokens, ScanOptions context)
     {
         super(session, tokens, context);
     }

@@ -109,7 +109,7 @@ public abstract class TableCacheBase {
       }
    }
 
-   void refresh(Connection2 session, int mode, int options) throws DriverException {
+   void refresh(EngineSession session, int mode, int options) throws DriverException {
       if (this.table.cacheEnabled == false) {
          return;
       }
@@ -174,7 +174,7 @@ public abstract class TableCacheBase {
       this.cacheState.lastRefreshTime = System.currentTimeMillis();
    }
 
-   abstract void doRefresh(Connection2 session, int mode, int options) throws DriverException;
+   abstract void doRefresh(EngineSession session, int mode, int options) throws DriverException;
 
    static class CacheState {
       long maxSize;

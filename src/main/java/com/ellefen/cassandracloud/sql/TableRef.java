@@ -45,7 +45,7 @@ public class TableRef extends RangeDefinition
     }
 
     @Override
-    void load(Connection2 session)
+    void load(EngineSession session)
     {
         if (base.cacheEnabled)
         {
@@ -65,7 +65,7 @@ public class TableRef extends RangeDefinition
     /**
      * Reads the rows of the adapter table into the range's table.
      */
-    void read(Connection2 session)
+    void read(EngineSession session)
     {
         SelectBlock block = new SelectBlock(this, null);
 
@@ -182,16 +182,16 @@ public class TableRef extends RangeDefinition
         return usedColumns;
     }
 
-    public void attachCursor(Connection2 session)
+    public void attachCursor(EngineSession session)
     {
     }
 
-    public void detachCursor(Connection2 session)
+    public void detachCursor(EngineSession session)
     {
     }
 
     /** Takes the values of a joined reference row. */
-    public void fetch(Connection2 session, Object[] values, boolean found)
+    public void fetch(EngineSession session, Object[] values, boolean found)
     {
         addRow(session, values, false);
     }
@@ -205,7 +205,7 @@ public class TableRef extends RangeDefinition
     }
 
     /** Takes a row read by the adapter, full width in table-ordinal order. */
-    public void addRow(Connection2 session, Object[] row, boolean last)
+    public void addRow(EngineSession session, Object[] row, boolean last)
     {
         rangeTable.getRowStore(session).insert(row);
     }

@@ -194,7 +194,7 @@ public class TableReference extends Table
     /**
      * Adds an index with the columns of the given one.
      */
-    public void addIndex(Connection2 session, Index index, int position, int flags)
+    public void addIndex(EngineSession session, Index index, int position, int flags)
     {
         createIndex(index.getName(), index.getColumns());
     }
@@ -219,12 +219,12 @@ public class TableReference extends Table
         getPrimaryIndex();
     }
 
-    public RowStore getRowStore(Connection2 session)
+    public RowStore getRowStore(EngineSession session)
     {
         return rowStore;
     }
 
-    public NavigationResult findRows(Connection2 session)
+    public NavigationResult findRows(EngineSession session)
     {
         return new NavigationResult(rowStore.rows);
     }
@@ -232,7 +232,7 @@ public class TableReference extends Table
     /**
      * Inserts the rows of a query result, each cut or padded to the width of this table.
      */
-    public void insertResult(Connection2 session, Persister persister, Result result)
+    public void insertResult(EngineSession session, Persister persister, Result result)
     {
         RowNavigator navigator = result.getNavigator();
 
@@ -308,11 +308,11 @@ public class TableReference extends Table
     {
     }
 
-    public void materialize(Connection2 session)
+    public void materialize(EngineSession session)
     {
     }
 
-    public void refresh(Connection2 session)
+    public void refresh(EngineSession session)
     {
     }
 }

@@ -32,7 +32,7 @@ public class TableScan extends Statement2
 
     Expression where;
 
-    TableScan(Connection2 session, TableReference target, RangeDefinition targetRange,
+    TableScan(EngineSession session, TableReference target, RangeDefinition targetRange,
         RangeDefinition[] ranges, QueryCompiler.ScanOptions options, boolean noWhere, int kind)
     {
         super(kind, 2002, null);
@@ -49,7 +49,7 @@ public class TableScan extends Statement2
      * column value takes the column's type.
      */
     @Override
-    public void resolve(Connection2 session)
+    public void resolve(EngineSession session)
     {
         QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
 
@@ -119,7 +119,7 @@ public class TableScan extends Statement2
      * each row of the target that passes WHERE, with its new values for UPDATE.
      */
     @Override
-    Result getResult(Connection2 session)
+    Result getResult(EngineSession session)
     {
         RowSetNavigator changes = new RowSetNavigator(type);
         int width = target.getRowWidth();
@@ -195,7 +195,7 @@ public class TableScan extends Statement2
      * Writes the changes to the table and returns their count; a table that is not an adapter
      * table takes no changes.
      */
-    int applyRows(Connection2 session, TableReference table, RowSetNavigator changes)
+    int applyRows(EngineSession session, TableReference table, RowSetNavigator changes)
     {
         throw ErrorCheck.error(5558, table.getName().toString());
     }

@@ -1,7 +1,7 @@
 package com.ellefen.jdbc.cassandracloud;
 
 import com.ellefen.cassandracloud.adapter.ErrorFactory;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.SessionFactory;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
@@ -42,7 +42,7 @@ public abstract class CloudConnection extends ImplConnection {
 	private static final Logger logger = Logger.getLogger(CloudConnection.class.getName());
 
 	/** The engine session. */
-	Connection2 session;
+	EngineSession session;
 	boolean sessionClosed;
 	/** Groups connections to one server; set by the driver before the connection opens. */
 	String serverKey;
@@ -102,7 +102,7 @@ public abstract class CloudConnection extends ImplConnection {
 			RemoteSession remote = brokerPort != null && Integer.parseInt(brokerPort.trim()) > 0
 				? openRemoteSession(Integer.parseInt(brokerPort.trim())) : null;
 			Result request = Result.newConnectRequest(pBag, passwordOption);
-			Result reply = remote != null ? remote.execute(request) : Connection2.connect(logger, new ErrorFactory(logger), request);
+			Result reply = remote != null ? remote.execute(request) : EngineSession.connect(logger, new ErrorFactory(logger), request);
 			if (reply.isError()) {
 				if (remote != null)
 					remote.close();

@@ -29,7 +29,7 @@ class EngineIT
     @TempDir
     static Path dir;
 
-    static Connection2 session;
+    static EngineSession session;
 
     /** The connect reply, with the property bag and the password option. */
     static Result reply;
@@ -57,10 +57,10 @@ class EngineIT
 
         bag.setProperty("clouduser", "cassandra");
 
-        assertEquals(9515, Connection2.connect(null, null,
+        assertEquals(9515, EngineSession.connect(null, null,
             Result.newConnectRequest(new DatabaseProperties(), null)).getErrorCode());
 
-        reply = Connection2.connect(null, null, Result.newConnectRequest(bag, "password=cassandra;"));
+        reply = EngineSession.connect(null, null, Result.newConnectRequest(bag, "password=cassandra;"));
         assertEquals(6, reply.getType(), reply.getMessage());
         session = SessionFactory.create(reply.getConnectInfo(), reply.getConnectOptions());
     }
@@ -172,7 +172,7 @@ class EngineIT
         start.setText("BULK INSERT job7 engine_it.items ");
 
         // a second session of the same database
-        Connection2 session = SessionFactory.create(reply.getConnectInfo(), reply.getConnectOptions());
+        EngineSession session = SessionFactory.create(reply.getConnectInfo(), reply.getConnectOptions());
         Result ack = session.execute(start);
 
         assertEquals(7, ack.getType(), ack.getMessage());
@@ -210,7 +210,7 @@ class EngineIT
         for (String keyspace : new String[] { "engine2_a", "engine2_b" })
         {
             bag.setProperty("clouddefaultschema", keyspace);
-            Connection2 later = SessionFactory.create(bag, reply.getConnectOptions());
+            EngineSession later = SessionFactory.create(bag, reply.getConnectOptions());
 
             assertEquals(keyspace.endsWith("a") ? "1" : "2,b",
                 rows(later.executeStatement(later.compile("SELECT * FROM t"), null, 0).getNavigator()));

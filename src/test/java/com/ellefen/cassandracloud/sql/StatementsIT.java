@@ -24,7 +24,7 @@ class StatementsIT
 
     static DatabaseProperties bag = new DatabaseProperties();
 
-    static Connection2 session;
+    static EngineSession session;
 
     @BeforeAll
     static void open()
@@ -51,7 +51,7 @@ class StatementsIT
         session = SessionFactory.create(bag, null);
     }
 
-    static Result direct(Connection2 session, String sql)
+    static Result direct(EngineSession session, String sql)
     {
         Result request = Result.newExecuteDirectRequest();
 
@@ -60,7 +60,7 @@ class StatementsIT
         return session.execute(request);
     }
 
-    static String query(Connection2 session, String sql)
+    static String query(EngineSession session, String sql)
     {
         Result reply = direct(session, sql);
 
@@ -106,7 +106,7 @@ class StatementsIT
             Files.readString(dir.resolve("stmts_it.script")).trim());
 
         Session database = new Session("stmts_it");
-        Connection2 reopened = new Connection2(database, bag);
+        EngineSession reopened = new EngineSession(database, bag);
 
         reopened.adapterContext = database.open(bag, reopened);
         assertEquals("a;b;c;d", query(reopened, all));

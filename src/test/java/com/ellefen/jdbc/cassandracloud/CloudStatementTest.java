@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.jdbc.cassandra.CassandraImplConnection;
@@ -39,7 +39,7 @@ class CloudStatementTest {
 	@BeforeEach
 	void open() {
 		impl = new CassandraImplConnection();
-		impl.session = new Connection2(new DatabaseProperties());
+		impl.session = new EngineSession(new DatabaseProperties());
 		impl.exceptions = new ExceptionFactory(new CassandraLocalMessages());
 		impl.baseConnection = new BaseConnection(impl, impl.exceptions);
 		conn = impl.baseConnection;

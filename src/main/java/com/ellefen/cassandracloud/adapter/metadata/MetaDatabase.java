@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.metadata;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.ColumnRef;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
@@ -98,7 +98,7 @@ public class MetaDatabase extends MetadataElement {
 
     public final ErrorFactory adapterErrors;
 
-    private Connection2 connection;
+    private EngineSession connection;
 
     private boolean useIdentity;
     private Object options[] = new Object[0];
@@ -126,7 +126,7 @@ public class MetaDatabase extends MetadataElement {
     AdapterContext
     open(
             DatabaseProperties prop,
-            Connection2 connection)
+            EngineSession connection)
         throws DriverException
     {
         this.connection = connection;
@@ -420,7 +420,7 @@ public class MetaDatabase extends MetadataElement {
             boolean forceLoad,
             boolean isRefresh,
             HashMap <String,Integer> lastCvCounts,
-            Connection2 connection)
+            EngineSession connection)
         throws DriverException
     {
 
@@ -460,7 +460,7 @@ public class MetaDatabase extends MetadataElement {
             boolean forceLoad,
             boolean isRefresh,
             HashMap <String,Integer> lastCvCounts,
-            Connection2 connection)
+            EngineSession connection)
         throws DriverException
     {
         AdapterProvider provider = listener.getProvider();
@@ -572,7 +572,7 @@ public class MetaDatabase extends MetadataElement {
      */
     private final boolean
     writeConfigFile(
-            Connection2 connection,
+            EngineSession connection,
             DatabaseWriter writer,
             String adapterName,
             String user,
@@ -740,7 +740,7 @@ public class MetaDatabase extends MetadataElement {
         return userMap.get(name);
     }
 
-    public Connection2 getConnection() {
+    public EngineSession getConnection() {
         return connection;
     }
 

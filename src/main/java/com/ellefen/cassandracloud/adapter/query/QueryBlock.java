@@ -5,7 +5,7 @@ import com.ellefen.cassandracloud.adapter.metadata.ColumnSet;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.sql.ColumnValue;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.IndexTableReference;
 import com.ellefen.cassandracloud.sql.TableRef;
 import com.ellefen.cassandracloud.sql.TableSource;
@@ -337,7 +337,7 @@ public class QueryBlock
 		}
 	}
 	
-	public void attachCursor(Connection2 connection)
+	public void attachCursor(EngineSession connection)
 	{
 		source.attachCursor(connection);
 		for (int i = 0; i < children.size(); i++)
@@ -362,7 +362,7 @@ public class QueryBlock
 		}
 	}
 	
-	public void detachCursor(Connection2 connection)
+	public void detachCursor(EngineSession connection)
 	{
 		source.detachCursor(connection);
 		for (int i = 0; i < children.size(); i++)

@@ -6,7 +6,7 @@ import com.ellefen.cassandracloud.adapter.RowData;
 import com.ellefen.cassandracloud.adapter.metadata.ColumnSet;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
 import com.ellefen.cassandracloud.sql.ColumnValue;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.TableRef;
 import com.ellefen.cassandracloud.sql.TableRelation;
@@ -289,7 +289,7 @@ public class SelectBlock extends QueryBlock{
 	}
 	
 	@Override
-	public void attachCursor(Connection2 session) {
+	public void attachCursor(EngineSession session) {
 		super.attachCursor(session);
 		for(int i=0; i < children.size(); i++) {
 			SelectBlock child = children.get(i);
@@ -298,7 +298,7 @@ public class SelectBlock extends QueryBlock{
 	}
 	
 	@Override
-	public void detachCursor(Connection2 session) {
+	public void detachCursor(EngineSession session) {
 		super.detachCursor(session);
 		for(int i=0; i < children.size(); i++) {
 			SelectBlock child = children.get(i);
@@ -307,7 +307,7 @@ public class SelectBlock extends QueryBlock{
 	}
 
 	/** Reads all buffered rows of this block and passes the nested rows on to the children. */
-	public void fetchRows(Connection2 session, RowBuffer buf, Object parentKey) {
+	public void fetchRows(EngineSession session, RowBuffer buf, Object parentKey) {
 		Listener listener = session.getListener(tableInfo);
 		if(buf == null) {
 			// A null buffer means this is the top level, so a fresh buffer is opened here; the
@@ -359,7 +359,7 @@ public class SelectBlock extends QueryBlock{
 		buf.close();
 	}
 
-	public void fetchAll(Connection2 session, RowBuffer buf, Object parentKey, boolean emitRow) {
+	public void fetchAll(EngineSession session, RowBuffer buf, Object parentKey, boolean emitRow) {
 		Listener listener = session.getListener(tableInfo);
 		if(buf == null) {
 			buf = listener.openBuffer(this, 0, false);
@@ -404,7 +404,7 @@ public class SelectBlock extends QueryBlock{
 	}
 	
 	/** Reads the next buffered row of this block and passes the nested rows on to the children. */
-	public void fetchNext(Connection2 session, RowBuffer buf,  Object parentKey) {
+	public void fetchNext(EngineSession session, RowBuffer buf,  Object parentKey) {
 		
 		Listener listener = session.getListener(tableInfo);
 		
@@ -470,7 +470,7 @@ public class SelectBlock extends QueryBlock{
 	boolean fetching;
 	
 	/** Gets to the next nested row. */
-	public boolean nextRow(Connection2 session) {
+	public boolean nextRow(EngineSession session) {
 		source.resetRow();
 		for(int i=0; i < childCount(); i++) {
 			RowData childRow = buffer.getRowData(i);

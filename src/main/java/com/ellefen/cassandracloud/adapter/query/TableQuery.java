@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.adapter.query;
 import com.ellefen.cassandracloud.adapter.RowData;
 import com.ellefen.cassandracloud.adapter.metadata.ColumnSet;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.TableRef;
 
@@ -247,7 +247,7 @@ public class TableQuery extends QueryBlock
 		return result;
 	}
 
-	public void fillRow(Connection2 connection, RowData row, 
+	public void fillRow(EngineSession connection, RowData row, 
 			Object[] keyValues)
 	{
 		Object[] values = new Object[tableInfo.getFieldCount()];

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.Row;
 import com.ellefen.cassandracloud.sql.navigator.NavigationResult;
 import com.ellefen.cassandracloud.sql.navigator.RowNavigator;
@@ -50,14 +50,14 @@ public class Index implements IndexFinder
         return new RowNavigator(Collections.emptyList());
     }
 
-    public RowNavigator firstRow(Connection2 session, RowStore store, int flags)
+    public RowNavigator firstRow(EngineSession session, RowStore store, int flags)
     {
         Row[] rows = sorted(store);
 
         return navigator(rows, 0, rows.length, false);
     }
 
-    public RowNavigator lastRow(Connection2 session, RowStore store, int flags)
+    public RowNavigator lastRow(EngineSession session, RowStore store, int flags)
     {
         Row[] rows = sorted(store);
 
@@ -71,7 +71,7 @@ public class Index implements IndexFinder
      * first key above (or, with a null key, from the first non-null key), 47 from the nulls, 48
      * and 74 from the first non-null key.
      */
-    public RowNavigator findFirstRow(Connection2 session, RowStore store, Object[] keys, int count,
+    public RowNavigator findFirstRow(EngineSession session, RowStore store, Object[] keys, int count,
         int flags, int opType, boolean reversed, boolean[] unused)
     {
         Row[] rows = sorted(store);
@@ -112,7 +112,7 @@ public class Index implements IndexFinder
     }
 
     @Override
-    public NavigationResult find(Connection2 session, RowStore store, Object[] rowData)
+    public NavigationResult find(EngineSession session, RowStore store, Object[] rowData)
     {
         Object[] keys = new Object[columns.length];
 

@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.sql.index;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.navigator.NavigationResult;
 import com.ellefen.cassandracloud.sql.persist.RowStore;
 
@@ -9,5 +9,5 @@ import com.ellefen.cassandracloud.sql.persist.RowStore;
  */
 public interface IndexFinder
 {
-    NavigationResult find(Connection2 session, RowStore store, Object[] rowData);
+    NavigationResult find(EngineSession session, RowStore store, Object[] rowData);
 }

@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.sql.navigator;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.NodeSpec;
 import com.ellefen.cassandracloud.sql.SortInfo;
 
@@ -29,7 +29,7 @@ public abstract class BaseCursor {
     /** The position of the current row, -1 before the first. */
     int itsRow = -1;
 
-    protected BaseCursor(Connection2 session, NodeSpec node) {
+    protected BaseCursor(EngineSession session, NodeSpec node) {
         this.node = node;
         this.baseColumnCount = node.visibleColumnCount;
         this.extraColumnCount = node.columns.length - node.visibleColumnCount;
@@ -43,17 +43,17 @@ public abstract class BaseCursor {
 
     public abstract int currentRowSize();
 
-    public abstract void union(Connection2 session, BaseCursor other);
+    public abstract void union(EngineSession session, BaseCursor other);
 
-    public abstract void unionAll(Connection2 session, BaseCursor other);
+    public abstract void unionAll(EngineSession session, BaseCursor other);
 
-    public abstract void except(Connection2 session, BaseCursor other);
+    public abstract void except(EngineSession session, BaseCursor other);
 
-    public abstract void exceptAll(Connection2 session, BaseCursor other);
+    public abstract void exceptAll(EngineSession session, BaseCursor other);
 
-    public abstract void intersect(Connection2 session, BaseCursor other);
+    public abstract void intersect(EngineSession session, BaseCursor other);
 
-    public abstract void intersectAll(Connection2 session, BaseCursor other);
+    public abstract void intersectAll(EngineSession session, BaseCursor other);
 
     public abstract Object[] getRow();
 
@@ -68,11 +68,11 @@ public abstract class BaseCursor {
 
     public abstract int compare(Object row1, Object row2);
 
-    public abstract void beginRows(Connection2 session);
+    public abstract void beginRows(EngineSession session);
 
-    public abstract void endRows(Connection2 session);
+    public abstract void endRows(EngineSession session);
 
-    public abstract void setSortInfo(Connection2 session, SortInfo sortInfo);
+    public abstract void setSortInfo(EngineSession session, SortInfo sortInfo);
 
     public abstract void setOperation(int operation, int type);
 

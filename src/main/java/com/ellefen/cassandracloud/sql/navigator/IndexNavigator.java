@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.sql.navigator;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.TableReference;
 
 /**
@@ -8,7 +8,7 @@ import com.ellefen.cassandracloud.sql.TableReference;
  */
 public class IndexNavigator extends RowNavigator
 {
-    public IndexNavigator(Connection2 session, TableReference table)
+    public IndexNavigator(EngineSession session, TableReference table)
     {
         super((table.activeIndex != null ? table.activeIndex : table.getPrimaryIndex())
             .firstRow(session, table.getRowStore(session), 0).rows);

@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.sql.navigator;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.Row;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.result.ResultMetaData;
@@ -76,7 +76,7 @@ public class RowNavigator extends Navigator
         return position + 1 < rows.size();
     }
 
-    public boolean hasNext(Connection2 session)
+    public boolean hasNext(EngineSession session)
     {
         return hasNext();
     }
@@ -128,7 +128,7 @@ public class RowNavigator extends Navigator
         position = rows.size();
     }
 
-    public void readAll(Connection2 session)
+    public void readAll(EngineSession session)
     {
     }
 

@@ -1,15 +1,15 @@
 package com.ellefen.cassandracloud.sql.navigator;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 
 /**
  * Navigator for a cursor kept open in a session; it reads the rows of the navigator it wraps.
  */
 public class SessionNavigator extends RowNavigator
 {
-    final Connection2 session;
+    final EngineSession session;
 
-    public SessionNavigator(Connection2 session, RowNavigator navigator)
+    public SessionNavigator(EngineSession session, RowNavigator navigator)
     {
         super(navigator.rows);
         this.session = session;

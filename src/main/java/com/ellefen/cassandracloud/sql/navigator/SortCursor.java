@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.sql.navigator;
 import com.ellefen.cassandracloud.sql.NodeSpec;
 import com.ellefen.cassandracloud.sql.SortSpec;
 import com.ellefen.cassandracloud.sql.Statement2;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.SortInfo;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.types.DataType;
@@ -91,7 +91,7 @@ public class SortCursor extends BaseCursor {
 
     public boolean skipOnOpen;
     
-    public SortCursor(Connection2 c2, NodeSpec nodespec, int[] olimit) {
+    public SortCursor(EngineSession c2, NodeSpec nodespec, int[] olimit) {
         super(c2, nodespec);
         this.skipOnOpen = true;
         this.tempDir = new File(c2.context.settings.getTempDirectory());
@@ -222,7 +222,7 @@ public class SortCursor extends BaseCursor {
      * Read-only copy used by the set operations: it shares the sorted block and spill file so this
      * cursor can be emptied and rebuilt from it.
      */
-    private SortCursor(Connection2 c2, SortCursor cursor) {
+    private SortCursor(EngineSession c2, SortCursor cursor) {
         super(c2, ((BaseCursor)cursor).node);
         this.spillFile = cursor.spillFile;
         this.spillExhausted = (null == this.spillFile);
@@ -345,7 +345,7 @@ public class SortCursor extends BaseCursor {
      * on the same keys, because the two are walked in step like a merge.
      */
     @Override
-    public void except(Connection2 c2, BaseCursor acl) {
+    public void except(EngineSession c2, BaseCursor acl) {
         Object[] row = null;
         if (null == this.spillFile)
             flushBlocks();
@@ -392,7 +392,7 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void exceptAll(Connection2 c2, BaseCursor acl) {
+    public void exceptAll(EngineSession c2, BaseCursor acl) {
         except(c2, acl); 
     }
     
@@ -421,7 +421,7 @@ public class SortCursor extends BaseCursor {
      * the emptied cursor is refilled as in except.
      */
     @Override
-    public void intersect(Connection2 c2, BaseCursor rcl) {
+    public void intersect(EngineSession c2, BaseCursor rcl) {
         Object[] row = null;
         if (null == spillFile)
             flushBlocks();
@@ -457,7 +457,7 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void intersectAll(Connection2 c2, BaseCursor acl) {
+    public void intersectAll(EngineSession c2, BaseCursor acl) {
         intersect(c2, acl); 
     }
     
@@ -597,12 +597,12 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void beginRows(Connection2 c2) {
+    public void beginRows(EngineSession c2) {
         ;
     }
 
     @Override
-    public void endRows(Connection2 c2) {
+    public void endRows(EngineSession c2) {
         if (null == spillFile)
             flushBlocks();
         else
@@ -610,7 +610,7 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void setSortInfo(Connection2 c2, SortInfo sortInfo) {
+    public void setSortInfo(EngineSession c2, SortInfo sortInfo) {
         ;
     }
 
@@ -620,13 +620,13 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void union(Connection2 c2, BaseCursor acl) {
+    public void union(EngineSession c2, BaseCursor acl) {
         while (acl.next())
             addRow(acl.getRow());
     }
 
     @Override
-    public void unionAll(Connection2 c2, BaseCursor acl) {
+    public void unionAll(EngineSession c2, BaseCursor acl) {
         while (acl.next())
             addRow(acl.getRow());
     }

@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.sql.persist;
 
 import java.util.ArrayList;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.Row;
 
 /**
@@ -46,7 +46,7 @@ public class RowStore implements Persister
     /**
      * Touches a held row: the values stay, the change count moves on.
      */
-    public void refreshRow(Connection2 session, Row row)
+    public void refreshRow(EngineSession session, Row row)
     {
         modCount++;
     }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.util.logging.Logger;
 
 import com.ellefen.cassandracloud.sql.AsyncContext;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.lib.LogBuilder;
@@ -485,7 +485,7 @@ public class Result
      * for a whole frame (check), the results chained to it, and checks that the frame ends where
      * its length says.
      */
-    public static Result read(Connection2 session, Object unused, int type, DataInputStream in,
+    public static Result read(EngineSession session, Object unused, int type, DataInputStream in,
         RowReader reader, boolean check)
     {
         int start = reader.getPosition() - 1;

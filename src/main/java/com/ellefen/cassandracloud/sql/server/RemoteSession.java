@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.GregorianCalendar;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.result.Result;
 import com.ellefen.cassandracloud.sql.rowio.RowReader;
@@ -19,7 +19,7 @@ import com.ellefen.jdbc.broker.utilities.SocketUtil;
  * there as a frame and the reply frame comes back. Its results are marked remote, so a result set
  * is closed by a close request.
  */
-public class RemoteSession extends Connection2
+public class RemoteSession extends EngineSession
 {
     private final Socket socket;
 

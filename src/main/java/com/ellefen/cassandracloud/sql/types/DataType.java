@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.sql.types;
 
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.DateTimeUtil;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 
@@ -144,7 +144,7 @@ public class DataType {
      * 5509 for text that does not read as one, 5510 for a number out of range, 5506 when the
      * kinds do not convert.
      */
-    public Object convert(Connection2 session, Object value, DataType from) {
+    public Object convert(EngineSession session, Object value, DataType from) {
         if (value == null) {
             return null;
         }

@@ -21,7 +21,7 @@ import com.ellefen.cassandracloud.adapter.query.QueryExpression;
 import com.ellefen.cassandracloud.adapter.query.ValueCollector;
 import com.ellefen.cassandracloud.adapter.query.ValueProvider;
 import com.ellefen.cassandracloud.sql.types.DataType;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
 import com.ellefen.cassandracloud.sql.types.BytesValue;
 import com.ellefen.cassandracloud.sql.types.TimestampValue;
@@ -99,7 +99,7 @@ class AdapterIT {
         props.setProperty("clouduser", "test");
         props.setProperty("cloudpersistenceinfo", dir.toString());
         database = new MetaDatabase("Cassandra", "adapterdb");
-        return database.open(props, new Connection2(props));
+        return database.open(props, new EngineSession(props));
     }
 
     static List<String> describe(TableCatalog catalog) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ellefen.cassandracloud.sql.ColumnValue;
-import com.ellefen.cassandracloud.sql.Connection2;
+import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.SortInfo;
 import com.ellefen.cassandracloud.sql.SortSpec;
 import com.ellefen.cassandracloud.sql.persist.DatabaseProperties;
@@ -32,10 +32,10 @@ class SortCursorTest {
     @TempDir
     Path tempDir;
 
-    private Connection2 session(int rowLimit) {
+    private EngineSession session(int rowLimit) {
         DatabaseProperties settings = new DatabaseProperties();
         settings.setProperty("tempdirectory", tempDir.toString());
-        Connection2 c = new Connection2(settings);
+        EngineSession c = new EngineSession(settings);
         c.sortRowLimit = rowLimit;
         return c;
     }
@@ -64,7 +64,7 @@ class SortCursorTest {
         return node(new int[]{Types.INTEGER}, keys);
     }
 
-    private static SortCursor fill(Connection2 c, SortSpec node, int skip, int fetch, Object... values) {
+    private static SortCursor fill(EngineSession c, SortSpec node, int skip, int fetch, Object... values) {
         SortCursor cursor = new SortCursor(c, node, new int[]{skip, fetch});
         for (Object v : values) {
             cursor.addRow(v instanceof Object[] ? (Object[]) v : new Object[]{v});
@@ -126,7 +126,7 @@ class SortCursorTest {
         assertEquals(list(3, 4), sorted(ints("+0"), 2, 2, 5, 4, 3, 2, 1));
 
         // rows added after the rows were flushed for reading join the sorted rows
-        Connection2 c = session(100000);
+        EngineSession c = session(100000);
         SortCursor cursor = fill(c, ints("+0"), 0, Integer.MAX_VALUE, 20, 19, 18, 17, 16, 15, 14, 13,
                 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2);
         for (int i = 25; i >= 21; i--) {
@@ -143,7 +143,7 @@ class SortCursorTest {
 
     @Test
     void setOperations() {
-        Connection2 c = session(100000);
+        EngineSession c = session(100000);
         SortSpec left = ints("+0");
         left.deduplicate = true;
         SortCursor union = fill(c, left, 0, Integer.MAX_VALUE, 3, 1, 3);
@@ -183,7 +183,7 @@ class SortCursorTest {
         }
         assertEquals(50, inMemory.size());
 
-        Connection2 c = session(10);
+        EngineSession c = session(10);
         SortCursor spilled = fill(c, node, 3, 50, values);
         assertEquals(1, new File(tempDir.toString()).list().length);
         List<Object[]> read = new ArrayList<>();

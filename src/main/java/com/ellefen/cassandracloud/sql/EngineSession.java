@@ -26,7 +26,7 @@ import com.ellefen.cassandracloud.sql.result.ResultMetaData;
  * A session of the engine: it compiles and runs the statements that requests carry and keeps the
  * prepared ones. Neither process nor execute throws; a failure is an error result.
  */
-public class Connection2
+public class EngineSession
 {
     public final Session database;
 
@@ -70,14 +70,14 @@ public class Connection2
     /** Bytes a sort keeps in memory before it spills; 0 means no memory limit. */
     public long sortMemoryLimit;
 
-    public Connection2(Session database, DatabaseProperties settings)
+    public EngineSession(Session database, DatabaseProperties settings)
     {
         this.database    = database;
         this.context     = new SessionContext(settings);
         this.lockManager = database == null ? new Session.LockManager() : database.lockManager;
     }
 
-    public Connection2(DatabaseProperties settings)
+    public EngineSession(DatabaseProperties settings)
     {
         this(null, settings);
     }
@@ -647,7 +647,7 @@ public class Connection2
     {
         public Persister getPersister(TableReference table)
         {
-            Persister store = table.getRowStore(Connection2.this);
+            Persister store = table.getRowStore(EngineSession.this);
 
             store.clear();
 
