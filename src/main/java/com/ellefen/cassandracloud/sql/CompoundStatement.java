@@ -8,7 +8,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
  * UNDO handler (there is nothing to undo) it ends. An error no handler matches, or an error of a
  * handler, ends the block as its result; otherwise the result is that of the last statement run.
  */
-public class CompoundStatement extends Statement2
+public class CompoundStatement extends CompiledStatement
 {
     final DeclareHandlerStatement[] handlers;
 

@@ -58,7 +58,7 @@ public class EngineSession
 
     public final Session.LockManager lockManager;
 
-    private final HashMap<Long, Statement2> statements = new HashMap<Long, Statement2>();
+    private final HashMap<Long, CompiledStatement> statements = new HashMap<Long, CompiledStatement>();
 
     private long lastId;
 
@@ -209,7 +209,7 @@ public class EngineSession
             {
                 case 30 :
                 {
-                    Statement2 statement = compile(request.getSql());
+                    CompiledStatement statement = compile(request.getSql());
 
                     statements.put(++lastId, statement);
 
@@ -264,9 +264,9 @@ public class EngineSession
         }
     }
 
-    private Statement2 statement(long id)
+    private CompiledStatement statement(long id)
     {
-        Statement2 statement = statements.get(id);
+        CompiledStatement statement = statements.get(id);
 
         if (statement == null)
         {
@@ -276,7 +276,7 @@ public class EngineSession
         return statement;
     }
 
-    Statement2 compile(String sql)
+    CompiledStatement compile(String sql)
     {
         StatementCompiler compiler = new StatementCompiler(this, new TableKey(database),
             new QueryCompiler.ScanOptions());
@@ -289,7 +289,7 @@ public class EngineSession
     /**
      * Runs a statement with these parameter values; its derived tables are filled afresh.
      */
-    Result executeStatement(Statement2 statement, Object[] values, int maxRows)
+    Result executeStatement(CompiledStatement statement, Object[] values, int maxRows)
     {
         this.maxRows                  = maxRows;
         context.parameterValues       = values;
@@ -308,7 +308,7 @@ public class EngineSession
      * Runs a query whose rows the client fetches in blocks of the request's fetch size; a
      * producer thread hands them over through an AsyncContext. The reply is the first block.
      */
-    private Result stream(Statement2 statement, Result request)
+    private Result stream(CompiledStatement statement, Result request)
     {
         Result result = executeStatement(statement, null, request.getMaxRows());
 
@@ -408,7 +408,7 @@ public class EngineSession
      * Runs the statement once per parameter row. The reply holds one count per row; a failed row
      * counts -3 and its error is chained to the reply.
      */
-    private Result executeBatch(Statement2 statement, RowNavigator rows)
+    private Result executeBatch(CompiledStatement statement, RowNavigator rows)
     {
         RowNavigator counts = new RowNavigator();
         Result reply = new Result(5);
@@ -660,6 +660,6 @@ public class EngineSession
      */
     public static class ActiveStatement
     {
-        public Statement2 statement;
+        public CompiledStatement statement;
     }
 }

@@ -5,7 +5,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
 /**
  * A SELECT (or set operation) statement; its root node is the query.
  */
-public class QueryStatement extends Statement2
+public class QueryStatement extends CompiledStatement
 {
     QueryStatement(EngineSession session, QueryCompiler.ScanOptions options, QueryNode query)
     {

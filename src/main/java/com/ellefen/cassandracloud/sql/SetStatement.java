@@ -7,7 +7,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
  * {'time'|NULL} {'size'|NULL} state [INTERVAL ms] sets the cache of an adapter table and writes
  * the database's script, which is replayed when the database opens.
  */
-public class SetStatement extends Statement2
+public class SetStatement extends CompiledStatement
 {
     /** The view to add, or the table to cache. */
     final TableReference table;

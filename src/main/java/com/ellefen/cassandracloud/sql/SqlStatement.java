@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.sql;
 /**
  * Statement that wraps one expression, for types 58 and 1211 only.
  */
-public class SqlStatement extends Statement2 {
+public class SqlStatement extends CompiledStatement {
 
    SqlStatement(EngineSession session, QueryCompiler.ScanOptions options, int type, Expression expression) {
       super(type, 2007, null);

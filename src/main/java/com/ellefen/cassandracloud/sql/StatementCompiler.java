@@ -19,12 +19,12 @@ public class StatementCompiler extends QueryCompiler
     /**
      * Parses and resolves one statement.
      */
-    Statement2 compileStatement(String sql)
+    CompiledStatement compileStatement(String sql)
     {
         reset(sql);
         advance();
 
-        Statement2 statement = compileOne(false);
+        CompiledStatement statement = compileOne(false);
 
         end();
         ((StatementBase) statement).sql = sql;
@@ -36,10 +36,10 @@ public class StatementCompiler extends QueryCompiler
      * One statement: a query, INSERT, UPDATE, DELETE, CREATE VIEW, SET TABLE, CALL (type 1211 in
      * a block, else 58) or a BEGIN ... END block.
      */
-    private Statement2 compileOne(boolean inBlock)
+    private CompiledStatement compileOne(boolean inBlock)
     {
         int start = tokens.start;
-        Statement2 statement;
+        CompiledStatement statement;
 
         if (isWord("INSERT") || isWord("UPDATE") || isWord("DELETE"))
         {
@@ -88,7 +88,7 @@ public class StatementCompiler extends QueryCompiler
      * [statement;] ... END, where a condition is SQLSTATE [VALUE] 'state', SQLEXCEPTION,
      * SQLWARNING or NOT FOUND.
      */
-    private Statement2 compileBlock()
+    private CompiledStatement compileBlock()
     {
         ArrayList<DeclareHandlerStatement> handlers = new ArrayList<DeclareHandlerStatement>();
         ArrayList<StatementBase> statements = new ArrayList<StatementBase>();
@@ -159,7 +159,7 @@ public class StatementCompiler extends QueryCompiler
      * CREATE VIEW v [(c, ...)] AS query: the view is a derived table (type 8) whose name holds
      * the query text, compiled again on each use (Column.withSnapshot).
      */
-    private Statement2 compileView()
+    private CompiledStatement compileView()
     {
         ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
 
@@ -197,7 +197,7 @@ public class StatementCompiler extends QueryCompiler
      * TableCacheBase.getCacheSql writes: the time of the last refresh, the size, the cache state
      * (0 for no cache) and the refresh interval in milliseconds.
      */
-    private Statement2 compileSetTable()
+    private CompiledStatement compileSetTable()
     {
         expect("SET");
         expect("TABLE");
@@ -275,7 +275,7 @@ public class StatementCompiler extends QueryCompiler
      * INSERT INTO t [(c, ...)] {VALUES (e, ...), ... | query}, UPDATE t [[AS] a] SET c = e, ...
      * [WHERE c] or DELETE FROM t [[AS] a] [WHERE c].
      */
-    private Statement2 compileDataChange()
+    private CompiledStatement compileDataChange()
     {
         int kind = isWord("INSERT") ? 1101 : isWord("UPDATE") ? 1102 : 1103;
 

@@ -10,7 +10,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
  * rows to change and hands them to applyRows, which writes them; only an adapter table (see
  * CachedTableScan) takes changes.
  */
-public class TableScan extends Statement2
+public class TableScan extends CompiledStatement
 {
     final TableReference target;
 

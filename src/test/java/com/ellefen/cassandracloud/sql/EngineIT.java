@@ -116,7 +116,7 @@ class EngineIT
     {
         // The partition key goes to CQL, so only that partition is read; note <> 'a' is the
         // engine's.
-        Statement2 statement = session.compile(
+        CompiledStatement statement = session.compile(
             "SELECT day, note FROM orders WHERE region = 'east' AND shop = ? AND note <> 'a'");
 
         assertEquals("2,b", rows(session.executeStatement(statement, new Object[] { 1 }, 0).getNavigator()));

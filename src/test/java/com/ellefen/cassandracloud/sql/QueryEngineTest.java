@@ -184,7 +184,7 @@ class QueryEngineTest
         assertEquals("DECLARE EXIT HANDLER FOR SQLWARNING,NOT FOUND 0", block.handlers[0].getSql());
 
         // the subquery's parameter is the statement's but not its expression's
-        Statement2 call = session.compile("CALL ? + (SELECT x FROM $A WHERE x = ?)".replace("$A", A));
+        CompiledStatement call = session.compile("CALL ? + (SELECT x FROM $A WHERE x = ?)".replace("$A", A));
 
         assertEquals(2, call.parameters.length);
         assertEquals(1, call.getReferencedColumns(session).length);

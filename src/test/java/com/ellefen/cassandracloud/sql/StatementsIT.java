@@ -127,7 +127,7 @@ class StatementsIT
         assertEquals("c", query("SELECT val FROM firsts f WHERE f.key = 2"));
         assertEquals("a,c", query("SELECT x.val, y.val FROM firsts x JOIN firsts y ON x.key < y.key"));
 
-        Statement2 statement = session.compile("SELECT val FROM firsts WHERE key = ?");
+        CompiledStatement statement = session.compile("SELECT val FROM firsts WHERE key = ?");
 
         assertEquals("a", EngineIT.rows(session.executeStatement(statement, new Object[] { 1 }, 0).getNavigator()));
         assertEquals("c", EngineIT.rows(session.executeStatement(statement, new Object[] { 2 }, 0).getNavigator()));

@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.sql.navigator;
 
 import com.ellefen.cassandracloud.sql.NodeSpec;
 import com.ellefen.cassandracloud.sql.SortSpec;
-import com.ellefen.cassandracloud.sql.Statement2;
+import com.ellefen.cassandracloud.sql.CompiledStatement;
 import com.ellefen.cassandracloud.sql.EngineSession;
 import com.ellefen.cassandracloud.sql.SortInfo;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
@@ -106,7 +106,7 @@ public class SortCursor extends BaseCursor {
         // every other visible column in order, so that rows which are equal on every key are also
         // equal on every visible column.
         if (0 == this.keyCount) {
-            SortInfo si = ((SortSpec)((Statement2)c2.activeStatement.statement).rootNode).sortInfo; 
+            SortInfo si = ((SortSpec)((CompiledStatement)c2.activeStatement.statement).rootNode).sortInfo; 
             if (null != si && 0 < si.size) {
                 int from = nodespec.visibleColumnCount;
                 int to = si.size;

@@ -8,7 +8,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
  * A query or data change statement: its parameters, the derived tables and subqueries it fills,
  * the number of ranges it iterates and its root node.
  */
-public abstract class Statement2 extends StatementBase
+public abstract class CompiledStatement extends StatementBase
 {
     ColumnValue[] parameters = ColumnValue.EMPTY_ARRAY;
 
@@ -18,7 +18,7 @@ public abstract class Statement2 extends StatementBase
 
     public SortSpec rootNode = SortSpec.NONE;
 
-    Statement2(int type, int group, Names.ColumnId schema)
+    CompiledStatement(int type, int group, Names.ColumnId schema)
     {
         super(type, group);
     }
