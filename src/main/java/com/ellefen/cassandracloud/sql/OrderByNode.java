@@ -10,7 +10,7 @@ import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 public class OrderByNode extends Expression
 {
 	private boolean descending;
-	private boolean flag;
+	private boolean nullsLast;
 
 	OrderByNode(Expression re)
 	{
@@ -33,14 +33,14 @@ public class OrderByNode extends Expression
 		return descending;
 	}
 
-	final void setFlag(boolean flag)
+	final void setNullsLast(boolean nullsLast)
 	{
-		this.flag = flag;
+		this.nullsLast = nullsLast;
 	}
 
-	final boolean isFlag()
+	final boolean isNullsLast()
 	{
-		return flag;
+		return nullsLast;
 	}
 
 	@Override

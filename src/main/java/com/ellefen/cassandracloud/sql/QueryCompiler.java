@@ -135,13 +135,13 @@ public class QueryCompiler
                 }
 
                 // Nulls are lowest unless NULLS FIRST or LAST says otherwise.
-                item.setFlag(item.isDescending());
+                item.setNullsLast(item.isDescending());
 
                 if (accept("NULLS"))
                 {
-                    item.setFlag(!accept("FIRST"));
+                    item.setNullsLast(!accept("FIRST"));
 
-                    if (item.isFlag())
+                    if (item.isNullsLast())
                     {
                         expect("LAST");
                     }

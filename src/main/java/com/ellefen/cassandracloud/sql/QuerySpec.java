@@ -115,7 +115,7 @@ public class QuerySpec extends QueryNode
                 {
                     keys[i]       = orderColumn(session, orderBy[i], list);
                     descending[i] = orderBy[i].isDescending();
-                    nullsLast[i]  = orderBy[i].isFlag();
+                    nullsLast[i]  = orderBy[i].isNullsLast();
                 }
             }
         }

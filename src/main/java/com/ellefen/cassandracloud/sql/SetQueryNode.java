@@ -68,7 +68,7 @@ public class SetQueryNode extends QueryNode
                 used[index]      = true;
                 keys[k]          = index;
                 descending[k]    = orderBy[i].isDescending();
-                nullsLast[k++]   = orderBy[i].isFlag();
+                nullsLast[k++]   = orderBy[i].isNullsLast();
             }
         }
 
