@@ -137,7 +137,7 @@ public class Column extends TableReference
         if (isPlainView())
         {
             StatementCompiler compilation = new StatementCompiler(connection,
-                new TableKey(connection.database),
+                new Tokenizer(connection.database),
                 ((StatementCompiler) connection.compiler).context);
 
             compilation.reset(name);

@@ -278,7 +278,7 @@ public class EngineSession
 
     CompiledStatement compile(String sql)
     {
-        StatementCompiler compiler = new StatementCompiler(this, new TableKey(database),
+        StatementCompiler compiler = new StatementCompiler(this, new Tokenizer(database),
             new QueryCompiler.ScanOptions());
 
         this.compiler = compiler;
@@ -519,7 +519,7 @@ public class EngineSession
 
         if (request.type == 22)
         {
-            StatementCompiler compiler = new StatementCompiler(this, new TableKey(database),
+            StatementCompiler compiler = new StatementCompiler(this, new Tokenizer(database),
                 new QueryCompiler.ScanOptions());
 
             compiler.reset(request.getSql());

@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.types.TypeFactory;
 
 /**
- * Parses queries and expressions from the tokens of a TableKey. Column
+ * Parses queries and expressions from the tokens of a Tokenizer. Column
  * references stay unbound until the query is resolved.
  */
 public class QueryCompiler
@@ -23,11 +23,11 @@ public class QueryCompiler
 
     final EngineSession session;
 
-    final TableKey tokens;
+    final Tokenizer tokens;
 
     public ScanOptions context;
 
-    QueryCompiler(EngineSession session, TableKey tokens, ScanOptions context)
+    QueryCompiler(EngineSession session, Tokenizer tokens, ScanOptions context)
     {
         this.session = session;
         this.tokens  = tokens;
@@ -46,12 +46,12 @@ public class QueryCompiler
 
     final boolean isWord(String word)
     {
-        return tokens.type == TableKey.NAME && word.equals(tokens.word);
+        return tokens.type == Tokenizer.NAME && word.equals(tokens.word);
     }
 
     final boolean isSymbol(String symbol)
     {
-        return tokens.type == TableKey.SYMBOL && symbol.equals(tokens.text);
+        return tokens.type == Tokenizer.SYMBOL && symbol.equals(tokens.text);
     }
 
     /** Skips the keyword or symbol when it is the current token. */
@@ -76,14 +76,14 @@ public class QueryCompiler
 
     final DriverException unexpected()
     {
-        return tokens.type == TableKey.END ? ErrorCheck.error(5502)
+        return tokens.type == Tokenizer.END ? ErrorCheck.error(5502)
             : ErrorCheck.error(5501, tokens.text);
     }
 
     final boolean isName()
     {
-        return tokens.type == TableKey.QUOTED
-            || (tokens.type == TableKey.NAME && !RESERVED.contains(tokens.word));
+        return tokens.type == Tokenizer.QUOTED
+            || (tokens.type == Tokenizer.NAME && !RESERVED.contains(tokens.word));
     }
 
     final String name()
@@ -661,22 +661,22 @@ public class QueryCompiler
 
         switch (tokens.type)
         {
-            case TableKey.NUMBER :
+            case Tokenizer.NUMBER :
                 e = Expression.value(tokens.value);
                 break;
 
-            case TableKey.STRING :
+            case Tokenizer.STRING :
                 e = Expression.value(tokens.text);
                 break;
 
-            case TableKey.PARAMETER :
+            case Tokenizer.PARAMETER :
                 e = new Expression(Expression.PARAMETER);
                 e.parameter = new ColumnValue(Names.forIndex(context.parameters.size()), null,
                     true, false, null);
                 context.parameters.add(e.parameter);
                 break;
 
-            case TableKey.SYMBOL :
+            case Tokenizer.SYMBOL :
                 if (accept("*"))
                 {
                     e = new Expression(Expression.COLUMN);
@@ -699,19 +699,19 @@ public class QueryCompiler
                 expect(")");
                 return e;
 
-            case TableKey.NAME :
+            case Tokenizer.NAME :
                 if (isWord("TRUE") || isWord("FALSE") || isWord("NULL"))
                 {
                     e = Expression.value(isWord("NULL") ? null : Boolean.valueOf(isWord("TRUE")));
                     break;
                 }
                 // fall through
-            case TableKey.QUOTED :
+            case Tokenizer.QUOTED :
             {
                 int start = tokens.start;
                 int typeCode = isWord("DATE") ? Types.DATE : isWord("TIME") ? Types.TIME
                     : isWord("TIMESTAMP") ? Types.TIMESTAMP : 0;
-                int function = tokens.type == TableKey.NAME ? Expression.FUNCTIONS.indexOf(tokens.word) : -1;
+                int function = tokens.type == Tokenizer.NAME ? Expression.FUNCTIONS.indexOf(tokens.word) : -1;
                 String name = name();
                 String table = null;
 
@@ -724,7 +724,7 @@ public class QueryCompiler
                     return e;
                 }
 
-                if (typeCode != 0 && tokens.type == TableKey.STRING)
+                if (typeCode != 0 && tokens.type == Tokenizer.STRING)
                 {
                     // DATE, TIME or TIMESTAMP 'text'
                     DataType type = TypeFactory.getInstance().get(typeCode);

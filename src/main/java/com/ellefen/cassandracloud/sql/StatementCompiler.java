@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.sql.lib.ArrayUtil;
  */
 public class StatementCompiler extends QueryCompiler
 {
-    public StatementCompiler(EngineSession session, TableKey tokens, ScanOptions context)
+    public StatementCompiler(EngineSession session, Tokenizer tokens, ScanOptions context)
     {
         super(session, tokens, context);
     }
@@ -115,7 +115,7 @@ public class StatementCompiler extends QueryCompiler
                 {
                     accept("VALUE");
 
-                    if (tokens.type != TableKey.STRING)
+                    if (tokens.type != Tokenizer.STRING)
                     {
                         throw unexpected();
                     }
@@ -233,7 +233,7 @@ public class StatementCompiler extends QueryCompiler
     /** A 'string' or NULL. */
     private String literal()
     {
-        String text = tokens.type == TableKey.STRING ? tokens.text : null;
+        String text = tokens.type == Tokenizer.STRING ? tokens.text : null;
 
         if (text == null)
         {
@@ -249,7 +249,7 @@ public class StatementCompiler extends QueryCompiler
 
     private long count()
     {
-        if (tokens.type != TableKey.NUMBER)
+        if (tokens.type != Tokenizer.NUMBER)
         {
             throw unexpected();
         }
@@ -265,7 +265,7 @@ public class StatementCompiler extends QueryCompiler
     {
         accept(";");
 
-        if (tokens.type != TableKey.END)
+        if (tokens.type != Tokenizer.END)
         {
             throw unexpected();
         }

@@ -8,7 +8,7 @@ import com.ellefen.cassandracloud.sql.error.ErrorCheck;
  * Splits SQL text into tokens: names (folded to the database's identifier case; the upper-case
  * form is kept to match keywords), "quoted" names, 'strings', numbers, ? and symbols.
  */
-public class TableKey
+public class Tokenizer
 {
     static final int END = 0, NAME = 1, QUOTED = 2, STRING = 3, NUMBER = 4, PARAMETER = 5,
         SYMBOL = 6;
@@ -35,7 +35,7 @@ public class TableKey
 
     Object value;
 
-    public TableKey(Session database)
+    public Tokenizer(Session database)
     {
         this.database = database;
     }
