@@ -5,7 +5,7 @@ package com.ellefen.cassandracloud.sql;
  */
 public class CachedTableScan extends TableScan {
 
-   static TableScan create(EngineSession session, TableReference reference, RangeDefinition range, RangeDefinition[] ranges, QueryCompiler.ScanOptions options, boolean option, int kind) {
+   static TableScan create(EngineSession session, TableReference reference, RangeDefinition range, RangeDefinition[] ranges, QueryCompiler.CompileContext options, boolean option, int kind) {
       TableScan scan;
       // Only index tables get this subclass; other references use a plain TableScan.
       if (reference.isIndexTable()) {
@@ -17,7 +17,7 @@ public class CachedTableScan extends TableScan {
       return scan;
    }
 
-   CachedTableScan(EngineSession session, TableReference reference, RangeDefinition range, RangeDefinition[] ranges, QueryCompiler.ScanOptions options, boolean option, int kind) {
+   CachedTableScan(EngineSession session, TableReference reference, RangeDefinition range, RangeDefinition[] ranges, QueryCompiler.CompileContext options, boolean option, int kind) {
       super(session, reference, range, ranges, options, option, kind);
       this.indexedTarget = (IndexTableReference)reference;
    }

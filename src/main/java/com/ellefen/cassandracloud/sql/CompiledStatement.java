@@ -23,7 +23,7 @@ public abstract class CompiledStatement extends StatementBase
         super(type, group);
     }
 
-    void setCompileOptions(EngineSession session, QueryCompiler.ScanOptions options)
+    void setCompileOptions(EngineSession session, QueryCompiler.CompileContext options)
     {
         parameters = options.parameters.toArray(ColumnValue.EMPTY_ARRAY);
         subqueries = options.subqueries.toArray(Column.EMPTY);

@@ -14,7 +14,7 @@ public class CompoundStatement extends CompiledStatement
 
     final StatementBase[] statements;
 
-    CompoundStatement(EngineSession session, QueryCompiler.ScanOptions options,
+    CompoundStatement(EngineSession session, QueryCompiler.CompileContext options,
         DeclareHandlerStatement[] handlers, StatementBase[] statements)
     {
         super(1210, 2007, null);

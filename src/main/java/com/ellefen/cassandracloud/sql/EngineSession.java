@@ -279,7 +279,7 @@ public class EngineSession
     CompiledStatement compile(String sql)
     {
         StatementCompiler compiler = new StatementCompiler(this, new Tokenizer(database),
-            new QueryCompiler.ScanOptions());
+            new QueryCompiler.CompileContext());
 
         this.compiler = compiler;
 
@@ -520,7 +520,7 @@ public class EngineSession
         if (request.type == 22)
         {
             StatementCompiler compiler = new StatementCompiler(this, new Tokenizer(database),
-                new QueryCompiler.ScanOptions());
+                new QueryCompiler.CompileContext());
 
             compiler.reset(request.getSql());
             compiler.advance();

@@ -140,7 +140,7 @@ public class Expression
      */
     public void resolve(EngineSession session, Expression query)
     {
-        QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
+        QueryCompiler.CompileContext context = ((StatementCompiler) session.compiler).context;
 
         for (int i = 0; children != null && i < children.length; i++)
         {

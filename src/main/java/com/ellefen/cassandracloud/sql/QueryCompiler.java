@@ -25,9 +25,9 @@ public class QueryCompiler
 
     final Tokenizer tokens;
 
-    public ScanOptions context;
+    public CompileContext context;
 
-    QueryCompiler(EngineSession session, Tokenizer tokens, ScanOptions context)
+    QueryCompiler(EngineSession session, Tokenizer tokens, CompileContext context)
     {
         this.session = session;
         this.tokens  = tokens;
@@ -767,7 +767,7 @@ public class QueryCompiler
      * The compile context of a statement: its parameters, its derived tables, the numbering of
      * its ranges, and, while resolving, the stack of FROM scopes from the outermost query in.
      */
-    public static class ScanOptions
+    public static class CompileContext
     {
         int rangeCount;
 

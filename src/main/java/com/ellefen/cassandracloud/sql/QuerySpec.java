@@ -42,7 +42,7 @@ public class QuerySpec extends QueryNode
     @Override
     void resolve(EngineSession session)
     {
-        QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
+        QueryCompiler.CompileContext context = ((StatementCompiler) session.compiler).context;
 
         for (RangeDefinition range : ranges)
         {

@@ -7,7 +7,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
  */
 public class QueryStatement extends CompiledStatement
 {
-    QueryStatement(EngineSession session, QueryCompiler.ScanOptions options, QueryNode query)
+    QueryStatement(EngineSession session, QueryCompiler.CompileContext options, QueryNode query)
     {
         super(1100, 2001, null);
 

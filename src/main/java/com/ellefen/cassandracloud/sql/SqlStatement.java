@@ -5,7 +5,7 @@ package com.ellefen.cassandracloud.sql;
  */
 public class SqlStatement extends CompiledStatement {
 
-   SqlStatement(EngineSession session, QueryCompiler.ScanOptions options, int type, Expression expression) {
+   SqlStatement(EngineSession session, QueryCompiler.CompileContext options, int type, Expression expression) {
       super(type, 2007, null);
       switch(type) {
       case 58:

@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.sql.lib.ArrayUtil;
  */
 public class StatementCompiler extends QueryCompiler
 {
-    public StatementCompiler(EngineSession session, Tokenizer tokens, ScanOptions context)
+    public StatementCompiler(EngineSession session, Tokenizer tokens, CompileContext context)
     {
         super(session, tokens, context);
     }

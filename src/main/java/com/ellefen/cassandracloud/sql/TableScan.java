@@ -33,7 +33,7 @@ public class TableScan extends CompiledStatement
     Expression where;
 
     TableScan(EngineSession session, TableReference target, RangeDefinition targetRange,
-        RangeDefinition[] ranges, QueryCompiler.ScanOptions options, boolean noWhere, int kind)
+        RangeDefinition[] ranges, QueryCompiler.CompileContext options, boolean noWhere, int kind)
     {
         super(kind, 2002, null);
 
@@ -51,7 +51,7 @@ public class TableScan extends CompiledStatement
     @Override
     public void resolve(EngineSession session)
     {
-        QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
+        QueryCompiler.CompileContext context = ((StatementCompiler) session.compiler).context;
 
         for (Expression[] row : rows)
         {
