@@ -12,7 +12,7 @@ public abstract class CompiledStatement extends StatementBase
 {
     ColumnValue[] parameters = ColumnValue.EMPTY_ARRAY;
 
-    Column[] subqueries = Column.EMPTY;
+    DerivedTable[] subqueries = DerivedTable.EMPTY;
 
     int rangeCount;
 
@@ -26,7 +26,7 @@ public abstract class CompiledStatement extends StatementBase
     void setCompileOptions(EngineSession session, QueryCompiler.CompileContext options)
     {
         parameters = options.parameters.toArray(ColumnValue.EMPTY_ARRAY);
-        subqueries = options.subqueries.toArray(Column.EMPTY);
+        subqueries = options.subqueries.toArray(DerivedTable.EMPTY);
         rangeCount = options.rangeCount;
     }
 
@@ -77,11 +77,11 @@ public abstract class CompiledStatement extends StatementBase
 
     void collectTableNamesForRead(OrderedSet set)
     {
-        for (Column table : subqueries)
+        for (DerivedTable table : subqueries)
         {
             TableReference base = table.getBaseTable();
 
-            if (base != null && !(base instanceof Column))
+            if (base != null && !(base instanceof DerivedTable))
             {
                 set.add(base.getName());
             }

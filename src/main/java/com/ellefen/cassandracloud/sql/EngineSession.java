@@ -296,7 +296,7 @@ public class EngineSession
         context.rangeIterators        = new RowIterator[statement.rangeCount];
         activeStatement.statement     = statement;
 
-        for (Column table : statement.subqueries)
+        for (DerivedTable table : statement.subqueries)
         {
             table.resetDone();
         }

@@ -58,7 +58,7 @@ public class Expression
 
     public ColumnRef.Name columnRef;
 
-    public Column table;
+    public DerivedTable table;
 
     public DataType[] types;
 

@@ -31,7 +31,7 @@ public class IndexRangeIterator extends RangeIterator {
          ColumnSpec columnSpec = (ColumnSpec)rangeDefinition;
          // An index range is built only when the index columns match columnIndexes in the same
          // order and neither condition holds a subquery (opType 50).
-         if (null != columnSpec.columnIndexes && ((RangeDefinition)columnSpec).rangeTable instanceof Column && !this.containsSubquery(rangeDefinition.joinConditions[0].nonIndexCondition) && !this.containsSubquery(rangeDefinition.extraCondition) && null != rangeDefinition.rangeTable.indexes) {
+         if (null != columnSpec.columnIndexes && ((RangeDefinition)columnSpec).rangeTable instanceof DerivedTable && !this.containsSubquery(rangeDefinition.joinConditions[0].nonIndexCondition) && !this.containsSubquery(rangeDefinition.extraCondition) && null != rangeDefinition.rangeTable.indexes) {
             com.ellefen.cassandracloud.sql.index.Index[] indexes = rangeDefinition.rangeTable.indexes;
 
             for(int i = 0; i < indexes.length; ++i) {

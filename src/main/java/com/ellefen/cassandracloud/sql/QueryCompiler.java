@@ -363,13 +363,13 @@ public class QueryCompiler
         {
             table = tableName();
 
-            if (table instanceof Column)
+            if (table instanceof DerivedTable)
             {
-                table = view((Column) table);
+                table = view((DerivedTable) table);
             }
         }
 
-        String alias = table instanceof Column && table.type != 8 ? null : table.getName().name;
+        String alias = table instanceof DerivedTable && table.type != 8 ? null : table.getName().name;
 
         if (accept("AS") || isName())
         {
@@ -378,7 +378,7 @@ public class QueryCompiler
 
         RangeDefinition range = range(table, alias);
 
-        if (table instanceof Column && table.type != 8 && accept("("))
+        if (table instanceof DerivedTable && table.type != 8 && accept("("))
         {
             ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
 
@@ -402,9 +402,9 @@ public class QueryCompiler
      * numbered among the statement's; any other view is the catalog's table with its own query.
      * Either is filled again on each run of the statement.
      */
-    private Column view(Column view)
+    private DerivedTable view(DerivedTable view)
     {
-        Column table = view.withSnapshot(session);
+        DerivedTable table = view.withSnapshot(session);
 
         context.resolved.put(table, table);
         context.subqueries.add(table);
@@ -440,7 +440,7 @@ public class QueryCompiler
     /**
      * VALUES (row), ... as a table of expression rows (type 9).
      */
-    private Column valuesTable()
+    private DerivedTable valuesTable()
     {
         expect("VALUES");
 
@@ -472,7 +472,7 @@ public class QueryCompiler
 
         values.children = rows.toArray(new Expression[0]);
 
-        Column table = new Column(session.database, new Names.ColumnId("VALUES", null, null), 9);
+        DerivedTable table = new DerivedTable(session.database, new Names.ColumnId("VALUES", null, null), 9);
 
         table.owner  = values;
         values.table = table;
@@ -482,9 +482,9 @@ public class QueryCompiler
         return table;
     }
 
-    private Column subqueryTable(QueryNode query)
+    private DerivedTable subqueryTable(QueryNode query)
     {
-        Column table = new Column(session.database, new Names.ColumnId("SUBQUERY", null, null), 2,
+        DerivedTable table = new DerivedTable(session.database, new Names.ColumnId("SUBQUERY", null, null), 2,
             query, null, 0, 0);
 
         context.subqueries.add(table);
@@ -773,16 +773,16 @@ public class QueryCompiler
 
         final ArrayList<ColumnValue> parameters = new ArrayList<ColumnValue>();
 
-        final ArrayList<Column> subqueries = new ArrayList<Column>();
+        final ArrayList<DerivedTable> subqueries = new ArrayList<DerivedTable>();
 
         private final ArrayList<RangeDefinition[]> scopes = new ArrayList<RangeDefinition[]>();
 
         /** The table whose query pushed each scope; null at the top. */
-        private final ArrayList<Column> scopeOwners = new ArrayList<Column>();
+        private final ArrayList<DerivedTable> scopeOwners = new ArrayList<DerivedTable>();
 
-        private final IdentityHashMap<Column, Column> resolved = new IdentityHashMap<Column, Column>();
+        private final IdentityHashMap<DerivedTable, DerivedTable> resolved = new IdentityHashMap<DerivedTable, DerivedTable>();
 
-        private Column owner;
+        private DerivedTable owner;
 
         int nextRange()
         {
@@ -804,14 +804,14 @@ public class QueryCompiler
         /**
          * Resolves the query of a derived table once, within the scopes open now.
          */
-        void resolveTable(EngineSession session, Column table)
+        void resolveTable(EngineSession session, DerivedTable table)
         {
             if (table.source == null || resolved.put(table, table) != null)
             {
                 return;
             }
 
-            Column saved = owner;
+            DerivedTable saved = owner;
 
             owner = table;
 

@@ -46,9 +46,9 @@ public class QuerySpec extends QueryNode
 
         for (RangeDefinition range : ranges)
         {
-            if (range.rangeTable instanceof Column)
+            if (range.rangeTable instanceof DerivedTable)
             {
-                Column table = (Column) range.rangeTable;
+                DerivedTable table = (DerivedTable) range.rangeTable;
 
                 if (table.owner != null)
                 {

@@ -50,9 +50,9 @@ public class RangeDefinition
      */
     void prepare()
     {
-        if (rangeTable instanceof Column)
+        if (rangeTable instanceof DerivedTable)
         {
-            ((Column) rangeTable).applyColumns(columnNames);
+            ((DerivedTable) rangeTable).applyColumns(columnNames);
         }
 
         emptyData = new Object[rangeTable.getRowWidth()];

@@ -164,7 +164,7 @@ public class Session
         private final HashMap<String, TableReference> references = new HashMap<String, TableReference>();
 
         /** The views, by name; a view is found only by its name without a schema. */
-        private final HashMap<String, Column> views = new HashMap<String, Column>();
+        private final HashMap<String, DerivedTable> views = new HashMap<String, DerivedTable>();
 
         boolean loaded;
 
@@ -221,7 +221,7 @@ public class Session
         /**
          * Adds a view; its name must not be taken by a view or a table of any schema.
          */
-        synchronized void addView(Column view)
+        synchronized void addView(DerivedTable view)
         {
             if (views.containsKey(view.getName().name)
                 || tables.values().stream().anyMatch(t -> t.getName().equals(view.getName().name)))

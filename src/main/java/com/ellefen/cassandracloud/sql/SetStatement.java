@@ -32,7 +32,7 @@ public class SetStatement extends CompiledStatement
     {
         if (type == 1104)
         {
-            session.database.catalog.addView((Column) table);
+            session.database.catalog.addView((DerivedTable) table);
 
             return Result.newUpdateCount(0);
         }

@@ -157,7 +157,7 @@ public class StatementCompiler extends QueryCompiler
 
     /**
      * CREATE VIEW v [(c, ...)] AS query: the view is a derived table (type 8) whose name holds
-     * the query text, compiled again on each use (Column.withSnapshot).
+     * the query text, compiled again on each use (DerivedTable.withSnapshot).
      */
     private CompiledStatement compileView()
     {
@@ -182,7 +182,7 @@ public class StatementCompiler extends QueryCompiler
         expect("AS");
 
         int start = tokens.start;
-        Column view = compileTable(new Names.ColumnId(name, null, null), 23);
+        DerivedTable view = compileTable(new Names.ColumnId(name, null, null), 23);
 
         view.virtual = true;
         view.setName(tokens.sql.substring(start, tokens.start).trim());
@@ -399,8 +399,8 @@ public class StatementCompiler extends QueryCompiler
     /**
      * Parses the query of a view as a derived table with the view's name.
      */
-    public Column compileTable(Names.ColumnId id, int context)
+    public DerivedTable compileTable(Names.ColumnId id, int context)
     {
-        return new Column(session.database, id, 8, compileQuery(), null, 0, 0);
+        return new DerivedTable(session.database, id, 8, compileQuery(), null, 0, 0);
     }
 }

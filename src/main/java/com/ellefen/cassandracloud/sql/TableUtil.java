@@ -16,8 +16,8 @@ public class TableUtil
     static TableReference createSingleColumnTable(Session session, Names.ColumnId tableSpec, int type, Names.ColumnId colSpec,
         DataType colType)
     {
-        Column table  =
-            new Column(session, tableSpec, type);
+        DerivedTable table  =
+            new DerivedTable(session, tableSpec, type);
 
         table.addColumn(new ColumnValue(colSpec, colType, false, true, null));
 

@@ -13,9 +13,9 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 /**
  * Table whose rows are produced by a query or by an expression.
  */
-public class Column extends TableReference
+public class DerivedTable extends TableReference
 {
-    public static final Column[] EMPTY = new Column[0];
+    public static final DerivedTable[] EMPTY = new DerivedTable[0];
 
     QueryNode source;
 
@@ -35,7 +35,7 @@ public class Column extends TableReference
 
     private boolean done = false;
 
-    public Column(Session session, Names.ColumnId id, int type)
+    public DerivedTable(Session session, Names.ColumnId id, int type)
     {
         super(session, id, type);
 
@@ -56,7 +56,7 @@ public class Column extends TableReference
         }
     }
 
-    public Column(Session session, Names.ColumnId id, int type, DataType[] colTypes,
+    public DerivedTable(Session session, Names.ColumnId id, int type, DataType[] colTypes,
         ValueArray rowData, int[] colMap)
     {
         this(session, id, type);
@@ -68,7 +68,7 @@ public class Column extends TableReference
         createPrimaryKey(null, colMap, true);
     }
 
-    public Column(Session session, Names.ColumnId id, int type,
+    public DerivedTable(Session session, Names.ColumnId id, int type,
         QueryNode source, Expression owner, int cascade, int savedCardinality)
     {
         super(session, id, type);
@@ -128,9 +128,9 @@ public class Column extends TableReference
         done = false;
     }
 
-    public Column withSnapshot(EngineSession connection)
+    public DerivedTable withSnapshot(EngineSession connection)
     {
-        Column table = this;
+        DerivedTable table = this;
 
         // Only plain views are recompiled. A fresh table is built that shares this table's
         // columns, storage, persistence and options.
