@@ -31,7 +31,7 @@ public class ChainedRangeIterator extends RangeIterator {
             } else {
                // Only the last range's row becomes this iterator's row; earlier ranges stay
                // positioned and feed their values to the conditions.
-               this.currentRow = ((RangeIterator)this.ranges[this.currentIndex]).currentRow;
+               this.currentRow = this.ranges[this.currentIndex].currentRow;
                this.rowData = this.ranges[this.currentIndex].getCurrent();
                return true;
             }
@@ -43,7 +43,7 @@ public class ChainedRangeIterator extends RangeIterator {
 
       // Once exhausted, the current data becomes the last range's empty row, and every range is
       // reset so the chain can be walked again.
-      this.rowData = ((RangeDefinition)((RangeIterator)this.ranges[this.ranges.length - 1]).rangeDefinition).emptyData;
+      this.rowData = this.ranges[this.ranges.length - 1].rangeDefinition.emptyData;
       this.currentRow = null;
 
       for(int i = 0; i < this.ranges.length; ++i) {

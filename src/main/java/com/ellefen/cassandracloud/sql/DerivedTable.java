@@ -145,7 +145,7 @@ public class DerivedTable extends TableReference
 
             table               = compilation.compileTable(super.tableId, 23);
             table.source.prepare(connection);
-            ((TableReference) table).columnList = super.columnList;
+            table.columnList = super.columnList;
             table.columnCount   = super.columnList.size();
             table.storage       = storage;
             table.persistence   = persistence;
@@ -322,7 +322,7 @@ public class DerivedTable extends TableReference
 
         // A primary key is created only if none exists yet. For a materialized table it spans all
         // columns and becomes the active index.
-        if (((TableSpec) this).keyColumns == null)
+        if (keyColumns == null)
         {
             createPrimaryKey(null, keyCols, false);
         }
@@ -411,7 +411,7 @@ public class DerivedTable extends TableReference
                     // All rows are read before they are inserted.
                     if (materialized)
                     {
-                        ((RowNavigator) result.getNavigator()).readAll(connection);
+                        result.getNavigator().readAll(connection);
                     }
 
                     insertResult(connection, connection.persistManager.getPersister(this), result);

@@ -31,7 +31,7 @@ public class IndexRangeIterator extends RangeIterator {
          ColumnSpec columnSpec = (ColumnSpec)rangeDefinition;
          // An index range is built only when the index columns match columnIndexes in the same
          // order and neither condition holds a subquery (opType 50).
-         if (null != columnSpec.columnIndexes && ((RangeDefinition)columnSpec).rangeTable instanceof DerivedTable && !this.containsSubquery(rangeDefinition.joinConditions[0].nonIndexCondition) && !this.containsSubquery(rangeDefinition.extraCondition) && null != rangeDefinition.rangeTable.indexes) {
+         if (null != columnSpec.columnIndexes && columnSpec.rangeTable instanceof DerivedTable && !this.containsSubquery(rangeDefinition.joinConditions[0].nonIndexCondition) && !this.containsSubquery(rangeDefinition.extraCondition) && null != rangeDefinition.rangeTable.indexes) {
             com.ellefen.cassandracloud.sql.index.Index[] indexes = rangeDefinition.rangeTable.indexes;
 
             for(int i = 0; i < indexes.length; ++i) {
@@ -127,7 +127,7 @@ public class IndexRangeIterator extends RangeIterator {
       }
 
       this.source = null;
-      this.rowData = ((RangeDefinition)this.rangeDefinition).emptyData;
+      this.rowData = this.rangeDefinition.emptyData;
       this.currentRow = null;
       this.pendingFirst = true;
       this.rangeIndex = 0;
@@ -148,12 +148,12 @@ public class IndexRangeIterator extends RangeIterator {
       if (this.subRanges[this.rangeIndex].isFalse) {
          this.source = this.subRanges[this.rangeIndex].index.emptyIterator();
       } else {
-         ((RangeDefinition)this.rangeDefinition).rangeTable.materialize(this.session);
+         this.rangeDefinition.rangeTable.materialize(this.session);
          if (this.subRanges[this.rangeIndex].indexConditions == null) {
             if (this.subRanges[this.rangeIndex].reversed) {
-               this.source = this.subRanges[this.rangeIndex].index.lastRow(this.session, this.store, ((RangeDefinition)this.rangeDefinition).scanFlags);
+               this.source = this.subRanges[this.rangeIndex].index.lastRow(this.session, this.store, this.rangeDefinition.scanFlags);
             } else {
-               this.source = this.subRanges[this.rangeIndex].index.firstRow(this.session, this.store, ((RangeDefinition)this.rangeDefinition).scanFlags);
+               this.source = this.subRanges[this.rangeIndex].index.firstRow(this.session, this.store, this.rangeDefinition.scanFlags);
             }
          } else {
             this.materializeRow();
@@ -230,7 +230,7 @@ public class IndexRangeIterator extends RangeIterator {
          }
       }
 
-      this.source = this.subRanges[this.rangeIndex].index.findFirstRow(this.session, this.store, this.argValues, this.subRanges[this.rangeIndex].indexedColumns, ((RangeDefinition)this.rangeDefinition).scanFlags, this.subRanges[this.rangeIndex].opType, this.subRanges[this.rangeIndex].reversed, null);
+      this.source = this.subRanges[this.rangeIndex].index.findFirstRow(this.session, this.store, this.argValues, this.subRanges[this.rangeIndex].indexedColumns, this.rangeDefinition.scanFlags, this.subRanges[this.rangeIndex].opType, this.subRanges[this.rangeIndex].reversed, null);
    }
 
    private final boolean advanceToMatch() {
@@ -241,7 +241,7 @@ public class IndexRangeIterator extends RangeIterator {
          if (this.currentRow == null) {
             this.source.release();
             this.currentRow = null;
-            this.rowData = ((RangeDefinition)this.rangeDefinition).emptyData;
+            this.rowData = this.rangeDefinition.emptyData;
             // At the end of the last sub-range, with no match, the join condition alone decides
             // whether a row is still returned, with empty data.
             if (this.needsFinalCheck && this.rangeIndex == this.subRanges.length - 1) {
@@ -258,7 +258,7 @@ public class IndexRangeIterator extends RangeIterator {
          if (this.subRanges[this.rangeIndex].terminalCondition != null && !this.subRanges[this.rangeIndex].terminalCondition.testCondition(this.session)) {
             this.source.release();
             this.currentRow = null;
-            this.rowData = ((RangeDefinition)this.rangeDefinition).emptyData;
+            this.rowData = this.rangeDefinition.emptyData;
             break;
          }
 
@@ -297,7 +297,7 @@ public class IndexRangeIterator extends RangeIterator {
 
          this.source.release();
          this.currentRow = null;
-         this.rowData = ((RangeDefinition)this.rangeDefinition).emptyData;
+         this.rowData = this.rangeDefinition.emptyData;
          break;
       }
 
@@ -310,7 +310,7 @@ public class IndexRangeIterator extends RangeIterator {
    }
 
    private final void trackRowId() {
-      if (((RangeDefinition)this.rangeDefinition).tracksRowIds) {
+      if (this.rangeDefinition.tracksRowIds) {
          this.rowIdSet.add(this.currentRow.getId());
       }
 

@@ -49,7 +49,7 @@ public class IndexTableReference extends TableReference
 
         // Index 0 is the primary key, so only indexes from 1 onward are copied as secondary
         // indexes.
-        copy.createPrimaryKey(getIndex(0).getName(), ((TableSpec) this).keyColumns,
+        copy.createPrimaryKey(getIndex(0).getName(), keyColumns,
             true);
         copy.constraints = constraints;
 
@@ -142,16 +142,16 @@ public class IndexTableReference extends TableReference
 
             if (modified != null)
             {
-                saveRow = new Object[((TableSpec) this).keyColumns.length];
+                saveRow = new Object[keyColumns.length];
             }
 
             boolean modified2 = false;
 
             // This relies on selectColumns placing key fields first, so position j of the returned
             // row is key column j. Only non-null returned key values overwrite the SQL row.
-            for (int j = 0; j < ((TableSpec) this).keyColumns.length; j++)
+            for (int j = 0; j < keyColumns.length; j++)
             {
-                int k = ((TableSpec) this).keyColumns[j];
+                int k = keyColumns[j];
 
                 if (modRow[j] != null)
                 {
@@ -205,10 +205,10 @@ public class IndexTableReference extends TableReference
         }
 
         // count key columns that are not selected
-        for (int i = 0; i < ((TableSpec) this).keyColumns.length; i++)
+        for (int i = 0; i < keyColumns.length; i++)
         {
             // The selection must be long enough to cover every key column index.
-            if (!selection[((TableSpec) this).keyColumns[i]])
+            if (!selection[keyColumns[i]])
             {
                 count++;
             }
@@ -219,9 +219,9 @@ public class IndexTableReference extends TableReference
         FieldMetadata[] fields = new FieldMetadata[count];
         
         int j = 0;
-        for (j = 0; j < ((TableSpec) this).keyColumns.length; j++)
+        for (j = 0; j < keyColumns.length; j++)
         {
-            fields[j] = tableMeta.getField(((TableSpec) this).keyColumns[j]);
+            fields[j] = tableMeta.getField(keyColumns[j]);
         }
 
         for (int i = 0; i < selection.length; i++)
@@ -232,7 +232,7 @@ public class IndexTableReference extends TableReference
 
                 // Key columns are written first, so a selected key column is skipped here to avoid
                 // listing it twice; the binary search assumes keyColumns is sorted ascending.
-                if (Arrays.binarySearch(((TableSpec) this).keyColumns, field.getIndex()) < 0)
+                if (Arrays.binarySearch(keyColumns, field.getIndex()) < 0)
                 {
                     fields[j++] = tableMeta.getField(i);
                 }
@@ -406,13 +406,13 @@ public class IndexTableReference extends TableReference
                 row[i] = result.getValue(i);
             }
 
-            NavigationResult rowLocator = finder.find(connection, ((TableSpec) this).rowStore, row);
+            NavigationResult rowLocator = finder.find(connection, rowStore, row);
 
             // Adapter rows with no matching row in the row store are ignored; only rows already
             // held are refreshed.
             if (rowLocator.hasNext())
             {
-                ((TableSpec) this).rowStore.refreshRow(connection, rowLocator.next());
+                rowStore.refreshRow(connection, rowLocator.next());
             }
         }
 
@@ -423,14 +423,14 @@ public class IndexTableReference extends TableReference
     {
         IndexFinder finder = getPrimaryIndex();
         
-        NavigationResult rowLocator = finder.find(connection, ((TableSpec) this).rowStore, data);
+        NavigationResult rowLocator = finder.find(connection, rowStore, data);
 
         // If no row matches the key, nothing happens.
         if (rowLocator.hasNext())
         {
             Row row = rowLocator.next();
             
-            ((TableSpec) this).rowStore.refreshRow(connection, row);
+            rowStore.refreshRow(connection, row);
         }
     }
     

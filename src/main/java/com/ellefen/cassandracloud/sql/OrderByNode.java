@@ -54,7 +54,7 @@ public class OrderByNode extends Expression
 	{
 		children[0].resolve(c, query);
 		// Aggregates are rejected as ORDER BY items.
-		if (((Expression) children[0]).isAggregate())
+		if (children[0].isAggregate())
 			throw ErrorCheck.error(5567);
 		dataType = (children[0]).dataType;
 		// COLLATE is allowed only on string-typed items, so the data type must be resolved first.
@@ -70,7 +70,7 @@ public class OrderByNode extends Expression
 		// When the child came from a column reference, the name text is emitted as written instead
 		// of the regenerated expression.
 		if (children[0].columnRef != null) {
-			b.append(((ColumnRef.Name) children[0].columnRef).text);
+			b.append(children[0].columnRef.text);
 		} else {
 			b.append(children[0].toSql());
 		}

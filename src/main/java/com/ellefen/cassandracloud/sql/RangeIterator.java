@@ -58,7 +58,7 @@ public class RangeIterator implements com.ellefen.cassandracloud.sql.navigator.R
    public long getRowId() {
       // Example: table id 3 and row id 7 give (3 << 32) + 7 = 12884901895; a row id needing more
       // than 32 bits would carry into the table part.
-      return this.currentRow == null ? 0L : ((long) ((RangeDefinition) this.rangeDefinition).rangeTable.getId() << 32) + this.currentRow.getId();
+      return this.currentRow == null ? 0L : ((long) this.rangeDefinition.rangeTable.getId() << 32) + this.currentRow.getId();
    }
 
    @Override

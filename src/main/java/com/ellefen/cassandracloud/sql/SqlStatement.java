@@ -10,7 +10,7 @@ public class SqlStatement extends CompiledStatement {
       switch(type) {
       case 58:
       case 1211:
-         ((StatementBase)this).isLogged = false;
+         this.isLogged = false;
          this.expression = expression;
          this.setCompileOptions(session, options);
          this.setDatabaseObjects(session);
@@ -24,10 +24,10 @@ public class SqlStatement extends CompiledStatement {
    @Override
    public String getSql() {
       StringBuffer buffer = new StringBuffer();
-      switch(((StatementBase)this).type) {
+      switch(this.type) {
       case 58:
          // Type 58 returns the stored SQL text; type 1211 renders it from the expression.
-         return ((StatementBase)this).sql;
+         return this.sql;
       case 1211:
          buffer.append(this.expression.getSql());
       default:
@@ -86,7 +86,7 @@ public class SqlStatement extends CompiledStatement {
 
       if (result.isError()) {
          // The statement group and type are attached to the error for the caller.
-         result.getException().setStatementType(((StatementBase)this).group, ((StatementBase)this).type);
+         result.getException().setStatementType(this.group, this.type);
       }
 
       return result;
@@ -94,7 +94,7 @@ public class SqlStatement extends CompiledStatement {
 
    @Override
    final com.ellefen.cassandracloud.sql.result.Result getResult(EngineSession session) {
-      switch(((StatementBase)this).type) {
+      switch(this.type) {
       case 58:
       case 1211:
          com.ellefen.cassandracloud.sql.result.Result result = this.expression.getResult(session);
@@ -121,8 +121,8 @@ public class SqlStatement extends CompiledStatement {
    @Override
    final void collectTableNamesForRead(com.ellefen.cassandracloud.sql.lib.OrderedSet set) {
       for(int i = 0; i < this.parameters.length; ++i) {
-         if (((ColumnValue)this.parameters[i]).valueExpression != null) {
-            ((ColumnValue)this.parameters[i]).valueExpression.collectObjects(set);
+         if (this.parameters[i].valueExpression != null) {
+            this.parameters[i].valueExpression.collectObjects(set);
          }
       }
 

@@ -27,7 +27,7 @@ public class StatementCompiler extends QueryCompiler
         CompiledStatement statement = compileOne(false);
 
         end();
-        ((StatementBase) statement).sql = sql;
+        statement.sql = sql;
 
         return statement;
     }
@@ -78,7 +78,7 @@ public class StatementCompiler extends QueryCompiler
             statement = new QueryStatement(session, context, query);
         }
 
-        ((StatementBase) statement).sql = tokens.sql.substring(start, tokens.start).trim();
+        statement.sql = tokens.sql.substring(start, tokens.start).trim();
 
         return statement;
     }

@@ -29,7 +29,7 @@ public class BufferedDataOutput extends BufferedOutputStream implements
 	}
 
 	public final void writeByte(int v) throws IOException {
-		write((int) v);
+		write(v);
 	}
 
 	public final void writeInt(int v) throws IOException {

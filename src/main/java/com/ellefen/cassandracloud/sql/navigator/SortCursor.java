@@ -106,7 +106,7 @@ public class SortCursor extends BaseCursor {
         // every other visible column in order, so that rows which are equal on every key are also
         // equal on every visible column.
         if (0 == this.keyCount) {
-            SortInfo si = ((SortSpec)((CompiledStatement)c2.activeStatement.statement).rootNode).sortInfo; 
+            SortInfo si = c2.activeStatement.statement.rootNode.sortInfo; 
             if (null != si && 0 < si.size) {
                 int from = nodespec.visibleColumnCount;
                 int to = si.size;
@@ -223,7 +223,7 @@ public class SortCursor extends BaseCursor {
      * cursor can be emptied and rebuilt from it.
      */
     private SortCursor(EngineSession c2, SortCursor cursor) {
-        super(c2, ((BaseCursor)cursor).node);
+        super(c2, cursor.node);
         this.spillFile = cursor.spillFile;
         this.spillExhausted = (null == this.spillFile);
         this.tempDir = cursor.tempDir;
@@ -233,8 +233,8 @@ public class SortCursor extends BaseCursor {
         this.mFetchCount = cursor.mFetchCount;
         this.mTotalRows = cursor.mTotalRows;
         this.mSkip = cursor.mSkip;
-        this.primaryBlock = (Object[][])null;  
-        this.mOverflow = (Object[][])null;  
+        this.primaryBlock = null;  
+        this.mOverflow = null;  
         this.mKeyComps = cursor.mKeyComps;
         // The copy opens the spill file on its first next().
         this.blockPos = -1;
