@@ -43,9 +43,9 @@ public class DeclareHandlerStatement extends StatementBase {
          if (this.sqlStateCodes.contains(sqlClass)) {
             return true;
          } else if (sqlClass.equals("01")) {
-            return this.conditionTypes.contains(2);
+            return this.conditionTypes.contains(KIND_WARNING);
          } else {
-            return sqlClass.equals("02") ? this.conditionTypes.contains(3) : this.conditionTypes.contains(1);
+            return sqlClass.equals("02") ? this.conditionTypes.contains(KIND_NOT_FOUND) : this.conditionTypes.contains(KIND_EXCEPTION);
          }
       }
    }
@@ -90,7 +90,7 @@ public class DeclareHandlerStatement extends StatementBase {
    public String getSql() {
       StringBuffer buffer = new StringBuffer(64);
       // Kind 5 is CONTINUE, 6 is EXIT, and any other value prints as UNDO.
-      String kind = this.handlerKind == 5 ? "CONTINUE" : (this.handlerKind == 6 ? "EXIT" : "UNDO");
+      String kind = this.handlerKind == KIND_CONTINUE ? "CONTINUE" : (this.handlerKind == KIND_EXIT ? "EXIT" : "UNDO");
       buffer.append("DECLARE").append(' ').append(kind).append(' ');
       buffer.append("HANDLER").append(' ').append("FOR");
       buffer.append(' ');
@@ -111,13 +111,13 @@ public class DeclareHandlerStatement extends StatementBase {
          }
 
          switch(this.conditionTypes.get(i)) {
-         case 1:
+         case KIND_EXCEPTION:
             buffer.append("SQLEXCEPTION");
             break;
-         case 2:
+         case KIND_WARNING:
             buffer.append("SQLWARNING");
             break;
-         case 3:
+         case KIND_NOT_FOUND:
             buffer.append("NOT").append(' ').append("FOUND");
          }
       }

@@ -71,7 +71,7 @@ public class IndexRangeIterator extends RangeIterator {
 
    private final boolean containsSubquery(Expression expression) {
       if (expression != null) {
-         if (expression.opType == 50) {
+         if (expression.opType == Expression.SUBQUERY) {
             return true;
          }
 
@@ -178,9 +178,9 @@ public class IndexRangeIterator extends RangeIterator {
          // their own condition.
          int opType = i == this.subRanges[this.rangeIndex].indexedColumns - 1 ? this.subRanges[this.rangeIndex].opType : this.subRanges[this.rangeIndex].indexConditions[i].getOpType();
          switch(opType) {
-         case 47:
-         case 48:
-         case 74:
+         case Expression.IS_NULL:
+         case Expression.SMALLER:
+         case Expression.SMALLER_EQUAL:
             // These operators take no key value, so a null is passed for that column.
             this.argValues[i] = null;
             break;
@@ -203,9 +203,9 @@ public class IndexRangeIterator extends RangeIterator {
                // too-low value becomes null, otherwise the scan is empty.
                if (comparison < 0) {
                   switch(opType) {
-                  case 41:
-                  case 42:
-                  case 43:
+                  case Expression.GREATER:
+                  case Expression.GREATER_EQUAL:
+                  case Expression.NOT_EQUAL:
                      value = null;
                      break;
                   default:
@@ -216,7 +216,7 @@ public class IndexRangeIterator extends RangeIterator {
                   // A too-high value is kept only for operator 48, as a null key; any other
                   // operator gives an empty scan.
                   switch(opType) {
-                  case 48:
+                  case Expression.SMALLER:
                      value = null;
                      break;
                   default:

@@ -26,9 +26,9 @@ public abstract class TableCacheBase {
    }
 
    boolean markStale() {
-      if (this.cacheState != null && this.cacheState.state == 1) {
+      if (this.cacheState != null && this.cacheState.state == STATE_LOADED) {
          // Only a loaded cache is marked stale.
-         this.cacheState.state = 2;
+         this.cacheState.state = STATE_STALE;
       }
 
       return this.table.cacheEnabled;
@@ -133,7 +133,7 @@ public abstract class TableCacheBase {
          checkInterval = false;
       }
 
-      if (this.cacheState.state == 4) {
+      if (this.cacheState.state == STATE_FAILED) {
          // For a state 4 cache with refresh mode 1, the interval is skipped and the refresh runs
          // at once.
          if (session.getSchemaObject(this.table.tableId).getDefinition().getRefreshMode() == 1) {
@@ -141,7 +141,7 @@ public abstract class TableCacheBase {
          }
       }
 
-      if (checkInterval && (this.cacheState.state == 1 || this.cacheState.state == 4)) {
+      if (checkInterval && (this.cacheState.state == STATE_LOADED || this.cacheState.state == STATE_FAILED)) {
          long interval = this.table.getRefreshInterval();
          // An interval of zero means a loaded cache is never refreshed by time.
          if (interval == 0L) {
@@ -160,7 +160,7 @@ public abstract class TableCacheBase {
       } catch (DriverException e) {
          // Error 9088 turns caching off for the table unless the state is 2; the error is still
          // thrown.
-         if (e.getErrorCode() == 9088 && this.cacheState.state != 2) {
+         if (e.getErrorCode() == 9088 && this.cacheState.state != STATE_STALE) {
             this.table.cacheEnabled = false;
             com.ellefen.cassandrautil.LogUtil.log(Level.FINER, session.logger, null, "CACHE REFRESH FAILED - DISABLING CACHE ON " + this.table.tableId.getName());
          }
