@@ -91,22 +91,22 @@ public class SortCursor extends BaseCursor {
 
     public boolean skipOnOpen;
     
-    public SortCursor(EngineSession c2, NodeSpec nodespec, int[] olimit) {
-        super(c2, nodespec);
+    public SortCursor(EngineSession session, NodeSpec nodespec, int[] limits) {
+        super(session, nodespec);
         this.skipOnOpen = true;
-        this.tempDir = new File(c2.context.settings.getTempDirectory());
+        this.tempDir = new File(session.context.settings.getTempDirectory());
         this.removeDuplicates = nodespec.distinct || nodespec.deduplicate;
-        // olimit holds the skip count first and the fetch count second; no more than skip plus
+        // limits holds the skip count first and the fetch count second; no more than skip plus
         // fetch rows are ever kept.
-        mSkip = olimit[0];
-        mFetchCount = olimit[1]; 
+        mSkip = limits[0];
+        mFetchCount = limits[1]; 
         mTotalRows = (int) Math.min((long) mFetchCount + mSkip, Integer.MAX_VALUE); 
         this.keyCount = ((SortSpec)nodespec).sortInfo.getKeyCount();
         // With no explicit sort keys, the root statement's sort columns are used, followed by
         // every other visible column in order, so that rows which are equal on every key are also
         // equal on every visible column.
         if (0 == this.keyCount) {
-            SortInfo si = c2.activeStatement.statement.rootNode.sortInfo; 
+            SortInfo si = session.activeStatement.statement.rootNode.sortInfo; 
             if (null != si && 0 < si.size) {
                 int from = nodespec.visibleColumnCount;
                 int to = si.size;
@@ -206,11 +206,11 @@ public class SortCursor extends BaseCursor {
                 this.mKeyComps[idx] = new StringComparator(DataType.DEFAULT);  
             }
         }
-        this.memoryLimit = c2.getSortMemoryLimit(); 
+        this.memoryLimit = session.getSortMemoryLimit(); 
         // A limit of zero, or an in-memory-only node, turns off the memory trigger for spilling.
         if ((this.memoryLimit == 0) || nodespec.inMemoryOnly) 
             this.memoryLimit = Integer.MAX_VALUE; 
-        this.rowLimit = (nodespec.inMemoryOnly ? Integer.MAX_VALUE : c2.getSortRowLimit()); 
+        this.rowLimit = (nodespec.inMemoryOnly ? Integer.MAX_VALUE : session.getSortRowLimit()); 
         // No spill file exists yet, so there is nothing to read back.
         this.spillExhausted = true;
         // A blockPos of -1 means next() has not started; the first call flushes the blocks and
@@ -222,8 +222,8 @@ public class SortCursor extends BaseCursor {
      * Read-only copy used by the set operations: it shares the sorted block and spill file so this
      * cursor can be emptied and rebuilt from it.
      */
-    private SortCursor(EngineSession c2, SortCursor cursor) {
-        super(c2, cursor.node);
+    private SortCursor(EngineSession session, SortCursor cursor) {
+        super(session, cursor.node);
         this.spillFile = cursor.spillFile;
         this.spillExhausted = (null == this.spillFile);
         this.tempDir = cursor.tempDir;
@@ -345,7 +345,7 @@ public class SortCursor extends BaseCursor {
      * on the same keys, because the two are walked in step like a merge.
      */
     @Override
-    public void except(EngineSession c2, BaseCursor acl) {
+    public void except(EngineSession session, BaseCursor acl) {
         Object[] row = null;
         if (null == this.spillFile)
             flushBlocks();
@@ -353,7 +353,7 @@ public class SortCursor extends BaseCursor {
             spillBlocks();
         // The copy keeps the current sorted rows, and this cursor is emptied so addRow can rebuild
         // it with the rows that remain.
-        SortCursor temp = new SortCursor(c2, this);
+        SortCursor temp = new SortCursor(session, this);
         this.spillExhausted = true; 
         this.spillIn = null;
         // The spill file now belongs to the copy, which deletes it when closed.
@@ -392,8 +392,8 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void exceptAll(EngineSession c2, BaseCursor acl) {
-        except(c2, acl); 
+    public void exceptAll(EngineSession session, BaseCursor acl) {
+        except(session, acl); 
     }
     
     @Override
@@ -421,13 +421,13 @@ public class SortCursor extends BaseCursor {
      * the emptied cursor is refilled as in except.
      */
     @Override
-    public void intersect(EngineSession c2, BaseCursor rcl) {
+    public void intersect(EngineSession session, BaseCursor rcl) {
         Object[] row = null;
         if (null == spillFile)
             flushBlocks();
         else
             spillBlocks();
-        SortCursor temp = new SortCursor(c2, this);
+        SortCursor temp = new SortCursor(session, this);
         this.spillExhausted = true; 
         this.spillIn = null;
         // The spill file now belongs to the copy, which deletes it when closed.
@@ -457,8 +457,8 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void intersectAll(EngineSession c2, BaseCursor acl) {
-        intersect(c2, acl); 
+    public void intersectAll(EngineSession session, BaseCursor acl) {
+        intersect(session, acl); 
     }
     
     @Override
@@ -566,9 +566,9 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public int compare(Object o1,Object o2) {
-        Object[] e1 = (Object[])o1;
-        Object[] e2 = (Object[])o2;
+    public int compare(Object row1,Object row2) {
+        Object[] first = (Object[])row1;
+        Object[] second = (Object[])row2;
         int from,to;
         int result = 0;
         if (super.compareExtraColumns) {
@@ -580,8 +580,8 @@ public class SortCursor extends BaseCursor {
             to =  super.baseColumnCount;
         }
         for (int c = from; c < to && 0 == result; c++) {
-            Object col1 = e1[c];
-            Object col2 = e2[c];
+            Object col1 = first[c];
+            Object col2 = second[c];
             // Nulls sort after non-null values here, whatever the key's nulls-last flag says.
             if (null == col1) {
                 if (null != col2)
@@ -597,12 +597,12 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void beginRows(EngineSession c2) {
+    public void beginRows(EngineSession session) {
         ;
     }
 
     @Override
-    public void endRows(EngineSession c2) {
+    public void endRows(EngineSession session) {
         if (null == spillFile)
             flushBlocks();
         else
@@ -610,7 +610,7 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void setSortInfo(EngineSession c2, SortInfo sortInfo) {
+    public void setSortInfo(EngineSession session, SortInfo sortInfo) {
         ;
     }
 
@@ -620,13 +620,13 @@ public class SortCursor extends BaseCursor {
     }
 
     @Override
-    public void union(EngineSession c2, BaseCursor acl) {
+    public void union(EngineSession session, BaseCursor acl) {
         while (acl.next())
             addRow(acl.getRow());
     }
 
     @Override
-    public void unionAll(EngineSession c2, BaseCursor acl) {
+    public void unionAll(EngineSession session, BaseCursor acl) {
         while (acl.next())
             addRow(acl.getRow());
     }
