@@ -178,7 +178,7 @@ public class AsyncContext implements Runnable
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
 				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
 				res.metaData = metadata;
-				res.setRowLimit(offset);
+				res.shiftBaseRow(offset);
 				res.resultType = 1;
 				fromNavigator = true;
 				return res;
@@ -205,7 +205,7 @@ public class AsyncContext implements Runnable
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
 				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
 				res.metaData = metadata;
-				res.setRowLimit(offset);
+				res.shiftBaseRow(offset);
 				res.resultType = 1;
 				return res;
 			}
@@ -219,7 +219,7 @@ public class AsyncContext implements Runnable
 			}
 			Result res2 = Result.fromNavigator(res.getNavigator());
 			res2.metaData = metadata;
-			res2.setRowLimit(offset);
+			res2.shiftBaseRow(offset);
 			res2.resultType = 0;
 			return res2;
 		}
@@ -267,7 +267,7 @@ public class AsyncContext implements Runnable
 			}
 			Result res = Result.fromNavigator(navigator);
 			res.metaData = metadata;
-			res.setRowLimit(offset);
+			res.shiftBaseRow(offset);
 			connection.results.add(res);
 			return null;
 		}

@@ -424,7 +424,7 @@ public class Result
     /**
      * Moves the rows of a block by the offset of its result in the whole stream.
      */
-    public void setRowLimit(long offset)
+    public void shiftBaseRow(long offset)
     {
         navigator.setBaseRow(navigator.getBaseRow() + (int) offset);
     }
