@@ -278,17 +278,17 @@ public class AsyncContext implements Runnable
 	}
 
 	// moves the remaining rows of the second navigator into the first one
-	private final com.ellefen.cassandracloud.sql.navigator.BlockNavigator merge(com.ellefen.cassandracloud.sql.navigator.BlockNavigator e1, com.ellefen.cassandracloud.sql.navigator.BlockNavigator e2)
+	private final com.ellefen.cassandracloud.sql.navigator.BlockNavigator merge(com.ellefen.cassandracloud.sql.navigator.BlockNavigator target, com.ellefen.cassandracloud.sql.navigator.BlockNavigator block)
 	{
 		// The first block is adopted as the accumulator, so later blocks are appended into that
 		// block's navigator.
-		if (e1 == null) {
-			return e2;
+		if (target == null) {
+			return block;
 		}
-		while (e2.hasNext()) {
-			e1.add(e2.nextRow());
+		while (block.hasNext()) {
+			target.add(block.nextRow());
 		}
-		return e1;
+		return target;
 	}
 	
 	/**
