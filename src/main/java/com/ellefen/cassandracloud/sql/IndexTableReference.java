@@ -145,7 +145,7 @@ public class IndexTableReference extends TableReference
                 saveRow = new Object[keyColumns.length];
             }
 
-            boolean modified2 = false;
+            boolean keyReturned = false;
 
             // This relies on selectColumns placing key fields first, so position j of the returned
             // row is key column j. Only non-null returned key values overwrite the SQL row.
@@ -162,7 +162,7 @@ public class IndexTableReference extends TableReference
                         saveRow[j] = modRow[j];
                     }
 
-                    modified2 = true;
+                    keyReturned = true;
                 }
             }
 
@@ -173,7 +173,7 @@ public class IndexTableReference extends TableReference
                 modified.add(saveRow);
             }
 
-            if (modified2 && tracer.isEnabled()) {}
+            if (keyReturned && tracer.isEnabled()) {}
 
             rowIndex++;
         }
