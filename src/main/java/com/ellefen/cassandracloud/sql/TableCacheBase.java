@@ -66,8 +66,7 @@ public abstract class TableCacheBase {
 
    String getCachedName(TableReference reference) {
       if (((IndexTableReference)reference).tableId == this.table.tableId) {
-          String s = table.getCachedName(reference.getTableInfo().name);
-          return s;
+          return table.getCachedName(reference.getTableInfo().name);
       } else {
          return null;
       }
