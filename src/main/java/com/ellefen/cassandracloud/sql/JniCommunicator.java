@@ -14,7 +14,7 @@ public class JniCommunicator
 {
 	static String revision = "$Revision$";
 
-	private final ErrorFactory adapter;
+	private final ErrorFactory errors;
 	
 	private byte[] buffer = new byte[4096];
 
@@ -55,7 +55,7 @@ public class JniCommunicator
 		String driverName = EngineSession.getDriverName(url);
 		Logger logger = Logger.getLogger("datadirect.cloud.drivercommunication." + driverName);
 		this.log = new com.ellefen.cassandracloud.sql.lib.LogBuilder(logger);
-		this.adapter = new ErrorFactory(logger);
+		this.errors = new ErrorFactory(logger);
 	}
 
 	private EngineSession session;
@@ -181,7 +181,7 @@ public class JniCommunicator
 		if (log.isInfoEnabled())
 			log.begin().field("TimeZone", calendar.getTimeZone().toString()).writeInfo("JniCommunicator.connect");
 		
-		Result reply = EngineSession.connect(log.logger, adapter, connectionRequest);
+		Result reply = EngineSession.connect(log.logger, errors, connectionRequest);
 
 		if (!reply.isError())
 		{
