@@ -252,10 +252,10 @@ public class AsyncContext implements Runnable
 					} else {
 						if (connection.logger.isLoggable(Level.CONFIG))
 						{
-							com.ellefen.cassandracloud.sql.lib.LogBuilder adapter = new com.ellefen.cassandracloud.sql.lib.LogBuilder(connection.logger);
-							adapter.begin("Unexepected async result");
-							res.describe(adapter, connection.logger, false);
-							adapter.write("AsyncContext.clearResult");
+							com.ellefen.cassandracloud.sql.lib.LogBuilder log = new com.ellefen.cassandracloud.sql.lib.LogBuilder(connection.logger);
+							log.begin("Unexepected async result");
+							res.describe(log, connection.logger, false);
+							log.write("AsyncContext.clearResult");
 						}
 					}
 				}
