@@ -9,7 +9,7 @@ public class ColumnValue
 {
     public static final ColumnValue[] EMPTY_ARRAY = new ColumnValue[0];
 
-    Names.ColumnId id;
+    Names.ObjectName id;
 
     DataType type;
 
@@ -21,7 +21,7 @@ public class ColumnValue
 
     public Object value;
 
-    public ColumnValue(Names.ColumnId id, DataType type, boolean nullable, boolean primaryKey,
+    public ColumnValue(Names.ObjectName id, DataType type, boolean nullable, boolean primaryKey,
         Expression valueExpression)
     {
         this.id              = id;
@@ -36,12 +36,12 @@ public class ColumnValue
         this(null, type, true, false, null);
     }
 
-    public void setId(Names.ColumnId id)
+    public void setId(Names.ObjectName id)
     {
         this.id = id;
     }
 
-    public Names.ColumnId getId()
+    public Names.ObjectName getId()
     {
         return id;
     }

@@ -18,7 +18,7 @@ public abstract class CompiledStatement extends StatementBase
 
     public SortSpec rootNode = SortSpec.NONE;
 
-    CompiledStatement(int type, int group, Names.ColumnId schema)
+    CompiledStatement(int type, int group, Names.ObjectName schema)
     {
         super(type, group);
     }
@@ -35,12 +35,12 @@ public abstract class CompiledStatement extends StatementBase
         OrderedSet set = new OrderedSet();
 
         collectTableNamesForRead(set);
-        readTableNames = new Names.ColumnId[set.size()];
+        readTableNames = new Names.ObjectName[set.size()];
         set.toArray(readTableNames);
 
         set = new OrderedSet();
         collectTableNamesForWrite(set);
-        writeTableNames = new Names.ColumnId[set.size()];
+        writeTableNames = new Names.ObjectName[set.size()];
         set.toArray(writeTableNames);
     }
 

@@ -35,7 +35,7 @@ public class DerivedTable extends TableReference
 
     private boolean done = false;
 
-    public DerivedTable(Session session, Names.ColumnId id, int type)
+    public DerivedTable(Session session, Names.ObjectName id, int type)
     {
         super(session, id, type);
 
@@ -56,7 +56,7 @@ public class DerivedTable extends TableReference
         }
     }
 
-    public DerivedTable(Session session, Names.ColumnId id, int type, DataType[] colTypes,
+    public DerivedTable(Session session, Names.ObjectName id, int type, DataType[] colTypes,
         ValueArray rowData, int[] colMap)
     {
         this(session, id, type);
@@ -68,7 +68,7 @@ public class DerivedTable extends TableReference
         createPrimaryKey(null, colMap, true);
     }
 
-    public DerivedTable(Session session, Names.ColumnId id, int type,
+    public DerivedTable(Session session, Names.ObjectName id, int type,
         QueryNode source, Expression owner, int cascade, int savedCardinality)
     {
         super(session, id, type);
@@ -284,7 +284,7 @@ public class DerivedTable extends TableReference
         }
     }
     
-    public void applyColumns(Names.ColumnId[] mapped)
+    public void applyColumns(Names.ObjectName[] mapped)
     {
         prepareColumns();
 

@@ -452,7 +452,7 @@ public class EngineSession
         return table;
     }
 
-    public TableReference getSchemaObject(Names.ColumnId id)
+    public TableReference getSchemaObject(Names.ObjectName id)
     {
         return findTable(id.schema == null ? null : id.schema.name, id.name);
     }

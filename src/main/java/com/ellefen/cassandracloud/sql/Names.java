@@ -8,15 +8,15 @@ public class Names
     /**
      * A name, with the schema and the parent object (the table of a column) it belongs to.
      */
-    public static class ColumnId
+    public static class ObjectName
     {
         public String name;
 
-        public ColumnId schema;
+        public ObjectName schema;
 
-        public ColumnId parent;
+        public ObjectName parent;
 
-        public ColumnId(String name, ColumnId schema, ColumnId parent)
+        public ObjectName(String name, ObjectName schema, ObjectName parent)
         {
             this.name   = name;
             this.schema = schema;
@@ -39,7 +39,7 @@ public class Names
     /**
      * A column name given in a derived table's column list.
      */
-    public static class ColumnMapping extends ColumnId
+    public static class ColumnMapping extends ObjectName
     {
         public ColumnMapping(String name)
         {
@@ -50,16 +50,16 @@ public class Names
     /**
      * The generated name of the column at this position: C1, C2 and so on.
      */
-    public static ColumnId forIndex(int index)
+    public static ObjectName forIndex(int index)
     {
-        return new ColumnId("C" + (index + 1), null, null);
+        return new ObjectName("C" + (index + 1), null, null);
     }
 
     /**
      * The column name col as a column of the table.
      */
-    public ColumnId qualify(ColumnId table, ColumnId col)
+    public ObjectName qualify(ObjectName table, ObjectName col)
     {
-        return new ColumnId(col.name, table.schema, table);
+        return new ObjectName(col.name, table.schema, table);
     }
 }

@@ -380,7 +380,7 @@ public class QueryCompiler
 
         if (table instanceof DerivedTable && table.type != 8 && accept("("))
         {
-            ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
+            ArrayList<Names.ObjectName> names = new ArrayList<Names.ObjectName>();
 
             do
             {
@@ -390,7 +390,7 @@ public class QueryCompiler
 
             expect(")");
 
-            range.columnNames = names.toArray(new Names.ColumnId[0]);
+            range.columnNames = names.toArray(new Names.ObjectName[0]);
         }
 
         return range;
@@ -472,7 +472,7 @@ public class QueryCompiler
 
         values.children = rows.toArray(new Expression[0]);
 
-        DerivedTable table = new DerivedTable(session.database, new Names.ColumnId("VALUES", null, null), 9);
+        DerivedTable table = new DerivedTable(session.database, new Names.ObjectName("VALUES", null, null), 9);
 
         table.owner  = values;
         values.table = table;
@@ -484,7 +484,7 @@ public class QueryCompiler
 
     private DerivedTable subqueryTable(QueryNode query)
     {
-        DerivedTable table = new DerivedTable(session.database, new Names.ColumnId("SUBQUERY", null, null), 2,
+        DerivedTable table = new DerivedTable(session.database, new Names.ObjectName("SUBQUERY", null, null), 2,
             query, null, 0, 0);
 
         context.subqueries.add(table);

@@ -161,7 +161,7 @@ public class QuerySpec extends QueryNode
             RangeDefinition range = e.opType != Expression.COLUMN ? null : range(e);
             ColumnValue column = range == null ? null : range.rangeTable.getColumn(e.columnIndex);
 
-            columns[i] = new ColumnValue(new Names.ColumnId(name, null,
+            columns[i] = new ColumnValue(new Names.ObjectName(name, null,
                 column == null || column.getId() == null ? null : column.getId().parent),
                 e.dataType == null || e.dataType.typeCode == 0 ? DataType.DEFAULT : e.dataType,
                 column == null || column.isNullable() || range.checkUnmatched, false, null);

@@ -14,7 +14,7 @@ public class RangeDefinition
     String alias;
 
     /** The column names given after the alias of a derived table, or null. */
-    Names.ColumnId[] columnNames;
+    Names.ObjectName[] columnNames;
 
     Object[] emptyData;
 

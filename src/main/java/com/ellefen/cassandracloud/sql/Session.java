@@ -168,7 +168,7 @@ public class Session
 
         boolean loaded;
 
-        public TableMetadata findTable(Names.ColumnId id)
+        public TableMetadata findTable(Names.ObjectName id)
         {
             return tables.get(id.schema.name + '.' + id.name);
         }
@@ -190,7 +190,7 @@ public class Session
 
             if (table == null && meta != null)
             {
-                Names.ColumnId id = new Names.ColumnId(name, new Names.ColumnId(meta.getSchema().getName(), null, null), null);
+                Names.ObjectName id = new Names.ObjectName(name, new Names.ObjectName(meta.getSchema().getName(), null, null), null);
                 IndexTableReference t = new IndexTableReference(Session.this, id, 4);
                 int[] keys = new int[meta.getKeyFields().length];
 
@@ -198,7 +198,7 @@ public class Session
                 {
                     FieldMetadata field = meta.getField(i);
 
-                    t.addColumn(new ColumnValue(nameManager.qualify(id, new Names.ColumnId(field.getName(), null, null)),
+                    t.addColumn(new ColumnValue(nameManager.qualify(id, new Names.ObjectName(field.getName(), null, null)),
                         field.getColumn().getHsqlType(), field.isNullable(), field.isPrimaryKey(), null));
                 }
 
@@ -291,8 +291,8 @@ public class Session
         private TableReference view(int number)
         {
             String[] columns = VIEWS[number];
-            Names.ColumnId schema = new Names.ColumnId(fold("INFORMATION_SCHEMA"), null, null);
-            Names.ColumnId id = new Names.ColumnId(fold(columns[0]), schema, null);
+            Names.ObjectName schema = new Names.ObjectName(fold("INFORMATION_SCHEMA"), null, null);
+            Names.ObjectName id = new Names.ObjectName(fold(columns[0]), schema, null);
             String key = schema.name + '.' + id.name;
             TableReference view = references.get(key);
 
@@ -306,7 +306,7 @@ public class Session
                     DataType type = TypeFactory.getInstance().get(
                         column.length == 1 ? Types.VARCHAR : Integer.parseInt(column[1]));
 
-                    view.addColumn(new ColumnValue(new Names.ColumnId(fold(column[0]), null, id),
+                    view.addColumn(new ColumnValue(new Names.ObjectName(fold(column[0]), null, id),
                         type, true, false, null));
                 }
 

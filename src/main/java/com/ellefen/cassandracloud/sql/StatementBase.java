@@ -17,9 +17,9 @@ public abstract class StatementBase
 
     final int group;
 
-    Names.ColumnId[] readTableNames = new Names.ColumnId[0];
+    Names.ObjectName[] readTableNames = new Names.ObjectName[0];
 
-    Names.ColumnId[] writeTableNames = new Names.ColumnId[0];
+    Names.ObjectName[] writeTableNames = new Names.ObjectName[0];
 
     StatementBase(int type, int group)
     {
@@ -56,12 +56,12 @@ public abstract class StatementBase
         return false;
     }
 
-    public Names.ColumnId[] getReadTableNames()
+    public Names.ObjectName[] getReadTableNames()
     {
         return readTableNames;
     }
 
-    public Names.ColumnId[] getWriteTableNames()
+    public Names.ObjectName[] getWriteTableNames()
     {
         return writeTableNames;
     }

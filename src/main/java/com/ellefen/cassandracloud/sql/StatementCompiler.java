@@ -161,7 +161,7 @@ public class StatementCompiler extends QueryCompiler
      */
     private CompiledStatement compileView()
     {
-        ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
+        ArrayList<Names.ObjectName> names = new ArrayList<Names.ObjectName>();
 
         expect("CREATE");
         expect("VIEW");
@@ -182,12 +182,12 @@ public class StatementCompiler extends QueryCompiler
         expect("AS");
 
         int start = tokens.start;
-        DerivedTable view = compileTable(new Names.ColumnId(name, null, null), 23);
+        DerivedTable view = compileTable(new Names.ObjectName(name, null, null), 23);
 
         view.virtual = true;
         view.setName(tokens.sql.substring(start, tokens.start).trim());
         context.resolveTable(session, view);
-        view.applyColumns(names.isEmpty() ? null : names.toArray(new Names.ColumnId[0]));
+        view.applyColumns(names.isEmpty() ? null : names.toArray(new Names.ObjectName[0]));
 
         return new SetStatement(1104, view);
     }
@@ -399,7 +399,7 @@ public class StatementCompiler extends QueryCompiler
     /**
      * Parses the query of a view as a derived table with the view's name.
      */
-    public DerivedTable compileTable(Names.ColumnId id, int context)
+    public DerivedTable compileTable(Names.ObjectName id, int context)
     {
         return new DerivedTable(session.database, id, 8, compileQuery(), null, 0, 0);
     }

@@ -5,7 +5,7 @@ package com.ellefen.cassandracloud.sql;
  */
 public abstract class Table extends TableSpec
 {
-    public Names.ColumnId tableId;
+    public Names.ObjectName tableId;
 
     public boolean cacheEnabled;
 

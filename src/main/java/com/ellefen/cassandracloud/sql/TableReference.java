@@ -52,7 +52,7 @@ public class TableReference extends Table
 
     static final DebugTracer tracer = new DebugTracer(Logger.getLogger("com.ellefen.cassandracloud.sql"));
 
-    public TableReference(Session session, Names.ColumnId id, int type)
+    public TableReference(Session session, Names.ObjectName id, int type)
     {
         this.session = session;
         this.tableId = id;
@@ -64,12 +64,12 @@ public class TableReference extends Table
         }
     }
 
-    public Names.ColumnId getName()
+    public Names.ObjectName getName()
     {
         return tableId;
     }
 
-    public Names.ColumnId getTableInfo()
+    public Names.ObjectName getTableInfo()
     {
         return tableId;
     }
@@ -199,7 +199,7 @@ public class TableReference extends Table
         createIndex(index.getName(), index.getColumns());
     }
 
-    public void addConstraint(Names.ColumnId name, int[] columns, boolean unique)
+    public void addConstraint(Names.ObjectName name, int[] columns, boolean unique)
     {
         constraints = createIndex(name.getName(), columns);
     }

@@ -13,7 +13,7 @@ public class TableUtil
      * Creates a simple table with one column.
      *
      */
-    static TableReference createSingleColumnTable(Session session, Names.ColumnId tableSpec, int type, Names.ColumnId colSpec,
+    static TableReference createSingleColumnTable(Session session, Names.ObjectName tableSpec, int type, Names.ObjectName colSpec,
         DataType colType)
     {
         DerivedTable table  =
@@ -76,12 +76,12 @@ public class TableUtil
      * 
      */
     public static void addMappedColumns(TableReference table,
-        Names.ColumnId[] ids, DataType[] types)
+        Names.ObjectName[] ids, DataType[] types)
     {
         for (int i = 0; i < ids.length; i++)
         {
             // Each id is qualified with the table name; types must be at least as long as ids.
-            Names.ColumnId map = table.session.nameManager
+            Names.ObjectName map = table.session.nameManager
                     .qualify(table.getName(), ids[i]);
 
             table.addColumn(new ColumnValue(
