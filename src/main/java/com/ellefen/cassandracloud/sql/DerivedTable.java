@@ -35,7 +35,7 @@ public class DerivedTable extends TableReference
 
     private boolean done = false;
 
-    public DerivedTable(Session session, Names.ObjectName id, int type)
+    public DerivedTable(Database session, Names.ObjectName id, int type)
     {
         super(session, id, type);
 
@@ -56,7 +56,7 @@ public class DerivedTable extends TableReference
         }
     }
 
-    public DerivedTable(Session session, Names.ObjectName id, int type, DataType[] colTypes,
+    public DerivedTable(Database session, Names.ObjectName id, int type, DataType[] colTypes,
         ValueArray rowData, int[] colMap)
     {
         this(session, id, type);
@@ -68,7 +68,7 @@ public class DerivedTable extends TableReference
         createPrimaryKey(null, colMap, true);
     }
 
-    public DerivedTable(Session session, Names.ObjectName id, int type,
+    public DerivedTable(Database session, Names.ObjectName id, int type,
         QueryNode source, Expression owner, int cascade, int savedCardinality)
     {
         super(session, id, type);

@@ -28,7 +28,7 @@ import com.ellefen.cassandracloud.sql.result.ResultMetaData;
  */
 public class EngineSession
 {
-    public final Session database;
+    public final Database database;
 
     public Logger logger = Logger.getLogger("com.ellefen.cassandracloud.sql");
 
@@ -56,7 +56,7 @@ public class EngineSession
 
     public final ActiveStatement activeStatement = new ActiveStatement();
 
-    public final Session.LockManager lockManager;
+    public final Database.LockManager lockManager;
 
     private final HashMap<Long, CompiledStatement> statements = new HashMap<Long, CompiledStatement>();
 
@@ -70,11 +70,11 @@ public class EngineSession
     /** Bytes a sort keeps in memory before it spills; 0 means no memory limit. */
     public long sortMemoryLimit;
 
-    public EngineSession(Session database, DatabaseProperties settings)
+    public EngineSession(Database database, DatabaseProperties settings)
     {
         this.database    = database;
         this.context     = new SessionContext(settings);
-        this.lockManager = database == null ? new Session.LockManager() : database.lockManager;
+        this.lockManager = database == null ? new Database.LockManager() : database.lockManager;
     }
 
     public EngineSession(DatabaseProperties settings)

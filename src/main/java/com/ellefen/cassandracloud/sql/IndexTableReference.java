@@ -31,7 +31,7 @@ public class IndexTableReference extends TableReference
     
     long maxRow;
 
-    public IndexTableReference(Session session, Names.ObjectName id, int type)
+    public IndexTableReference(Database session, Names.ObjectName id, int type)
     {
         super(session, id, type);
         external = true;

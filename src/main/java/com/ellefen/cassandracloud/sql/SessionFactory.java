@@ -14,7 +14,7 @@ public class SessionFactory
      */
     public static EngineSession create(DatabaseProperties info, String options)
     {
-        Session database = Session.forName(info.getProperty("database"));
+        Database database = Database.forName(info.getProperty("database"));
         EngineSession session = new EngineSession(database, info);
         DatabaseProperties properties = (DatabaseProperties) info.clone();
         String url = properties.getProperty("cloudconnectionstring", "");

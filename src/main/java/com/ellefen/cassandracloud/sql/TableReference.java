@@ -22,7 +22,7 @@ public class TableReference extends Table
 {
     private static int lastId;
 
-    public final Session session;
+    public final Database session;
 
     final int type;
 
@@ -52,7 +52,7 @@ public class TableReference extends Table
 
     static final DebugTracer tracer = new DebugTracer(Logger.getLogger("com.ellefen.cassandracloud.sql"));
 
-    public TableReference(Session session, Names.ObjectName id, int type)
+    public TableReference(Database session, Names.ObjectName id, int type)
     {
         this.session = session;
         this.tableId = id;

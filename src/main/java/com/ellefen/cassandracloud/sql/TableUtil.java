@@ -13,7 +13,7 @@ public class TableUtil
      * Creates a simple table with one column.
      *
      */
-    static TableReference createSingleColumnTable(Session session, Names.ObjectName tableSpec, int type, Names.ObjectName colSpec,
+    static TableReference createSingleColumnTable(Database session, Names.ObjectName tableSpec, int type, Names.ObjectName colSpec,
         DataType colType)
     {
         DerivedTable table  =

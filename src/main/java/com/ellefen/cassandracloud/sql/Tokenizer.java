@@ -16,7 +16,7 @@ public class Tokenizer
     private static final String[] SYMBOLS = { "<>", "!=", "<=", ">=", "||", "(", ")", ",", ".",
         "*", "+", "-", "/", "=", "<", ">", ";", "?" };
 
-    final Session database;
+    final Database database;
 
     String sql;
 
@@ -35,7 +35,7 @@ public class Tokenizer
 
     Object value;
 
-    public Tokenizer(Session database)
+    public Tokenizer(Database database)
     {
         this.database = database;
     }

@@ -23,7 +23,7 @@ class QueryEngineTest
 
     static final String A = "(VALUES 1,2,2,3,3) a(x)", B = "(VALUES 2,2,3,4) b(y)";
 
-    final EngineSession session = new EngineSession(Session.forName("test"), new DatabaseProperties());
+    final EngineSession session = new EngineSession(Database.forName("test"), new DatabaseProperties());
 
     private Result direct(String sql)
     {

@@ -105,7 +105,7 @@ class StatementsIT
         assertEquals("SET TABLE cached CACHE NULL NULL 2 INTERVAL 4000",
             Files.readString(dir.resolve("stmts_it.script")).trim());
 
-        Session database = new Session("stmts_it");
+        Database database = new Database("stmts_it");
         EngineSession reopened = new EngineSession(database, bag);
 
         reopened.adapterContext = database.open(bag, reopened);

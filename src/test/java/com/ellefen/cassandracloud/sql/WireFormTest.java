@@ -25,7 +25,7 @@ import com.ellefen.cassandracloud.sql.types.DateValue;
  */
 class WireFormTest
 {
-    final EngineSession session = new EngineSession(Session.forName("test"), new DatabaseProperties());
+    final EngineSession session = new EngineSession(Database.forName("test"), new DatabaseProperties());
 
     private Result direct(String sql, int fetchSize, int mode)
     {

@@ -26,9 +26,9 @@ import com.ellefen.cassandracloud.sql.types.TypeFactory;
 /**
  * A database: the objects its sessions share, found by name.
  */
-public class Session
+public class Database
 {
-    private static final HashMap<String, Session> databases = new HashMap<String, Session>();
+    private static final HashMap<String, Database> databases = new HashMap<String, Database>();
 
     public final String name;
 
@@ -44,7 +44,7 @@ public class Session
 
     public final LockManager lockManager = new LockManager();
 
-    Session(String name)
+    Database(String name)
     {
         this.name = name;
     }
@@ -52,9 +52,9 @@ public class Session
     /**
      * The database of this name, made on first use.
      */
-    public static synchronized Session forName(String name)
+    public static synchronized Database forName(String name)
     {
-        return databases.computeIfAbsent(name, Session::new);
+        return databases.computeIfAbsent(name, Database::new);
     }
 
     /**
@@ -191,7 +191,7 @@ public class Session
             if (table == null && meta != null)
             {
                 Names.ObjectName id = new Names.ObjectName(name, new Names.ObjectName(meta.getSchema().getName(), null, null), null);
-                IndexTableReference t = new IndexTableReference(Session.this, id, 4);
+                IndexTableReference t = new IndexTableReference(Database.this, id, 4);
                 int[] keys = new int[meta.getKeyFields().length];
 
                 for (int i = 0; i < meta.getFieldCount(); i++)
@@ -298,7 +298,7 @@ public class Session
 
             if (view == null)
             {
-                view = new TableReference(Session.this, id, 1);
+                view = new TableReference(Database.this, id, 1);
 
                 for (int i = 1; i < columns.length; i++)
                 {
