@@ -35,9 +35,9 @@ public class DerivedTable extends TableReference
 
     private boolean done = false;
 
-    public DerivedTable(Database session, Names.ObjectName id, int type)
+    public DerivedTable(Database database, Names.ObjectName id, int type)
     {
-        super(session, id, type);
+        super(database, id, type);
 
         // Only these table types are accepted; any other type raises error 201.
         switch (type)
@@ -56,10 +56,10 @@ public class DerivedTable extends TableReference
         }
     }
 
-    public DerivedTable(Database session, Names.ObjectName id, int type, DataType[] colTypes,
+    public DerivedTable(Database database, Names.ObjectName id, int type, DataType[] colTypes,
         ValueArray rowData, int[] colMap)
     {
-        this(session, id, type);
+        this(database, id, type);
 
         columnTypes = colTypes;
         super.columnList = rowData;
@@ -68,10 +68,10 @@ public class DerivedTable extends TableReference
         createPrimaryKey(null, colMap, true);
     }
 
-    public DerivedTable(Database session, Names.ObjectName id, int type,
+    public DerivedTable(Database database, Names.ObjectName id, int type,
         QueryNode source, Expression owner, int cascade, int savedCardinality)
     {
-        super(session, id, type);
+        super(database, id, type);
 
         // This constructor accepts only types 2 and 8.
         switch (type)

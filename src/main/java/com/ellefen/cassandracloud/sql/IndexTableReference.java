@@ -31,16 +31,16 @@ public class IndexTableReference extends TableReference
     
     long maxRow;
 
-    public IndexTableReference(Database session, Names.ObjectName id, int type)
+    public IndexTableReference(Database database, Names.ObjectName id, int type)
     {
-        super(session, id, type);
+        super(database, id, type);
         external = true;
-        tableMeta = session.catalog.findTable(id);
+        tableMeta = database.catalog.findTable(id);
     }
 
     final IndexTableReference copy(EngineSession connection, int type)
     {
-        IndexTableReference copy = new IndexTableReference(session, super.tableId, type);
+        IndexTableReference copy = new IndexTableReference(database, super.tableId, type);
 
         for (int i = 0; i < columnCount; i++)
         {

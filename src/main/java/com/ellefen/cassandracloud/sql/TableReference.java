@@ -22,7 +22,7 @@ public class TableReference extends Table
 {
     private static int lastId;
 
-    public final Database session;
+    public final Database database;
 
     final int type;
 
@@ -52,9 +52,9 @@ public class TableReference extends Table
 
     static final DebugTracer tracer = new DebugTracer(Logger.getLogger("com.ellefen.cassandracloud.sql"));
 
-    public TableReference(Database session, Names.ObjectName id, int type)
+    public TableReference(Database database, Names.ObjectName id, int type)
     {
-        this.session = session;
+        this.database = database;
         this.tableId = id;
         this.type    = type;
 

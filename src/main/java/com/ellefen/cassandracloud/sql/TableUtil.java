@@ -13,11 +13,11 @@ public class TableUtil
      * Creates a simple table with one column.
      *
      */
-    static TableReference createSingleColumnTable(Database session, Names.ObjectName tableSpec, int type, Names.ObjectName colSpec,
+    static TableReference createSingleColumnTable(Database database, Names.ObjectName tableSpec, int type, Names.ObjectName colSpec,
         DataType colType)
     {
         DerivedTable table  =
-            new DerivedTable(session, tableSpec, type);
+            new DerivedTable(database, tableSpec, type);
 
         table.addColumn(new ColumnValue(colSpec, colType, false, true, null));
 
@@ -81,7 +81,7 @@ public class TableUtil
         for (int i = 0; i < ids.length; i++)
         {
             // Each id is qualified with the table name; types must be at least as long as ids.
-            Names.ObjectName map = table.session.nameManager
+            Names.ObjectName map = table.database.nameManager
                     .qualify(table.getName(), ids[i]);
 
             table.addColumn(new ColumnValue(
