@@ -13,7 +13,7 @@ import java.util.logging.Level;
  */
 public class AsyncContext implements Runnable
 {
-	final Connection2 connection;
+	final EngineSession connection;
 	Result result;
 	private ArrayBlockingQueue<Object> queue;
 	int capacity;
@@ -38,7 +38,7 @@ public class AsyncContext implements Runnable
 	
 	final static int DEFAULT_QUEUE_SIZE = 20;
 	
-	AsyncContext(Connection2 connection)
+	AsyncContext(EngineSession connection)
 	{
 		this.connection = connection;
 	}
@@ -178,7 +178,7 @@ public class AsyncContext implements Runnable
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
 				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
 				res.metaData = metadata;
-				res.setRowLimit(offset);
+				res.shiftBaseRow(offset);
 				res.resultType = 1;
 				fromNavigator = true;
 				return res;
@@ -205,7 +205,7 @@ public class AsyncContext implements Runnable
 			if (obj instanceof com.ellefen.cassandracloud.sql.navigator.BlockNavigator) {
 				Result res =  Result.fromNavigator((com.ellefen.cassandracloud.sql.navigator.BlockNavigator) obj);
 				res.metaData = metadata;
-				res.setRowLimit(offset);
+				res.shiftBaseRow(offset);
 				res.resultType = 1;
 				return res;
 			}
@@ -219,7 +219,7 @@ public class AsyncContext implements Runnable
 			}
 			Result res2 = Result.fromNavigator(res.getNavigator());
 			res2.metaData = metadata;
-			res2.setRowLimit(offset);
+			res2.shiftBaseRow(offset);
 			res2.resultType = 0;
 			return res2;
 		}
@@ -252,10 +252,10 @@ public class AsyncContext implements Runnable
 					} else {
 						if (connection.logger.isLoggable(Level.CONFIG))
 						{
-							com.ellefen.cassandracloud.sql.lib.LogBuilder adapter = new com.ellefen.cassandracloud.sql.lib.LogBuilder(connection.logger);
-							adapter.begin("Unexepected async result");
-							res.describe(adapter, connection.logger, false);
-							adapter.write("AsyncContext.clearResult");
+							com.ellefen.cassandracloud.sql.lib.LogBuilder log = new com.ellefen.cassandracloud.sql.lib.LogBuilder(connection.logger);
+							log.begin("Unexepected async result");
+							res.describe(log, connection.logger, false);
+							log.write("AsyncContext.clearResult");
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class AsyncContext implements Runnable
 			}
 			Result res = Result.fromNavigator(navigator);
 			res.metaData = metadata;
-			res.setRowLimit(offset);
+			res.shiftBaseRow(offset);
 			connection.results.add(res);
 			return null;
 		}
@@ -278,17 +278,17 @@ public class AsyncContext implements Runnable
 	}
 
 	// moves the remaining rows of the second navigator into the first one
-	private final com.ellefen.cassandracloud.sql.navigator.BlockNavigator merge(com.ellefen.cassandracloud.sql.navigator.BlockNavigator e1, com.ellefen.cassandracloud.sql.navigator.BlockNavigator e2)
+	private final com.ellefen.cassandracloud.sql.navigator.BlockNavigator merge(com.ellefen.cassandracloud.sql.navigator.BlockNavigator target, com.ellefen.cassandracloud.sql.navigator.BlockNavigator block)
 	{
 		// The first block is adopted as the accumulator, so later blocks are appended into that
 		// block's navigator.
-		if (e1 == null) {
-			return e2;
+		if (target == null) {
+			return block;
 		}
-		while (e2.hasNext()) {
-			e1.add(e2.nextRow());
+		while (block.hasNext()) {
+			target.add(block.nextRow());
 		}
-		return e1;
+		return target;
 	}
 	
 	/**

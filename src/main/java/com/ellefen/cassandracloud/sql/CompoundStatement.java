@@ -8,13 +8,13 @@ import com.ellefen.cassandracloud.sql.result.Result;
  * UNDO handler (there is nothing to undo) it ends. An error no handler matches, or an error of a
  * handler, ends the block as its result; otherwise the result is that of the last statement run.
  */
-public class CompoundStatement extends Statement2
+public class CompoundStatement extends CompiledStatement
 {
     final DeclareHandlerStatement[] handlers;
 
     final StatementBase[] statements;
 
-    CompoundStatement(Connection2 session, QueryCompiler.ScanOptions options,
+    CompoundStatement(EngineSession session, QueryCompiler.CompileContext options,
         DeclareHandlerStatement[] handlers, StatementBase[] statements)
     {
         super(1210, 2007, null);
@@ -26,7 +26,7 @@ public class CompoundStatement extends Statement2
     }
 
     @Override
-    Result getResult(Connection2 session)
+    Result getResult(EngineSession session)
     {
         Result result = Result.newUpdateCount(0);
 

@@ -31,16 +31,16 @@ public class IndexTableReference extends TableReference
     
     long maxRow;
 
-    public IndexTableReference(Session session, Names.ColumnId id, int type)
+    public IndexTableReference(Database database, Names.ObjectName id, int type)
     {
-        super(session, id, type);
+        super(database, id, type);
         external = true;
-        tableMeta = session.catalog.findTable(id);
+        tableMeta = database.catalog.findTable(id);
     }
 
-    final IndexTableReference copy(Connection2 connection, int type)
+    final IndexTableReference copy(EngineSession connection, int type)
     {
-        IndexTableReference copy = new IndexTableReference(session, super.tableId, type);
+        IndexTableReference copy = new IndexTableReference(database, super.tableId, type);
 
         for (int i = 0; i < columnCount; i++)
         {
@@ -49,7 +49,7 @@ public class IndexTableReference extends TableReference
 
         // Index 0 is the primary key, so only indexes from 1 onward are copied as secondary
         // indexes.
-        copy.createPrimaryKey(getIndex(0).getName(), ((TableSpec) this).keyColumns,
+        copy.createPrimaryKey(getIndex(0).getName(), keyColumns,
             true);
         copy.constraints = constraints;
 
@@ -68,7 +68,7 @@ public class IndexTableReference extends TableReference
         this.tableMeta = tableMeta;
     }
     
-    final void applyUpdate(Connection2 connection, Object[] row,
+    final void applyUpdate(EngineSession connection, Object[] row,
         BindingSet bindings, boolean[] selection) throws DriverException
     {
         FieldMetadata[] fields = selectColumns(selection);
@@ -105,7 +105,7 @@ public class IndexTableReference extends TableReference
         }
     }
 
-    final DriverException[] applyBatch(Connection2 connection, RowCursor rows,
+    final DriverException[] applyBatch(EngineSession connection, RowCursor rows,
         BindingSet bindings, boolean[] selection, RowCursor modified) throws DriverException
     {
         FieldMetadata[] fields = selectColumns(selection);
@@ -142,16 +142,16 @@ public class IndexTableReference extends TableReference
 
             if (modified != null)
             {
-                saveRow = new Object[((TableSpec) this).keyColumns.length];
+                saveRow = new Object[keyColumns.length];
             }
 
-            boolean modified2 = false;
+            boolean keyReturned = false;
 
             // This relies on selectColumns placing key fields first, so position j of the returned
             // row is key column j. Only non-null returned key values overwrite the SQL row.
-            for (int j = 0; j < ((TableSpec) this).keyColumns.length; j++)
+            for (int j = 0; j < keyColumns.length; j++)
             {
-                int k = ((TableSpec) this).keyColumns[j];
+                int k = keyColumns[j];
 
                 if (modRow[j] != null)
                 {
@@ -162,7 +162,7 @@ public class IndexTableReference extends TableReference
                         saveRow[j] = modRow[j];
                     }
 
-                    modified2 = true;
+                    keyReturned = true;
                 }
             }
 
@@ -173,7 +173,7 @@ public class IndexTableReference extends TableReference
                 modified.add(saveRow);
             }
 
-            if (modified2 && tracer.isEnabled()) {}
+            if (keyReturned && tracer.isEnabled()) {}
 
             rowIndex++;
         }
@@ -205,10 +205,10 @@ public class IndexTableReference extends TableReference
         }
 
         // count key columns that are not selected
-        for (int i = 0; i < ((TableSpec) this).keyColumns.length; i++)
+        for (int i = 0; i < keyColumns.length; i++)
         {
             // The selection must be long enough to cover every key column index.
-            if (!selection[((TableSpec) this).keyColumns[i]])
+            if (!selection[keyColumns[i]])
             {
                 count++;
             }
@@ -219,9 +219,9 @@ public class IndexTableReference extends TableReference
         FieldMetadata[] fields = new FieldMetadata[count];
         
         int j = 0;
-        for (j = 0; j < ((TableSpec) this).keyColumns.length; j++)
+        for (j = 0; j < keyColumns.length; j++)
         {
-            fields[j] = tableMeta.getField(((TableSpec) this).keyColumns[j]);
+            fields[j] = tableMeta.getField(keyColumns[j]);
         }
 
         for (int i = 0; i < selection.length; i++)
@@ -232,7 +232,7 @@ public class IndexTableReference extends TableReference
 
                 // Key columns are written first, so a selected key column is skipped here to avoid
                 // listing it twice; the binary search assumes keyColumns is sorted ascending.
-                if (Arrays.binarySearch(((TableSpec) this).keyColumns, field.getIndex()) < 0)
+                if (Arrays.binarySearch(keyColumns, field.getIndex()) < 0)
                 {
                     fields[j++] = tableMeta.getField(i);
                 }
@@ -242,7 +242,7 @@ public class IndexTableReference extends TableReference
         return fields;
     }
 
-    final int deleteRows(Connection2 connection, RowSource rowSource)
+    final int deleteRows(EngineSession connection, RowSource rowSource)
     {
         int rowCount = rowSource.size();
         Listener listener       = connection.getListener(tableMeta);
@@ -283,7 +283,7 @@ public class IndexTableReference extends TableReference
         return deletedCount;
     }
 
-    final int updateRowsWhere(Connection2 connection, RowSource rowSource, RowCursor contents,
+    final int updateRowsWhere(EngineSession connection, RowSource rowSource, RowCursor contents,
         int[] selection)
     {
         int rowCount = rowSource.size();
@@ -390,7 +390,7 @@ public class IndexTableReference extends TableReference
     /**
      * Reads rows from the adapter and refreshes the matching rows of the row store.
      */
-    public void scan(Connection2 connection, QueryExpression qExpr, long maxRows)
+    public void scan(EngineSession connection, QueryExpression qExpr, long maxRows)
     {
         RowBuffer result = connection.getListener(tableMeta).query(tableMeta, qExpr,
             maxRows);
@@ -406,31 +406,31 @@ public class IndexTableReference extends TableReference
                 row[i] = result.getValue(i);
             }
 
-            NavigationResult rowLocator = finder.find(connection, ((TableSpec) this).rowStore, row);
+            NavigationResult rowLocator = finder.find(connection, rowStore, row);
 
             // Adapter rows with no matching row in the row store are ignored; only rows already
             // held are refreshed.
             if (rowLocator.hasNext())
             {
-                ((TableSpec) this).rowStore.refreshRow(connection, rowLocator.next());
+                rowStore.refreshRow(connection, rowLocator.next());
             }
         }
 
         result.close();
     }
     
-    final void seekRow(Connection2 connection, Object[] data) throws DriverException
+    final void seekRow(EngineSession connection, Object[] data) throws DriverException
     {
         IndexFinder finder = getPrimaryIndex();
         
-        NavigationResult rowLocator = finder.find(connection, ((TableSpec) this).rowStore, data);
+        NavigationResult rowLocator = finder.find(connection, rowStore, data);
 
         // If no row matches the key, nothing happens.
         if (rowLocator.hasNext())
         {
             Row row = rowLocator.next();
             
-            ((TableSpec) this).rowStore.refreshRow(connection, row);
+            rowStore.refreshRow(connection, row);
         }
     }
     
@@ -438,7 +438,7 @@ public class IndexTableReference extends TableReference
      * Writes the rows of a data change statement: INSERT of one row or of a batch (the first
      * failed row fails the statement), UPDATE or DELETE. A loaded cache of the table turns stale.
      */
-    final int applyRows(Connection2 connection, RowSetNavigator rows)
+    final int applyRows(EngineSession connection, RowSetNavigator rows)
     {
         if (cache != null)
         {

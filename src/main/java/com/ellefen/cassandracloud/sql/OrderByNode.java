@@ -10,7 +10,7 @@ import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 public class OrderByNode extends Expression
 {
 	private boolean descending;
-	private boolean flag;
+	private boolean nullsLast;
 
 	OrderByNode(Expression re)
 	{
@@ -33,28 +33,28 @@ public class OrderByNode extends Expression
 		return descending;
 	}
 
-	final void setFlag(boolean flag)
+	final void setNullsLast(boolean nullsLast)
 	{
-		this.flag = flag;
+		this.nullsLast = nullsLast;
 	}
 
-	final boolean isFlag()
+	final boolean isNullsLast()
 	{
-		return flag;
+		return nullsLast;
 	}
 
 	@Override
-	public Object evaluate(Connection2 c)
+	public Object evaluate(EngineSession c)
 	{
 		return children[0].evaluate(c);
 	}
 
 	@Override
-	public void resolve(Connection2 c, Expression query)
+	public void resolve(EngineSession c, Expression query)
 	{
 		children[0].resolve(c, query);
 		// Aggregates are rejected as ORDER BY items.
-		if (((Expression) children[0]).isAggregate())
+		if (children[0].isAggregate())
 			throw ErrorCheck.error(5567);
 		dataType = (children[0]).dataType;
 		// COLLATE is allowed only on string-typed items, so the data type must be resolved first.
@@ -70,7 +70,7 @@ public class OrderByNode extends Expression
 		// When the child came from a column reference, the name text is emitted as written instead
 		// of the regenerated expression.
 		if (children[0].columnRef != null) {
-			b.append(((ColumnRef.Name) children[0].columnRef).text);
+			b.append(children[0].columnRef.text);
 		} else {
 			b.append(children[0].toSql());
 		}
@@ -86,7 +86,7 @@ public class OrderByNode extends Expression
 	}
 
 	@Override
-	protected String describe(Connection2 c, int level)
+	protected String describe(EngineSession c, int level)
 	{
 		StringBuffer sb = new StringBuffer();
 

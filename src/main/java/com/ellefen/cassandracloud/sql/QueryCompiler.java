@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 import com.ellefen.cassandracloud.sql.types.TypeFactory;
 
 /**
- * Parses queries and expressions (see ENGINE.md §3) from the tokens of a TableKey. Column
+ * Parses queries and expressions from the tokens of a Tokenizer. Column
  * references stay unbound until the query is resolved.
  */
 public class QueryCompiler
@@ -21,13 +21,13 @@ public class QueryCompiler
         "EXCEPT", "INTERSECT", "GROUP", "HAVING", "AS", "AND", "OR", "NOT", "IN", "IS", "LIKE",
         "ASC", "DESC", "NULLS", "VALUES", "SET", "INTO");
 
-    final Connection2 session;
+    final EngineSession session;
 
-    final TableKey tokens;
+    final Tokenizer tokens;
 
-    public ScanOptions context;
+    public CompileContext context;
 
-    QueryCompiler(Connection2 session, TableKey tokens, ScanOptions context)
+    QueryCompiler(EngineSession session, Tokenizer tokens, CompileContext context)
     {
         this.session = session;
         this.tokens  = tokens;
@@ -46,12 +46,12 @@ public class QueryCompiler
 
     final boolean isWord(String word)
     {
-        return tokens.type == TableKey.NAME && word.equals(tokens.word);
+        return tokens.type == Tokenizer.NAME && word.equals(tokens.word);
     }
 
     final boolean isSymbol(String symbol)
     {
-        return tokens.type == TableKey.SYMBOL && symbol.equals(tokens.text);
+        return tokens.type == Tokenizer.SYMBOL && symbol.equals(tokens.text);
     }
 
     /** Skips the keyword or symbol when it is the current token. */
@@ -76,14 +76,14 @@ public class QueryCompiler
 
     final DriverException unexpected()
     {
-        return tokens.type == TableKey.END ? ErrorCheck.error(5502)
+        return tokens.type == Tokenizer.END ? ErrorCheck.error(5502)
             : ErrorCheck.error(5501, tokens.text);
     }
 
     final boolean isName()
     {
-        return tokens.type == TableKey.QUOTED
-            || (tokens.type == TableKey.NAME && !RESERVED.contains(tokens.word));
+        return tokens.type == Tokenizer.QUOTED
+            || (tokens.type == Tokenizer.NAME && !RESERVED.contains(tokens.word));
     }
 
     final String name()
@@ -135,13 +135,13 @@ public class QueryCompiler
                 }
 
                 // Nulls are lowest unless NULLS FIRST or LAST says otherwise.
-                item.setFlag(item.isDescending());
+                item.setNullsLast(item.isDescending());
 
                 if (accept("NULLS"))
                 {
-                    item.setFlag(!accept("FIRST"));
+                    item.setNullsLast(!accept("FIRST"));
 
-                    if (item.isFlag())
+                    if (item.isNullsLast())
                     {
                         expect("LAST");
                     }
@@ -363,13 +363,13 @@ public class QueryCompiler
         {
             table = tableName();
 
-            if (table instanceof Column)
+            if (table instanceof DerivedTable)
             {
-                table = view((Column) table);
+                table = view((DerivedTable) table);
             }
         }
 
-        String alias = table instanceof Column && table.type != 8 ? null : table.getName().name;
+        String alias = table instanceof DerivedTable && table.type != 8 ? null : table.getName().name;
 
         if (accept("AS") || isName())
         {
@@ -378,9 +378,9 @@ public class QueryCompiler
 
         RangeDefinition range = range(table, alias);
 
-        if (table instanceof Column && table.type != 8 && accept("("))
+        if (table instanceof DerivedTable && table.type != 8 && accept("("))
         {
-            ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
+            ArrayList<Names.ObjectName> names = new ArrayList<Names.ObjectName>();
 
             do
             {
@@ -390,7 +390,7 @@ public class QueryCompiler
 
             expect(")");
 
-            range.columnNames = names.toArray(new Names.ColumnId[0]);
+            range.columnNames = names.toArray(new Names.ObjectName[0]);
         }
 
         return range;
@@ -402,9 +402,9 @@ public class QueryCompiler
      * numbered among the statement's; any other view is the catalog's table with its own query.
      * Either is filled again on each run of the statement.
      */
-    private Column view(Column view)
+    private DerivedTable view(DerivedTable view)
     {
-        Column table = view.withSnapshot(session);
+        DerivedTable table = view.withSnapshot(session);
 
         context.resolved.put(table, table);
         context.subqueries.add(table);
@@ -440,7 +440,7 @@ public class QueryCompiler
     /**
      * VALUES (row), ... as a table of expression rows (type 9).
      */
-    private Column valuesTable()
+    private DerivedTable valuesTable()
     {
         expect("VALUES");
 
@@ -472,7 +472,7 @@ public class QueryCompiler
 
         values.children = rows.toArray(new Expression[0]);
 
-        Column table = new Column(session.database, new Names.ColumnId("VALUES", null, null), 9);
+        DerivedTable table = new DerivedTable(session.database, new Names.ObjectName("VALUES", null, null), 9);
 
         table.owner  = values;
         values.table = table;
@@ -482,9 +482,9 @@ public class QueryCompiler
         return table;
     }
 
-    private Column subqueryTable(QueryNode query)
+    private DerivedTable subqueryTable(QueryNode query)
     {
-        Column table = new Column(session.database, new Names.ColumnId("SUBQUERY", null, null), 2,
+        DerivedTable table = new DerivedTable(session.database, new Names.ObjectName("SUBQUERY", null, null), 2,
             query, null, 0, 0);
 
         context.subqueries.add(table);
@@ -661,22 +661,22 @@ public class QueryCompiler
 
         switch (tokens.type)
         {
-            case TableKey.NUMBER :
+            case Tokenizer.NUMBER :
                 e = Expression.value(tokens.value);
                 break;
 
-            case TableKey.STRING :
+            case Tokenizer.STRING :
                 e = Expression.value(tokens.text);
                 break;
 
-            case TableKey.PARAMETER :
+            case Tokenizer.PARAMETER :
                 e = new Expression(Expression.PARAMETER);
                 e.parameter = new ColumnValue(Names.forIndex(context.parameters.size()), null,
                     true, false, null);
                 context.parameters.add(e.parameter);
                 break;
 
-            case TableKey.SYMBOL :
+            case Tokenizer.SYMBOL :
                 if (accept("*"))
                 {
                     e = new Expression(Expression.COLUMN);
@@ -699,19 +699,19 @@ public class QueryCompiler
                 expect(")");
                 return e;
 
-            case TableKey.NAME :
+            case Tokenizer.NAME :
                 if (isWord("TRUE") || isWord("FALSE") || isWord("NULL"))
                 {
                     e = Expression.value(isWord("NULL") ? null : Boolean.valueOf(isWord("TRUE")));
                     break;
                 }
                 // fall through
-            case TableKey.QUOTED :
+            case Tokenizer.QUOTED :
             {
                 int start = tokens.start;
                 int typeCode = isWord("DATE") ? Types.DATE : isWord("TIME") ? Types.TIME
                     : isWord("TIMESTAMP") ? Types.TIMESTAMP : 0;
-                int function = tokens.type == TableKey.NAME ? Expression.FUNCTIONS.indexOf(tokens.word) : -1;
+                int function = tokens.type == Tokenizer.NAME ? Expression.FUNCTIONS.indexOf(tokens.word) : -1;
                 String name = name();
                 String table = null;
 
@@ -724,7 +724,7 @@ public class QueryCompiler
                     return e;
                 }
 
-                if (typeCode != 0 && tokens.type == TableKey.STRING)
+                if (typeCode != 0 && tokens.type == Tokenizer.STRING)
                 {
                     // DATE, TIME or TIMESTAMP 'text'
                     DataType type = TypeFactory.getInstance().get(typeCode);
@@ -767,22 +767,22 @@ public class QueryCompiler
      * The compile context of a statement: its parameters, its derived tables, the numbering of
      * its ranges, and, while resolving, the stack of FROM scopes from the outermost query in.
      */
-    public static class ScanOptions
+    public static class CompileContext
     {
         int rangeCount;
 
         final ArrayList<ColumnValue> parameters = new ArrayList<ColumnValue>();
 
-        final ArrayList<Column> subqueries = new ArrayList<Column>();
+        final ArrayList<DerivedTable> subqueries = new ArrayList<DerivedTable>();
 
         private final ArrayList<RangeDefinition[]> scopes = new ArrayList<RangeDefinition[]>();
 
         /** The table whose query pushed each scope; null at the top. */
-        private final ArrayList<Column> scopeOwners = new ArrayList<Column>();
+        private final ArrayList<DerivedTable> scopeOwners = new ArrayList<DerivedTable>();
 
-        private final IdentityHashMap<Column, Column> resolved = new IdentityHashMap<Column, Column>();
+        private final IdentityHashMap<DerivedTable, DerivedTable> resolved = new IdentityHashMap<DerivedTable, DerivedTable>();
 
-        private Column owner;
+        private DerivedTable owner;
 
         int nextRange()
         {
@@ -804,14 +804,14 @@ public class QueryCompiler
         /**
          * Resolves the query of a derived table once, within the scopes open now.
          */
-        void resolveTable(Connection2 session, Column table)
+        void resolveTable(EngineSession session, DerivedTable table)
         {
             if (table.source == null || resolved.put(table, table) != null)
             {
                 return;
             }
 
-            Column saved = owner;
+            DerivedTable saved = owner;
 
             owner = table;
 

@@ -14,7 +14,7 @@ public class RangeDefinition
     String alias;
 
     /** The column names given after the alias of a derived table, or null. */
-    Names.ColumnId[] columnNames;
+    Names.ObjectName[] columnNames;
 
     Object[] emptyData;
 
@@ -50,9 +50,9 @@ public class RangeDefinition
      */
     void prepare()
     {
-        if (rangeTable instanceof Column)
+        if (rangeTable instanceof DerivedTable)
         {
-            ((Column) rangeTable).applyColumns(columnNames);
+            ((DerivedTable) rangeTable).applyColumns(columnNames);
         }
 
         emptyData = new Object[rangeTable.getRowWidth()];
@@ -70,7 +70,7 @@ public class RangeDefinition
     /**
      * Fills the range's table before its rows are iterated.
      */
-    void load(Connection2 session)
+    void load(EngineSession session)
     {
     }
 }

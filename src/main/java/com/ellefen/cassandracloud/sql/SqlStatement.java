@@ -3,14 +3,14 @@ package com.ellefen.cassandracloud.sql;
 /**
  * Statement that wraps one expression, for types 58 and 1211 only.
  */
-public class SqlStatement extends Statement2 {
+public class SqlStatement extends CompiledStatement {
 
-   SqlStatement(Connection2 session, QueryCompiler.ScanOptions options, int type, Expression expression) {
+   SqlStatement(EngineSession session, QueryCompiler.CompileContext options, int type, Expression expression) {
       super(type, 2007, null);
       switch(type) {
       case 58:
       case 1211:
-         ((StatementBase)this).isLogged = false;
+         this.isLogged = false;
          this.expression = expression;
          this.setCompileOptions(session, options);
          this.setDatabaseObjects(session);
@@ -24,10 +24,10 @@ public class SqlStatement extends Statement2 {
    @Override
    public String getSql() {
       StringBuffer buffer = new StringBuffer();
-      switch(((StatementBase)this).type) {
+      switch(this.type) {
       case 58:
          // Type 58 returns the stored SQL text; type 1211 renders it from the expression.
-         return ((StatementBase)this).sql;
+         return this.sql;
       case 1211:
          buffer.append(this.expression.getSql());
       default:
@@ -36,7 +36,7 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   final ColumnValue[] getReferencedColumns(Connection2 session) {
+   final ColumnValue[] getReferencedColumns(EngineSession session) {
       com.ellefen.cassandracloud.sql.lib.OrderedSet columnSet = null;
       if (this.expression != null) {
          columnSet = this.expression.collectObjects(columnSet);
@@ -57,7 +57,7 @@ public class SqlStatement extends Statement2 {
       }
    }
 
-   protected String formatStatement(Connection2 session, int indent) {
+   protected String formatStatement(EngineSession session, int indent) {
       StringBuffer buffer = new StringBuffer();
       buffer.append('\n');
 
@@ -71,7 +71,7 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   public com.ellefen.cassandracloud.sql.result.Result execute(Connection2 session) {
+   public com.ellefen.cassandracloud.sql.result.Result execute(EngineSession session) {
       com.ellefen.cassandracloud.sql.result.Result result;
       try {
          if (this.parameters.length > 0) {
@@ -86,15 +86,15 @@ public class SqlStatement extends Statement2 {
 
       if (result.isError()) {
          // The statement group and type are attached to the error for the caller.
-         result.getException().setStatementType(((StatementBase)this).group, ((StatementBase)this).type);
+         result.getException().setStatementType(this.group, this.type);
       }
 
       return result;
    }
 
    @Override
-   final com.ellefen.cassandracloud.sql.result.Result getResult(Connection2 session) {
-      switch(((StatementBase)this).type) {
+   final com.ellefen.cassandracloud.sql.result.Result getResult(EngineSession session) {
+      switch(this.type) {
       case 58:
       case 1211:
          com.ellefen.cassandracloud.sql.result.Result result = this.expression.getResult(session);
@@ -110,19 +110,19 @@ public class SqlStatement extends Statement2 {
    }
 
    @Override
-   public void resolve(Connection2 session) {
+   public void resolve(EngineSession session) {
    }
 
    @Override
-   final String describe(Connection2 session) throws Exception {
+   final String describe(EngineSession session) throws Exception {
       return this.getSql();
    }
 
    @Override
    final void collectTableNamesForRead(com.ellefen.cassandracloud.sql.lib.OrderedSet set) {
       for(int i = 0; i < this.parameters.length; ++i) {
-         if (((ColumnValue)this.parameters[i]).valueExpression != null) {
-            ((ColumnValue)this.parameters[i]).valueExpression.collectObjects(set);
+         if (this.parameters[i].valueExpression != null) {
+            this.parameters[i].valueExpression.collectObjects(set);
          }
       }
 

@@ -17,9 +17,9 @@ public abstract class StatementBase
 
     final int group;
 
-    Names.ColumnId[] readTableNames = new Names.ColumnId[0];
+    Names.ObjectName[] readTableNames = new Names.ObjectName[0];
 
-    Names.ColumnId[] writeTableNames = new Names.ColumnId[0];
+    Names.ObjectName[] writeTableNames = new Names.ObjectName[0];
 
     StatementBase(int type, int group)
     {
@@ -27,11 +27,11 @@ public abstract class StatementBase
         this.group = group;
     }
 
-    public abstract void resolve(Connection2 session);
+    public abstract void resolve(EngineSession session);
 
-    public abstract Result execute(Connection2 session);
+    public abstract Result execute(EngineSession session);
 
-    public String getDescription(Connection2 session)
+    public String getDescription(EngineSession session)
     {
         return sql;
     }
@@ -56,12 +56,12 @@ public abstract class StatementBase
         return false;
     }
 
-    public Names.ColumnId[] getReadTableNames()
+    public Names.ObjectName[] getReadTableNames()
     {
         return readTableNames;
     }
 
-    public Names.ColumnId[] getWriteTableNames()
+    public Names.ObjectName[] getWriteTableNames()
     {
         return writeTableNames;
     }

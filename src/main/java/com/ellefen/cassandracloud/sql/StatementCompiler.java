@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.sql.lib.ArrayUtil;
  */
 public class StatementCompiler extends QueryCompiler
 {
-    public StatementCompiler(Connection2 session, TableKey tokens, ScanOptions context)
+    public StatementCompiler(EngineSession session, Tokenizer tokens, CompileContext context)
     {
         super(session, tokens, context);
     }
@@ -19,15 +19,15 @@ public class StatementCompiler extends QueryCompiler
     /**
      * Parses and resolves one statement.
      */
-    Statement2 compileStatement(String sql)
+    CompiledStatement compileStatement(String sql)
     {
         reset(sql);
         advance();
 
-        Statement2 statement = compileOne(false);
+        CompiledStatement statement = compileOne(false);
 
         end();
-        ((StatementBase) statement).sql = sql;
+        statement.sql = sql;
 
         return statement;
     }
@@ -36,10 +36,10 @@ public class StatementCompiler extends QueryCompiler
      * One statement: a query, INSERT, UPDATE, DELETE, CREATE VIEW, SET TABLE, CALL (type 1211 in
      * a block, else 58) or a BEGIN ... END block.
      */
-    private Statement2 compileOne(boolean inBlock)
+    private CompiledStatement compileOne(boolean inBlock)
     {
         int start = tokens.start;
-        Statement2 statement;
+        CompiledStatement statement;
 
         if (isWord("INSERT") || isWord("UPDATE") || isWord("DELETE"))
         {
@@ -78,7 +78,7 @@ public class StatementCompiler extends QueryCompiler
             statement = new QueryStatement(session, context, query);
         }
 
-        ((StatementBase) statement).sql = tokens.sql.substring(start, tokens.start).trim();
+        statement.sql = tokens.sql.substring(start, tokens.start).trim();
 
         return statement;
     }
@@ -88,7 +88,7 @@ public class StatementCompiler extends QueryCompiler
      * [statement;] ... END, where a condition is SQLSTATE [VALUE] 'state', SQLEXCEPTION,
      * SQLWARNING or NOT FOUND.
      */
-    private Statement2 compileBlock()
+    private CompiledStatement compileBlock()
     {
         ArrayList<DeclareHandlerStatement> handlers = new ArrayList<DeclareHandlerStatement>();
         ArrayList<StatementBase> statements = new ArrayList<StatementBase>();
@@ -115,7 +115,7 @@ public class StatementCompiler extends QueryCompiler
                 {
                     accept("VALUE");
 
-                    if (tokens.type != TableKey.STRING)
+                    if (tokens.type != Tokenizer.STRING)
                     {
                         throw unexpected();
                     }
@@ -157,11 +157,11 @@ public class StatementCompiler extends QueryCompiler
 
     /**
      * CREATE VIEW v [(c, ...)] AS query: the view is a derived table (type 8) whose name holds
-     * the query text, compiled again on each use (Column.withSnapshot).
+     * the query text, compiled again on each use (DerivedTable.withSnapshot).
      */
-    private Statement2 compileView()
+    private CompiledStatement compileView()
     {
-        ArrayList<Names.ColumnId> names = new ArrayList<Names.ColumnId>();
+        ArrayList<Names.ObjectName> names = new ArrayList<Names.ObjectName>();
 
         expect("CREATE");
         expect("VIEW");
@@ -182,12 +182,12 @@ public class StatementCompiler extends QueryCompiler
         expect("AS");
 
         int start = tokens.start;
-        Column view = compileTable(new Names.ColumnId(name, null, null), 23);
+        DerivedTable view = compileTable(new Names.ObjectName(name, null, null), 23);
 
         view.virtual = true;
         view.setName(tokens.sql.substring(start, tokens.start).trim());
         context.resolveTable(session, view);
-        view.applyColumns(names.isEmpty() ? null : names.toArray(new Names.ColumnId[0]));
+        view.applyColumns(names.isEmpty() ? null : names.toArray(new Names.ObjectName[0]));
 
         return new SetStatement(1104, view);
     }
@@ -197,7 +197,7 @@ public class StatementCompiler extends QueryCompiler
      * TableCacheBase.getCacheSql writes: the time of the last refresh, the size, the cache state
      * (0 for no cache) and the refresh interval in milliseconds.
      */
-    private Statement2 compileSetTable()
+    private CompiledStatement compileSetTable()
     {
         expect("SET");
         expect("TABLE");
@@ -233,7 +233,7 @@ public class StatementCompiler extends QueryCompiler
     /** A 'string' or NULL. */
     private String literal()
     {
-        String text = tokens.type == TableKey.STRING ? tokens.text : null;
+        String text = tokens.type == Tokenizer.STRING ? tokens.text : null;
 
         if (text == null)
         {
@@ -249,7 +249,7 @@ public class StatementCompiler extends QueryCompiler
 
     private long count()
     {
-        if (tokens.type != TableKey.NUMBER)
+        if (tokens.type != Tokenizer.NUMBER)
         {
             throw unexpected();
         }
@@ -265,7 +265,7 @@ public class StatementCompiler extends QueryCompiler
     {
         accept(";");
 
-        if (tokens.type != TableKey.END)
+        if (tokens.type != Tokenizer.END)
         {
             throw unexpected();
         }
@@ -275,7 +275,7 @@ public class StatementCompiler extends QueryCompiler
      * INSERT INTO t [(c, ...)] {VALUES (e, ...), ... | query}, UPDATE t [[AS] a] SET c = e, ...
      * [WHERE c] or DELETE FROM t [[AS] a] [WHERE c].
      */
-    private Statement2 compileDataChange()
+    private CompiledStatement compileDataChange()
     {
         int kind = isWord("INSERT") ? 1101 : isWord("UPDATE") ? 1102 : 1103;
 
@@ -399,8 +399,8 @@ public class StatementCompiler extends QueryCompiler
     /**
      * Parses the query of a view as a derived table with the view's name.
      */
-    public Column compileTable(Names.ColumnId id, int context)
+    public DerivedTable compileTable(Names.ObjectName id, int context)
     {
-        return new Column(session.database, id, 8, compileQuery(), null, 0, 0);
+        return new DerivedTable(session.database, id, 8, compileQuery(), null, 0, 0);
     }
 }

@@ -22,7 +22,7 @@ public class TableReference extends Table
 {
     private static int lastId;
 
-    public final Session session;
+    public final Database database;
 
     final int type;
 
@@ -52,9 +52,9 @@ public class TableReference extends Table
 
     static final DebugTracer tracer = new DebugTracer(Logger.getLogger("com.ellefen.cassandracloud.sql"));
 
-    public TableReference(Session session, Names.ColumnId id, int type)
+    public TableReference(Database database, Names.ObjectName id, int type)
     {
-        this.session = session;
+        this.database = database;
         this.tableId = id;
         this.type    = type;
 
@@ -64,12 +64,12 @@ public class TableReference extends Table
         }
     }
 
-    public Names.ColumnId getName()
+    public Names.ObjectName getName()
     {
         return tableId;
     }
 
-    public Names.ColumnId getTableInfo()
+    public Names.ObjectName getTableInfo()
     {
         return tableId;
     }
@@ -194,12 +194,12 @@ public class TableReference extends Table
     /**
      * Adds an index with the columns of the given one.
      */
-    public void addIndex(Connection2 session, Index index, int position, int flags)
+    public void addIndex(EngineSession session, Index index, int position, int flags)
     {
         createIndex(index.getName(), index.getColumns());
     }
 
-    public void addConstraint(Names.ColumnId name, int[] columns, boolean unique)
+    public void addConstraint(Names.ObjectName name, int[] columns, boolean unique)
     {
         constraints = createIndex(name.getName(), columns);
     }
@@ -219,12 +219,12 @@ public class TableReference extends Table
         getPrimaryIndex();
     }
 
-    public RowStore getRowStore(Connection2 session)
+    public RowStore getRowStore(EngineSession session)
     {
         return rowStore;
     }
 
-    public NavigationResult findRows(Connection2 session)
+    public NavigationResult findRows(EngineSession session)
     {
         return new NavigationResult(rowStore.rows);
     }
@@ -232,7 +232,7 @@ public class TableReference extends Table
     /**
      * Inserts the rows of a query result, each cut or padded to the width of this table.
      */
-    public void insertResult(Connection2 session, Persister persister, Result result)
+    public void insertResult(EngineSession session, Persister persister, Result result)
     {
         RowNavigator navigator = result.getNavigator();
 
@@ -308,11 +308,11 @@ public class TableReference extends Table
     {
     }
 
-    public void materialize(Connection2 session)
+    public void materialize(EngineSession session)
     {
     }
 
-    public void refresh(Connection2 session)
+    public void refresh(EngineSession session)
     {
     }
 }

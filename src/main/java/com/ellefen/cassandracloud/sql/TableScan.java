@@ -10,7 +10,7 @@ import com.ellefen.cassandracloud.sql.result.Result;
  * rows to change and hands them to applyRows, which writes them; only an adapter table (see
  * CachedTableScan) takes changes.
  */
-public class TableScan extends Statement2
+public class TableScan extends CompiledStatement
 {
     final TableReference target;
 
@@ -32,8 +32,8 @@ public class TableScan extends Statement2
 
     Expression where;
 
-    TableScan(Connection2 session, TableReference target, RangeDefinition targetRange,
-        RangeDefinition[] ranges, QueryCompiler.ScanOptions options, boolean noWhere, int kind)
+    TableScan(EngineSession session, TableReference target, RangeDefinition targetRange,
+        RangeDefinition[] ranges, QueryCompiler.CompileContext options, boolean noWhere, int kind)
     {
         super(kind, 2002, null);
 
@@ -49,9 +49,9 @@ public class TableScan extends Statement2
      * column value takes the column's type.
      */
     @Override
-    public void resolve(Connection2 session)
+    public void resolve(EngineSession session)
     {
-        QueryCompiler.ScanOptions context = ((StatementCompiler) session.compiler).context;
+        QueryCompiler.CompileContext context = ((StatementCompiler) session.compiler).context;
 
         for (Expression[] row : rows)
         {
@@ -119,7 +119,7 @@ public class TableScan extends Statement2
      * each row of the target that passes WHERE, with its new values for UPDATE.
      */
     @Override
-    Result getResult(Connection2 session)
+    Result getResult(EngineSession session)
     {
         RowSetNavigator changes = new RowSetNavigator(type);
         int width = target.getRowWidth();
@@ -195,7 +195,7 @@ public class TableScan extends Statement2
      * Writes the changes to the table and returns their count; a table that is not an adapter
      * table takes no changes.
      */
-    int applyRows(Connection2 session, TableReference table, RowSetNavigator changes)
+    int applyRows(EngineSession session, TableReference table, RowSetNavigator changes)
     {
         throw ErrorCheck.error(5558, table.getName().toString());
     }

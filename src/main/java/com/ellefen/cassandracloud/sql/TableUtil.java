@@ -13,11 +13,11 @@ public class TableUtil
      * Creates a simple table with one column.
      *
      */
-    static TableReference createSingleColumnTable(Session session, Names.ColumnId tableSpec, int type, Names.ColumnId colSpec,
+    static TableReference createSingleColumnTable(Database database, Names.ObjectName tableSpec, int type, Names.ObjectName colSpec,
         DataType colType)
     {
-        Column table  =
-            new Column(session, tableSpec, type);
+        DerivedTable table  =
+            new DerivedTable(database, tableSpec, type);
 
         table.addColumn(new ColumnValue(colSpec, colType, false, true, null));
 
@@ -76,12 +76,12 @@ public class TableUtil
      * 
      */
     public static void addMappedColumns(TableReference table,
-        Names.ColumnId[] ids, DataType[] types)
+        Names.ObjectName[] ids, DataType[] types)
     {
         for (int i = 0; i < ids.length; i++)
         {
             // Each id is qualified with the table name; types must be at least as long as ids.
-            Names.ColumnId map = table.session.nameManager
+            Names.ObjectName map = table.database.nameManager
                     .qualify(table.getName(), ids[i]);
 
             table.addColumn(new ColumnValue(

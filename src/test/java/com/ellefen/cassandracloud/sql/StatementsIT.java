@@ -24,7 +24,7 @@ class StatementsIT
 
     static DatabaseProperties bag = new DatabaseProperties();
 
-    static Connection2 session;
+    static EngineSession session;
 
     @BeforeAll
     static void open()
@@ -51,7 +51,7 @@ class StatementsIT
         session = SessionFactory.create(bag, null);
     }
 
-    static Result direct(Connection2 session, String sql)
+    static Result direct(EngineSession session, String sql)
     {
         Result request = Result.newExecuteDirectRequest();
 
@@ -60,7 +60,7 @@ class StatementsIT
         return session.execute(request);
     }
 
-    static String query(Connection2 session, String sql)
+    static String query(EngineSession session, String sql)
     {
         Result reply = direct(session, sql);
 
@@ -105,8 +105,8 @@ class StatementsIT
         assertEquals("SET TABLE cached CACHE NULL NULL 2 INTERVAL 4000",
             Files.readString(dir.resolve("stmts_it.script")).trim());
 
-        Session database = new Session("stmts_it");
-        Connection2 reopened = new Connection2(database, bag);
+        Database database = new Database("stmts_it");
+        EngineSession reopened = new EngineSession(database, bag);
 
         reopened.adapterContext = database.open(bag, reopened);
         assertEquals("a;b;c;d", query(reopened, all));
@@ -127,7 +127,7 @@ class StatementsIT
         assertEquals("c", query("SELECT val FROM firsts f WHERE f.key = 2"));
         assertEquals("a,c", query("SELECT x.val, y.val FROM firsts x JOIN firsts y ON x.key < y.key"));
 
-        Statement2 statement = session.compile("SELECT val FROM firsts WHERE key = ?");
+        CompiledStatement statement = session.compile("SELECT val FROM firsts WHERE key = ?");
 
         assertEquals("a", EngineIT.rows(session.executeStatement(statement, new Object[] { 1 }, 0).getNavigator()));
         assertEquals("c", EngineIT.rows(session.executeStatement(statement, new Object[] { 2 }, 0).getNavigator()));

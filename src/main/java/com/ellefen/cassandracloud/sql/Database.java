@@ -26,9 +26,9 @@ import com.ellefen.cassandracloud.sql.types.TypeFactory;
 /**
  * A database: the objects its sessions share, found by name.
  */
-public class Session
+public class Database
 {
-    private static final HashMap<String, Session> databases = new HashMap<String, Session>();
+    private static final HashMap<String, Database> databases = new HashMap<String, Database>();
 
     public final String name;
 
@@ -44,7 +44,7 @@ public class Session
 
     public final LockManager lockManager = new LockManager();
 
-    Session(String name)
+    Database(String name)
     {
         this.name = name;
     }
@@ -52,16 +52,16 @@ public class Session
     /**
      * The database of this name, made on first use.
      */
-    public static synchronized Session forName(String name)
+    public static synchronized Database forName(String name)
     {
-        return databases.computeIfAbsent(name, Session::new);
+        return databases.computeIfAbsent(name, Database::new);
     }
 
     /**
      * Opens the adapter for a session and loads the catalog of its tables; a later open first
      * reads the adapter's tables again, so the session sees those made since the first open.
      */
-    synchronized AdapterContext open(DatabaseProperties properties, Connection2 session)
+    synchronized AdapterContext open(DatabaseProperties properties, EngineSession session)
     {
         if (metaDatabase == null)
         {
@@ -85,7 +85,7 @@ public class Session
      * Runs the statements of the database's script (see writeScript); a statement that fails
      * becomes a warning of the session.
      */
-    private void replayScript(Connection2 session)
+    private void replayScript(EngineSession session)
     {
         String file = name + ".script";
         String[] lines;
@@ -128,7 +128,7 @@ public class Session
      * Writes the cache settings of the database's tables (TableCacheBase.getCacheSql) to
      * &lt;database&gt;.script.
      */
-    void writeScript(Connection2 session)
+    void writeScript(EngineSession session)
     {
         String file = name + ".script";
 
@@ -164,11 +164,11 @@ public class Session
         private final HashMap<String, TableReference> references = new HashMap<String, TableReference>();
 
         /** The views, by name; a view is found only by its name without a schema. */
-        private final HashMap<String, Column> views = new HashMap<String, Column>();
+        private final HashMap<String, DerivedTable> views = new HashMap<String, DerivedTable>();
 
         boolean loaded;
 
-        public TableMetadata findTable(Names.ColumnId id)
+        public TableMetadata findTable(Names.ObjectName id)
         {
             return tables.get(id.schema.name + '.' + id.name);
         }
@@ -190,15 +190,15 @@ public class Session
 
             if (table == null && meta != null)
             {
-                Names.ColumnId id = new Names.ColumnId(name, new Names.ColumnId(meta.getSchema().getName(), null, null), null);
-                IndexTableReference t = new IndexTableReference(Session.this, id, 4);
+                Names.ObjectName id = new Names.ObjectName(name, new Names.ObjectName(meta.getSchema().getName(), null, null), null);
+                IndexTableReference t = new IndexTableReference(Database.this, id, 4);
                 int[] keys = new int[meta.getKeyFields().length];
 
                 for (int i = 0; i < meta.getFieldCount(); i++)
                 {
                     FieldMetadata field = meta.getField(i);
 
-                    t.addColumn(new ColumnValue(nameManager.qualify(id, new Names.ColumnId(field.getName(), null, null)),
+                    t.addColumn(new ColumnValue(nameManager.qualify(id, new Names.ObjectName(field.getName(), null, null)),
                         field.getColumn().getHsqlType(), field.isNullable(), field.isPrimaryKey(), null));
                 }
 
@@ -221,7 +221,7 @@ public class Session
         /**
          * Adds a view; its name must not be taken by a view or a table of any schema.
          */
-        synchronized void addView(Column view)
+        synchronized void addView(DerivedTable view)
         {
             if (views.containsKey(view.getName().name)
                 || tables.values().stream().anyMatch(t -> t.getName().equals(view.getName().name)))
@@ -291,14 +291,14 @@ public class Session
         private TableReference view(int number)
         {
             String[] columns = VIEWS[number];
-            Names.ColumnId schema = new Names.ColumnId(fold("INFORMATION_SCHEMA"), null, null);
-            Names.ColumnId id = new Names.ColumnId(fold(columns[0]), schema, null);
+            Names.ObjectName schema = new Names.ObjectName(fold("INFORMATION_SCHEMA"), null, null);
+            Names.ObjectName id = new Names.ObjectName(fold(columns[0]), schema, null);
             String key = schema.name + '.' + id.name;
             TableReference view = references.get(key);
 
             if (view == null)
             {
-                view = new TableReference(Session.this, id, 1);
+                view = new TableReference(Database.this, id, 1);
 
                 for (int i = 1; i < columns.length; i++)
                 {
@@ -306,7 +306,7 @@ public class Session
                     DataType type = TypeFactory.getInstance().get(
                         column.length == 1 ? Types.VARCHAR : Integer.parseInt(column[1]));
 
-                    view.addColumn(new ColumnValue(new Names.ColumnId(fold(column[0]), null, id),
+                    view.addColumn(new ColumnValue(new Names.ObjectName(fold(column[0]), null, id),
                         type, true, false, null));
                 }
 

@@ -8,46 +8,46 @@ import com.ellefen.cassandracloud.sql.result.Result;
  * A query or data change statement: its parameters, the derived tables and subqueries it fills,
  * the number of ranges it iterates and its root node.
  */
-public abstract class Statement2 extends StatementBase
+public abstract class CompiledStatement extends StatementBase
 {
     ColumnValue[] parameters = ColumnValue.EMPTY_ARRAY;
 
-    Column[] subqueries = Column.EMPTY;
+    DerivedTable[] subqueries = DerivedTable.EMPTY;
 
     int rangeCount;
 
     public SortSpec rootNode = SortSpec.NONE;
 
-    Statement2(int type, int group, Names.ColumnId schema)
+    CompiledStatement(int type, int group, Names.ObjectName schema)
     {
         super(type, group);
     }
 
-    void setCompileOptions(Connection2 session, QueryCompiler.ScanOptions options)
+    void setCompileOptions(EngineSession session, QueryCompiler.CompileContext options)
     {
         parameters = options.parameters.toArray(ColumnValue.EMPTY_ARRAY);
-        subqueries = options.subqueries.toArray(Column.EMPTY);
+        subqueries = options.subqueries.toArray(DerivedTable.EMPTY);
         rangeCount = options.rangeCount;
     }
 
-    void setDatabaseObjects(Connection2 session)
+    void setDatabaseObjects(EngineSession session)
     {
         OrderedSet set = new OrderedSet();
 
         collectTableNamesForRead(set);
-        readTableNames = new Names.ColumnId[set.size()];
+        readTableNames = new Names.ObjectName[set.size()];
         set.toArray(readTableNames);
 
         set = new OrderedSet();
         collectTableNamesForWrite(set);
-        writeTableNames = new Names.ColumnId[set.size()];
+        writeTableNames = new Names.ObjectName[set.size()];
         set.toArray(writeTableNames);
     }
 
     /**
      * Converts the session's parameter values to the parameter types.
      */
-    void prepareParameters(Connection2 session)
+    void prepareParameters(EngineSession session)
     {
         Object[] values = session.context.parameterValues;
 
@@ -63,25 +63,25 @@ public abstract class Statement2 extends StatementBase
         }
     }
 
-    abstract Result getResult(Connection2 session);
+    abstract Result getResult(EngineSession session);
 
-    ColumnValue[] getReferencedColumns(Connection2 session)
+    ColumnValue[] getReferencedColumns(EngineSession session)
     {
         return ColumnValue.EMPTY_ARRAY;
     }
 
-    String describe(Connection2 session) throws Exception
+    String describe(EngineSession session) throws Exception
     {
         return getSql();
     }
 
     void collectTableNamesForRead(OrderedSet set)
     {
-        for (Column table : subqueries)
+        for (DerivedTable table : subqueries)
         {
             TableReference base = table.getBaseTable();
 
-            if (base != null && !(base instanceof Column))
+            if (base != null && !(base instanceof DerivedTable))
             {
                 set.add(base.getName());
             }
@@ -93,7 +93,7 @@ public abstract class Statement2 extends StatementBase
     }
 
     @Override
-    public void resolve(Connection2 session)
+    public void resolve(EngineSession session)
     {
     }
 
@@ -102,7 +102,7 @@ public abstract class Statement2 extends StatementBase
      * group and type.
      */
     @Override
-    public Result execute(Connection2 session)
+    public Result execute(EngineSession session)
     {
         Result result;
 

@@ -26,9 +26,9 @@ import com.ellefen.cassandracloud.sql.result.ResultMetaData;
  * A session of the engine: it compiles and runs the statements that requests carry and keeps the
  * prepared ones. Neither process nor execute throws; a failure is an error result.
  */
-public class Connection2
+public class EngineSession
 {
-    public final Session database;
+    public final Database database;
 
     public Logger logger = Logger.getLogger("com.ellefen.cassandracloud.sql");
 
@@ -56,9 +56,9 @@ public class Connection2
 
     public final ActiveStatement activeStatement = new ActiveStatement();
 
-    public final Session.LockManager lockManager;
+    public final Database.LockManager lockManager;
 
-    private final HashMap<Long, Statement2> statements = new HashMap<Long, Statement2>();
+    private final HashMap<Long, CompiledStatement> statements = new HashMap<Long, CompiledStatement>();
 
     private long lastId;
 
@@ -70,14 +70,14 @@ public class Connection2
     /** Bytes a sort keeps in memory before it spills; 0 means no memory limit. */
     public long sortMemoryLimit;
 
-    public Connection2(Session database, DatabaseProperties settings)
+    public EngineSession(Database database, DatabaseProperties settings)
     {
         this.database    = database;
         this.context     = new SessionContext(settings);
-        this.lockManager = database == null ? new Session.LockManager() : database.lockManager;
+        this.lockManager = database == null ? new Database.LockManager() : database.lockManager;
     }
 
-    public Connection2(DatabaseProperties settings)
+    public EngineSession(DatabaseProperties settings)
     {
         this(null, settings);
     }
@@ -209,7 +209,7 @@ public class Connection2
             {
                 case 30 :
                 {
-                    Statement2 statement = compile(request.getSql());
+                    CompiledStatement statement = compile(request.getSql());
 
                     statements.put(++lastId, statement);
 
@@ -264,9 +264,9 @@ public class Connection2
         }
     }
 
-    private Statement2 statement(long id)
+    private CompiledStatement statement(long id)
     {
-        Statement2 statement = statements.get(id);
+        CompiledStatement statement = statements.get(id);
 
         if (statement == null)
         {
@@ -276,10 +276,10 @@ public class Connection2
         return statement;
     }
 
-    Statement2 compile(String sql)
+    CompiledStatement compile(String sql)
     {
-        StatementCompiler compiler = new StatementCompiler(this, new TableKey(database),
-            new QueryCompiler.ScanOptions());
+        StatementCompiler compiler = new StatementCompiler(this, new Tokenizer(database),
+            new QueryCompiler.CompileContext());
 
         this.compiler = compiler;
 
@@ -289,14 +289,14 @@ public class Connection2
     /**
      * Runs a statement with these parameter values; its derived tables are filled afresh.
      */
-    Result executeStatement(Statement2 statement, Object[] values, int maxRows)
+    Result executeStatement(CompiledStatement statement, Object[] values, int maxRows)
     {
         this.maxRows                  = maxRows;
         context.parameterValues       = values;
         context.rangeIterators        = new RowIterator[statement.rangeCount];
         activeStatement.statement     = statement;
 
-        for (Column table : statement.subqueries)
+        for (DerivedTable table : statement.subqueries)
         {
             table.resetDone();
         }
@@ -308,7 +308,7 @@ public class Connection2
      * Runs a query whose rows the client fetches in blocks of the request's fetch size; a
      * producer thread hands them over through an AsyncContext. The reply is the first block.
      */
-    private Result stream(Statement2 statement, Result request)
+    private Result stream(CompiledStatement statement, Result request)
     {
         Result result = executeStatement(statement, null, request.getMaxRows());
 
@@ -408,7 +408,7 @@ public class Connection2
      * Runs the statement once per parameter row. The reply holds one count per row; a failed row
      * counts -3 and its error is chained to the reply.
      */
-    private Result executeBatch(Statement2 statement, RowNavigator rows)
+    private Result executeBatch(CompiledStatement statement, RowNavigator rows)
     {
         RowNavigator counts = new RowNavigator();
         Result reply = new Result(5);
@@ -452,7 +452,7 @@ public class Connection2
         return table;
     }
 
-    public TableReference getSchemaObject(Names.ColumnId id)
+    public TableReference getSchemaObject(Names.ObjectName id)
     {
         return findTable(id.schema == null ? null : id.schema.name, id.name);
     }
@@ -519,8 +519,8 @@ public class Connection2
 
         if (request.type == 22)
         {
-            StatementCompiler compiler = new StatementCompiler(this, new TableKey(database),
-                new QueryCompiler.ScanOptions());
+            StatementCompiler compiler = new StatementCompiler(this, new Tokenizer(database),
+                new QueryCompiler.CompileContext());
 
             compiler.reset(request.getSql());
             compiler.advance();
@@ -647,7 +647,7 @@ public class Connection2
     {
         public Persister getPersister(TableReference table)
         {
-            Persister store = table.getRowStore(Connection2.this);
+            Persister store = table.getRowStore(EngineSession.this);
 
             store.clear();
 
@@ -660,6 +660,6 @@ public class Connection2
      */
     public static class ActiveStatement
     {
-        public Statement2 statement;
+        public CompiledStatement statement;
     }
 }

@@ -13,9 +13,9 @@ import com.ellefen.cassandracloud.sql.types.DataType;
 /**
  * Table whose rows are produced by a query or by an expression.
  */
-public class Column extends TableReference
+public class DerivedTable extends TableReference
 {
-    public static final Column[] EMPTY = new Column[0];
+    public static final DerivedTable[] EMPTY = new DerivedTable[0];
 
     QueryNode source;
 
@@ -35,9 +35,9 @@ public class Column extends TableReference
 
     private boolean done = false;
 
-    public Column(Session session, Names.ColumnId id, int type)
+    public DerivedTable(Database database, Names.ObjectName id, int type)
     {
-        super(session, id, type);
+        super(database, id, type);
 
         // Only these table types are accepted; any other type raises error 201.
         switch (type)
@@ -56,10 +56,10 @@ public class Column extends TableReference
         }
     }
 
-    public Column(Session session, Names.ColumnId id, int type, DataType[] colTypes,
+    public DerivedTable(Database database, Names.ObjectName id, int type, DataType[] colTypes,
         ValueArray rowData, int[] colMap)
     {
-        this(session, id, type);
+        this(database, id, type);
 
         columnTypes = colTypes;
         super.columnList = rowData;
@@ -68,10 +68,10 @@ public class Column extends TableReference
         createPrimaryKey(null, colMap, true);
     }
 
-    public Column(Session session, Names.ColumnId id, int type,
+    public DerivedTable(Database database, Names.ObjectName id, int type,
         QueryNode source, Expression owner, int cascade, int savedCardinality)
     {
-        super(session, id, type);
+        super(database, id, type);
 
         // This constructor accepts only types 2 and 8.
         switch (type)
@@ -128,16 +128,16 @@ public class Column extends TableReference
         done = false;
     }
 
-    public Column withSnapshot(Connection2 connection)
+    public DerivedTable withSnapshot(EngineSession connection)
     {
-        Column table = this;
+        DerivedTable table = this;
 
         // Only plain views are recompiled. A fresh table is built that shares this table's
         // columns, storage, persistence and options.
         if (isPlainView())
         {
             StatementCompiler compilation = new StatementCompiler(connection,
-                new TableKey(connection.database),
+                new Tokenizer(connection.database),
                 ((StatementCompiler) connection.compiler).context);
 
             compilation.reset(name);
@@ -145,7 +145,7 @@ public class Column extends TableReference
 
             table               = compilation.compileTable(super.tableId, 23);
             table.source.prepare(connection);
-            ((TableReference) table).columnList = super.columnList;
+            table.columnList = super.columnList;
             table.columnCount   = super.columnList.size();
             table.storage       = storage;
             table.persistence   = persistence;
@@ -284,7 +284,7 @@ public class Column extends TableReference
         }
     }
     
-    public void applyColumns(Names.ColumnId[] mapped)
+    public void applyColumns(Names.ObjectName[] mapped)
     {
         prepareColumns();
 
@@ -322,7 +322,7 @@ public class Column extends TableReference
 
         // A primary key is created only if none exists yet. For a materialized table it spans all
         // columns and becomes the active index.
-        if (((TableSpec) this).keyColumns == null)
+        if (keyColumns == null)
         {
             createPrimaryKey(null, keyCols, false);
         }
@@ -367,7 +367,7 @@ public class Column extends TableReference
         return false;
     }
     
-    final boolean hasRows(Connection2 connection)
+    final boolean hasRows(EngineSession connection)
     {
         return openNavigator(connection).hasNext(connection);
     }
@@ -379,7 +379,7 @@ public class Column extends TableReference
     }
 
     @Override
-    public void materialize(Connection2 connection)
+    public void materialize(EngineSession connection)
     {
         // Once filled, the table is skipped unless something still references it.
         if (done && !isReferenced())
@@ -411,7 +411,7 @@ public class Column extends TableReference
                     // All rows are read before they are inserted.
                     if (materialized)
                     {
-                        ((RowNavigator) result.getNavigator()).readAll(connection);
+                        result.getNavigator().readAll(connection);
                     }
 
                     insertResult(connection, connection.persistManager.getPersister(this), result);
@@ -432,7 +432,7 @@ public class Column extends TableReference
     }
 
     @Override
-    public void refresh(Connection2 connection)
+    public void refresh(EngineSession connection)
     {
         if (isReferenced())
         {
@@ -465,7 +465,7 @@ public class Column extends TableReference
      * Returns one row from this table as a single dimension array.
      * 
      */
-    public Object[] getRow(Connection2 connection)
+    public Object[] getRow(EngineSession connection)
     {
         NavigationResult result = findRows(connection);
 
@@ -490,12 +490,12 @@ public class Column extends TableReference
      * Returns the first value from this table row, if any.
      * 
      */
-    public Object getFirstValue(Connection2 connection)
+    public Object getFirstValue(EngineSession connection)
     {
         return getRow(connection)[0];
     }
 
-    public RowNavigator openNavigator(Connection2 connection)
+    public RowNavigator openNavigator(EngineSession connection)
     {
         return new IndexNavigator(connection, this);
     }
