@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.OutputBuffer;
 import com.ellefen.cassandrautil.UtilException;
 
@@ -11,7 +11,7 @@ public abstract class AbstractMessageSink {
 
 	protected OutputBuffer sender;
 
-	public AbstractMessageSink(Connection2 socket) {
+	public AbstractMessageSink(NativeConnection socket) {
 		// Subclasses write through this buffer; flush pushes out what has been queued.
 		sender = socket.getOutput();
 	}

@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 
 /**
@@ -11,7 +11,7 @@ public abstract class AbstractTransport {
 	public InputBuffer stream;
 	public InputBuffer channel;
 
-	public AbstractTransport(Connection2 socket) {
+	public AbstractTransport(NativeConnection socket) {
 		// Both fields refer to the same buffer until a subclass replaces one of them.
 		channel = stream = socket.createInputBuffer();
 	}

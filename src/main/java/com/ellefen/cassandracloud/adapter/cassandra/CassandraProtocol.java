@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ProtocolSession;
 
@@ -12,12 +12,12 @@ public abstract class CassandraProtocol
 {
   public AbstractTransport channel;
   public AbstractMessageSink encoder;
-  public Connection2 connection;
+  public NativeConnection connection;
   protected int flags;
   protected short consistency;
   protected short serialConsistency;
 
-  public CassandraProtocol( Connection2 connection, ConnectionOptions options )
+  public CassandraProtocol( NativeConnection connection, ConnectionOptions options )
   {
     this.connection = connection;
 
@@ -58,7 +58,7 @@ public abstract class CassandraProtocol
    * Returns null for any version other than 2, 3 or 4, so callers must check the result before
    * use.
    */
-  static CassandraProtocol create( Connection2 connection, ConnectionOptions options )
+  static CassandraProtocol create( NativeConnection connection, ConnectionOptions options )
   {
     if( 2 == connection.version )
     {

@@ -13,7 +13,7 @@ import com.ellefen.cassandracloud.adapter.ResultCursor;
 import com.ellefen.cassandracloud.adapter.RowBatch;
 import com.ellefen.cassandracloud.adapter.RowBuffer;
 import com.ellefen.cassandracloud.adapter.AbstractSession;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.ConnectionContext;
 import com.ellefen.cassandracloud.adapter.metadata.AbstractColumnList;
 import com.ellefen.cassandracloud.adapter.metadata.BindingSet;
@@ -63,7 +63,7 @@ public class CassandraSession extends Listener implements ConnectionContext {
     private final CassandraOptions config;
 
     /** The socket every protocol session of this listener runs on. */
-    public Connection2 socket;
+    public NativeConnection socket;
 
     /** True when the server keeps its schema in system_schema (Cassandra 3.0 and later). */
     public boolean schemaAvailable;
@@ -96,7 +96,7 @@ public class CassandraSession extends Listener implements ConnectionContext {
     private void connect(long timeout) {
         int version = CassandraOptions.CQL_PROTOCOL_VERSION;
         while (true) {
-            socket = new Connection2(this, (byte) version, timeout);
+            socket = new NativeConnection(this, (byte) version, timeout);
             CassandraProtocol protocol = CassandraProtocol.create(socket, config);
             try {
                 protocol.getParameterCount();

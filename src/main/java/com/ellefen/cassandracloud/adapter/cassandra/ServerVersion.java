@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandrautil.LogUtil;
@@ -51,7 +51,7 @@ public class ServerVersion {
      * Reads the server version and distribution from the connection.
      * @throws DriverSQLException 
      */
-    public void readVersion(Connection2 connection) throws DriverException {
+    public void readVersion(NativeConnection connection) throws DriverException {
         // The version and distribution come from the column names of the protocol result. The
         // first column is the version and the second is the distribution.
         CassandraProtocol protocol = CassandraProtocol.create(connection, null);

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.LimitCounter;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.ConnectionContext;
 import com.ellefen.cassandracloud.sql.lib.DebugTracer;
 
@@ -26,8 +26,8 @@ class TestConnection implements ConnectionOptions, ConnectionContext {
 		return protocol;
 	}
 
-	Connection2 connect(int version) {
-		return new Connection2(this, (byte) version, 10000);
+	NativeConnection connect(int version) {
+		return new NativeConnection(this, (byte) version, 10000);
 	}
 
 	public String getServerName() { return host; }

@@ -22,7 +22,7 @@ public class AuthenticatingSession extends CassandraProtocol {
    String lastQuery;
    byte[] pendingToken = null;
 
-   public AuthenticatingSession(com.ellefen.cassandracloud.adapter.cassandra.network.Connection2 connect,
+   public AuthenticatingSession(com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection connect,
          ConnectionOptions options) {
       super(connect,options);
    }

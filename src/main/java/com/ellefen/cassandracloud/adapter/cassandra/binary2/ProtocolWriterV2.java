@@ -13,7 +13,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
 
    KerberosClient saslClient = null;
 
-   public ProtocolWriterV2(com.ellefen.cassandracloud.adapter.cassandra.network.Connection2 connect) {
+   public ProtocolWriterV2(com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection connect) {
       super(connect);
       this.protocolVersion = 2;
    }

@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.adapter.cassandra.binary2;
 import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.ChannelInputBuffer;
 import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.adapter.cassandra.network.SocketInputBuffer;
@@ -17,7 +17,7 @@ public class ResponseReader extends AbstractTransport {
 	protected long[] longs = new long[2];
 	ChannelInputBuffer buffer = null;
 
-	public ResponseReader(Connection2 connection) {
+	public ResponseReader(NativeConnection connection) {
 		super(connection);
 		this.version = (byte) 0x82;
 	}
@@ -103,7 +103,7 @@ public class ResponseReader extends AbstractTransport {
 
 	@Override
 	public void flush() throws DriverException {
-		Connection2 connection = ((InputBuffer) super.stream).connection;
+		NativeConnection connection = ((InputBuffer) super.stream).connection;
 
 		if (bodyLength == 0) {
 			getVersion();

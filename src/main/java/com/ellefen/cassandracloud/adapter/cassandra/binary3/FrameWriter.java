@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.ProtocolWriterV2;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 
 public class FrameWriter extends ProtocolWriterV2
 {
@@ -14,7 +14,7 @@ public class FrameWriter extends ProtocolWriterV2
    /**
     * Constructor for FrameWriter.
     */
-   public FrameWriter (Connection2 buffer)
+   public FrameWriter (NativeConnection buffer)
    {
       super(buffer);
       super.protocolVersion = 3;

@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor;
 import com.ellefen.cassandracloud.adapter.cassandra.ConnectionOptions;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.AuthenticatingSession;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandrautil.ProtocolSession;
 
 /**
@@ -19,7 +19,7 @@ public class ProtocolFactory extends AuthenticatingSession
     * Constructor for ProtocolFactory.
     */
    public ProtocolFactory (
-         Connection2 socket, 
+         NativeConnection socket, 
          ConnectionOptions connect)
    {
       super(socket, connect);

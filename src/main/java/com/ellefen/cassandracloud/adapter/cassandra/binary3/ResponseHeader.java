@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.ResponseReader;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 
 public class ResponseHeader extends ResponseReader
 {
@@ -13,7 +13,7 @@ public class ResponseHeader extends ResponseReader
    /**
     * Constructor for ResponseHeader.
     */
-   public ResponseHeader (Connection2 channel)
+   public ResponseHeader (NativeConnection channel)
    {
       super(channel);
       // The expected response version byte: -125 is 0x83, the response bit together with version

@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra.binary4;
 
 import com.ellefen.cassandracloud.adapter.cassandra.binary3.ResponseHeader;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 
 /**
  * Parses a version 4 response header and checks the version, flags, opcode and body length.
@@ -18,9 +18,9 @@ public class FrameReader extends ResponseHeader{
 	public static final byte FLAG_CUSTOM_PAYLOAD = 0x04;
 	public static final byte FLAG_WARNING =        0x08;
 	
-	public FrameReader(Connection2 connection2)
+	public FrameReader(NativeConnection connection)
 	{
-		super(connection2);
+		super(connection);
 
 		// The high bit marks a response frame, so 0x84 is a version 4 response.
 		version = (byte) 0x84;	

@@ -21,7 +21,7 @@ public class ChannelInputBuffer extends InputBuffer {
 	/*
 	 * @constructor
 	 */
-	public ChannelInputBuffer(Connection2 connection, int buffSize) {
+	public ChannelInputBuffer(NativeConnection connection, int buffSize) {
 		super(connection, buffSize);
 	}
 

@@ -10,7 +10,7 @@ import com.ellefen.cassandrautil.UtilException;
 public abstract class InputBuffer {
 	private static String revision = "$Revision$";
 
-	public Connection2 connection;
+	public NativeConnection connection;
 
 	public byte[] buffer;
 	protected char[] charBuffer;
@@ -23,7 +23,7 @@ public abstract class InputBuffer {
 	public int mark;
 	public int markLimit;
 
-	protected InputBuffer(Connection2 conn, int buffSize) {
+	protected InputBuffer(NativeConnection conn, int buffSize) {
 		
 		// The buffer is never smaller than 4K, whatever size is requested.
 		this.buffer = new byte[buffSize > DEFAULT_SIZE ? buffSize : DEFAULT_SIZE]; 

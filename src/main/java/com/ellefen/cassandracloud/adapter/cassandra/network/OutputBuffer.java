@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 public class OutputBuffer {
 	private static String revision = "$Revision$";
 
-	public Connection2 connection;
+	public NativeConnection connection;
 
 	private OutputStream out;
 
@@ -29,7 +29,7 @@ public class OutputBuffer {
 	/*_*********************************************
 	* @constructor
 	******************************************************/
-	public OutputBuffer(Connection2 connection, int bufferSize) {
+	public OutputBuffer(NativeConnection connection, int bufferSize) {
 		this.connection = connection;
 
 		this.capacity = bufferSize;

@@ -17,7 +17,7 @@ public class SocketInputBuffer extends InputBuffer {
 	/*
 	* Constructor
 	*/
-	public SocketInputBuffer(Connection2 conn, int buffSize) {
+	public SocketInputBuffer(NativeConnection conn, int buffSize) {
 		super(conn,buffSize);
 
 		try {

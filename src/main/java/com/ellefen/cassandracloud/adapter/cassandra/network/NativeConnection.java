@@ -22,7 +22,7 @@ import java.util.Properties;
  * Owns the socket to the server plus the shared decoder, error factory and output buffer used by
  * the input and output buffers.
  */
-public class Connection2 {
+public class NativeConnection {
 	private static String revision = "$Revision$";
 
 	Socket socket;  //Java Socket
@@ -42,7 +42,7 @@ public class Connection2 {
 
 	OutputBuffer output;
 
-	public Connection2(ConnectionContext context, byte cqlVersion, long nbrMillisSecToWaitConnect ) throws DriverException {
+	public NativeConnection(ConnectionContext context, byte cqlVersion, long nbrMillisSecToWaitConnect ) throws DriverException {
 
 		this.context = context;
 		ConnectionOptions config = context.getConfig();
