@@ -4,7 +4,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.binary2.BigintCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.BlobCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.BooleanCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.DecimalCodec;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.DecimalCodec2;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.VarintCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.DoubleCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.FloatCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.InetCodec;
@@ -15,7 +15,7 @@ import com.ellefen.cassandracloud.adapter.cassandra.binary2.UuidTextCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.VarcharCodec;
 import com.ellefen.cassandracloud.adapter.cassandra.binary3.BooleanValueFormatter;
 import com.ellefen.cassandracloud.adapter.cassandra.binary3.BytesValueFormatter;
-import com.ellefen.cassandracloud.adapter.cassandra.binary3.DecimalValue;
+import com.ellefen.cassandracloud.adapter.cassandra.binary3.VarintValue;
 import com.ellefen.cassandracloud.adapter.cassandra.binary3.DecimalValueFormatter;
 import com.ellefen.cassandracloud.adapter.cassandra.binary3.DoubleValueFormatter;
 import com.ellefen.cassandracloud.adapter.cassandra.binary3.FloatValueFormatter;
@@ -66,7 +66,7 @@ public class TypeRegistry {
 			put(TimestampCodec.instance, "timestamp");
 			put(UuidCodec.instance, "uuid");
 			put(UuidTextCodec.instance, "timeuuid");
-			put(DecimalCodec2.instance, "varint");
+			put(VarintCodec.instance, "varint");
 			put(InetCodec.INSTANCE, "inet");
 			return;
 		}
@@ -81,7 +81,7 @@ public class TypeRegistry {
 		put(TimestampValue.INSTANCE, "timestamp");
 		put(UuidValue.INSTANCE, "uuid");
 		put(StringValue.INSTANCE, "timeuuid");
-		put(DecimalValue.INSTANCE, "varint");
+		put(VarintValue.INSTANCE, "varint");
 		put(StringValueFormatter.INSTANCE, "inet");
 		if (4 <= version) {
 			put(DateCodec.INSTANCE, "date");

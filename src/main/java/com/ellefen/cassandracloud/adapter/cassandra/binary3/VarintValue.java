@@ -2,17 +2,17 @@ package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
 import com.ellefen.cassandracloud.adapter.cassandra.ByteReader;
 import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
-import com.ellefen.cassandracloud.adapter.cassandra.binary2.DecimalCodec2;
+import com.ellefen.cassandracloud.adapter.cassandra.binary2.VarintCodec;
 
 import java.math.BigDecimal;
 
 /**
- * Renders a decimal with BigDecimal.toString, or "null" when the decoded value is null.
+ * Renders a varint with BigDecimal.toString, or "null" when the decoded value is null.
  */
-public class DecimalValue extends DecimalCodec2
+public class VarintValue extends VarintCodec
 {
    
-   public static DecimalValue INSTANCE = new DecimalValue (
+   public static VarintValue INSTANCE = new VarintValue (
          new IntReader ());
    
    
@@ -20,9 +20,9 @@ public class DecimalValue extends DecimalCodec2
 
 
    /**
-    * Constructor for DecimalValue.
+    * Constructor for VarintValue.
     */
-   DecimalValue(ByteReader reader)
+   VarintValue(ByteReader reader)
    {
       super(reader);
    }

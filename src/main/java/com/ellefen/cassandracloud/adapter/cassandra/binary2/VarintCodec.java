@@ -11,12 +11,12 @@ import com.ellefen.cassandracloud.sql.DriverException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-public class DecimalCodec2 extends Codec {
+public class VarintCodec extends Codec {
 
-	public static DecimalCodec2 instance = new DecimalCodec2(new ShortLengthReader());
+	public static VarintCodec instance = new VarintCodec(new ShortLengthReader());
 	ByteReader lengthReader;
 
-	protected DecimalCodec2(ByteReader lengthReader) {
+	protected VarintCodec(ByteReader lengthReader) {
 		this.lengthReader = lengthReader;
 	}
 
