@@ -144,7 +144,7 @@ public abstract class CassandraProtocol
       }
       else
       {
-        ((CassandraProtocol) connection.state).channel.flush();
+        connection.state.channel.flush();
       }
     }
 

@@ -290,19 +290,19 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 						// previous column's, so a shared tuple type decodes its header once.
 						boolean first = i == 0 || (super.columns[i - 1].dataType != column.dataType);
 						super.values[i] = column.dataType.decode(
-							((CassandraProtocol) cursor).channel,
+							cursor.channel,
 							column.tupleIndex,
 							first
 						);
 					} else {
-						super.values[i] = column.dataType.decode(((CassandraProtocol) cursor).channel);
+						super.values[i] = column.dataType.decode(cursor.channel);
 					}
 					continue;
 				}
 
 				// Kind 32 is decoded raw, with no per-element handling.
 				if (32 == kind) {
-					super.values[i] = column.dataType.formatValue(((CassandraProtocol) cursor).channel);
+					super.values[i] = column.dataType.formatValue(cursor.channel);
 					continue;
 				}
 
@@ -357,7 +357,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 					}
 				}
 
-				remainingInRow = reader.execute(((AbstractTransport) ((CassandraProtocol) cursor).channel).stream, column, lastRow);
+				remainingInRow = reader.execute(cursor.channel.stream, column, lastRow);
 
 				// Zero values means this row contributes nothing: nested readers end the
 				// collection, and a top-level reader moves on to the next row once the rest of this

@@ -134,7 +134,7 @@ public class AuthenticatingSession extends CassandraProtocol {
          } catch (SocketException e1) {}
       }
 
-      com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream;
+      com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = this.channel.stream;
       this.fetchedRows = this.consumedRows = 0;
       // The transport reports the response opcode here; anything other than 0x08 is handed to
       // start before the body is read.
@@ -228,7 +228,7 @@ public class AuthenticatingSession extends CassandraProtocol {
          this.authType = 0;
       }
       else {
-         String pt = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream.readString();
+         String pt = this.channel.stream.readString();
          // A null name counts as no authentication. An unrecognized name leaves -1, which
          // setOptions rejects.
          if (pt == null) {
@@ -290,7 +290,7 @@ public class AuthenticatingSession extends CassandraProtocol {
                this.activate();
 
                int opcode = this.channel.getVersion();
-               com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream;
+               com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = this.channel.stream;
                // Keeps answering challenges until opcode 0x10 ends the exchange; each round sends
                // the next stream id.
                while (opcode != 0x10) {
@@ -331,8 +331,7 @@ public class AuthenticatingSession extends CassandraProtocol {
 
    @Override
    public Object readValue(com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor column, com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler objectReader, Object target) throws DriverException {
-      Object unused = null;
-      objectReader.execute(((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport) this.channel).channel, column, true);
+      objectReader.execute(this.channel.channel, column, true);
       return objectReader.convert(target);
    }
 

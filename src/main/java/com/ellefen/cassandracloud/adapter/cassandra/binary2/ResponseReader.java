@@ -5,7 +5,6 @@ import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
 import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.ChannelInputBuffer;
-import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.adapter.cassandra.network.SocketInputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 
@@ -103,7 +102,7 @@ public class ResponseReader extends AbstractTransport {
 
 	@Override
 	public void flush() throws DriverException {
-		NativeConnection connection = ((InputBuffer) super.stream).connection;
+		NativeConnection connection = super.stream.connection;
 
 		if (bodyLength == 0) {
 			getVersion();
@@ -129,8 +128,8 @@ public class ResponseReader extends AbstractTransport {
 
 		buffer.bytesRead = super.stream.bytesRead;
 		if (available > 0) {
-			System.arraycopy(((InputBuffer) super.stream).buffer,
-					super.stream.position, ((InputBuffer) buffer).buffer, 0,
+			System.arraycopy(super.stream.buffer,
+					super.stream.position, buffer.buffer, 0,
 					available);
 			buffer.limit = available;
 		}

@@ -56,7 +56,7 @@ public class FrameReader extends ResponseHeader{
     	
         if (frameFlags == FLAG_WARNING) {
             /* Warnings are read and ignored. */
-            short count = (short) stream.readShort();
+            short count = stream.readShort();
             // Each warning string is consumed so the stream is left at the start of the body.
             for (int i = 1; i <= count; i++) {
                 stream.readString();
