@@ -21,7 +21,7 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
 	private static String revision = "$Revision$";
 	
     /**
-     * Bit masks for the filterable field; bindFromSource writes the same values as literals.
+     * Bit masks for the filterable field.
      */
     final static int KEY_FLAGS = 0x81;
     final static int VALUE_FLAGS = 0xbd;
@@ -119,23 +119,23 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
         description = normalizeNestedType(nestedType);
 
 		// Any table with a nonzero position forces nullable off, whatever the key state is.
-		if (table.position != 0)
+		if (table.position != SchemaNode.KIND_NONE)
 			nullable = false;
 
         filterable = 0;
         // Key columns get filter flags only when they are hidden or the owning table has type 0.
-        // The partition key gets 0x81; other key columns get 0xbd and set keyFlagSet.
-        if (isKey && (source.alias || ((CassandraTable)getOwner()).tableType == 0))
+        // The partition key gets KEY_FLAGS; other key columns get 0xbd and set keyFlagSet.
+        if (isKey && (source.alias || ((CassandraTable)getOwner()).tableType == SchemaNode.KIND_NONE))
         {
             if (partitionKey)
-				filterable = 0x81;
+				filterable = KEY_FLAGS;
             else {
 				filterable = 0xbd;
                 keyFlagSet = true;
             }
         }
         if (indexed)
-            filterable |= 0x01;
+            filterable |= INDEXED_FLAG;
         // maxLength holds a java.sql.Types code here; character types with zero length take the
         // display size.
         if (length == 0 && (maxLength == Types.VARCHAR || maxLength == Types.CHAR || maxLength == Types.LONGVARCHAR))
@@ -155,7 +155,7 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
                     complexFieldType = KIND_LIST;
                     // A list value column is only index-filterable, which overrides the key flags
                     // set above.
-                    filterable = 0x01;
+                    filterable = INDEXED_FLAG;
                 }
                 else if (context.equals("$LISTID"))
                 {
@@ -322,7 +322,7 @@ public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
 	  				"http://datadirect.com/cloud/native/cassandra",
 	  				"numFieldsInTuple", Integer.toString(numFieldsInTuple));
 		}
-		if (complexFieldType != 0)
+		if (complexFieldType != KIND_NONE)
 		{
 			writer.writeAttribute(CassandraMetadata.namespacePrefix,
 	  				"http://datadirect.com/cloud/native/cassandra",

@@ -563,9 +563,9 @@ public class CassandraMetadata extends NativeMetadata {
                 protocol.close();
             else {
                 int schemaFormat = getConnectionConfig().getSchemaFormat();
-                if (schemaFormat == 0)
+                if (schemaFormat == CassandraConnectionOptions.SCHEMA_ALL)
                     row[7] = "";
-                else if (schemaFormat == 4)
+                else if (schemaFormat == CassandraConnectionOptions.SCHEMA_NONE)
                     row[7] = "normalizenone";
                 // A change of table flushes the buffered columns of the previous table, and the
                 // key counters reset.
@@ -715,7 +715,7 @@ public class CassandraMetadata extends NativeMetadata {
                 } else if (row[7].isEmpty() && keyPosS.isEmpty() && "map".equals(dt)) {
                     String key2 = tableName + '$' + columnName;
                     final String mapName = nameMapper.mapName(keyspaceName, key2);
-                    SchemaNode mtable = new SchemaNode(currentTable, mapName, columnName, 1, schema);
+                    SchemaNode mtable = new SchemaNode(currentTable, mapName, columnName, SchemaNode.KIND_MAP, schema);
                     for (SchemaNode.Column col: currentTable.columns) {
                         // The copy stops at the first non-repeated column. This relies on keys
                         // coming first, which the sort in loadObjects ensures.
@@ -734,7 +734,7 @@ public class CassandraMetadata extends NativeMetadata {
                 } else if (row[7].isEmpty() && keyPosS.isEmpty() && "list".equals(dt)) {
                     String key2 = tableName + '$' + columnName;
                     final String listName = nameMapper.mapName(keyspaceName, key2);
-                    SchemaNode ltable = new SchemaNode(currentTable, listName, columnName, 3, schema);
+                    SchemaNode ltable = new SchemaNode(currentTable, listName, columnName, SchemaNode.KIND_LIST, schema);
                     for (SchemaNode.Column col: currentTable.columns) {
                         if (!col.repeated) break;
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);
@@ -746,7 +746,7 @@ public class CassandraMetadata extends NativeMetadata {
                 } else if (row[7].isEmpty() && keyPosS.isEmpty() && "set".equals(dt)) {
                     String key2 = tableName + '$' + columnName;
                     final String setName = nameMapper.mapName(keyspaceName, key2);
-                    SchemaNode stable = new SchemaNode(currentTable, setName, columnName, 2, schema);
+                    SchemaNode stable = new SchemaNode(currentTable, setName, columnName, SchemaNode.KIND_SET, schema);
                     for (SchemaNode.Column col: currentTable.columns) {
                         if (!col.repeated) break;
                         nameMapper.registerColumn(keyspaceName, key2, tableName + '_' + col.name);

@@ -146,7 +146,7 @@ public class CassandraTable extends DbObject
 		CassandraMetadata metadata = (CassandraMetadata)pkg.getMetadata();
 		metadata.nameMapper.mapName(pkg.getName(), name, null);	
 		// Only kinds 1 to 3 are recognized; an unknown or absent kind leaves tableType unchanged.
-		for (int kindOrdinal = 1; kindOrdinal <= 3; kindOrdinal++)
+		for (int kindOrdinal = 1; kindOrdinal <= SchemaNode.KIND_MAX; kindOrdinal++)
 		{
 			if (SchemaNode.KIND_NAMES[kindOrdinal].equals(kind))
 			{

@@ -294,7 +294,7 @@ public class CassandraWhereBuilder extends QueryVisitor
             } else {
                 if(cc.partitionKey) {
                     partitionKeyCount++;
-                } else if(cc.complexFieldType == 0){
+                } else if(cc.complexFieldType == CassandraColumn.KIND_NONE){
                     clusteringKeyCount++;
                 }
             }
@@ -326,8 +326,8 @@ public class CassandraWhereBuilder extends QueryVisitor
         }
 
         // Flags accumulate across the operands of one expression.
-        hasIndexedFilter|=compareMeta.complexFieldType==2;
-        hasCollectionFilter|=compareMeta.complexFieldType==4;
+        hasIndexedFilter|=compareMeta.complexFieldType==CassandraColumn.KIND_LIST;
+        hasCollectionFilter|=compareMeta.complexFieldType==CassandraColumn.KIND_LIST_ID;
         
         if(30==kind) {
             Object [] instances = ((ArrayEvalNode)opd).evaluate(connection, compareMeta.getHsqlType());
@@ -341,7 +341,7 @@ public class CassandraWhereBuilder extends QueryVisitor
         unique[operandIndex]=compareMeta.indexed;
         // Columns with a complex field type have no key ordinal, so they can only qualify through
         // a secondary index.
-        ordinals[operandIndex] = compareMeta.complexFieldType==0?compareMeta.getPrimaryKeyOrdinal():-1;
+        ordinals[operandIndex] = compareMeta.complexFieldType==CassandraColumn.KIND_NONE?compareMeta.getPrimaryKeyOrdinal():-1;
 
         if(partitionKeyCount==0) {
             countKeyColumns(compareMeta);
@@ -380,11 +380,11 @@ public class CassandraWhereBuilder extends QueryVisitor
 
             // field types of collection parts
             switch(compareMeta.complexFieldType) {
-            case 1:
-            case 2:
-            case 4:
-            case 8:
-            case 16:
+            case CassandraColumn.KIND_SET:
+            case CassandraColumn.KIND_LIST:
+            case CassandraColumn.KIND_LIST_ID:
+            case CassandraColumn.KIND_MAP_KEY:
+            case CassandraColumn.KIND_MAP_VALUE:
                 collectionField=true;
                 break;
             }
@@ -396,7 +396,7 @@ public class CassandraWhereBuilder extends QueryVisitor
                 // indexed collection parts outside the partition key are matched with CONTAINS
                 if(indexedEquals&&!compareMeta.partitionKey) {
                     keySupport=true;
-                    symbol = compareMeta.complexFieldType==8?" contains key ":" contains ";
+                    symbol = compareMeta.complexFieldType==CassandraColumn.KIND_MAP_KEY?" contains key ":" contains ";
                 }
             } else {
                 keySupport|=indexedEquals;
@@ -409,10 +409,10 @@ public class CassandraWhereBuilder extends QueryVisitor
             if(!keySupport) {
                 return;
             }
-        } else if(compareMeta.complexFieldType!=0&&compareMeta.complexFieldType!=CassandraColumn.KIND_NESTED) {
+        } else if(compareMeta.complexFieldType!=CassandraColumn.KIND_NONE&&compareMeta.complexFieldType!=CassandraColumn.KIND_NESTED) {
             // visitList keeps a collection part only as a promoted indexed equality, matched with
             // CONTAINS as above
-            symbol = compareMeta.complexFieldType==8?" contains key ":" contains ";
+            symbol = compareMeta.complexFieldType==CassandraColumn.KIND_MAP_KEY?" contains key ":" contains ";
         }
 
         // A null value or unknown operator emits nothing.

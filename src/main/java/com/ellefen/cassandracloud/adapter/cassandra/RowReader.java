@@ -284,7 +284,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			for (int i = 0; i < super.columnCount; i++) {
 				CassandraColumn column = super.columns[i];
 				int kind = column.complexFieldType;
-				if (0 == kind) {
+				if (CassandraColumn.KIND_NONE == kind) {
 					if (column.tupleIndex > 0) {
 						// For tuple members, first is true when the data type differs from the
 						// previous column's, so a shared tuple type decodes its header once.
@@ -300,22 +300,22 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 					continue;
 				}
 
-				// Kind 32 is decoded raw, with no per-element handling.
-				if (32 == kind) {
+				// KIND_NESTED is decoded raw, with no per-element handling.
+				if (CassandraColumn.KIND_NESTED == kind) {
 					super.values[i] = column.dataType.formatValue(cursor.channel);
 					continue;
 				}
 
 				ProtocolHandler reader;
 
-				if (8 == kind) {
+				if (CassandraColumn.KIND_MAP_KEY == kind) {
 					// Readers are cached in values[i] and reused for later rows.
 					reader = (ProtocolHandler) super.values[i];
 
 					// A following member column shares the same reader
-					if (i + 1 < super.columnCount && 16 == super.columns[i + 1].complexFieldType) {
+					if (i + 1 < super.columnCount && CassandraColumn.KIND_MAP_VALUE == super.columns[i + 1].complexFieldType) {
 						if (null == reader) {
-							kind |= 0x10;
+							kind |= CassandraColumn.KIND_MAP_VALUE;
 							column.resolveType();
 							reader = cursor.createReader(session, column, super.columns[i + 1]);
 						}
@@ -325,22 +325,22 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 						reader = cursor.createReader(session, column, null);
 						super.values[i] = reader;
 					}
-				} else if (16 == kind) {
+				} else if (CassandraColumn.KIND_MAP_VALUE == kind) {
 					reader = (ProtocolHandler) super.values[i];
 
 					if (null == reader) {
 						reader = cursor.createReader(session, null, super.columns[i]);
 						super.values[i] = reader;
 					}
-				} else if (2 == kind) {
+				} else if (CassandraColumn.KIND_LIST == kind) {
 					reader = (ProtocolHandler) super.values[i];
 
-					// A kind 2 column followed by a kind 4 column likewise shares one reader
-					// across both slots.
-					boolean nestedTuple = i + 1 < super.columnCount && 4 == super.columns[i + 1].complexFieldType;
+					// A KIND_LIST column followed by a KIND_LIST_ID column likewise shares one
+					// reader across both slots.
+					boolean nestedTuple = i + 1 < super.columnCount && CassandraColumn.KIND_LIST_ID == super.columns[i + 1].complexFieldType;
 					if (nestedTuple) {
 						if (null == reader) {
-							kind |= 4;
+							kind |= CassandraColumn.KIND_LIST_ID;
 							reader = cursor.createReader(session, column, nestedTuple);
 						}
 						super.values[i] = reader;
