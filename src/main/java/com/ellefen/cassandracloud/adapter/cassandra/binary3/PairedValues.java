@@ -17,10 +17,10 @@ import com.ellefen.cassandrautil.ProtocolSession;
 public class PairedValues extends BufferedValue
 {
 
-   Object [] values = ProtocolHandler.EMPTY_ARGS;
    Object [] keys = ProtocolHandler.EMPTY_ARGS;
+   Object [] values = ProtocolHandler.EMPTY_ARGS;
    Codec keyType, valueType;
-   int valueCursor, keyCursor;
+   int keyCursor, valueCursor;
    
 
    public PairedValues (
@@ -51,7 +51,7 @@ public class PairedValues extends BufferedValue
       if (super.data == null)
          return 0;
 
-      keyCursor = valueCursor = 0;
+      valueCursor = keyCursor = 0;
       
       if (0 == super.length)
          return super.length;
@@ -60,47 +60,47 @@ public class PairedValues extends BufferedValue
       if (null != this.keyType)
       {
          // step 1
-         if (values.length < super.length)
-            values = new Object [super.length];
+         if (keys.length < super.length)
+            keys = new Object [super.length];
          
          if (null != this.valueType)
          {
             // step 2 - PairedValues(SCALAR, SCALAR)
-            if (keys.length < super.length)
-                keys = new Object [super.length];
+            if (values.length < super.length)
+                values = new Object [super.length];
             
             for (int i = 0; i < super.length; i++)
             {
-               values[i] = keyType.decode (this);
-               keys[i] = valueType.decode (this);
+               keys[i] = keyType.decode (this);
+               values[i] = valueType.decode (this);
             }
          }
          else // valueType == NULL
          {
-            // With no value column, keyCursor at MAX_VALUE keeps getValue on the values array.
-            this.keyCursor = Integer.MAX_VALUE;
+            // With no value column, valueCursor at MAX_VALUE keeps getValue on the keys array.
+            this.valueCursor = Integer.MAX_VALUE;
             
             // step 2 - PairedValues(SCALAR, null)
             for (int i = 0; i < super.length; i++)
             {
-               values[i] = keyType.decode (this);
+               keys[i] = keyType.decode (this);
                skipValue (this);
             }
          }
       }
       else // keyType == NULL
       {
-         // With no key column, valueCursor at MAX_VALUE sends getValue to the keys array.
-         this.valueCursor = Integer.MAX_VALUE;   // cursor 'values' is not used
+         // With no key column, keyCursor at MAX_VALUE sends getValue to the values array.
+         this.keyCursor = Integer.MAX_VALUE;   // cursor 'keys' is not used
          
-         if (keys.length < super.length)
-            keys = new Object [super.length];
+         if (values.length < super.length)
+            values = new Object [super.length];
          
          // Step 2 - PairedValues(null, SCALAR)
          for (int i = 0; i < super.length; i++)
          {
             skipValue (this);          
-            keys[i] = valueType.decode (this);
+            values[i] = valueType.decode (this);
          }
       }
 
@@ -111,10 +111,10 @@ public class PairedValues extends BufferedValue
    @Override
    public Object getValue ()
    {
-      if (this.valueCursor <= this.keyCursor)
-         return values [valueCursor++];
+      if (this.keyCursor <= this.valueCursor)
+         return keys [keyCursor++];
 
-      return keys [this.keyCursor++];
+      return values [this.valueCursor++];
    }
 
 
@@ -131,8 +131,8 @@ public class PairedValues extends BufferedValue
       // keyType set.
       for (int i = 0; i < super.length; i++)
       {
-         if (keyType.valuesEqual (value, values[i]))
-            return keys[i];
+         if (keyType.valuesEqual (value, keys[i]))
+            return values[i];
       }
 
       return null;
