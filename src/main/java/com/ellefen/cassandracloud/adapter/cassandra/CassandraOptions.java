@@ -201,18 +201,18 @@ public class CassandraOptions extends BaseOptions implements ConnectionOptions {
     protected CassandraOptions(String connectOptions, ErrorFactory errorFactory) throws DriverException {
         super(OPTION_NAMES, connectOptions, errorFactory);
         parseOptions();
-        String  keyspacesStr = "{cluster}";
+        String  clusterName = "{cluster}";
         // The cluster form is used when nodeincluster is true or when the server name is
         // "{cluster}" in any case. In that form the port is left out, for example
         // "servername={cluster};". Otherwise the string looks like
         // "servername=h;portnumber=9042;".
-        boolean keyspaceIsCluster = (nodeInCluster || keyspacesStr.equalsIgnoreCase(this.serverName));
+        boolean isCluster = (nodeInCluster || clusterName.equalsIgnoreCase(this.serverName));
 
         StringBuilder b = new StringBuilder();
         b.append(SERVER_NAME_OPTION).append('=');
-        b.append(keyspaceIsCluster ? keyspacesStr : this.serverName).append(';');
+        b.append(isCluster ? clusterName : this.serverName).append(';');
         
-        if (!keyspaceIsCluster) {
+        if (!isCluster) {
             b.append(PORT_NUMBER_OPTION).append('=');
             b.append(this.portNumber).append(';');
         }

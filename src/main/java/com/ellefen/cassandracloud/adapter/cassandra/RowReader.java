@@ -337,16 +337,16 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 
 					// A KIND_LIST column followed by a KIND_LIST_ID column likewise shares one
 					// reader across both slots.
-					boolean nestedTuple = i + 1 < super.columnCount && CassandraColumn.KIND_LIST_ID == super.columns[i + 1].complexFieldType;
-					if (nestedTuple) {
+					boolean withListId = i + 1 < super.columnCount && CassandraColumn.KIND_LIST_ID == super.columns[i + 1].complexFieldType;
+					if (withListId) {
 						if (null == reader) {
 							kind |= CassandraColumn.KIND_LIST_ID;
-							reader = cursor.createReader(session, column, nestedTuple);
+							reader = cursor.createReader(session, column, withListId);
 						}
 						super.values[i] = reader;
 						super.values[++i] = reader;
 					} else if (null == reader) {
-						reader = cursor.createReader(session, column, nestedTuple);
+						reader = cursor.createReader(session, column, withListId);
 						super.values[i] = reader;
 					}
 				} else {

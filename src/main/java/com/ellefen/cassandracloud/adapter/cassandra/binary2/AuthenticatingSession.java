@@ -148,23 +148,23 @@ public class AuthenticatingSession extends CassandraProtocol {
 
          case 0x02: // rows
             af = 0;
-            boolean frameStart = false;
-            boolean frameEnd = false;
+            boolean hasPagingState = false;
+            boolean hasColumnSpecs = false;
             int flags = st.readInt();
             // Flag 0x02 means a paging state follows, and its presence decides whether another
             // page can be fetched.
             if (0 != (flags & 0x02))
-               frameStart = FLAG_TRUE;
+               hasPagingState = FLAG_TRUE;
             // When flag 0x04 is clear, flag 1 says column specs are present and must be skipped;
             // without flag 1 the transport is started.
             if (0 == (flags & 0x04)) {
                if (0 == (flags & 1))
                   this.channel.start();
                else
-                  frameEnd = FLAG_TRUE;
+                  hasColumnSpecs = FLAG_TRUE;
             }
             int columns = st.readInt();
-            if (frameStart) {
+            if (hasPagingState) {
                int sz = st.readInt();
                // A negative length means no paging state, which ends paging in fetchNextPage.
                if (sz < 0)
@@ -179,7 +179,7 @@ public class AuthenticatingSession extends CassandraProtocol {
                // fetchNextPage returns 0.
                this.pendingToken = null;
             }
-            if (frameEnd) {
+            if (hasColumnSpecs) {
                this.skipColumnSpecs(st,columns);
             }
             this.fetchedRows = st.readInt();

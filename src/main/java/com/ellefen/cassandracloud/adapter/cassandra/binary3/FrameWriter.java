@@ -6,8 +6,8 @@ import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 public class FrameWriter extends ProtocolWriterV2
 {
    
-   private static final int HEADER_SIZE2 = 9;
-   private static final int OPCODE_FRAME = 5;
+   private static final int HEADER_SIZE = 9;
+   private static final int BODY_LENGTH_OFFSET = 5;
    
 
    
@@ -22,13 +22,13 @@ public class FrameWriter extends ProtocolWriterV2
 
 
    @Override
-   protected void writeHeader (byte command, int nbytes)
+   protected void writeHeader (byte command, int streamId)
    {
       sender.ensureCapacity (0);
       sender.writeByte (super.protocolVersion);
       sender.writeByte ((byte)0);
       // Casting through byte keeps only the low 8 bits, sign-extended into the short.
-      sender.writeShort ((short) (byte) (0x7FFF & nbytes));
+      sender.writeShort ((short) (byte) (0x7FFF & streamId));
       sender.writeByte (command);
       sender.writeInt (0);
    }
@@ -38,14 +38,14 @@ public class FrameWriter extends ProtocolWriterV2
    public void writeFrameLength ()
    {
       int len = sender.getPosition();
-      int nlen = len - HEADER_SIZE2;
+      int nlen = len - HEADER_SIZE;
       
       if (nlen < 0) 
          nlen = 0;
 
       // Goes back to offset 5, the body length field, writes the body size, then restores the
       // write position.
-      sender.setPosition(OPCODE_FRAME);
+      sender.setPosition(BODY_LENGTH_OFFSET);
       sender.writeLength(nlen);
 
       sender.setPosition(len);
