@@ -440,18 +440,18 @@ public class CassandraMetadata extends NativeMetadata {
 		}
 		
 		//fetch keyspaces
-		int numKeyspaces = protocol.findColumn(selectKeyspacesQuery, true);
+		int numKeyspaces = protocol.executeQuery(selectKeyspacesQuery, true);
 		if ( loadAllowed )
 		    session.checkLoginTimeout();
         for(int i=0;i < numKeyspaces;i++) {
             String keyspaceName = (String)keyCodec.decode(protocol.channel);
             nameMapper.registerColumn(keyspaceName, null, null);
             keyspaces.add(keyspaceName);
-            protocol.close();
+            protocol.consumeRow();
         }
         
         // Fetch table (column family) info
-        int numberTables = protocol.findColumn(selectTablesQuery, true);
+        int numberTables = protocol.executeQuery(selectTablesQuery, true);
         if ( loadAllowed )
             session.checkLoginTimeout();
         String currentKeyspace = "";
@@ -474,19 +474,19 @@ public class CassandraMetadata extends NativeMetadata {
                     tables.put(key, ptable);
                 }
             }
-            protocol.close();
+            protocol.consumeRow();
         }
         
         // Fetch columns info
         int numberColumns;
         boolean newTable;
-        protocol.open();
+        protocol.finishResult();
         currentKeyspace = "";
         currentTable = "";
         newTable = false;
         String columnName;
         
-        numberColumns = protocol.findColumn(selectColumnsQuery, true);
+        numberColumns = protocol.executeQuery(selectColumnsQuery, true);
         if ( loadAllowed )
             session.checkLoginTimeout();
         for(int i=0;i < numberColumns;i++) {
@@ -516,7 +516,7 @@ public class CassandraMetadata extends NativeMetadata {
                 if(baseType==null) {
                         keyCodec.decode(protocol.channel);
                         valueCodec.decode(protocol.channel);
-                        protocol.close();
+                        protocol.consumeRow();
                         continue;
                 }
                 baseType = stripFrozenWrappers(baseType);
@@ -560,7 +560,7 @@ public class CassandraMetadata extends NativeMetadata {
             String key = nameMapper.mapName(keyspaceName) + '.' 
                 + nameMapper.mapName(keyspaceName, tableName);
             if (columnName == null || columnName.length() == 0 || tables.get(key) == null)
-                protocol.close();
+                protocol.consumeRow();
             else {
                 int schemaFormat = getConnectionConfig().getSchemaFormat();
                 if (schemaFormat == CassandraConnectionOptions.SCHEMA_ALL)
@@ -663,14 +663,14 @@ public class CassandraMetadata extends NativeMetadata {
                 } else if(! hasNestedCollection(baseType, 3))
                     nameMapper.registerColumn(keyspaceName, tableName, columnName);
                 prevRow = row;
-                protocol.close();
+                protocol.consumeRow();
             }
         }
         
         // Link last table's column cache to last schema node
         linkColumns(tables, columns);
 
-        protocol.open();
+        protocol.finishResult();
         
         CassandraKeyspace mkeyspace = new CassandraKeyspace(this,
         	currentKeyspace.equalsIgnoreCase(connectionInfo));
@@ -1056,7 +1056,7 @@ public class CassandraMetadata extends NativeMetadata {
 
         scalarCodec.parseTypes("list(text)", 4);
 
-        final int numberTypes = protocol.findColumn(selectTypesQuery, true);
+        final int numberTypes = protocol.executeQuery(selectTypesQuery, true);
         final ArrayList<String[]> rawDefs = new ArrayList<String[]>();
 
         for (int i=0;i < numberTypes;i++) {
@@ -1074,7 +1074,7 @@ public class CassandraMetadata extends NativeMetadata {
             row[3] = stripFrozenWrappers(ftypes.substring(1, ftypes.length() - 1).
                     replaceAll("'", "").replaceAll(" ", "").replace('<', '(').replace('>', ')'));
             rawDefs.add(row);
-            protocol.close();
+            protocol.consumeRow();
         }
 
         userTypeDefinitions = new HashMap<String, String>();
@@ -1124,7 +1124,7 @@ public class CassandraMetadata extends NativeMetadata {
 
     private final void loadIndexTargets(CassandraSession session) {
         final CassandraProtocol protocol = CassandraProtocol.create(session.socket, null);
-        final int numberIndexes = protocol.findColumn(selectIndexesQuery, true);
+        final int numberIndexes = protocol.executeQuery(selectIndexesQuery, true);
 
         final Codec keyCodec = protocol.getKeyCodec();
         final Codec scalarCodec = schema.lookup("map");
@@ -1173,11 +1173,11 @@ public class CassandraMetadata extends NativeMetadata {
                         indexTargets.put(key, newMode);
                     }
                 }
-                protocol.close();
+                protocol.consumeRow();
             }
         }
-        // Reopens the protocol so the caller can run the next query on the same socket.
-        protocol.open();
+        // Finishes the result so the caller can run the next query on the same socket.
+        protocol.finishResult();
     }
 
     private StringBuffer scratchBuffer = null;

@@ -112,23 +112,23 @@ public abstract class CassandraProtocol
     else return (short)-1;
   }
 
-  public abstract int findColumn(String s, boolean b) throws DriverException;
-  public abstract int flush() throws DriverException;
-  public abstract int findParameter(String s, boolean b) throws DriverException;
-  public abstract int findParameter(String s, byte[][] values) throws DriverException;
-  public abstract int getParameterCount();
-  public abstract void setOptions(int mode, ConnectionOptions options);
-  public abstract String[] getColumnNames() throws DriverException;
-  public abstract int findColumns(String[] columns) throws DriverException;
-  public abstract void open() throws DriverException;
-  public abstract void close() throws DriverException;
+  public abstract int executeQuery(String query, boolean prepareOnly) throws DriverException;
+  public abstract int fetchNextPage() throws DriverException;
+  public abstract int executeUpdate(String query, boolean prepareOnly) throws DriverException;
+  public abstract int executeUpdate(String query, byte[][] values) throws DriverException;
+  public abstract int startup();
+  public abstract void authenticate(int authType, ConnectionOptions options);
+  public abstract String[] readVersions() throws DriverException;
+  public abstract int readRow(String[] columns) throws DriverException;
+  public abstract void finishResult() throws DriverException;
+  public abstract void consumeRow() throws DriverException;
   public abstract Object readValue( ColumnDescriptor column, ProtocolHandler reader, Object o) throws DriverException;
   public abstract Codec getKeyCodec();
   public abstract Codec getValueCodec();
   public abstract ProtocolHandler createReader(ProtocolSession session, ColumnDescriptor column);
   public abstract ProtocolHandler createReader(ProtocolSession session, ColumnDescriptor column, boolean asArray);
   public abstract ProtocolHandler createReader(ProtocolSession session, ColumnDescriptor key, ColumnDescriptor value);
-  public abstract int getRowCount();
+  public abstract int getAuthType();
 
  /**
   * Makes this session the connection's current one: the previous owner is flushed, or stopped if

@@ -99,7 +99,7 @@ public class CassandraSession extends Listener implements ConnectionContext {
             socket = new NativeConnection(this, (byte) version, timeout);
             CassandraProtocol protocol = CassandraProtocol.create(socket, config);
             try {
-                protocol.getParameterCount();
+                protocol.startup();
             } catch (ProtocolVersionException e) {
                 socket.close();
                 if (e.getServerVersion() < 2 || e.getServerVersion() >= version) {
@@ -109,7 +109,7 @@ public class CassandraSession extends Listener implements ConnectionContext {
                 continue;
             }
             try {
-                protocol.setOptions(protocol.getRowCount(), config);
+                protocol.authenticate(protocol.getAuthType(), config);
                 serverVersion.readVersion(socket);
             } catch (RuntimeException e) {
                 socket.close();
@@ -240,7 +240,7 @@ public class CassandraSession extends Listener implements ConnectionContext {
             cursor.setUserData(new RowRange((int) Math.min(limit, Integer.MAX_VALUE), 0));
         }
         CassandraProtocol protocol = CassandraProtocol.create(socket, config);
-        int rows = protocol.findColumn(buildQuery(cursor), false);
+        int rows = protocol.executeQuery(buildQuery(cursor), false);
         RowReader reader = new RowReader(this, protocol, cursor, false);
         reader.reset(rows, cursor.columnCount());
         return reader;
@@ -315,11 +315,11 @@ public class CassandraSession extends Listener implements ConnectionContext {
         appendTableName(sql, (CassandraTable) table.getKeyRef());
         CassandraProtocol protocol = CassandraProtocol.create(socket, config);
         long count = 0;
-        if (protocol.findColumn(sql.toString(), false) > 0) {
+        if (protocol.executeQuery(sql.toString(), false) > 0) {
             count = (Long) new TypeRegistry(socket.version).lookup("bigint").decode(protocol.channel);
-            protocol.close();
+            protocol.consumeRow();
         }
-        protocol.open();
+        protocol.finishResult();
         return count;
     }
 
@@ -466,7 +466,7 @@ public class CassandraSession extends Listener implements ConnectionContext {
         StringBuilder sql = new StringBuilder("SELECT ");
         appendSelectList(sql, columns, true);
         CassandraProtocol protocol = CassandraProtocol.create(socket, config);
-        int rows = protocol.findColumn(appendFrom(sql, table, predicate), false);
+        int rows = protocol.executeQuery(appendFrom(sql, table, predicate), false);
         RowReader reader = new RowReader(this, protocol, table, (int) Math.min(limit, Integer.MAX_VALUE));
         reader.reset(rows, columns.size());
         return reader;
@@ -488,7 +488,7 @@ public class CassandraSession extends Listener implements ConnectionContext {
      */
     final void executeUpdate(String cql, byte[]... values) {
         CassandraProtocol protocol = CassandraProtocol.create(socket, config);
-        protocol.findParameter(cql, values.length == 0 ? null : values);
+        protocol.executeUpdate(cql, values.length == 0 ? null : values);
     }
 
     /**

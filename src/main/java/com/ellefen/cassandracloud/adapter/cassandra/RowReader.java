@@ -224,7 +224,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			} else {
 				// After the limit is reached the cursor is finished and the reader stays
 				// exhausted.
-				cursor.open();
+				cursor.finishResult();
 				exhausted = true;
 				return false;
 			}
@@ -260,11 +260,11 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			if ( ! nested) {
 				// At the end of the page, fetch the next one
 				if (rowNumber == rowIndex + 1) {
-					// flush fetches the next page and returns its row count; 0 ends the result.
-					int rows = cursor.flush();
+					// fetchNextPage returns the row count of the next page; 0 ends the result.
+					int rows = cursor.fetchNextPage();
 
 					if (0 == rows) {
-						cursor.open();
+						cursor.finishResult();
 
 						exhausted = true;
 						return false;
@@ -276,7 +276,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 
 				rowIndex++;
 
-				cursor.close();
+				cursor.consumeRow();
 			}
 
 			state = 1;
@@ -397,7 +397,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			return;
 		}
 
-		cursor.open();
+		cursor.finishResult();
 	}
 
 	@Override

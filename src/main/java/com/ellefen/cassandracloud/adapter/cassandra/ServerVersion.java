@@ -52,10 +52,10 @@ public class ServerVersion {
      * @throws DriverSQLException 
      */
     public void readVersion(NativeConnection connection) throws DriverException {
-        // The version and distribution come from the column names of the protocol result. The
+        // The version and distribution come from the protocol's readVersions. The
         // first column is the version and the second is the distribution.
         CassandraProtocol protocol = CassandraProtocol.create(connection, null);
-        String[] serverVersion = protocol.getColumnNames();
+        String[] serverVersion = protocol.readVersions();
         this.serverVersion = serverVersion[0];
         this.distribution = serverVersion[1];
         int[] version = parseVersionParts(this.serverVersion);

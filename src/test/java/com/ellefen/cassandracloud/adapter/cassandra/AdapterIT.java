@@ -208,9 +208,9 @@ class AdapterIT {
         assertEquals(1, context.findByName("orders_props").execute(element));
 
         CassandraProtocol protocol = CassandraProtocol.create(session.socket, session.getConfig());
-        assertEquals(1, protocol.findColumn("SELECT seq FROM adapter_it.orders WHERE region = 'north' AND shop = 7"
+        assertEquals(1, protocol.executeQuery("SELECT seq FROM adapter_it.orders WHERE region = 'north' AND shop = 7"
                 + " AND props CONTAINS KEY 'k''1' ALLOW FILTERING", false));
-        protocol.open();
+        protocol.finishResult();
 
         // Values travel bound to ? markers, each in the wire form of its column's type.
         TableMetadata kinds = database.getTable("adapter_it").getObjectByName("kinds");
@@ -220,17 +220,17 @@ class AdapterIT {
         typed.addRowValues(new Object[] {2, "1.5'", null, null, null, null, null});
         assertEquals(1, context.findByName("kinds").execute(typed));
         assertEquals(1, typed.getRow(0).getRowIndex()); // a value its column's type cannot hold
-        assertEquals(1, protocol.findColumn("SELECT JSON id, note, data, at, amount, pos FROM adapter_it.kinds", false));
+        assertEquals(1, protocol.executeQuery("SELECT JSON id, note, data, at, amount, pos FROM adapter_it.kinds", false));
         assertEquals("{\"id\": 1, \"note\": \"it's'); DROP TABLE adapter_it.shops; --\", \"data\": \"0x0078ff\","
                 + " \"at\": \"2020-01-02 03:04:05.678Z\", \"amount\": 12.345, \"pos\": [\"a'b\", -1E+3]}",
                 protocol.getKeyCodec().decode(protocol.channel));
-        protocol.close();
-        protocol.open();
-        assertEquals(1, protocol.findColumn("SELECT id, name FROM adapter_it.shops", false));
+        protocol.consumeRow();
+        protocol.finishResult();
+        assertEquals(1, protocol.executeQuery("SELECT id, name FROM adapter_it.shops", false));
         assertEquals(1, protocol.getValueCodec().decode(protocol.channel));
         assertEquals("it's new", protocol.getKeyCodec().decode(protocol.channel));
-        protocol.close();
-        protocol.open();
+        protocol.consumeRow();
+        protocol.finishResult();
     }
 
     @Test

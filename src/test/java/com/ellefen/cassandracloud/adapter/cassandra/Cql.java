@@ -23,16 +23,16 @@ public class Cql {
 		try {
 			for (String statement : cql) {
 				if (!statement.startsWith("SELECT JSON")) {
-					protocol.findParameter(statement, false);
+					protocol.executeUpdate(statement, false);
 					continue;
 				}
-				for (int n = protocol.findColumn(statement, false); n > 0; n = protocol.flush()) {
+				for (int n = protocol.executeQuery(statement, false); n > 0; n = protocol.fetchNextPage()) {
 					for (int r = 0; r < n; r++) {
-						protocol.close();
+						protocol.consumeRow();
 						rows.add((String) text.decode(protocol.channel));
 					}
 				}
-				protocol.open();
+				protocol.finishResult();
 			}
 		} finally {
 			protocol.connection.close();

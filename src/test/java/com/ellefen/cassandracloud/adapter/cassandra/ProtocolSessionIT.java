@@ -29,9 +29,9 @@ class ProtocolSessionIT {
 		for (int version : new int[] { 4, 3 }) {
 			TestConnection options = new TestConnection();
 			CassandraProtocol protocol = CassandraProtocol.create(options.connect(version), options);
-			assertEquals(3, protocol.getParameterCount()); // AUTHENTICATE
-			assertEquals(1, protocol.getRowCount()); // password authenticator
-			protocol.setOptions(1, options);
+			assertEquals(3, protocol.startup()); // AUTHENTICATE
+			assertEquals(1, protocol.getAuthType()); // password authenticator
+			protocol.authenticate(1, options);
 			ServerVersion server = new ServerVersion();
 			server.readVersion(protocol.connection);
 			assertTrue(server.getVersionNumber() >= 40000, server.getServerVersion());
@@ -47,7 +47,7 @@ class ProtocolSessionIT {
 		// Cassandra 5 answers a v2 STARTUP with a v2 error frame
 		TestConnection options = new TestConnection();
 		DriverException e = assertThrows(DriverException.class,
-				() -> CassandraProtocol.create(options.connect(2), options).getParameterCount());
+				() -> CassandraProtocol.create(options.connect(2), options).startup());
 		assertTrue(e.getMessage().contains("unsupported protocol version (2)"), e.getMessage());
 	}
 
@@ -117,8 +117,8 @@ class ProtocolSessionIT {
 				"CREATE TABLE proto_it.counts (k int PRIMARY KEY, c counter)", "UPDATE proto_it.counts SET c = c + 5 WHERE k = 1");
 		select.append(" FROM proto_it.all_types WHERE k = ");
 		for (int row = 0; row < 3; row++) {
-			assertEquals(1, protocol.findColumn(select.toString() + (row + 1), false));
-			protocol.close();
+			assertEquals(1, protocol.executeQuery(select.toString() + (row + 1), false));
+			protocol.consumeRow();
 			assertEquals(row + 1, registry.lookup("int").decode(protocol.channel));
 			for (int i = 0; i < COLUMNS.length; i++) {
 				Object[] c = COLUMNS[i];
@@ -131,17 +131,17 @@ class ProtocolSessionIT {
 				assertEquals(expected, decode(protocol, registry, type, codecs[2 * i]), c[0] + " row " + (row + 1));
 				assertEquals(text, codecs[2 * i + 1].formatValue(protocol.channel), c[0] + " text row " + (row + 1));
 			}
-			protocol.open();
+			protocol.finishResult();
 		}
-		assertEquals(1, protocol.findColumn("SELECT c FROM proto_it.counts", false));
-		protocol.close();
+		assertEquals(1, protocol.executeQuery("SELECT c FROM proto_it.counts", false));
+		protocol.consumeRow();
 		assertEquals(5L, registry.lookup("counter").decode(protocol.channel));
-		protocol.open();
+		protocol.finishResult();
 	}
 
 	static void run(CassandraProtocol protocol, String... cql) {
 		for (String statement : cql) {
-			protocol.findParameter(statement, false);
+			protocol.executeUpdate(statement, false);
 		}
 	}
 
@@ -195,10 +195,10 @@ class ProtocolSessionIT {
 		TypeRegistry registry = new TypeRegistry(3);
 		List<Object> values = new ArrayList<Object>();
 		int pages = 0;
-		for (int rows = protocol.findColumn("SELECT c, v FROM proto_it.pages WHERE k = 1", false); rows > 0; rows = protocol.flush()) {
+		for (int rows = protocol.executeQuery("SELECT c, v FROM proto_it.pages WHERE k = 1", false); rows > 0; rows = protocol.fetchNextPage()) {
 			pages++;
 			for (int r = 0; r < rows; r++) {
-				protocol.close();
+				protocol.consumeRow();
 				values.add(registry.lookup("int").decode(protocol.channel));
 				assertEquals(text + values.get(values.size() - 1), registry.lookup("text").decode(protocol.channel));
 				if (values.size() == 1) {
@@ -207,7 +207,7 @@ class ProtocolSessionIT {
 				}
 			}
 		}
-		protocol.open();
+		protocol.finishResult();
 		assertEquals(3, pages);
 		assertEquals(25, values.size());
 		assertEquals(24, values.get(24));
@@ -220,13 +220,13 @@ class ProtocolSessionIT {
 				"DROP TABLE IF EXISTS proto_it.empty_tuple",
 				"CREATE TABLE proto_it.empty_tuple (k int PRIMARY KEY, tp tuple<int,text>, lt list<frozen<tuple<int,text>>>, i int)");
 		// Cassandra keeps a tuple value of no bytes, also as a list element
-		protocol.findParameter("INSERT INTO proto_it.empty_tuple (k, tp, lt, i) VALUES (1, ?, ?, 7)", new byte[][] { {}, { 0, 0, 0, 1, 0, 0, 0, 0 } });
+		protocol.executeUpdate("INSERT INTO proto_it.empty_tuple (k, tp, lt, i) VALUES (1, ?, ?, 7)", new byte[][] { {}, { 0, 0, 0, 1, 0, 0, 0, 0 } });
 		TypeRegistry registry = new TypeRegistry(4);
-		assertEquals(1, protocol.findColumn("SELECT tp, lt, i FROM proto_it.empty_tuple", false));
-		protocol.close();
+		assertEquals(1, protocol.executeQuery("SELECT tp, lt, i FROM proto_it.empty_tuple", false));
+		protocol.consumeRow();
 		assertNull(codec(registry, "tuple<int,text>").formatValue(protocol.channel));
 		assertEquals("[null]", codec(registry, "list<frozen<tuple<int,text>>>").formatValue(protocol.channel));
 		assertEquals(7, registry.lookup("int").decode(protocol.channel));
-		protocol.open();
+		protocol.finishResult();
 	}
 }

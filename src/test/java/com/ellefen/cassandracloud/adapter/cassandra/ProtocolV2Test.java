@@ -87,11 +87,11 @@ class ProtocolV2Test {
 			options.fetchSize = 100;
 			CassandraProtocol protocol = CassandraProtocol.create(options.connect(2), options);
 
-			assertEquals(2, protocol.getParameterCount());
-			assertEquals(0, protocol.getRowCount());
+			assertEquals(2, protocol.startup());
+			assertEquals(0, protocol.getAuthType());
 			assertArrayEquals(frame(2, 1, 1, (short) 1, "CQL_VERSION", "3.0.0"), requests.take());
 
-			assertEquals(2, protocol.findColumn("SELECT i, s FROM t", false));
+			assertEquals(2, protocol.executeQuery("SELECT i, s FROM t", false));
 			ByteBuffer query = ByteBuffer.wrap(requests.take());
 			assertEquals(0x02000207, query.getInt()); // v2, no flags, stream 2, QUERY
 			assertEquals(query.capacity() - 8, query.getInt());
@@ -102,17 +102,17 @@ class ProtocolV2Test {
 			assertEquals(100, query.getInt());
 			assertFalse(query.hasRemaining());
 			ProtocolHandler reader = protocol.createReader(protocol.connection.factory, () -> IntCodec.INSTANCE);
-			protocol.close();
+			protocol.consumeRow();
 			assertEquals(42, IntCodec.INSTANCE.decode(protocol.channel));
 			assertEquals(2, reader.execute(protocol.channel.stream, null, true));
 			assertEquals(1, reader.getValue());
 			assertEquals(2, reader.getValue());
-			protocol.close();
+			protocol.consumeRow();
 			assertNull(IntCodec.INSTANCE.decode(protocol.channel));
 			assertEquals(0, reader.execute(protocol.channel.stream, null, true));
-			protocol.open();
+			protocol.finishResult();
 
-			DriverException error = assertThrows(DriverException.class, () -> protocol.findParameter(longQuery, new byte[][] {{7}, null}));
+			DriverException error = assertThrows(DriverException.class, () -> protocol.executeUpdate(longQuery, new byte[][] {{7}, null}));
 			assertEquals("Cassandra code 8704 - bad", error.getMessage());
 			query = ByteBuffer.wrap(requests.take());
 			query.position(8);
@@ -126,7 +126,7 @@ class ProtocolV2Test {
 			assertEquals(-1, query.getInt()); // null
 			assertFalse(query.hasRemaining());
 
-			ProtocolVersionException wrong = assertThrows(ProtocolVersionException.class, () -> protocol.findColumn("SELECT 1", false));
+			ProtocolVersionException wrong = assertThrows(ProtocolVersionException.class, () -> protocol.executeQuery("SELECT 1", false));
 			assertEquals(3, wrong.getServerVersion());
 			assertTrue(wrong.getMessage().contains("version of 2, but the server reply indicated a protocol version of 3"), wrong.getMessage());
 			protocol.connection.close();

@@ -21,8 +21,8 @@ class TestConnection implements ConnectionOptions, ConnectionContext {
 	/** A connection of the given protocol version, logged in. */
 	static CassandraProtocol open(TestConnection options, int version) {
 		CassandraProtocol protocol = CassandraProtocol.create(options.connect(version), options);
-		protocol.getParameterCount();
-		protocol.setOptions(protocol.getRowCount(), options);
+		protocol.startup();
+		protocol.authenticate(protocol.getAuthType(), options);
 		return protocol;
 	}
 

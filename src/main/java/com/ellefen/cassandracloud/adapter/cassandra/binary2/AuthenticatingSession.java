@@ -51,14 +51,13 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public int getRowCount() {
-      // Returns the authenticator code set by getParameterCount, not a row count; callers pass it
-      // to setOptions.
+   public int getAuthType() {
+      // Returns the authenticator code set by startup; callers pass it to authenticate.
       return this.authType;
    }
 
    @Override
-   public int findColumns(String[] columns) throws DriverException {
+   public int readRow(String[] columns) throws DriverException {
       int sz = columns.length;
       // Returns -1 once every row in the page has been consumed.
       if (this.fetchedRows == this.consumedRows) {
@@ -73,13 +72,13 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public void close() throws DriverException {
+   public void consumeRow() throws DriverException {
       // skip the current row
       this.consumedRows++;
    }
 
    @Override
-   public void open() throws DriverException {
+   public void finishResult() throws DriverException {
       // Stops the transport only once per result, so repeated calls are harmless.
       if (this.finished)
          return;
@@ -88,7 +87,7 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public int findParameter(String query, boolean prepareOnly) throws DriverException {
+   public int executeUpdate(String query, boolean prepareOnly) throws DriverException {
       this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0);
       this.activate();
       return this.readResult(prepareOnly ? 0 : this.connection.timeout);
@@ -98,14 +97,14 @@ public class AuthenticatingSession extends CassandraProtocol {
     * Runs a statement with ? markers and the serialized values bound to them.
     */
    @Override
-   public int findParameter(String query, byte[][] values) throws DriverException {
+   public int executeUpdate(String query, byte[][] values) throws DriverException {
       this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0,values);
       this.activate();
       return this.readResult(this.connection.timeout);
    }
 
    @Override
-   public int findColumn(String query, boolean prepareOnly) throws DriverException {
+   public int executeQuery(String query, boolean prepareOnly) throws DriverException {
       this.lastQuery = query;
       this.encoder.sendData(query,this.consistency,this.nextStreamId(),null,this.flags);
       this.activate();
@@ -113,7 +112,7 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public int flush() throws DriverException {
+   public int fetchNextPage() throws DriverException {
       if (this.pendingToken == null)
          return 0;
 
@@ -184,7 +183,7 @@ public class AuthenticatingSession extends CassandraProtocol {
             }
             this.fetchedRows = st.readInt();
             af = this.fetchedRows;
-            // Reopens the result so a later open call stops the transport again.
+            // Reopens the result so a later finishResult call stops the transport again.
             this.finished = false;
             break;
 
@@ -215,7 +214,7 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public int getParameterCount() {
+   public int startup() {
       this.encoder.sendOpcode(this.nextStreamId());
       this.activate();
       int af = this.channel.getVersion();
@@ -230,7 +229,7 @@ public class AuthenticatingSession extends CassandraProtocol {
       else {
          String pt = this.channel.stream.readString();
          // A null name counts as no authentication. An unrecognized name leaves -1, which
-         // setOptions rejects.
+         // authenticate rejects.
          if (pt == null) {
             // no authenticator named
             this.authType = 0;
@@ -247,9 +246,9 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public void setOptions(int nprops,ConnectionOptions options) {
+   public void authenticate(int authType,ConnectionOptions options) {
       String username, password;
-      switch(nprops) {
+      switch(authType) {
          case 0:
             // No authentication required
             break;
@@ -310,14 +309,14 @@ public class AuthenticatingSession extends CassandraProtocol {
             break;
 
          default:
-            throw this.connection.errorFactory.createAuthenticationError("Server requires an unsupported authenticator: "+nprops);
+            throw this.connection.errorFactory.createAuthenticationError("Server requires an unsupported authenticator: "+authType);
       }
    }
 
    @Override
-   public String[] getColumnNames() throws DriverException {
+   public String[] readVersions() throws DriverException {
       // Runs with prepareOnly set, so no query timeout is applied.
-      int sz = this.findColumn("select release_version, cql_version from system.local", true);
+      int sz = this.executeQuery("select release_version, cql_version from system.local", true);
       String[] columns = new String[2];
       if (sz > 0) {
          // Cassandra version
@@ -325,7 +324,7 @@ public class AuthenticatingSession extends CassandraProtocol {
          // CQL version
          columns[1] = this.channel.getName();
       }
-      this.open();
+      this.finishResult();
       return columns;
    }
 
