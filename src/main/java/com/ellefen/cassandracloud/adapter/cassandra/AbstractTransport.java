@@ -16,13 +16,13 @@ public abstract class AbstractTransport {
 		channel = stream = socket.createInputBuffer();
 	}
 
-	public abstract void start();
+	public abstract void throwProtocolError();
 
 	public abstract void stop();
 
 	public abstract void flush();
 
-	public abstract int getVersion();
+	public abstract int readHeader();
 
-	public abstract String getName();
+	public abstract String readText();
 }

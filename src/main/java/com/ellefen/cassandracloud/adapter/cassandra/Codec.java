@@ -17,7 +17,7 @@ public abstract class Codec {
 	 * Reads one [bytes] value; a codec without a stream reader reports a protocol error.
 	 */
 	public Object decode(AbstractTransport transport) throws DriverException {
-		transport.start();
+		transport.throwProtocolError();
 		return null;
 	}
 

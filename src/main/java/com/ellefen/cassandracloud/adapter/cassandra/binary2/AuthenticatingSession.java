@@ -65,7 +65,7 @@ public class AuthenticatingSession extends CassandraProtocol {
       }
 
       for (int i = 0;i < sz;i++) {
-         columns[i] = this.channel.getName();
+         columns[i] = this.channel.readText();
       }
       this.consumedRows++;
       return sz;
@@ -136,9 +136,9 @@ public class AuthenticatingSession extends CassandraProtocol {
       com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = this.channel.stream;
       this.fetchedRows = this.consumedRows = 0;
       // The transport reports the response opcode here; anything other than 0x08 is handed to
-      // start before the body is read.
-      if (this.channel.getVersion() != 0x08) {
-         this.channel.start();
+      // throwProtocolError before the body is read.
+      if (this.channel.readHeader() != 0x08) {
+         this.channel.throwProtocolError();
       }
       switch (st.readInt()) {
          case 0x01: // void
@@ -155,10 +155,10 @@ public class AuthenticatingSession extends CassandraProtocol {
             if (0 != (flags & 0x02))
                hasPagingState = FLAG_TRUE;
             // When flag 0x04 is clear, flag 1 says column specs are present and must be skipped;
-            // without flag 1 the transport is started.
+            // without flag 1 it is a protocol error.
             if (0 == (flags & 0x04)) {
                if (0 == (flags & 1))
-                  this.channel.start();
+                  this.channel.throwProtocolError();
                else
                   hasColumnSpecs = FLAG_TRUE;
             }
@@ -202,7 +202,7 @@ public class AuthenticatingSession extends CassandraProtocol {
             break;
 
          default:
-            this.channel.start();
+            this.channel.throwProtocolError();
             af = 1;
       }
       if (queryTimeOut != 0) {
@@ -217,7 +217,7 @@ public class AuthenticatingSession extends CassandraProtocol {
    public int startup() {
       this.encoder.sendOpcode(this.nextStreamId());
       this.activate();
-      int af = this.channel.getVersion();
+      int af = this.channel.readHeader();
 
       // When authentication is required the server names its authenticator class
       this.authType = -1;
@@ -258,10 +258,10 @@ public class AuthenticatingSession extends CassandraProtocol {
             this.encoder.sendHeader(username,password,this.nextStreamId());
             this.activate();
             try {
-               // Any reply other than 0x10 is handed to start.
-               int opcode = this.channel.getVersion();
+               // Any reply other than 0x10 is handed to throwProtocolError.
+               int opcode = this.channel.readHeader();
                if (opcode != 0x10)
-                  this.channel.start();
+                  this.channel.throwProtocolError();
             }
             catch (Exception e) {
                String msg;
@@ -288,7 +288,7 @@ public class AuthenticatingSession extends CassandraProtocol {
                this.encoder.sendRequest(servicePrincipal,loginConfig,this.nextStreamId());
                this.activate();
 
-               int opcode = this.channel.getVersion();
+               int opcode = this.channel.readHeader();
                com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = this.channel.stream;
                // Keeps answering challenges until opcode 0x10 ends the exchange; each round sends
                // the next stream id.
@@ -299,7 +299,7 @@ public class AuthenticatingSession extends CassandraProtocol {
                   byte[] token = sz < 0 ? new byte[0] : readSizedBytes(st,sz);
                   this.encoder.sendBytes(token,this.nextStreamId());
                   this.activate();
-                  opcode = this.channel.getVersion();
+                  opcode = this.channel.readHeader();
                }
                this.channel.stop();
             }
@@ -320,9 +320,9 @@ public class AuthenticatingSession extends CassandraProtocol {
       String[] columns = new String[2];
       if (sz > 0) {
          // Cassandra version
-         columns[0] = this.channel.getName();
+         columns[0] = this.channel.readText();
          // CQL version
-         columns[1] = this.channel.getName();
+         columns[1] = this.channel.readText();
       }
       this.finishResult();
       return columns;

@@ -22,7 +22,7 @@ public class BigintCodec extends Codec
     int len = stream.readInt();
     // A negative or zero length means a null value.
     if( len <= 0 ) return null;
-    if( len != 8 ) reader.start();
+    if( len != 8 ) reader.throwProtocolError();
     return stream.readLong();
   }
 

@@ -22,7 +22,7 @@ public class BooleanCodec extends Codec
     int len = stream.readInt();
     // Zero or negative length means null.
     if( len <= 0 ) return null;
-    if( len != 1 ) reader.start();
+    if( len != 1 ) reader.throwProtocolError();
     byte v = stream.readByte();
     return ( 0 != v );
   }

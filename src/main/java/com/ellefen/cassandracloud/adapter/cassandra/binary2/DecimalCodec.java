@@ -26,7 +26,7 @@ public class DecimalCodec extends Codec
     if( len <= 0 ) return null;
     // The value needs the 4 scale bytes plus at least one byte of unscaled integer, so lengths
     // under 5 are treated as abnormal.
-    if( len < 5 ) reader.start();
+    if( len < 5 ) reader.throwProtocolError();
     int scale = stream.readInt();
     // The unscaled part is whatever follows the scale. For bytes 00 00 00 02 | 01 2C the scale is
     // 2 and the integer is 300, giving 3.00.

@@ -22,7 +22,7 @@ public class DoubleCodec extends Codec
     int len = stream.readInt();
     // Zero or negative length means null.
     if( len <= 0 ) return null;
-    if( len != 8 ) reader.start();
+    if( len != 8 ) reader.throwProtocolError();
     long l = stream.readLong();
     double v = Double.longBitsToDouble( l );
     return v;

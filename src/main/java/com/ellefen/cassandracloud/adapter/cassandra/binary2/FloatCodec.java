@@ -22,7 +22,7 @@ public class FloatCodec extends Codec
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
     if( len <= 0 ) return null;
-    if( len != 4 ) reader.start();
+    if( len != 4 ) reader.throwProtocolError();
     int i = stream.readInt();
     float f = Float.intBitsToFloat( i );
     return (double)f;

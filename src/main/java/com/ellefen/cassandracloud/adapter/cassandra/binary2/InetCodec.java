@@ -25,7 +25,7 @@ public class InetCodec extends Codec
     if( len <= 0 ) return null;
     // Only 4 or 16 bytes are expected; any other length gives an empty string after the bytes are
     // consumed.
-    if( (len != 4) && (len != 16)) reader.start();
+    if( (len != 4) && (len != 16)) reader.throwProtocolError();
     byte[] bytes = readBytes( stream, len );
     StringBuilder b = new StringBuilder();
 

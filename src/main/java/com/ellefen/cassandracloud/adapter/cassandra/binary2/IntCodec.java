@@ -22,7 +22,7 @@ public class IntCodec extends Codec
     int len = stream.readInt();
     // Zero or negative length means null.
     if( len <= 0 ) return null;
-    if( len != 4 ) reader.start();
+    if( len != 4 ) reader.throwProtocolError();
     return stream.readInt();
   }
 

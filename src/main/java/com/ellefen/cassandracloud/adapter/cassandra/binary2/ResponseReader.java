@@ -23,7 +23,7 @@ public class ResponseReader extends AbstractTransport {
 
 
 	@Override
-	public int getVersion() {
+	public int readHeader() {
 		bodyLength = 0;
 		// version
 		byte ver = super.stream.readByte();
@@ -31,7 +31,7 @@ public class ResponseReader extends AbstractTransport {
 			throw new ProtocolVersionException(version, ver);
 		}
 		if (super.stream.readByte() != 0) {
-			start();
+			throwProtocolError();
 		}
 		super.stream.readByte();
 		
@@ -76,14 +76,14 @@ public class ResponseReader extends AbstractTransport {
 	}
 
 	@Override
-	public void start() throws DriverException {
+	public void throwProtocolError() throws DriverException {
 		stop();
 
 		throw CassandraErrorFactory.createProtocolError();
 	}
 
 	@Override
-	public String getName() {
+	public String readText() {
 		int count = super.stream.readInt();
 		if (count < 0) {
 			return null;
@@ -105,7 +105,7 @@ public class ResponseReader extends AbstractTransport {
 		NativeConnection connection = super.stream.connection;
 
 		if (bodyLength == 0) {
-			getVersion();
+			readHeader();
 			stop();
 			connection.state = null;
 			return;

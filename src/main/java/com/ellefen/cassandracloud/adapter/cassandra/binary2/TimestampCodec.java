@@ -27,7 +27,7 @@ public class TimestampCodec extends Codec {
 			return null;
 		} else if (size != 8) {
 			// unexpected size: raises a protocol error
-			response.start();
+			response.throwProtocolError();
 		}
 		long millis = input.readLong();
 		long seconds = millis / 1000L;

@@ -26,7 +26,7 @@ public class UuidCodec extends Codec {
             return null;
         } else if (size != 16) {
         	// unexpected size: raises a protocol error
-        	response.start();
+        	response.throwProtocolError();
         }
 
         final byte[] bytes = new byte[size];

@@ -8,7 +8,7 @@ import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ConversionException;
 
 /**
- * Decodes text; the stream path delegates to ResponseReader.getName, so it needs a ResponseReader
+ * Decodes text; the stream path delegates to ResponseReader.readText, so it needs a ResponseReader
  * transport.
  */
 public class VarcharCodec extends Codec 
@@ -20,7 +20,7 @@ public class VarcharCodec extends Codec
   @Override
   public String decode(AbstractTransport reader) throws DriverException 
   { 
-    return ((ResponseReader)reader).getName();
+    return ((ResponseReader)reader).readText();
   }
 
   @Override

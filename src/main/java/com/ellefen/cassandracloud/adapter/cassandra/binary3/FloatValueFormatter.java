@@ -18,7 +18,7 @@ public class FloatValueFormatter extends com.ellefen.cassandracloud.adapter.cass
       }
       else {
          if (sz != 4) {
-            channel.start();
+            channel.throwProtocolError();
          }
          out.append(Float.intBitsToFloat(st.readInt()));
       }

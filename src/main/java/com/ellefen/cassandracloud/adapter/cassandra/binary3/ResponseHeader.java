@@ -23,7 +23,7 @@ public class ResponseHeader extends ResponseReader
 
 
    @Override
-   public int getVersion ()
+   public int readHeader ()
    {
       bodyLength = 0;
       
@@ -36,9 +36,9 @@ public class ResponseHeader extends ResponseReader
       
       int flags = stream.readByte ();
       
-      // Any set flag resets the reader through start.
+      // Any set flag is rejected through throwProtocolError.
       if (flags != 0)
-         start ();
+         throwProtocolError ();
       
       stream.readShort (); // ignore streamId
       

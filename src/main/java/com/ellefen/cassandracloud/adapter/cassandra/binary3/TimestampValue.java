@@ -44,9 +44,9 @@ public class TimestampValue extends TimestampCodec
          sb.append ("null");
       else
       {
-         // A length other than 8 resets the buffer through start before the long is read.
+         // A length other than 8 is rejected through throwProtocolError before the long is read.
          if (length != 8)
-            buffer.start ();
+            buffer.throwProtocolError ();
          
          longValue = stream.readLong ();
 

@@ -33,7 +33,7 @@ public class ByteCodec extends Codec {
 			return null;
 		}
 		if( size != 1){
-			t.start();
+			t.throwProtocolError();
 		}
 		b = data.readByte();
 		return b;

@@ -55,7 +55,7 @@ public class DateCodec extends Codec {
 		}
 
 		if( size != 4){
-			t.start();
+			t.throwProtocolError();
 		}
    
 		// The wire value is unsigned with the epoch day at 2^31, so 0x80000000 gives day 0
@@ -147,7 +147,7 @@ public class DateCodec extends Codec {
 		}
 
 		if (size != 4) {
-			t.start();
+			t.throwProtocolError();
 		}
 		
 		long date = (

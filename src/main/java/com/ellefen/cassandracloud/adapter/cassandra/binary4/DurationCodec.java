@@ -39,7 +39,7 @@ public class DurationCodec extends Codec {
 		}
 		// Each vint takes at least one byte, so three vints need at least three bytes.
 		if( size < 3){
-			t.start();
+			t.throwProtocolError();
 		}
 		
 		long months = readVint(data);

@@ -27,7 +27,7 @@ public class FrameReader extends ResponseHeader{
 	}
     
 	@Override
-	public int getVersion(){
+	public int readHeader(){
 		// Reset first so a failed header never leaves the previous frame's length in place.
 		bodyLength = 0;
 		byte clientProtocolVersion = stream.readByte();
@@ -39,7 +39,7 @@ public class FrameReader extends ResponseHeader{
         // Any other flag, including compression, tracing or custom payload, is rejected.
         if ((frameFlags != FLAG_NONE) && (frameFlags != FLAG_WARNING)) {
             /* only no flags or the warning flag are supported */
-            start();
+            throwProtocolError();
         }
         
  		// Skip two header bytes.

@@ -32,7 +32,7 @@ public class ShortCodec extends Codec {
 			return null;
 		}
 		if( size != 2){
-			t.start();
+			t.throwProtocolError();
 		}
 		s = data.readShort();
 		return s;

@@ -35,7 +35,7 @@ public class TimeCodec extends Codec {
 		}
 
 		if( size != 8){
-			t.start();
+			t.throwProtocolError();
 		}
 
 		nanoSecs = data.readLong();
@@ -96,7 +96,7 @@ public class TimeCodec extends Codec {
 		}
 
 		if( size != 8){
-			t.start();
+			t.throwProtocolError();
 		}
 
 		
