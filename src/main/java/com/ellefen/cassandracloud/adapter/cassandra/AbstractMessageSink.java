@@ -16,19 +16,19 @@ public abstract class AbstractMessageSink {
 		sender = socket.getOutput();
 	}
 
-	public abstract void sendHeader(String key, String value, int type);
+	public abstract void sendCredentials(String user, String password, int streamId);
 
-	public abstract void sendRequest(String channel, String method, int id)
+	public abstract void sendKerberosToken(String servicePrincipal, String loginContext, int streamId)
 	throws UtilException;
 
-	public abstract void sendBytes(byte[] b, int size)
+	public abstract void answerChallenge(byte[] challenge, int streamId)
 	throws UtilException;
 
-	public abstract void sendOpcode(int opcode);
+	public abstract void sendStartup(int streamId);
 
-	public abstract void sendData(String name, short flags, int size, byte[] b, int len);
+	public abstract void sendQuery(String query, short consistency, int streamId, byte[] pagingState, int fetchSize);
 
-	public abstract void sendData(String name, short flags, int size, byte[] b, int len, byte[][] values);
+	public abstract void sendQuery(String query, short consistency, int streamId, byte[] pagingState, int fetchSize, byte[][] values);
 
 	public abstract void flush();
 }

@@ -88,7 +88,7 @@ public class AuthenticatingSession extends CassandraProtocol {
 
    @Override
    public int executeUpdate(String query, boolean prepareOnly) throws DriverException {
-      this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0);
+      this.encoder.sendQuery(query,this.serialConsistency,this.nextStreamId(),null,0);
       this.activate();
       return this.readResult(prepareOnly ? 0 : this.connection.timeout);
    }
@@ -98,7 +98,7 @@ public class AuthenticatingSession extends CassandraProtocol {
     */
    @Override
    public int executeUpdate(String query, byte[][] values) throws DriverException {
-      this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0,values);
+      this.encoder.sendQuery(query,this.serialConsistency,this.nextStreamId(),null,0,values);
       this.activate();
       return this.readResult(this.connection.timeout);
    }
@@ -106,7 +106,7 @@ public class AuthenticatingSession extends CassandraProtocol {
    @Override
    public int executeQuery(String query, boolean prepareOnly) throws DriverException {
       this.lastQuery = query;
-      this.encoder.sendData(query,this.consistency,this.nextStreamId(),null,this.flags);
+      this.encoder.sendQuery(query,this.consistency,this.nextStreamId(),null,this.flags);
       this.activate();
       return this.readResult(prepareOnly ? 0 : this.connection.timeout);
    }
@@ -116,7 +116,7 @@ public class AuthenticatingSession extends CassandraProtocol {
       if (this.pendingToken == null)
          return 0;
 
-      this.encoder.sendData(this.lastQuery, this.consistency, this.nextStreamId(), this.pendingToken, this.flags);
+      this.encoder.sendQuery(this.lastQuery, this.consistency, this.nextStreamId(), this.pendingToken, this.flags);
       this.activate();
       return this.readResult(0);
    }
@@ -215,7 +215,7 @@ public class AuthenticatingSession extends CassandraProtocol {
 
    @Override
    public int startup() {
-      this.encoder.sendOpcode(this.nextStreamId());
+      this.encoder.sendStartup(this.nextStreamId());
       this.activate();
       int af = this.channel.readHeader();
 
@@ -255,7 +255,7 @@ public class AuthenticatingSession extends CassandraProtocol {
          case 1:
             username = options.getUserId();
             password = options.getPassword();
-            this.encoder.sendHeader(username,password,this.nextStreamId());
+            this.encoder.sendCredentials(username,password,this.nextStreamId());
             this.activate();
             try {
                // Any reply other than 0x10 is handed to throwProtocolError.
@@ -285,7 +285,7 @@ public class AuthenticatingSession extends CassandraProtocol {
                if (null == servicePrincipal || 0 == servicePrincipal.length())
                   servicePrincipal = "cassandra/"+options.getServerName();
                String loginConfig = options.getLoginConfigName();
-               this.encoder.sendRequest(servicePrincipal,loginConfig,this.nextStreamId());
+               this.encoder.sendKerberosToken(servicePrincipal,loginConfig,this.nextStreamId());
                this.activate();
 
                int opcode = this.channel.readHeader();
@@ -297,7 +297,7 @@ public class AuthenticatingSession extends CassandraProtocol {
                   // A negative length stands for a null challenge and is answered with an empty
                   // token.
                   byte[] token = sz < 0 ? new byte[0] : readSizedBytes(st,sz);
-                  this.encoder.sendBytes(token,this.nextStreamId());
+                  this.encoder.answerChallenge(token,this.nextStreamId());
                   this.activate();
                   opcode = this.channel.readHeader();
                }

@@ -35,7 +35,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
    }
 
    @Override
-   public void sendHeader(String user, String pwd, int streamId) {
+   public void sendCredentials(String user, String pwd, int streamId) {
       this.sender.ensureCapacity(0x4000);
       this.writeHeader((byte) 0x0F, streamId);
 
@@ -54,7 +54,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
    }
 
    @Override
-   public void sendRequest(String servicePrincipal, String loginContext, int streamId) throws com.ellefen.cassandrautil.UtilException {
+   public void sendKerberosToken(String servicePrincipal, String loginContext, int streamId) throws com.ellefen.cassandrautil.UtilException {
       byte[] token;
       try {
          this.saslClient = KerberosClientFactory.createClient(servicePrincipal,loginContext);
@@ -68,8 +68,8 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
          this.saslClient.setUserName(name);
 
       } catch (com.ellefen.cassandrautil.UtilException e) {
-         // On failure the half-built client is disposed and cleared, so sendBytes never reuses a
-         // client that failed to log in.
+         // On failure the half-built client is disposed and cleared, so answerChallenge never
+         // reuses a client that failed to log in.
          if (null != this.saslClient) {
             try { this.saslClient.dispose();} catch (com.ellefen.cassandrautil.UtilException ignored) {} 
             this.saslClient = null;
@@ -83,7 +83,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
    }
 
    @Override
-   public void sendBytes(byte[] buf, int streamId) throws com.ellefen.cassandrautil.UtilException {
+   public void answerChallenge(byte[] buf, int streamId) throws com.ellefen.cassandrautil.UtilException {
       byte[] bytes;
       try {
          bytes = this.saslClient.processToken(buf, buf.length,7);
@@ -101,7 +101,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
    }
 
    @Override
-   public void sendOpcode(int streamId) {
+   public void sendStartup(int streamId) {
       this.writeHeader((byte) 0x01, streamId);
 
       String[][] map = new String[1][];
@@ -110,8 +110,8 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
    }
 
    @Override
-   public void sendData(String query, short consistency, int streamId, byte[] next, int fetchSize) {
-      sendData(query, consistency, streamId, next, fetchSize, null);
+   public void sendQuery(String query, short consistency, int streamId, byte[] next, int fetchSize) {
+      sendQuery(query, consistency, streamId, next, fetchSize, null);
    }
 
    /**
@@ -119,7 +119,7 @@ public class ProtocolWriterV2 extends com.ellefen.cassandracloud.adapter.cassand
     * value as length -1.
     */
    @Override
-   public void sendData(String query, short consistency, int streamId, byte[] next, int fetchSize, byte[][] values) {
+   public void sendQuery(String query, short consistency, int streamId, byte[] next, int fetchSize, byte[][] values) {
       this.writeHeader((byte) 0x07, streamId);
       this.sender.writeLongString(query);
       this.sender.writeShort(consistency);
