@@ -49,11 +49,11 @@ public interface ProtocolHandler {
     public byte[] getBytes();
 
     /**
-     * Returns the length acquired by executing the handler.
+     * Returns the index of the value to be retrieved.
      * 
-     * @return the length
+     * @return the index
      */
-    public int getLength();
+    public int getIndex();
 
     /**
      * Sets the index of the value to be retrieved.
@@ -63,11 +63,11 @@ public interface ProtocolHandler {
     public void setIndex(int index);
 
     /**
-     * Returns any warnings acquired by executing the handler.
+     * Returns the session that decodes the text of values.
      * 
-     * @return the warnings
+     * @return the session
      */
-    public ProtocolSession getWarnings();
+    public ProtocolSession getSession();
 
     /**
      * Convert a value to the desired type.

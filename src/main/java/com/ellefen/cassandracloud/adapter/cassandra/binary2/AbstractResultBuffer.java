@@ -32,7 +32,7 @@ public abstract class AbstractResultBuffer implements ProtocolHandler{
 	}
 
 	@Override
-	public int getLength() {
+	public int getIndex() {
 		return position;
 	}
 
@@ -42,7 +42,7 @@ public abstract class AbstractResultBuffer implements ProtocolHandler{
 	}
 	
 	@Override
-	public ProtocolSession getWarnings() {
+	public ProtocolSession getSession() {
 		return session;
 	}
 

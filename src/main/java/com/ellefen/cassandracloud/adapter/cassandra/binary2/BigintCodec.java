@@ -31,7 +31,7 @@ public class BigintCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
+    int pos = reader.getIndex(); 
     int hdr = this.reader.remaining();
 
     // The length prefix must fit in the buffer before it is read, and the value itself must then

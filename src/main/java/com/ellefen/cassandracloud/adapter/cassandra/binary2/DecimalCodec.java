@@ -57,7 +57,7 @@ public class DecimalCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
+    int pos = reader.getIndex(); 
     int hdr = this.reader.remaining();
 
     if( size < pos + hdr )

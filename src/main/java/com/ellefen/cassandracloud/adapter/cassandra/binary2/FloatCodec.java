@@ -33,7 +33,7 @@ public class FloatCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
+    int pos = reader.getIndex(); 
     int hdr = this.reader.remaining();
 
     if( size < pos + hdr )

@@ -31,7 +31,7 @@ public class IntCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
+    int pos = reader.getIndex(); 
     int hdr = this.reader.remaining();
 
     if( size < pos + hdr )

@@ -44,7 +44,7 @@ public class TimestampCodec extends Codec {
 	public TimestampValue decode(ProtocolHandler handler) throws DriverException {
 		byte[] bytes = handler.getBytes();
 		int length = bytes.length;
-		final int index = handler.getLength();
+		final int index = handler.getIndex();
 		int prefixSize = lengthReader.remaining();
 		
 		if (length < index + prefixSize) {

@@ -46,7 +46,7 @@ public class UuidCodec extends Codec {
     public String decode(ProtocolHandler handler) throws DriverException {        
     	byte[] bytes = handler.getBytes();
         int length = bytes.length;
-        final int index = handler.getLength();
+        final int index = handler.getIndex();
         final StringBuilder sb = new StringBuilder();
         int prefixSize = lengthReader.remaining();
        

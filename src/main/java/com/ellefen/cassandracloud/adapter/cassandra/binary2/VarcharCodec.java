@@ -28,7 +28,7 @@ public class VarcharCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
+    int pos = reader.getIndex(); 
     String str = null;
     int hdr = this.reader.remaining();
 
@@ -50,7 +50,7 @@ public class VarcharCodec extends Codec
     // the value.
     try
     {
-      str = reader.getWarnings().decode( buffer, pos, len );
+      str = reader.getSession().decode( buffer, pos, len );
     }
     catch( ConversionException e )
     {

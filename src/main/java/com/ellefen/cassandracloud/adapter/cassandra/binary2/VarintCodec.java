@@ -38,7 +38,7 @@ public class VarintCodec extends Codec {
 	public BigDecimal decode(ProtocolHandler handler) throws DriverException {
 		byte[] bytes = handler.getBytes();
 		int length = bytes.length;
-		final int index = handler.getLength();
+		final int index = handler.getIndex();
 		int prefixSize = lengthReader.remaining();
 		
 		if (length < index + prefixSize) {

@@ -82,12 +82,12 @@ public abstract class BufferedValue implements ProtocolHandler
    public byte [] getBytes () { return data; }
 
    @Override
-   public int getLength () { return position; }
+   public int getIndex () { return position; }
    
    @Override
    public void setIndex (int position) { this.position = position; }
    
    @Override
-   public ProtocolSession getWarnings () { return session; }
+   public ProtocolSession getSession () { return session; }
    
 }

@@ -46,7 +46,7 @@ public class ByteCodec extends Codec {
 
 		byte[] buffer = protocolHandler.getBytes();
 		int len = buffer.length;
-		final int startIndex = protocolHandler.getLength();
+		final int startIndex = protocolHandler.getIndex();
 		final int sizeDataLength = reader.remaining();
 		int index = startIndex;
 

@@ -46,8 +46,8 @@ public class ShortCodec extends Codec {
 
 		byte[] buffer = protocolHandler.getBytes();
 		int len = buffer.length;
-		// The handler's length is the offset where this value's length prefix starts.
-		final int startIndex = protocolHandler.getLength();
+		// The handler's index is the offset where this value's length prefix starts.
+		final int startIndex = protocolHandler.getIndex();
 		final int sizeDataLength = reader.remaining();
 		int index = startIndex;
 
