@@ -4,10 +4,10 @@ package com.ellefen.cassandracloud.adapter.cassandra;
  * Source of bytes to copy into a caller's buffer.
  */
 public interface ByteReader {
-    int remaining();
+    int prefixSize();
     
     /**
-     * Fills buffer starting at offset and returns an int count.
+     * Reads the length prefix that starts at offset of buffer.
      */
-    int readInto(byte[] buffer, int offset);
+    int readLength(byte[] buffer, int offset);
 }

@@ -32,7 +32,7 @@ public class BigintCodec extends Codec
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
     int pos = reader.getIndex(); 
-    int hdr = this.reader.remaining();
+    int hdr = this.reader.prefixSize();
 
     // The length prefix must fit in the buffer before it is read, and the value itself must then
     // be exactly 8 bytes.
@@ -41,7 +41,7 @@ public class BigintCodec extends Codec
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     if( 8 == len && (size >= pos + len) ) {}

@@ -59,14 +59,14 @@ public class BlobCodec extends Codec
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
     int pos = reader.getIndex(); 
-    int hdr = this.reader.remaining();
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // The whole value must lie inside the buffer before it is copied out.

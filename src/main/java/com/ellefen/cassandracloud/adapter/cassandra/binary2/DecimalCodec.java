@@ -58,14 +58,14 @@ public class DecimalCodec extends Codec
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
     int pos = reader.getIndex(); 
-    int hdr = this.reader.remaining();
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // Only the total length is checked here; a len under 5 would make the len-4 copy fail or pass

@@ -34,14 +34,14 @@ public class DoubleCodec extends Codec
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
     int pos = reader.getIndex(); 
-    int hdr = this.reader.remaining();
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // Buffered values must be exactly 8 bytes and lie inside the buffer.

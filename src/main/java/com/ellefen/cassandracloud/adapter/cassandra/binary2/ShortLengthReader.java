@@ -10,12 +10,12 @@ public class ShortLengthReader implements ByteReader {
      
     }
     @Override
-    public int remaining() {
+    public int prefixSize() {
     	return 2;
     }
     
 	@Override
-	public int readInto(byte[] bytes, int index) {
+	public int readLength(byte[] bytes, int index) {
 		return (bytes[index++] & 0xff) << 8 | (bytes[index++] & 0xff);
 	}
 

@@ -45,12 +45,12 @@ public class TimestampCodec extends Codec {
 		byte[] bytes = handler.getBytes();
 		int length = bytes.length;
 		final int index = handler.getIndex();
-		int prefixSize = lengthReader.remaining();
+		int prefixSize = lengthReader.prefixSize();
 		
 		if (length < index + prefixSize) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
-		int size = lengthReader.readInto(bytes, index);
+		int size = lengthReader.readLength(bytes, index);
 		int i = index + prefixSize;
 
 		if (8 == size && length >= i  + size) {

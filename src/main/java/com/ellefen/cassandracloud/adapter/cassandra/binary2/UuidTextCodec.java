@@ -48,12 +48,12 @@ public class UuidTextCodec extends Codec {
         int length = bytes.length;
         final int index = handler.getIndex();
         final StringBuilder sb = new StringBuilder();
-        int prefixSize = lengthReader.remaining();
+        int prefixSize = lengthReader.prefixSize();
        
         if (length < index + prefixSize) {
         	throw CassandraErrorFactory.createProtocolError();
         }
-        int size = lengthReader.readInto(bytes, index);
+        int size = lengthReader.readLength(bytes, index);
         
         int i = index + prefixSize;
         

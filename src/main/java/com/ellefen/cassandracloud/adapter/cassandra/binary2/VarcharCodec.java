@@ -30,14 +30,14 @@ public class VarcharCodec extends Codec
     int size = buffer.length;
     int pos = reader.getIndex(); 
     String str = null;
-    int hdr = this.reader.remaining();
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // The text bytes must lie wholly inside the buffer before decoding.

@@ -39,12 +39,12 @@ public class VarintCodec extends Codec {
 		byte[] bytes = handler.getBytes();
 		int length = bytes.length;
 		final int index = handler.getIndex();
-		int prefixSize = lengthReader.remaining();
+		int prefixSize = lengthReader.prefixSize();
 		
 		if (length < index + prefixSize) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
-		int size = lengthReader.readInto(bytes, index);
+		int size = lengthReader.readLength(bytes, index);
 		
 		int i = index + prefixSize;
 		

@@ -14,14 +14,14 @@ public class IntReader implements ByteReader
 
    
    @Override
-   public int remaining()
+   public int prefixSize()
    {
       return 4;
    }
 
    
    @Override
-   public int readInto (
+   public int readLength (
          byte[] data, 
          int index)
    {

@@ -47,14 +47,14 @@ public class ByteCodec extends Codec {
 		byte[] buffer = protocolHandler.getBytes();
 		int len = buffer.length;
 		final int startIndex = protocolHandler.getIndex();
-		final int sizeDataLength = reader.remaining();
+		final int sizeDataLength = reader.prefixSize();
 		int index = startIndex;
 
 		if (len < index + sizeDataLength) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
 
-		int size = reader.readInto(buffer, index);
+		int size = reader.readLength(buffer, index);
 		index += sizeDataLength;
 		// The length must be exactly 1 and the byte must lie inside the buffer.
 		if (1 != size || len < index + size) {

@@ -48,14 +48,14 @@ public class ShortCodec extends Codec {
 		int len = buffer.length;
 		// The handler's index is the offset where this value's length prefix starts.
 		final int startIndex = protocolHandler.getIndex();
-		final int sizeDataLength = reader.remaining();
+		final int sizeDataLength = reader.prefixSize();
 		int index = startIndex;
 
 		if (len < index + sizeDataLength) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
 
-		int size = reader.readInto(buffer, index);
+		int size = reader.readLength(buffer, index);
 		index += sizeDataLength;
 		// The length must be exactly 2, and both bytes must fit in the buffer.
 		if (2 != size || len < index + size) {

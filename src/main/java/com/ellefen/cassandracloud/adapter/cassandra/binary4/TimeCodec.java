@@ -51,14 +51,14 @@ public class TimeCodec extends Codec {
 		byte[] buffer = protocolHandler.getBytes();
 		int len = buffer.length;
 		final int startIndex = protocolHandler.getIndex();
-		final int sizeDataLength = reader.remaining();
+		final int sizeDataLength = reader.prefixSize();
 		int index = startIndex;
 
 		if (len < index + sizeDataLength) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
 
-		int size = reader.readInto(buffer, index);
+		int size = reader.readLength(buffer, index);
 		index += sizeDataLength;
 		if (8 != size || len < index + size) {
 			throw CassandraErrorFactory.createProtocolError();
