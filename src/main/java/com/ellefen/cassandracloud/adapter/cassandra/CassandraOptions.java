@@ -457,8 +457,7 @@ public class CassandraOptions extends BaseOptions implements ConnectionOptions {
     protected boolean isAllowed(String optionName) {
         // The comparison is by reference, so only the interned PASSWORD_OPTION constant matches.
         // An equal string built at run time does not.
-        boolean result = (optionName == PASSWORD_OPTION);
-        return result;
+        return (optionName == PASSWORD_OPTION);
     }
 	public static String toDisplayString(DriverInfo diVersion) 
 	{

@@ -76,8 +76,7 @@ public class DurationCodec extends Codec {
 					)
 					- 24;
 
-			long retValInit = (firstByte & 0xff) & (255 >> numBits); // bits in first byte
-			long retVal = retValInit;
+			long retVal = (firstByte & 0xff) & (255 >> numBits); // bits in first byte
 			long val;
 			for (int i = 0; i < numBits; ++i) {
 				val = data.readByte() & 0xff;
