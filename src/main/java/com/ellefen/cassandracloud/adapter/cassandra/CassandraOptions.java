@@ -201,18 +201,18 @@ public class CassandraOptions extends BaseOptions implements ConnectionOptions {
     protected CassandraOptions(String connectOptions, ErrorFactory errorFactory) throws DriverException {
         super(OPTION_NAMES, connectOptions, errorFactory);
         parseOptions();
-        String  keyspacesStr = "{cluster}";
+        String  clusterName = "{cluster}";
         // The cluster form is used when nodeincluster is true or when the server name is
         // "{cluster}" in any case. In that form the port is left out, for example
         // "servername={cluster};". Otherwise the string looks like
         // "servername=h;portnumber=9042;".
-        boolean keyspaceIsCluster = (nodeInCluster || keyspacesStr.equalsIgnoreCase(this.serverName));
+        boolean isCluster = (nodeInCluster || clusterName.equalsIgnoreCase(this.serverName));
 
         StringBuilder b = new StringBuilder();
         b.append(SERVER_NAME_OPTION).append('=');
-        b.append(keyspaceIsCluster ? keyspacesStr : this.serverName).append(';');
+        b.append(isCluster ? clusterName : this.serverName).append(';');
         
-        if (!keyspaceIsCluster) {
+        if (!isCluster) {
             b.append(PORT_NUMBER_OPTION).append('=');
             b.append(this.portNumber).append(';');
         }
@@ -457,8 +457,7 @@ public class CassandraOptions extends BaseOptions implements ConnectionOptions {
     protected boolean isAllowed(String optionName) {
         // The comparison is by reference, so only the interned PASSWORD_OPTION constant matches.
         // An equal string built at run time does not.
-        boolean result = (optionName == PASSWORD_OPTION);
-        return result;
+        return (optionName == PASSWORD_OPTION);
     }
 	public static String toDisplayString(DriverInfo diVersion) 
 	{

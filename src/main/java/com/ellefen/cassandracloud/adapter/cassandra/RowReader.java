@@ -224,7 +224,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			} else {
 				// After the limit is reached the cursor is finished and the reader stays
 				// exhausted.
-				cursor.open();
+				cursor.finishResult();
 				exhausted = true;
 				return false;
 			}
@@ -260,11 +260,11 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			if ( ! nested) {
 				// At the end of the page, fetch the next one
 				if (rowNumber == rowIndex + 1) {
-					// flush fetches the next page and returns its row count; 0 ends the result.
-					int rows = cursor.flush();
+					// fetchNextPage returns the row count of the next page; 0 ends the result.
+					int rows = cursor.fetchNextPage();
 
 					if (0 == rows) {
-						cursor.open();
+						cursor.finishResult();
 
 						exhausted = true;
 						return false;
@@ -276,7 +276,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 
 				rowIndex++;
 
-				cursor.close();
+				cursor.consumeRow();
 			}
 
 			state = 1;
@@ -284,38 +284,38 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			for (int i = 0; i < super.columnCount; i++) {
 				CassandraColumn column = super.columns[i];
 				int kind = column.complexFieldType;
-				if (0 == kind) {
+				if (CassandraColumn.KIND_NONE == kind) {
 					if (column.tupleIndex > 0) {
 						// For tuple members, first is true when the data type differs from the
 						// previous column's, so a shared tuple type decodes its header once.
 						boolean first = i == 0 || (super.columns[i - 1].dataType != column.dataType);
 						super.values[i] = column.dataType.decode(
-							((CassandraProtocol) cursor).channel,
+							cursor.channel,
 							column.tupleIndex,
 							first
 						);
 					} else {
-						super.values[i] = column.dataType.decode(((CassandraProtocol) cursor).channel);
+						super.values[i] = column.dataType.decode(cursor.channel);
 					}
 					continue;
 				}
 
-				// Kind 32 is decoded raw, with no per-element handling.
-				if (32 == kind) {
-					super.values[i] = column.dataType.formatValue(((CassandraProtocol) cursor).channel);
+				// KIND_NESTED is decoded raw, with no per-element handling.
+				if (CassandraColumn.KIND_NESTED == kind) {
+					super.values[i] = column.dataType.formatValue(cursor.channel);
 					continue;
 				}
 
 				ProtocolHandler reader;
 
-				if (8 == kind) {
+				if (CassandraColumn.KIND_MAP_KEY == kind) {
 					// Readers are cached in values[i] and reused for later rows.
 					reader = (ProtocolHandler) super.values[i];
 
 					// A following member column shares the same reader
-					if (i + 1 < super.columnCount && 16 == super.columns[i + 1].complexFieldType) {
+					if (i + 1 < super.columnCount && CassandraColumn.KIND_MAP_VALUE == super.columns[i + 1].complexFieldType) {
 						if (null == reader) {
-							kind |= 0x10;
+							kind |= CassandraColumn.KIND_MAP_VALUE;
 							column.resolveType();
 							reader = cursor.createReader(session, column, super.columns[i + 1]);
 						}
@@ -325,28 +325,28 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 						reader = cursor.createReader(session, column, null);
 						super.values[i] = reader;
 					}
-				} else if (16 == kind) {
+				} else if (CassandraColumn.KIND_MAP_VALUE == kind) {
 					reader = (ProtocolHandler) super.values[i];
 
 					if (null == reader) {
 						reader = cursor.createReader(session, null, super.columns[i]);
 						super.values[i] = reader;
 					}
-				} else if (2 == kind) {
+				} else if (CassandraColumn.KIND_LIST == kind) {
 					reader = (ProtocolHandler) super.values[i];
 
-					// A kind 2 column followed by a kind 4 column likewise shares one reader
-					// across both slots.
-					boolean nestedTuple = i + 1 < super.columnCount && 4 == super.columns[i + 1].complexFieldType;
-					if (nestedTuple) {
+					// A KIND_LIST column followed by a KIND_LIST_ID column likewise shares one
+					// reader across both slots.
+					boolean withListId = i + 1 < super.columnCount && CassandraColumn.KIND_LIST_ID == super.columns[i + 1].complexFieldType;
+					if (withListId) {
 						if (null == reader) {
-							kind |= 4;
-							reader = cursor.createReader(session, column, nestedTuple);
+							kind |= CassandraColumn.KIND_LIST_ID;
+							reader = cursor.createReader(session, column, withListId);
 						}
 						super.values[i] = reader;
 						super.values[++i] = reader;
 					} else if (null == reader) {
-						reader = cursor.createReader(session, column, nestedTuple);
+						reader = cursor.createReader(session, column, withListId);
 						super.values[i] = reader;
 					}
 				} else {
@@ -357,7 +357,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 					}
 				}
 
-				remainingInRow = reader.execute(((AbstractTransport) ((CassandraProtocol) cursor).channel).stream, column, lastRow);
+				remainingInRow = reader.execute(cursor.channel.stream, column, lastRow);
 
 				// Zero values means this row contributes nothing: nested readers end the
 				// collection, and a top-level reader moves on to the next row once the rest of this
@@ -397,7 +397,7 @@ public class RowReader extends AbstractRowSet implements RowBuffer {
 			return;
 		}
 
-		cursor.open();
+		cursor.finishResult();
 	}
 
 	@Override

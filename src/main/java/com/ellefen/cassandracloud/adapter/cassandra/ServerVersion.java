@@ -1,6 +1,6 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandrautil.LogUtil;
@@ -51,11 +51,11 @@ public class ServerVersion {
      * Reads the server version and distribution from the connection.
      * @throws DriverSQLException 
      */
-    public void readVersion(Connection2 connection) throws DriverException {
-        // The version and distribution come from the column names of the protocol result. The
+    public void readVersion(NativeConnection connection) throws DriverException {
+        // The version and distribution come from the protocol's readVersions. The
         // first column is the version and the second is the distribution.
         CassandraProtocol protocol = CassandraProtocol.create(connection, null);
-        String[] serverVersion = protocol.getColumnNames();
+        String[] serverVersion = protocol.readVersions();
         this.serverVersion = serverVersion[0];
         this.distribution = serverVersion[1];
         int[] version = parseVersionParts(this.serverVersion);

@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.LimitCounter;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.ConnectionContext;
 import com.ellefen.cassandracloud.sql.lib.DebugTracer;
 
@@ -21,13 +21,13 @@ class TestConnection implements ConnectionOptions, ConnectionContext {
 	/** A connection of the given protocol version, logged in. */
 	static CassandraProtocol open(TestConnection options, int version) {
 		CassandraProtocol protocol = CassandraProtocol.create(options.connect(version), options);
-		protocol.getParameterCount();
-		protocol.setOptions(protocol.getRowCount(), options);
+		protocol.startup();
+		protocol.authenticate(protocol.getAuthType(), options);
 		return protocol;
 	}
 
-	Connection2 connect(int version) {
-		return new Connection2(this, (byte) version, 10000);
+	NativeConnection connect(int version) {
+		return new NativeConnection(this, (byte) version, 10000);
 	}
 
 	public String getServerName() { return host; }

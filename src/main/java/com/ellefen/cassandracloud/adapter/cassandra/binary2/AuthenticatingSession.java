@@ -22,7 +22,7 @@ public class AuthenticatingSession extends CassandraProtocol {
    String lastQuery;
    byte[] pendingToken = null;
 
-   public AuthenticatingSession(com.ellefen.cassandracloud.adapter.cassandra.network.Connection2 connect,
+   public AuthenticatingSession(com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection connect,
          ConnectionOptions options) {
       super(connect,options);
    }
@@ -51,14 +51,13 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public int getRowCount() {
-      // Returns the authenticator code set by getParameterCount, not a row count; callers pass it
-      // to setOptions.
+   public int getAuthType() {
+      // Returns the authenticator code set by startup; callers pass it to authenticate.
       return this.authType;
    }
 
    @Override
-   public int findColumns(String[] columns) throws DriverException {
+   public int readRow(String[] columns) throws DriverException {
       int sz = columns.length;
       // Returns -1 once every row in the page has been consumed.
       if (this.fetchedRows == this.consumedRows) {
@@ -66,20 +65,20 @@ public class AuthenticatingSession extends CassandraProtocol {
       }
 
       for (int i = 0;i < sz;i++) {
-         columns[i] = this.channel.getName();
+         columns[i] = this.channel.readText();
       }
       this.consumedRows++;
       return sz;
    }
 
    @Override
-   public void close() throws DriverException {
+   public void consumeRow() throws DriverException {
       // skip the current row
       this.consumedRows++;
    }
 
    @Override
-   public void open() throws DriverException {
+   public void finishResult() throws DriverException {
       // Stops the transport only once per result, so repeated calls are harmless.
       if (this.finished)
          return;
@@ -88,8 +87,8 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public int findParameter(String query, boolean prepareOnly) throws DriverException {
-      this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0);
+   public int executeUpdate(String query, boolean prepareOnly) throws DriverException {
+      this.encoder.sendQuery(query,this.serialConsistency,this.nextStreamId(),null,0);
       this.activate();
       return this.readResult(prepareOnly ? 0 : this.connection.timeout);
    }
@@ -98,26 +97,26 @@ public class AuthenticatingSession extends CassandraProtocol {
     * Runs a statement with ? markers and the serialized values bound to them.
     */
    @Override
-   public int findParameter(String query, byte[][] values) throws DriverException {
-      this.encoder.sendData(query,this.serialConsistency,this.nextStreamId(),null,0,values);
+   public int executeUpdate(String query, byte[][] values) throws DriverException {
+      this.encoder.sendQuery(query,this.serialConsistency,this.nextStreamId(),null,0,values);
       this.activate();
       return this.readResult(this.connection.timeout);
    }
 
    @Override
-   public int findColumn(String query, boolean prepareOnly) throws DriverException {
+   public int executeQuery(String query, boolean prepareOnly) throws DriverException {
       this.lastQuery = query;
-      this.encoder.sendData(query,this.consistency,this.nextStreamId(),null,this.flags);
+      this.encoder.sendQuery(query,this.consistency,this.nextStreamId(),null,this.flags);
       this.activate();
       return this.readResult(prepareOnly ? 0 : this.connection.timeout);
    }
 
    @Override
-   public int flush() throws DriverException {
+   public int fetchNextPage() throws DriverException {
       if (this.pendingToken == null)
          return 0;
 
-      this.encoder.sendData(this.lastQuery, this.consistency, this.nextStreamId(), this.pendingToken, this.flags);
+      this.encoder.sendQuery(this.lastQuery, this.consistency, this.nextStreamId(), this.pendingToken, this.flags);
       this.activate();
       return this.readResult(0);
    }
@@ -134,12 +133,12 @@ public class AuthenticatingSession extends CassandraProtocol {
          } catch (SocketException e1) {}
       }
 
-      com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream;
+      com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = this.channel.stream;
       this.fetchedRows = this.consumedRows = 0;
       // The transport reports the response opcode here; anything other than 0x08 is handed to
-      // start before the body is read.
-      if (this.channel.getVersion() != 0x08) {
-         this.channel.start();
+      // throwProtocolError before the body is read.
+      if (this.channel.readHeader() != 0x08) {
+         this.channel.throwProtocolError();
       }
       switch (st.readInt()) {
          case 0x01: // void
@@ -148,23 +147,23 @@ public class AuthenticatingSession extends CassandraProtocol {
 
          case 0x02: // rows
             af = 0;
-            boolean frameStart = false;
-            boolean frameEnd = false;
+            boolean hasPagingState = false;
+            boolean hasColumnSpecs = false;
             int flags = st.readInt();
             // Flag 0x02 means a paging state follows, and its presence decides whether another
             // page can be fetched.
             if (0 != (flags & 0x02))
-               frameStart = FLAG_TRUE;
+               hasPagingState = FLAG_TRUE;
             // When flag 0x04 is clear, flag 1 says column specs are present and must be skipped;
-            // without flag 1 the transport is started.
+            // without flag 1 it is a protocol error.
             if (0 == (flags & 0x04)) {
                if (0 == (flags & 1))
-                  this.channel.start();
+                  this.channel.throwProtocolError();
                else
-                  frameEnd = FLAG_TRUE;
+                  hasColumnSpecs = FLAG_TRUE;
             }
             int columns = st.readInt();
-            if (frameStart) {
+            if (hasPagingState) {
                int sz = st.readInt();
                // A negative length means no paging state, which ends paging in fetchNextPage.
                if (sz < 0)
@@ -179,12 +178,12 @@ public class AuthenticatingSession extends CassandraProtocol {
                // fetchNextPage returns 0.
                this.pendingToken = null;
             }
-            if (frameEnd) {
+            if (hasColumnSpecs) {
                this.skipColumnSpecs(st,columns);
             }
             this.fetchedRows = st.readInt();
             af = this.fetchedRows;
-            // Reopens the result so a later open call stops the transport again.
+            // Reopens the result so a later finishResult call stops the transport again.
             this.finished = false;
             break;
 
@@ -203,7 +202,7 @@ public class AuthenticatingSession extends CassandraProtocol {
             break;
 
          default:
-            this.channel.start();
+            this.channel.throwProtocolError();
             af = 1;
       }
       if (queryTimeOut != 0) {
@@ -215,10 +214,10 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public int getParameterCount() {
-      this.encoder.sendOpcode(this.nextStreamId());
+   public int startup() {
+      this.encoder.sendStartup(this.nextStreamId());
       this.activate();
-      int af = this.channel.getVersion();
+      int af = this.channel.readHeader();
 
       // When authentication is required the server names its authenticator class
       this.authType = -1;
@@ -228,9 +227,9 @@ public class AuthenticatingSession extends CassandraProtocol {
          this.authType = 0;
       }
       else {
-         String pt = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream.readString();
+         String pt = this.channel.stream.readString();
          // A null name counts as no authentication. An unrecognized name leaves -1, which
-         // setOptions rejects.
+         // authenticate rejects.
          if (pt == null) {
             // no authenticator named
             this.authType = 0;
@@ -247,22 +246,22 @@ public class AuthenticatingSession extends CassandraProtocol {
    }
 
    @Override
-   public void setOptions(int nprops,ConnectionOptions options) {
+   public void authenticate(int authType,ConnectionOptions options) {
       String username, password;
-      switch(nprops) {
+      switch(authType) {
          case 0:
             // No authentication required
             break;
          case 1:
             username = options.getUserId();
             password = options.getPassword();
-            this.encoder.sendHeader(username,password,this.nextStreamId());
+            this.encoder.sendCredentials(username,password,this.nextStreamId());
             this.activate();
             try {
-               // Any reply other than 0x10 is handed to start.
-               int opcode = this.channel.getVersion();
+               // Any reply other than 0x10 is handed to throwProtocolError.
+               int opcode = this.channel.readHeader();
                if (opcode != 0x10)
-                  this.channel.start();
+                  this.channel.throwProtocolError();
             }
             catch (Exception e) {
                String msg;
@@ -286,11 +285,11 @@ public class AuthenticatingSession extends CassandraProtocol {
                if (null == servicePrincipal || 0 == servicePrincipal.length())
                   servicePrincipal = "cassandra/"+options.getServerName();
                String loginConfig = options.getLoginConfigName();
-               this.encoder.sendRequest(servicePrincipal,loginConfig,this.nextStreamId());
+               this.encoder.sendKerberosToken(servicePrincipal,loginConfig,this.nextStreamId());
                this.activate();
 
-               int opcode = this.channel.getVersion();
-               com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = ((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport)this.channel).stream;
+               int opcode = this.channel.readHeader();
+               com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer st = this.channel.stream;
                // Keeps answering challenges until opcode 0x10 ends the exchange; each round sends
                // the next stream id.
                while (opcode != 0x10) {
@@ -298,9 +297,9 @@ public class AuthenticatingSession extends CassandraProtocol {
                   // A negative length stands for a null challenge and is answered with an empty
                   // token.
                   byte[] token = sz < 0 ? new byte[0] : readSizedBytes(st,sz);
-                  this.encoder.sendBytes(token,this.nextStreamId());
+                  this.encoder.answerChallenge(token,this.nextStreamId());
                   this.activate();
-                  opcode = this.channel.getVersion();
+                  opcode = this.channel.readHeader();
                }
                this.channel.stop();
             }
@@ -310,29 +309,28 @@ public class AuthenticatingSession extends CassandraProtocol {
             break;
 
          default:
-            throw this.connection.errorFactory.createAuthenticationError("Server requires an unsupported authenticator: "+nprops);
+            throw this.connection.errorFactory.createAuthenticationError("Server requires an unsupported authenticator: "+authType);
       }
    }
 
    @Override
-   public String[] getColumnNames() throws DriverException {
+   public String[] readVersions() throws DriverException {
       // Runs with prepareOnly set, so no query timeout is applied.
-      int sz = this.findColumn("select release_version, cql_version from system.local", true);
+      int sz = this.executeQuery("select release_version, cql_version from system.local", true);
       String[] columns = new String[2];
       if (sz > 0) {
          // Cassandra version
-         columns[0] = this.channel.getName();
+         columns[0] = this.channel.readText();
          // CQL version
-         columns[1] = this.channel.getName();
+         columns[1] = this.channel.readText();
       }
-      this.open();
+      this.finishResult();
       return columns;
    }
 
    @Override
    public Object readValue(com.ellefen.cassandracloud.adapter.cassandra.ColumnDescriptor column, com.ellefen.cassandracloud.adapter.cassandra.ProtocolHandler objectReader, Object target) throws DriverException {
-      Object unused = null;
-      objectReader.execute(((com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport) this.channel).channel, column, true);
+      objectReader.execute(this.channel.channel, column, true);
       return objectReader.convert(target);
    }
 

@@ -22,7 +22,7 @@ public class BooleanCodec extends Codec
     int len = stream.readInt();
     // Zero or negative length means null.
     if( len <= 0 ) return null;
-    if( len != 1 ) reader.start();
+    if( len != 1 ) reader.throwProtocolError();
     byte v = stream.readByte();
     return ( 0 != v );
   }
@@ -32,15 +32,15 @@ public class BooleanCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
-    int hdr = this.reader.remaining();
+    int pos = reader.getIndex(); 
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // Buffered values must be exactly one byte long and fit inside the buffer.

@@ -26,7 +26,7 @@ public class DecimalCodec extends Codec
     if( len <= 0 ) return null;
     // The value needs the 4 scale bytes plus at least one byte of unscaled integer, so lengths
     // under 5 are treated as abnormal.
-    if( len < 5 ) reader.start();
+    if( len < 5 ) reader.throwProtocolError();
     int scale = stream.readInt();
     // The unscaled part is whatever follows the scale. For bytes 00 00 00 02 | 01 2C the scale is
     // 2 and the integer is 300, giving 3.00.
@@ -57,15 +57,15 @@ public class DecimalCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
-    int hdr = this.reader.remaining();
+    int pos = reader.getIndex(); 
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // Only the total length is checked here; a len under 5 would make the len-4 copy fail or pass

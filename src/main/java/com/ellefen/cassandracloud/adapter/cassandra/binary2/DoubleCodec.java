@@ -22,7 +22,7 @@ public class DoubleCodec extends Codec
     int len = stream.readInt();
     // Zero or negative length means null.
     if( len <= 0 ) return null;
-    if( len != 8 ) reader.start();
+    if( len != 8 ) reader.throwProtocolError();
     long l = stream.readLong();
     double v = Double.longBitsToDouble( l );
     return v;
@@ -33,15 +33,15 @@ public class DoubleCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
-    int hdr = this.reader.remaining();
+    int pos = reader.getIndex(); 
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // Buffered values must be exactly 8 bytes and lie inside the buffer.

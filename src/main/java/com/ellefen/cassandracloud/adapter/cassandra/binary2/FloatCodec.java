@@ -22,7 +22,7 @@ public class FloatCodec extends Codec
     com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer stream = reader.stream;
     int len = stream.readInt();
     if( len <= 0 ) return null;
-    if( len != 4 ) reader.start();
+    if( len != 4 ) reader.throwProtocolError();
     int i = stream.readInt();
     float f = Float.intBitsToFloat( i );
     return (double)f;
@@ -33,15 +33,15 @@ public class FloatCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
-    int hdr = this.reader.remaining();
+    int pos = reader.getIndex(); 
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // Buffered values must be exactly 4 bytes and lie inside the buffer.

@@ -25,7 +25,7 @@ public class InetCodec extends Codec
     if( len <= 0 ) return null;
     // Only 4 or 16 bytes are expected; any other length gives an empty string after the bytes are
     // consumed.
-    if( (len != 4) && (len != 16)) reader.start();
+    if( (len != 4) && (len != 16)) reader.throwProtocolError();
     byte[] bytes = readBytes( stream, len );
     StringBuilder b = new StringBuilder();
 
@@ -82,15 +82,15 @@ public class InetCodec extends Codec
 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
-    int hdr = this.reader.remaining();
+    int pos = reader.getIndex(); 
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     if( size < pos + len )

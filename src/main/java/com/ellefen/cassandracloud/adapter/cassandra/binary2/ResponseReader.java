@@ -3,9 +3,8 @@ package com.ellefen.cassandracloud.adapter.cassandra.binary2;
 import com.ellefen.cassandracloud.adapter.cassandra.AbstractTransport;
 import com.ellefen.cassandracloud.adapter.cassandra.CassandraErrorFactory;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 import com.ellefen.cassandracloud.adapter.cassandra.network.ChannelInputBuffer;
-import com.ellefen.cassandracloud.adapter.cassandra.network.InputBuffer;
 import com.ellefen.cassandracloud.adapter.cassandra.network.SocketInputBuffer;
 import com.ellefen.cassandracloud.sql.DriverException;
 
@@ -17,14 +16,14 @@ public class ResponseReader extends AbstractTransport {
 	protected long[] longs = new long[2];
 	ChannelInputBuffer buffer = null;
 
-	public ResponseReader(Connection2 connection) {
+	public ResponseReader(NativeConnection connection) {
 		super(connection);
 		this.version = (byte) 0x82;
 	}
 
 
 	@Override
-	public int getVersion() {
+	public int readHeader() {
 		bodyLength = 0;
 		// version
 		byte ver = super.stream.readByte();
@@ -32,7 +31,7 @@ public class ResponseReader extends AbstractTransport {
 			throw new ProtocolVersionException(version, ver);
 		}
 		if (super.stream.readByte() != 0) {
-			start();
+			throwProtocolError();
 		}
 		super.stream.readByte();
 		
@@ -77,14 +76,14 @@ public class ResponseReader extends AbstractTransport {
 	}
 
 	@Override
-	public void start() throws DriverException {
+	public void throwProtocolError() throws DriverException {
 		stop();
 
 		throw CassandraErrorFactory.createProtocolError();
 	}
 
 	@Override
-	public String getName() {
+	public String readText() {
 		int count = super.stream.readInt();
 		if (count < 0) {
 			return null;
@@ -103,10 +102,10 @@ public class ResponseReader extends AbstractTransport {
 
 	@Override
 	public void flush() throws DriverException {
-		Connection2 connection = ((InputBuffer) super.stream).connection;
+		NativeConnection connection = super.stream.connection;
 
 		if (bodyLength == 0) {
-			getVersion();
+			readHeader();
 			stop();
 			connection.state = null;
 			return;
@@ -129,8 +128,8 @@ public class ResponseReader extends AbstractTransport {
 
 		buffer.bytesRead = super.stream.bytesRead;
 		if (available > 0) {
-			System.arraycopy(((InputBuffer) super.stream).buffer,
-					super.stream.position, ((InputBuffer) buffer).buffer, 0,
+			System.arraycopy(super.stream.buffer,
+					super.stream.position, buffer.buffer, 0,
 					available);
 			buffer.limit = available;
 		}

@@ -27,7 +27,7 @@ public class TimestampCodec extends Codec {
 			return null;
 		} else if (size != 8) {
 			// unexpected size: raises a protocol error
-			response.start();
+			response.throwProtocolError();
 		}
 		long millis = input.readLong();
 		long seconds = millis / 1000L;
@@ -44,13 +44,13 @@ public class TimestampCodec extends Codec {
 	public TimestampValue decode(ProtocolHandler handler) throws DriverException {
 		byte[] bytes = handler.getBytes();
 		int length = bytes.length;
-		final int index = handler.getLength();
-		int prefixSize = lengthReader.remaining();
+		final int index = handler.getIndex();
+		int prefixSize = lengthReader.prefixSize();
 		
 		if (length < index + prefixSize) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
-		int size = lengthReader.readInto(bytes, index);
+		int size = lengthReader.readLength(bytes, index);
 		int i = index + prefixSize;
 
 		if (8 == size && length >= i  + size) {

@@ -26,7 +26,7 @@ public class UuidTextCodec extends Codec {
             return null;
         } else if (size != 16) {
         	// unexpected size: raises a protocol error
-        	response.start();
+        	response.throwProtocolError();
         }
 
         final byte[] bytes = new byte[size];
@@ -46,14 +46,14 @@ public class UuidTextCodec extends Codec {
     public String decode(ProtocolHandler handler) throws DriverException {        
     	byte[] bytes = handler.getBytes();
         int length = bytes.length;
-        final int index = handler.getLength();
+        final int index = handler.getIndex();
         final StringBuilder sb = new StringBuilder();
-        int prefixSize = lengthReader.remaining();
+        int prefixSize = lengthReader.prefixSize();
        
         if (length < index + prefixSize) {
         	throw CassandraErrorFactory.createProtocolError();
         }
-        int size = lengthReader.readInto(bytes, index);
+        int size = lengthReader.readLength(bytes, index);
         
         int i = index + prefixSize;
         

@@ -8,7 +8,7 @@ import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandrautil.ConversionException;
 
 /**
- * Decodes text; the stream path delegates to ResponseReader.getName, so it needs a ResponseReader
+ * Decodes text; the stream path delegates to ResponseReader.readText, so it needs a ResponseReader
  * transport.
  */
 public class VarcharCodec extends Codec 
@@ -20,7 +20,7 @@ public class VarcharCodec extends Codec
   @Override
   public String decode(AbstractTransport reader) throws DriverException 
   { 
-    return ((ResponseReader)reader).getName();
+    return ((ResponseReader)reader).readText();
   }
 
   @Override
@@ -28,16 +28,16 @@ public class VarcharCodec extends Codec
   { 
     byte[] buffer = reader.getBytes();
     int size = buffer.length;
-    int pos = reader.getLength(); 
+    int pos = reader.getIndex(); 
     String str = null;
-    int hdr = this.reader.remaining();
+    int hdr = this.reader.prefixSize();
 
     if( size < pos + hdr )
     {
       throw CassandraErrorFactory.createProtocolError();
     }
 
-    int len = this.reader.readInto( buffer, pos );
+    int len = this.reader.readLength( buffer, pos );
     pos += hdr;
 
     // The text bytes must lie wholly inside the buffer before decoding.
@@ -50,7 +50,7 @@ public class VarcharCodec extends Codec
     // the value.
     try
     {
-      str = reader.getWarnings().decode( buffer, pos, len );
+      str = reader.getSession().decode( buffer, pos, len );
     }
     catch( ConversionException e )
     {

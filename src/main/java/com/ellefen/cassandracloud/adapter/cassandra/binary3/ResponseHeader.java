@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra.binary3;
 
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
 import com.ellefen.cassandracloud.adapter.cassandra.binary2.ResponseReader;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 
 public class ResponseHeader extends ResponseReader
 {
@@ -13,7 +13,7 @@ public class ResponseHeader extends ResponseReader
    /**
     * Constructor for ResponseHeader.
     */
-   public ResponseHeader (Connection2 channel)
+   public ResponseHeader (NativeConnection channel)
    {
       super(channel);
       // The expected response version byte: -125 is 0x83, the response bit together with version
@@ -23,7 +23,7 @@ public class ResponseHeader extends ResponseReader
 
 
    @Override
-   public int getVersion ()
+   public int readHeader ()
    {
       bodyLength = 0;
       
@@ -36,9 +36,9 @@ public class ResponseHeader extends ResponseReader
       
       int flags = stream.readByte ();
       
-      // Any set flag resets the reader through start.
+      // Any set flag is rejected through throwProtocolError.
       if (flags != 0)
-         start ();
+         throwProtocolError ();
       
       stream.readShort (); // ignore streamId
       

@@ -33,7 +33,7 @@ public class ByteCodec extends Codec {
 			return null;
 		}
 		if( size != 1){
-			t.start();
+			t.throwProtocolError();
 		}
 		b = data.readByte();
 		return b;
@@ -46,15 +46,15 @@ public class ByteCodec extends Codec {
 
 		byte[] buffer = protocolHandler.getBytes();
 		int len = buffer.length;
-		final int startIndex = protocolHandler.getLength();
-		final int sizeDataLength = reader.remaining();
+		final int startIndex = protocolHandler.getIndex();
+		final int sizeDataLength = reader.prefixSize();
 		int index = startIndex;
 
 		if (len < index + sizeDataLength) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
 
-		int size = reader.readInto(buffer, index);
+		int size = reader.readLength(buffer, index);
 		index += sizeDataLength;
 		// The length must be exactly 1 and the byte must lie inside the buffer.
 		if (1 != size || len < index + size) {

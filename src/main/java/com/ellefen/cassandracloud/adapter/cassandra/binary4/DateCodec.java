@@ -55,7 +55,7 @@ public class DateCodec extends Codec {
 		}
 
 		if( size != 4){
-			t.start();
+			t.throwProtocolError();
 		}
    
 		// The wire value is unsigned with the epoch day at 2^31, so 0x80000000 gives day 0
@@ -89,15 +89,15 @@ public class DateCodec extends Codec {
 
 		byte[] buffer = protocolHandler.getBytes();
 		int len = buffer.length;
-		final int startIndex = protocolHandler.getLength();
-		final int sizeDataLength = reader.remaining();
+		final int startIndex = protocolHandler.getIndex();
+		final int sizeDataLength = reader.prefixSize();
 		int index = startIndex;
 
 		if (len < index + sizeDataLength) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
 
-		int size = reader.readInto(buffer, index);
+		int size = reader.readLength(buffer, index);
 		index += sizeDataLength;
 		if (4 != size || len < index + size) {
 			throw CassandraErrorFactory.createProtocolError();
@@ -147,7 +147,7 @@ public class DateCodec extends Codec {
 		}
 
 		if (size != 4) {
-			t.start();
+			t.throwProtocolError();
 		}
 		
 		long date = (

@@ -39,7 +39,7 @@ public class DurationCodec extends Codec {
 		}
 		// Each vint takes at least one byte, so three vints need at least three bytes.
 		if( size < 3){
-			t.start();
+			t.throwProtocolError();
 		}
 		
 		long months = readVint(data);
@@ -76,8 +76,7 @@ public class DurationCodec extends Codec {
 					)
 					- 24;
 
-			long retValInit = (firstByte & 0xff) & (255 >> numBits); // bits in first byte
-			long retVal = retValInit;
+			long retVal = (firstByte & 0xff) & (255 >> numBits); // bits in first byte
 			long val;
 			for (int i = 0; i < numBits; ++i) {
 				val = data.readByte() & 0xff;

@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra.binary4;
 
 import com.ellefen.cassandracloud.adapter.cassandra.binary3.ResponseHeader;
 import com.ellefen.cassandracloud.adapter.cassandra.ProtocolVersionException;
-import com.ellefen.cassandracloud.adapter.cassandra.network.Connection2;
+import com.ellefen.cassandracloud.adapter.cassandra.network.NativeConnection;
 
 /**
  * Parses a version 4 response header and checks the version, flags, opcode and body length.
@@ -18,16 +18,16 @@ public class FrameReader extends ResponseHeader{
 	public static final byte FLAG_CUSTOM_PAYLOAD = 0x04;
 	public static final byte FLAG_WARNING =        0x08;
 	
-	public FrameReader(Connection2 connection2)
+	public FrameReader(NativeConnection connection)
 	{
-		super(connection2);
+		super(connection);
 
 		// The high bit marks a response frame, so 0x84 is a version 4 response.
 		version = (byte) 0x84;	
 	}
     
 	@Override
-	public int getVersion(){
+	public int readHeader(){
 		// Reset first so a failed header never leaves the previous frame's length in place.
 		bodyLength = 0;
 		byte clientProtocolVersion = stream.readByte();
@@ -39,7 +39,7 @@ public class FrameReader extends ResponseHeader{
         // Any other flag, including compression, tracing or custom payload, is rejected.
         if ((frameFlags != FLAG_NONE) && (frameFlags != FLAG_WARNING)) {
             /* only no flags or the warning flag are supported */
-            start();
+            throwProtocolError();
         }
         
  		// Skip two header bytes.
@@ -56,7 +56,7 @@ public class FrameReader extends ResponseHeader{
     	
         if (frameFlags == FLAG_WARNING) {
             /* Warnings are read and ignored. */
-            short count = (short) stream.readShort();
+            short count = stream.readShort();
             // Each warning string is consumed so the stream is left at the start of the body.
             for (int i = 1; i <= count; i++) {
                 stream.readString();

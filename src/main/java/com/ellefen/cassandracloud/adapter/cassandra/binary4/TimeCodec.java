@@ -35,7 +35,7 @@ public class TimeCodec extends Codec {
 		}
 
 		if( size != 8){
-			t.start();
+			t.throwProtocolError();
 		}
 
 		nanoSecs = data.readLong();
@@ -50,15 +50,15 @@ public class TimeCodec extends Codec {
 
 		byte[] buffer = protocolHandler.getBytes();
 		int len = buffer.length;
-		final int startIndex = protocolHandler.getLength();
-		final int sizeDataLength = reader.remaining();
+		final int startIndex = protocolHandler.getIndex();
+		final int sizeDataLength = reader.prefixSize();
 		int index = startIndex;
 
 		if (len < index + sizeDataLength) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
 
-		int size = reader.readInto(buffer, index);
+		int size = reader.readLength(buffer, index);
 		index += sizeDataLength;
 		if (8 != size || len < index + size) {
 			throw CassandraErrorFactory.createProtocolError();
@@ -96,7 +96,7 @@ public class TimeCodec extends Codec {
 		}
 
 		if( size != 8){
-			t.start();
+			t.throwProtocolError();
 		}
 
 		

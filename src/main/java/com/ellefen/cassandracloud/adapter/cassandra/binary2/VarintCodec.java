@@ -11,12 +11,12 @@ import com.ellefen.cassandracloud.sql.DriverException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-public class DecimalCodec2 extends Codec {
+public class VarintCodec extends Codec {
 
-	public static DecimalCodec2 instance = new DecimalCodec2(new ShortLengthReader());
+	public static VarintCodec instance = new VarintCodec(new ShortLengthReader());
 	ByteReader lengthReader;
 
-	protected DecimalCodec2(ByteReader lengthReader) {
+	protected VarintCodec(ByteReader lengthReader) {
 		this.lengthReader = lengthReader;
 	}
 
@@ -38,13 +38,13 @@ public class DecimalCodec2 extends Codec {
 	public BigDecimal decode(ProtocolHandler handler) throws DriverException {
 		byte[] bytes = handler.getBytes();
 		int length = bytes.length;
-		final int index = handler.getLength();
-		int prefixSize = lengthReader.remaining();
+		final int index = handler.getIndex();
+		int prefixSize = lengthReader.prefixSize();
 		
 		if (length < index + prefixSize) {
 			throw CassandraErrorFactory.createProtocolError();
 		}
-		int size = lengthReader.readInto(bytes, index);
+		int size = lengthReader.readLength(bytes, index);
 		
 		int i = index + prefixSize;
 		
