@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter;
 
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
-import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.adapter.metadata.NativeField;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.DataType;
 
@@ -44,7 +44,7 @@ public interface RowAccessor
 	/**
 	 * Retrieve metadata about the field at the given index.
 	 */
-	public abstract FieldMetadata2 getFieldMetadata(int index);
+	public abstract NativeField getFieldMetadata(int index);
 
 	/**
 	 * Return metadata about the row itself.

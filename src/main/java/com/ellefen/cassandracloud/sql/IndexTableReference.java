@@ -11,7 +11,7 @@ import com.ellefen.cassandracloud.adapter.RowBuffer;
 import com.ellefen.cassandracloud.adapter.metadata.BindingSet;
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
-import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.adapter.metadata.NativeField;
 import com.ellefen.cassandracloud.adapter.metadata.MetadataPackage;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.QueryExpression;
@@ -348,7 +348,7 @@ public class IndexTableReference extends TableReference
     {
         for (int i : columns)
         {
-            FieldMetadata2 colmd = tableMeta.getField(i).getColumn();
+            NativeField colmd = tableMeta.getField(i).getColumn();
 
             if (!colmd.isUpdateable())
             {

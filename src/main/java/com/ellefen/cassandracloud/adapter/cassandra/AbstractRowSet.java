@@ -3,7 +3,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 import com.ellefen.cassandracloud.adapter.RowData;
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
 import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata;
-import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.adapter.metadata.NativeField;
 import com.ellefen.cassandracloud.adapter.metadata.TableMetadata;
 import com.ellefen.cassandracloud.adapter.query.QueryBlock;
 
@@ -85,7 +85,7 @@ public abstract class AbstractRowSet {
 		return keys;
 	}
 
-	public FieldMetadata2 getFieldMetadata(int index) {
+	public NativeField getFieldMetadata(int index) {
 		return columns[index];
 	}
 

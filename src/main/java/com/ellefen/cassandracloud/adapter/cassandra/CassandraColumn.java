@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
-import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.adapter.metadata.NativeField;
 import com.ellefen.cassandracloud.adapter.metadata.NameUtil;
 
 import java.sql.Types;
@@ -16,7 +16,7 @@ import javax.xml.stream.XMLStreamWriter;
  * Column metadata for one Cassandra field, including tuple members, UDT elements and collection
  * parts flattened into child tables.
  */
-public class CassandraColumn extends FieldMetadata2 implements ColumnDescriptor
+public class CassandraColumn extends NativeField implements ColumnDescriptor
 {
 	private static String revision = "$Revision$";
 	

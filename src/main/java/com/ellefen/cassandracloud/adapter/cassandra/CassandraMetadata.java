@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.Listener;
-import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.adapter.metadata.NativeField;
 import com.ellefen.cassandracloud.adapter.metadata.MetaDatabase;
 import com.ellefen.cassandracloud.adapter.metadata.MetadataPackage;
 import com.ellefen.cassandracloud.adapter.metadata.NameUtil;
@@ -328,13 +328,13 @@ public class CassandraMetadata extends NativeMetadata {
     }
 
     @Override
-    public Integer getSqlTypeOf(FieldMetadata2 query) {
+    public Integer getSqlTypeOf(NativeField query) {
         int ix = query.getDisplaySize();
         return schema.typeAt(ix).getDisplaySize();
     }
      
     @Override
-    public Integer applyField(FieldMetadata2 query) {
+    public Integer applyField(NativeField query) {
         switch(query.getPrecisionFromType()) {
         case -5:
         case 3:

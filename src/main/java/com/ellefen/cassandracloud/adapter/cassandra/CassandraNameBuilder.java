@@ -1,7 +1,7 @@
 package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
-import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.adapter.metadata.NativeField;
 import com.ellefen.cassandracloud.adapter.metadata.MetadataPackage;
 import com.ellefen.cassandracloud.adapter.metadata.NameBuilder;
 
@@ -23,7 +23,7 @@ public class CassandraNameBuilder extends NameBuilder
 	}
 
 	@Override
-	protected String nameOf(FieldMetadata2 columnMetadata)
+	protected String nameOf(NativeField columnMetadata)
 	{
 		return columnMetadata.getName();
 	}

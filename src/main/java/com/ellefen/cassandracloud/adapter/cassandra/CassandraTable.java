@@ -2,7 +2,7 @@ package com.ellefen.cassandracloud.adapter.cassandra;
 
 import com.ellefen.cassandracloud.adapter.metadata.ChildKey;
 import com.ellefen.cassandracloud.adapter.metadata.DbObject;
-import com.ellefen.cassandracloud.adapter.metadata.FieldMetadata2;
+import com.ellefen.cassandracloud.adapter.metadata.NativeField;
 import com.ellefen.cassandracloud.adapter.metadata.NameUtil;
 import com.ellefen.cassandracloud.adapter.metadata.ParentKey;
 
@@ -32,7 +32,7 @@ public class CassandraTable extends DbObject
     }
 
 	@Override
-    protected FieldMetadata2 createField(String label, int ordinal)
+    protected NativeField createField(String label, int ordinal)
     {
         ColumnType info = ((CassandraMetadata)pkg.getMetadata()).schema.getType(label);
         return new CassandraColumn(this, info, ordinal);
@@ -50,7 +50,7 @@ public class CassandraTable extends DbObject
 		ArrayList<SchemaNode.Column> cols = table.columns;
 		int columnCount = cols.size();
 		CassandraMetadata metadata = (CassandraMetadata)getMetadata();
-		ArrayList<FieldMetadata2> objects = new ArrayList<FieldMetadata2>(columnCount);
+		ArrayList<NativeField> objects = new ArrayList<NativeField>(columnCount);
 		int pkCount = 0;
 		int pkOrdinal = 0;
 		int hiddenCount = 0;
@@ -83,7 +83,7 @@ public class CassandraTable extends DbObject
 		}
 	}
 
-    private final void addParentRelationship(ArrayList<FieldMetadata2> columns, ArrayList<SchemaNode.Column> keys, int keyCount)
+    private final void addParentRelationship(ArrayList<NativeField> columns, ArrayList<SchemaNode.Column> keys, int keyCount)
     {
         ParentKey key;
         // The counter advances even when an existing key of that name causes an early return.

@@ -36,7 +36,7 @@ public class ChildKey extends MetadataNode {
 	 */
 	protected final String[] childKeyParts;
 
-	private final FieldMetadata2[] childKeyFields;
+	private final NativeField[] childKeyFields;
 
 	/**
 	 * Whether deletes cascade to the child.
@@ -50,7 +50,7 @@ public class ChildKey extends MetadataNode {
 	public ChildKey(DbObject parent, int dimensionCount) {
 		super(parent, dimensionCount);
 		childKeyParts = new String[dimensionCount];
-		childKeyFields = new FieldMetadata2[dimensionCount];
+		childKeyFields = new NativeField[dimensionCount];
 	}
 
 	@Override
@@ -121,11 +121,11 @@ public class ChildKey extends MetadataNode {
 	/**
 	 * Valid only after resolve(), and only when dimensionCount is at least 1.
 	 */
-	public FieldMetadata2 getFirstKeyField() {
+	public NativeField getFirstKeyField() {
 		return childKeyFields[0];
 	}
 
-	public FieldMetadata2 getKeyField(int dimension) {
+	public NativeField getKeyField(int dimension) {
 		return childKeyFields[dimension];
 	}
 

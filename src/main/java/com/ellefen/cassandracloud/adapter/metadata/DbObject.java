@@ -20,8 +20,8 @@ public abstract class DbObject extends MetadataElement {
 	 */
 	protected final MetadataPackage pkg;
 
-	private FieldMetadata2[] columns = new FieldMetadata2[0];
-	private final HashMap<String, FieldMetadata2> columnsByName = new HashMap<String, FieldMetadata2>();
+	private NativeField[] columns = new NativeField[0];
+	private final HashMap<String, NativeField> columnsByName = new HashMap<String, NativeField>();
 
 	protected final ArrayList<ParentKey> parentKeys = new ArrayList<ParentKey>();
 	protected final ArrayList<ChildKey> childKeys = new ArrayList<ChildKey>();
@@ -33,7 +33,7 @@ public abstract class DbObject extends MetadataElement {
 	/**
 	 * Creates a field of the given native type with the given field id.
 	 */
-	protected abstract FieldMetadata2 createField(String nativeType, int ordinal);
+	protected abstract NativeField createField(String nativeType, int ordinal);
 
 	public NativeMetadata getMetadata() {
 		return pkg.getMetadata();
@@ -43,11 +43,11 @@ public abstract class DbObject extends MetadataElement {
 		return pkg;
 	}
 
-	public void setObjects(ArrayList<FieldMetadata2> fields) {
-		columns = new FieldMetadata2[fields.size()];
+	public void setObjects(ArrayList<NativeField> fields) {
+		columns = new NativeField[fields.size()];
 		fields.toArray(columns);
 		columnsByName.clear();
-		for (FieldMetadata2 f : columns) {
+		for (NativeField f : columns) {
 			columnsByName.put(f.getName(), f);
 		}
 	}
@@ -56,11 +56,11 @@ public abstract class DbObject extends MetadataElement {
 		return columns.length;
 	}
 
-	public FieldMetadata2 getColumn(int index) {
+	public NativeField getColumn(int index) {
 		return columns[index];
 	}
 
-	public FieldMetadata2 getFieldByName(String name) {
+	public NativeField getFieldByName(String name) {
 		return columnsByName.get(name);
 	}
 
@@ -102,7 +102,7 @@ public abstract class DbObject extends MetadataElement {
 	}
 
 	public boolean hasPrimaryKey() {
-		for (FieldMetadata2 f : columns) {
+		for (NativeField f : columns) {
 			if (f.getPrimaryKeyOrdinal() != -1) {
 				return true;
 			}
@@ -130,7 +130,7 @@ public abstract class DbObject extends MetadataElement {
 		xmlWriter.writeStartElement(OBJECT_TAG);
 		xmlWriter.writeAttribute(NAME_ATTR, name);
 		writeExtras(xmlWriter);
-		for (FieldMetadata2 f : columns) {
+		for (NativeField f : columns) {
 			f.writeField(xmlWriter);
 		}
 		for (ChildKey key : childKeys) {
@@ -147,13 +147,13 @@ public abstract class DbObject extends MetadataElement {
 	 */
 	protected void readBody(XMLStreamReader xmlReader) throws XMLStreamException {
 		name = xmlReader.getAttributeValue(null, NAME_ATTR);
-		ArrayList<FieldMetadata2> fields = new ArrayList<FieldMetadata2>();
+		ArrayList<NativeField> fields = new ArrayList<NativeField>();
 		int eventType = xmlReader.next();
 		while (eventType != XMLStreamReader.END_ELEMENT) {
 			if (eventType == XMLStreamReader.START_ELEMENT) {
 				String tag = xmlReader.getLocalName();
 				if (FIELD_TAG.equals(tag)) {
-					FieldMetadata2 f = createField(xmlReader.getAttributeValue(null, NATIVE_TYPE_ATTR), fields.size());
+					NativeField f = createField(xmlReader.getAttributeValue(null, NATIVE_TYPE_ATTR), fields.size());
 					f.readAttributes(xmlReader);
 					fields.add(f);
 					// Child and parent keys name fields, so the fields must be known first.

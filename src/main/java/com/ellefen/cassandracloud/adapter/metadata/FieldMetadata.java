@@ -8,10 +8,10 @@ public class FieldMetadata extends MetadataElement {
 	static String revision = "$Revision$";
 
 	private final TableMetadata object;
-	private final FieldMetadata2 column;
+	private final NativeField column;
 	private final int index;
 
-	FieldMetadata(String name, TableMetadata object, FieldMetadata2 column, int index) {
+	FieldMetadata(String name, TableMetadata object, NativeField column, int index) {
 		this.name = name;
 		this.object = object;
 		this.column = column;
@@ -29,7 +29,7 @@ public class FieldMetadata extends MetadataElement {
 		return column.getPrimaryKeyOrdinal() != -1;
 	}
 
-	public FieldMetadata2 getColumn() {
+	public NativeField getColumn() {
 		return column;
 	}
 

@@ -20,7 +20,7 @@ public abstract class MetadataNode extends MetadataElement {
 	/**
 	 * The fields of the owning object, one per dimension.
 	 */
-	protected final FieldMetadata2[] keyFields;
+	protected final NativeField[] keyFields;
 
 	protected boolean mandatory;
 
@@ -31,14 +31,14 @@ public abstract class MetadataNode extends MetadataElement {
 
 	protected MetadataNode(DbObject parent, int dimensionCount) {
 		this.parent = parent;
-		this.keyFields = new FieldMetadata2[dimensionCount];
+		this.keyFields = new NativeField[dimensionCount];
 	}
 
 	public void setMandatory(boolean mandatory) {
 		this.mandatory = mandatory;
 	}
 
-	public void setKeyField(int dimension, FieldMetadata2 field) {
+	public void setKeyField(int dimension, NativeField field) {
 		keyFields[dimension] = field;
 	}
 

@@ -51,7 +51,7 @@ public abstract class NameBuilder {
 
 	protected abstract String nameOf(DbObject tableMetadata);
 
-	protected abstract String nameOf(FieldMetadata2 columnMetadata);
+	protected abstract String nameOf(NativeField columnMetadata);
 
 	public TableCatalog build() {
 		MetadataContext context = new MetadataContext(nativeMetadata);
@@ -79,7 +79,7 @@ public abstract class NameBuilder {
 				TableMetadata t = new TableMetadata(name, schema, object);
 				ArrayList<FieldMetadata> fields = new ArrayList<FieldMetadata>();
 				for (int f = 0; f < object.getColumnCount(); f++) {
-					FieldMetadata2 column = object.getColumn(f);
+					NativeField column = object.getColumn(f);
 					fields.add(new FieldMetadata(nameOf(column), t, column, f));
 				}
 				t.setFields(fields);

@@ -60,7 +60,7 @@ public abstract class NativeMetadata extends MetadataElement {
 	/**
 	 * Cache of fields by name.
 	 */
-	HashMap<String, FieldMetadata2> fieldCache;
+	HashMap<String, NativeField> fieldCache;
 
 	private boolean loaded;
 
@@ -73,7 +73,7 @@ public abstract class NativeMetadata extends MetadataElement {
 		this.driver = driver;
 		prototypePackage = newPackage();
 		rootObject = prototypePackage.getRootObject();
-		fieldCache = new HashMap<String, FieldMetadata2>();
+		fieldCache = new HashMap<String, NativeField>();
 	}
 
 	/**
@@ -84,7 +84,7 @@ public abstract class NativeMetadata extends MetadataElement {
 		int n = getFieldCount();
 		for (int i = 0; i < n; i++) {
 			String name = getFieldName(i);
-			FieldMetadata2 f = rootObject.createField(name, i);
+			NativeField f = rootObject.createField(name, i);
 			fieldCache.put(name, f);
 		}
 	}
@@ -97,8 +97,8 @@ public abstract class NativeMetadata extends MetadataElement {
 	 * A cache miss creates a field with id 0 and caches it, so repeated lookups of one name return
 	 * the same instance.
 	 */
-	final FieldMetadata2 getField(String fieldName) {
-		FieldMetadata2 f = fieldCache.get(fieldName);
+	final NativeField getField(String fieldName) {
+		NativeField f = fieldCache.get(fieldName);
 		if (f == null) {
 			f = rootObject.createField(fieldName, 0);
 			fieldCache.put(fieldName, f);
@@ -394,9 +394,9 @@ public abstract class NativeMetadata extends MetadataElement {
 
 	public abstract Integer getFieldSqlType(int fieldId);
 
-	public abstract Integer getSqlTypeOf(FieldMetadata2 f);
+	public abstract Integer getSqlTypeOf(NativeField f);
 
-	public abstract Integer applyField(FieldMetadata2 f);
+	public abstract Integer applyField(NativeField f);
 
 	public abstract int getNativeVersion();
 

@@ -18,7 +18,7 @@ public class TableMetadata extends BaseObjectMetadata {
 
 	private FieldMetadata[] fields;
 	private HashMap<String, FieldMetadata> fieldsByName;
-	private HashMap<FieldMetadata2, FieldMetadata> fieldsByKey;
+	private HashMap<NativeField, FieldMetadata> fieldsByKey;
 	private FieldMetadata[] keyFields;
 
 	public TableMetadata(String name, SchemaMetadata schema, DbObject ref) {
@@ -36,7 +36,7 @@ public class TableMetadata extends BaseObjectMetadata {
 		int l = list.size();
 
 		fieldsByName = new HashMap<String, FieldMetadata>(l + 10);
-		fieldsByKey = new HashMap<FieldMetadata2, FieldMetadata>(l + 10);
+		fieldsByKey = new HashMap<NativeField, FieldMetadata>(l + 10);
 		int klen = 0;
 		fields = new FieldMetadata[l];
 		list.toArray(fields);
@@ -88,7 +88,7 @@ public class TableMetadata extends BaseObjectMetadata {
 		return fieldsByName.get(name);
 	}
 
-	public FieldMetadata getFieldByKey(FieldMetadata2 key) {
+	public FieldMetadata getFieldByKey(NativeField key) {
 		return fieldsByKey.get(key);
 	}
 
@@ -110,7 +110,7 @@ public class TableMetadata extends BaseObjectMetadata {
 	 * Returns the capability flags of the field at the given position.
 	 */
 	public int getFieldFlags(int pos) {
-		FieldMetadata2 m = fields[pos].getColumn();
+		NativeField m = fields[pos].getColumn();
 
 		int flags = 0;
 		if (key.canQuery())

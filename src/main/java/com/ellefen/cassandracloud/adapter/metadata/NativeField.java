@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamWriter;
 /**
  * Metadata describing a single field of a native object.
  */
-public abstract class FieldMetadata2 extends MetadataElement {
+public abstract class NativeField extends MetadataElement {
 
 	static String revision = "$Revision$";
 
@@ -102,7 +102,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	/**
 	 * nativeType also selects the defaults field used when reading and writing.
 	 */
-	protected FieldMetadata2(DbObject owner, String nativeType, int sqlType) {
+	protected NativeField(DbObject owner, String nativeType, int sqlType) {
 		this.owner = owner;
 		this.sqlType = sqlType;
 		this.nativeType = nativeType;
@@ -111,7 +111,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	/**
 	 * Create a copy of another field for the given owner.
 	 */
-	protected FieldMetadata2(DbObject owner, FieldMetadata2 f) {
+	protected NativeField(DbObject owner, NativeField f) {
 		this.owner = owner;
 		this.name = f.name;
 		this.sqlType = f.sqlType;
@@ -139,7 +139,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	/**
 	 * Compares the serialized properties of two fields.
 	 */
-	public boolean sameAs(FieldMetadata2 that) {
+	public boolean sameAs(NativeField that) {
 		if (this.name.equals(that.name)) {
 			if (this.nativeType.equals(that.nativeType)) {
 				if (this.nullable == that.nullable) {
@@ -193,7 +193,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	@Override
 	protected void copyNameFrom(MetadataElement that) {
 		super.copyNameFrom(that);
-		FieldMetadata2 f2 = (FieldMetadata2)that;
+		NativeField f2 = (NativeField)that;
 		this.nullable = f2.nullable;
 		this.unique = f2.unique;
 		this.generated = f2.generated;
@@ -217,7 +217,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	protected void readAttributes(XMLStreamReader xmlReader) throws XMLStreamException {
 		name = xmlReader.getAttributeValue(null, "name");
 		// Load default values from global metadata.
-		FieldMetadata2 defaults = owner.pkg.metadata.getField(nativeType);
+		NativeField defaults = owner.pkg.metadata.getField(nativeType);
 
 		this.nullable = readBooleanAttribute(xmlReader, null, "nullable", defaults.nullable);
 		this.unique = readBooleanAttribute(xmlReader, null, "unique", defaults.unique);
@@ -260,7 +260,7 @@ public abstract class FieldMetadata2 extends MetadataElement {
 		xmlWriter.writeEmptyElement("Field");
 		xmlWriter.writeAttribute("name", name);
 		xmlWriter.writeAttribute("nativeType", nativeType);
-		FieldMetadata2 defaults = owner.pkg.metadata.getField(nativeType);
+		NativeField defaults = owner.pkg.metadata.getField(nativeType);
 		// No point in comparing labels or default values
 		if (nullable != defaults.nullable) {
 			xmlWriter.writeAttribute("nullable", Boolean.toString(nullable));
@@ -492,37 +492,37 @@ public abstract class FieldMetadata2 extends MetadataElement {
 	 * Tests the filterable mask for the flag of the given operation code.
 	 */
 	public boolean hasFilterFlag(int stateCode) {
-		int flags = FieldMetadata2.FLAG_NONE;
+		int flags = NativeField.FLAG_NONE;
 		switch (stateCode) {
 			case 21:
-				flags = FieldMetadata2.FLAG_BIT0;
+				flags = NativeField.FLAG_BIT0;
 				break;
 			case 22:
-				flags = FieldMetadata2.FLAG_BIT2;
+				flags = NativeField.FLAG_BIT2;
 				break;
 			case 23:
-				flags = FieldMetadata2.FLAG_BIT3;
+				flags = NativeField.FLAG_BIT3;
 				break;
 			case 24:
-				flags = FieldMetadata2.FLAG_BIT5;
+				flags = NativeField.FLAG_BIT5;
 				break;
 			case 25:
-				flags = FieldMetadata2.FLAG_BIT4;
+				flags = NativeField.FLAG_BIT4;
 				break;
 			case 26:
-				flags = FieldMetadata2.FLAG_BIT1;
+				flags = NativeField.FLAG_BIT1;
 				break;
 			case 27:
-				flags = FieldMetadata2.FLAG_BIT6;
+				flags = NativeField.FLAG_BIT6;
 				break;
 			case 30:
-				flags = FieldMetadata2.FLAG_BIT7;
+				flags = NativeField.FLAG_BIT7;
 				break;
 			case 31:
-				flags = FieldMetadata2.FLAG_BIT8;
+				flags = NativeField.FLAG_BIT8;
 				break;
 			case 32:
-				flags = FieldMetadata2.FLAG_BIT9;
+				flags = NativeField.FLAG_BIT9;
 				break;
 		}
 		return (filterable & flags) == flags;
