@@ -143,7 +143,7 @@ public class ChildKey extends MetadataNode {
 
 	public void setChildPackage(String childPackage) {
 		// A child package equal to the parent's package is stored as null.
-		if (childPackage == null || childPackage.equals(((DbObject)this.parent).pkg.name)) {
+		if (childPackage == null || childPackage.equals(this.parent.pkg.name)) {
 			this.childPackage = null;
 		} else {
 			this.childPackage = childPackage;
@@ -152,7 +152,7 @@ public class ChildKey extends MetadataNode {
 
 	public String getEffectiveChildPackage() {
 		if (childPackage == null) {
-			return ((DbObject)this.parent).pkg.name;
+			return this.parent.pkg.name;
 		}
 		return childPackage;
 	}
@@ -171,9 +171,9 @@ public class ChildKey extends MetadataNode {
 	 */
 	final void resolve() throws DriverException {
 		if (childPackage == null) {
-			childPackageRef = ((DbObject)this.parent).pkg;
+			childPackageRef = this.parent.pkg;
 		} else {
-			childPackageRef = ((DbObject)this.parent).pkg.getMetadata().getPackage(childPackage);
+			childPackageRef = this.parent.pkg.getMetadata().getPackage(childPackage);
 			if (childPackageRef == null) {
 				throw ErrorFactory.missingMapping(this.parent.getName(), name, childPackage);
 			}

@@ -474,7 +474,7 @@ public class MetaDatabase extends MetadataElement {
             nativeMeta = provider.createSchema(this, adapterOptions);
 
             nativeMeta.updateSchema(listener);
-            nativeMetaFileName = schemaSetName+"."+((MetadataElement) mapDef).name+".native";
+            nativeMetaFileName = schemaSetName+"."+mapDef.name+".native";
 
             //
             //  If the native metadata file exists.
@@ -793,7 +793,7 @@ public class MetaDatabase extends MetadataElement {
     public void reinitialize() {
         // The config is re-read for the user fixed at first open, so this needs open() to have
         // completed.
-        initialize(connection.getFileStore(), getAdapter(mapDef.getAdapterName()), ((MetadataElement) currentUser).name);
+        initialize(connection.getFileStore(), getAdapter(mapDef.getAdapterName()), currentUser.name);
     }
 
     /**
@@ -820,8 +820,8 @@ public class MetaDatabase extends MetadataElement {
             try {
                 connection.getFileStore().delete(configFileName);
                 outs = new BufferedOutputStream(connection.getFileStore().openOutput(configFileName), 16384);
-                w.writeDatabase(provider.getMapInfo().getAdapterName(), ((MetadataElement) currentUser).name,
-                                ((MetadataElement) provider.getMapInfo()).name,
+                w.writeDatabase(provider.getMapInfo().getAdapterName(), currentUser.name,
+                                provider.getMapInfo().name,
                                 provider.getOptions().getUrl(), provider.getMapInfo().getConfigOptions(),
                                 mapDef.getSchemas(), outs);
                 outs.close();
@@ -830,7 +830,7 @@ public class MetaDatabase extends MetadataElement {
             }
 
             // Reinitialize before reload to update list of schemas and configOptions.
-            initialize(connection.getFileStore(), getAdapter(mapDef.getAdapterName()), ((MetadataElement) currentUser).name);
+            initialize(connection.getFileStore(), getAdapter(mapDef.getAdapterName()), currentUser.name);
             //
             //  Load the new metadata.
             //
@@ -1157,7 +1157,7 @@ public class MetaDatabase extends MetadataElement {
                 DatabaseUser user = new DatabaseUser();
                 user.setDefaultSchema(firstUser.getDefaultSchema());
                 user.setUseSchemas(firstUser.getUseSchemas());
-                ((MetadataElement) user).name = currentUser;
+                user.name = currentUser;
                 userMap.put(currentUser, user);                
             }
         }
