@@ -1,7 +1,6 @@
 package com.ellefen.cassandracloud.adapter.query;
 
 import com.ellefen.cassandracloud.adapter.Listener;
-import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.SqlExpression;
 import com.ellefen.cassandracloud.sql.types.DataType;
@@ -39,7 +38,7 @@ public class EvaluatorNode extends UnaryQueryNode  {
 			if(kind == KIND_FUNCTION || eval.getResultType().isPassThrough()) {
 				return eval.evaluate(session);
 			} else {
-				return type.convert((Connection2) session.getSession(), eval.evaluate(session), eval.getResultType());
+				return type.convert(session.getSession(), eval.evaluate(session), eval.getResultType());
 			}
 		} else {
 			return evaluator.getValue(session, type);

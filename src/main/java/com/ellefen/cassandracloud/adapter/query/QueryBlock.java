@@ -75,7 +75,7 @@ public class QueryBlock
 		this.columns = (ArrayList<FieldMetadata>) base.columns.clone();
 		for (int i = 0; i < base.children.size(); i++)
 		{
-			TableQuery join = (TableQuery) base.children.get(i);
+			TableQuery join = base.children.get(i);
 			children.add(join.clone());
 		}
 		this.tableInfo = base.tableInfo;
@@ -305,7 +305,7 @@ public class QueryBlock
 	{
 		if (index < columns.size())
 		{
-			int columnIndex = ((FieldMetadata)columns.get(index)).getIndex();
+			int columnIndex = columns.get(index).getIndex();
 			return context.getColumn(columnIndex);
 		}
 		index -= columns.size();
@@ -355,7 +355,7 @@ public class QueryBlock
 	{
 		for (int i = 0; i < columns.size(); i++)
 		{
-			FieldMetadata column = (FieldMetadata) getColumn(i);
+			FieldMetadata column = getColumn(i);
 			// RowAccessor positions follow this block's column order, while result is laid out by
 			// table ordinal.
 			result[tableInfo.getOrdinal(column.getName())] = row.getValue(i);

@@ -100,7 +100,7 @@ public class TableQuery extends QueryBlock
 
 		for (int i = 0; i < childCount(); i++)
 		{
-			TableQuery child = (TableQuery)getChild(i);
+			TableQuery child = getChild(i);
 			child.initFrom(this);
 		}
 	}
@@ -203,7 +203,7 @@ public class TableQuery extends QueryBlock
 
 		for (int i = 0; i < childCount(); i++)
 		{
-			TableQuery child = (TableQuery) getChild(i);
+			TableQuery child = getChild(i);
 			QueryExpression part = child.buildExpression(this);
 			if (part != null)
 			{
@@ -228,7 +228,7 @@ public class TableQuery extends QueryBlock
 			index -= columnCount();
 			for (int i = 0; i < childCount(); i++)
 			{
-				TableQuery join = (TableQuery) getChild(i);
+				TableQuery join = getChild(i);
 				int totalCount = join.totalColumns();
 				if (index < totalCount)
 				{
@@ -272,14 +272,14 @@ public class TableQuery extends QueryBlock
 			RowData slice = row.getRowData(i);
 			if (slice != null)
 			{
-				TableQuery join = (TableQuery) getChild(i);
+				TableQuery join = getChild(i);
 				int[] childMap = join.columnMap;
 				keyValues = new Object[childMap.length];
 				for (int j = 0; j < childMap.length; j++)
 				{
 					// childMap entries are treated as valid indexes here; an entry of -1 would
 					// fail in getColumn.
-					FieldMetadata r = (FieldMetadata) getColumn(childMap[j]);
+					FieldMetadata r = getColumn(childMap[j]);
 					keyValues[j] = values[tableInfo.getOrdinal(r.getName())];
 				}
 				join.fillRow(connection, slice, keyValues);
@@ -296,7 +296,7 @@ public class TableQuery extends QueryBlock
 			RowData slice = row.getRowData(i);
 			if (slice != null)
 			{
-				TableQuery join = (TableQuery) getChild(i);
+				TableQuery join = getChild(i);
 				join.populate(slice);
 			}
 		}

@@ -1,7 +1,6 @@
 package com.ellefen.cassandracloud.adapter.query;
 
 import com.ellefen.cassandracloud.adapter.Listener;
-import com.ellefen.cassandracloud.sql.Connection2;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.error.ErrorCheck;
 import com.ellefen.cassandracloud.sql.types.DataType;
@@ -69,7 +68,7 @@ public class ValueCollector implements ValueProvider
         		// Null entries are kept as null and are not converted.
         		if (o != null)
         		{
-        			values[i] = type.convert((Connection2)listener.getSession(), o, this.type);
+        			values[i] = type.convert(listener.getSession(), o, this.type);
         		}
         	}
         }
