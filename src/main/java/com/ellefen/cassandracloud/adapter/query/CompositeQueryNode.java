@@ -12,14 +12,14 @@ public class CompositeQueryNode extends OperandList
 
     public CompositeQueryNode(QueryExpression a, QueryExpression b)
     {
-        super(29);
+        super(KIND_OR);
         addOperand(a);
         addOperand(b);
     }
     
     private CompositeQueryNode()
     {
-        super(29);
+        super(KIND_OR);
     }
     
     public void accept(QueryVisitor visitor) throws DriverException
