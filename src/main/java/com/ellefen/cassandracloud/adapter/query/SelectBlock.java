@@ -52,8 +52,8 @@ public class SelectBlock extends QueryBlock{
 		// Children are cloned one by one, so the copy shares no child block with the original;
 		// metadata is shared.
 		for(int i=0; i < from.children.size();i++) {
-			SelectBlock child1 = from.children.get(i);
-			children.add(child1.clone());
+			SelectBlock child = from.children.get(i);
+			children.add(child.clone());
 		}
 		if(from.expression != null) {
 			this.expression = from.expression.clone();
@@ -161,8 +161,8 @@ public class SelectBlock extends QueryBlock{
 
 	/** Searches all columns in this block, including nested blocks. */
 	@Override
-	public int findColumnIndex(String tableName, String remarks, String columnName) {
-		int pos = super.findColumnIndex(tableName, remarks, columnName);
+	public int findColumnIndex(String tableName, String schema, String columnName) {
+		int pos = super.findColumnIndex(tableName, schema, columnName);
 		if(pos != -1) {
 			return pos;
 		}
@@ -170,23 +170,23 @@ public class SelectBlock extends QueryBlock{
 		// countColumns.
 		int columnCount = totalColumns();
 		for(int i=0; i < children.size(); i++) {
-			SelectBlock child1 = children.get(i);
-			pos = child1.findColumnIndex(tableName, remarks, columnName);
+			SelectBlock child = children.get(i);
+			pos = child.findColumnIndex(tableName, schema, columnName);
 			if(pos != -1) {
 				return pos + columnCount;
 			}
 			// the child's row id column maps to the referenced column of this block
-			TableRef table = child1.getSource();
+			TableRef table = child.getSource();
 			// A child's row id column is not found among its own columns, so it resolves to this
 			// block's referenced column index.
-			if(table.findTable(tableName, remarks) != null) {
-				ColumnSet targetInfo = child1.getMetadata();
+			if(table.findTable(tableName, schema) != null) {
+				ColumnSet targetInfo = child.getMetadata();
 				String keyName = targetInfo.getRowIdColumn().getName();
 				if(columnName.equals(keyName)) {
 					return super.findColumnIndex(null, null, targetInfo.getReferencedColumn().getName());
 				}
 			}
-			columnCount += child1.countColumns();
+			columnCount += child.countColumns();
 		}
 		return -1;
 	}
@@ -219,11 +219,11 @@ public class SelectBlock extends QueryBlock{
 		int offset = column - position; 
 		for(int i=0; i < children.size(); i++){
 			SelectBlock child = children.get(i);
-			int chidrenColums = child.countColumns();
-			if(offset < chidrenColums) {
+			int childColumns = child.countColumns();
+			if(offset < childColumns) {
 				return child.getColumnValue(offset);				
 			} 
-			offset -= chidrenColums;
+			offset -= childColumns;
 		}
         // Positions past all nested columns give null.
         return null;
@@ -335,8 +335,8 @@ public class SelectBlock extends QueryBlock{
 					// column map, are handed to that table's fillRow.
 					Object[] parentValues = new Object[indexes.length];
 					for(int j = 0; j < parentValues.length; j++) {
-						FieldMetadata parentColumn1 = getColumn(indexes[j]);
-						parentValues[j] = row[tableInfo.getColumnIndex(parentColumn1.getName())];
+						FieldMetadata parentColumn = getColumn(indexes[j]);
+						parentValues[j] = row[tableInfo.getColumnIndex(parentColumn.getName())];
 					}
 					child.fillRow(session, childRow, parentValues);
 				}
@@ -345,12 +345,12 @@ public class SelectBlock extends QueryBlock{
 			for(int i=0; i < children.size(); i++) {
 				RowBuffer childBuf = buf.getChildBuffer(i);
 				if(childBuf != null) {
-					SelectBlock subQuery1 = children.get(i);
+					SelectBlock subQuery = children.get(i);
 					FieldMetadata[] pkColumns = tableInfo.getPrimaryKeyColumns();
 					// Only the first primary key column is passed as the child's parent key.
 					Object pkValue = row[tableInfo.getColumnIndex(pkColumns[0].getName())];
 					// Each child reads all of its rows for this parent row.
-					subQuery1.fetchAll(session, childBuf, pkValue, source.emitsEmptyRows());
+					subQuery.fetchAll(session, childBuf, pkValue, source.emitsEmptyRows());
 					childBuf.close();
 				}
 			}
@@ -438,8 +438,8 @@ public class SelectBlock extends QueryBlock{
 					int[] indexes = child.getColumnMap();
 					Object[] parentValues = new Object[indexes.length];
 					for(int j = 0; j < parentValues.length; j++) {
-						FieldMetadata parentColumn1 = getColumn(indexes[j]);
-						parentValues[j] = row[tableInfo.getColumnIndex(parentColumn1.getName())];
+						FieldMetadata parentColumn = getColumn(indexes[j]);
+						parentValues[j] = row[tableInfo.getColumnIndex(parentColumn.getName())];
 					}
 					child.fillRow(session, childRow, parentValues);
 				}
@@ -449,12 +449,12 @@ public class SelectBlock extends QueryBlock{
 			for(int i=0; i < children.size(); i++) {
 				RowBuffer childBuf = buf.getChildBuffer(i);
 				if(childBuf != null) {
-					SelectBlock subQuery1 = children.get(i);
+					SelectBlock subQuery = children.get(i);
 					FieldMetadata[] pkColumns = tableInfo.getPrimaryKeyColumns();
-					Object parentKey1 = row[tableInfo.getColumnIndex(pkColumns[0].getName())];
+					Object pkValue = row[tableInfo.getColumnIndex(pkColumns[0].getName())];
 					// Each child reads all of its rows for this parent row, and emits an empty one
 					// if the source asks for it.
-					subQuery1.fetchAll(session, childBuf, parentKey1, source.emitsEmptyRows());
+					subQuery.fetchAll(session, childBuf, pkValue, source.emitsEmptyRows());
 					childBuf.close();
 				}
 			}
@@ -483,8 +483,8 @@ public class SelectBlock extends QueryBlock{
 		for(int i=0; i < children.size(); i++) {
 			RowBuffer childBuf = buffer.getChildBuffer(i);
 			if(childBuf != null) {
-				SelectBlock subQuery1 = children.get(i);
-				subQuery1.reset();
+				SelectBlock subQuery = children.get(i);
+				subQuery.reset();
 			}
 		}
 		// advance to next row
