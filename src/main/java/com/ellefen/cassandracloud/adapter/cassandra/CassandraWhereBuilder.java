@@ -470,7 +470,7 @@ public class CassandraWhereBuilder extends QueryVisitor
     }
     
     @Override
-    public  void visitJoin( NegationNode expr )
+    public  void visitNegation( NegationNode expr )
             throws DriverException
     {
     }
@@ -514,7 +514,7 @@ public class CassandraWhereBuilder extends QueryVisitor
         sql.append( meta.qualifiedName );
     }
     @Override
-    public  void visitColumnRef( GroupNode expr )
+    public  void visitGroup( GroupNode expr )
         throws DriverException
     {
    }

@@ -20,7 +20,7 @@ public class GroupNode extends UnaryQueryNode  {
 
 	@Override
 	public void accept(QueryVisitor builder) throws DriverException {
-		builder.visitColumnRef(this);
+		builder.visitGroup(this);
 	}
 	
 	@Override

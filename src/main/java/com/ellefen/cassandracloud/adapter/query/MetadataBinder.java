@@ -77,11 +77,11 @@ public class MetadataBinder extends QueryVisitor
         e.restrict(metadata);
     }
 
-    public void visitJoin(NegationNode e) throws DriverException {
+    public void visitNegation(NegationNode e) throws DriverException {
         e.restrict(metadata);
     }
 
-    public void visitColumnRef(GroupNode e) throws DriverException {
+    public void visitGroup(GroupNode e) throws DriverException {
         e.restrict(metadata);
     }
     

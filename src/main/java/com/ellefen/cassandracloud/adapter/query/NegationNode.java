@@ -20,7 +20,7 @@ public class NegationNode extends UnaryQueryNode {
 
 	@Override
 	public void accept(QueryVisitor builder) throws DriverException {
-		builder.visitJoin(this);
+		builder.visitNegation(this);
 	}
 	
 	@Override

@@ -27,9 +27,9 @@ public class QueryVisitor
 
     public abstract void visitValueRef(ArrayEvalNode e) throws DriverException;
 
-    public abstract void visitJoin(NegationNode e) throws DriverException;
+    public abstract void visitNegation(NegationNode e) throws DriverException;
 
-    public abstract void visitColumnRef(GroupNode e) throws DriverException;
+    public abstract void visitGroup(GroupNode e) throws DriverException;
 
     public abstract void visitWrapper(NestedQueryNode e) throws DriverException;
 
