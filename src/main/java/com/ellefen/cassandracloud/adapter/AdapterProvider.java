@@ -45,12 +45,12 @@ public abstract class AdapterProvider {
             throws DriverException;
 
     // Creates a driver specific table; none by default
-    public com.ellefen.cassandracloud.adapter.schematool.Table createSchemaBuilder(
-        String schemaName,
+    public com.ellefen.cassandracloud.adapter.schematool.Table createTable(
+        String nativeName,
         com.ellefen.cassandracloud.adapter.schematool.Schema schema,
         com.ellefen.cassandracloud.adapter.schematool.TableLoader loader,
-        boolean generateUniqueNames) {
-        return new com.ellefen.cassandracloud.adapter.schematool.Table(schemaName, schema, loader, generateUniqueNames);
+        boolean nativeSource) {
+        return new com.ellefen.cassandracloud.adapter.schematool.Table(nativeName, schema, loader, nativeSource);
     }
 
     public abstract BaseMetaData createStatement(SchemaMetadata schema)
@@ -61,11 +61,11 @@ public abstract class AdapterProvider {
 
     public abstract NameBuilder createMetadataSource();
 
-    public com.ellefen.cassandracloud.adapter.schematool.Column openCatalog(
-        String objectTypeName, 
-        String catalogUrl, 
-        boolean wantDescription) throws DriverException {
-        return new com.ellefen.cassandracloud.adapter.schematool.Column(objectTypeName, catalogUrl, wantDescription);
+    public com.ellefen.cassandracloud.adapter.schematool.Column createColumn(
+        String nativeName, 
+        String simpleName, 
+        boolean nativeSource) throws DriverException {
+        return new com.ellefen.cassandracloud.adapter.schematool.Column(nativeName, simpleName, nativeSource);
     }
 
     public void applyDefaults(DatabaseProperties properties) {

@@ -167,7 +167,7 @@ public class Schema extends SchemaObject {
                 expectElement(xmlr, "Table");
                 String mappedName = xmlr.getAttributeValue(null, "mappedName");
                 String nativeName = StringPool.intern(xmlr.getAttributeValue(null, "nativeName"));
-                Table table = adapter.createSchemaBuilder(nativeName, this, null, nativeSource);
+                Table table = adapter.createTable(nativeName, this, null, nativeSource);
                 // The first table with a given native name is native; later ones with the same
                 // name become user-defined.
                 table.setNativeTable(!containsName(nativeName));
@@ -281,11 +281,11 @@ public class Schema extends SchemaObject {
      * The copy table points at the copy schema, not at the original one.
      */
     private final Table copyTable(AdapterProvider adapter, TableLoader loader, boolean nativeSource, Table table, Schema copy) {
-        Table tCopy = adapter.createSchemaBuilder(table.getNativeName(), copy, loader, nativeSource);
+        Table tCopy = adapter.createTable(table.getNativeName(), copy, loader, nativeSource);
         tCopy.copyFrom(table);
         tCopy.setEnabled(true);
         for (Column orig : table.getColumns()) {
-            Column column = adapter.openCatalog(orig.getNativeName(), orig.getSimpleName(), nativeSource);
+            Column column = adapter.createColumn(orig.getNativeName(), orig.getSimpleName(), nativeSource);
             column.copyFrom(orig, true);
             column.setEnabled(true);
             tCopy.addColumn(column);
@@ -303,7 +303,7 @@ public class Schema extends SchemaObject {
     private final void copyColumns(AdapterProvider adapter, Column parent, List<Column> children)
             throws DriverException {
         for (Column orig : children) {
-            Column column = adapter.openCatalog(orig.getNativeName(), orig.getSimpleName(), nativeSource);
+            Column column = adapter.createColumn(orig.getNativeName(), orig.getSimpleName(), nativeSource);
             column.copyFrom(orig, true);
             column.setEnabled(true);
             parent.addChild(column);

@@ -206,7 +206,7 @@ public class Table extends SchemaObject {
             if (event == XMLStreamConstants.START_ELEMENT) {
                 expectElement(xmlr, "Column");
                 String mappedName = xmlr.getAttributeValue(null, "mappedName");
-                Column column = adapter.openCatalog(
+                Column column = adapter.createColumn(
                         StringPool.intern(xmlr.getAttributeValue(null, "nativeName")),
                         StringPool.intern(xmlr.getAttributeValue(null, "simpleName")),
                         nativeSource);
