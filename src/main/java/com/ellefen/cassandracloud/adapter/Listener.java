@@ -587,7 +587,7 @@ public abstract class Listener
 			{
 				// For inserts, only the columns listed in sortIndexes are logged.
 
-				if (batch.resultType == 1 &&
+				if (batch.resultType == RowBatch.INSERT &&
 					Arrays.binarySearch(batch.sortIndexes, j) < 0)
 				{
 					continue;
@@ -650,8 +650,8 @@ public abstract class Listener
 
 		boolean savePointers =
 			keyIndexes.length > 0 &&
-			(operationType == 1 ||
-			 operationType == 4);
+			(operationType == RowBatch.INSERT ||
+			 operationType == RowBatch.UPSERT);
 
 		ResultCursor.RowDescriptor desc = new ResultCursor.RowDescriptor(
 			batch.table, batch.columns, batch.keyInfo, null,

@@ -17,10 +17,10 @@ public class RowBatch {
     /**
      * Values for resultType; this class stores the value and never branches on it.
      */
-    public static final int KIND_1 = 1;
-    public static final int KIND_2 = 2;
-    public static final int KIND_3 = 3;
-    public static final int KIND_4 = 4;
+    public static final int INSERT = 1;
+    public static final int DELETE = 2;
+    public static final int UPDATE = 3;
+    public static final int UPSERT = 4;
 
     public final int resultType;
 
