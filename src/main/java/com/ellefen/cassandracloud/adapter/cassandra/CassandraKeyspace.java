@@ -17,10 +17,10 @@ import javax.xml.stream.XMLStreamWriter;
  */
 public class CassandraKeyspace extends MetadataPackage
 {
-	CassandraKeyspace(final NativeMetadata metadata, final boolean flag)
+	CassandraKeyspace(final NativeMetadata metadata, final boolean connectionPackage)
 	{
 		super(metadata);
-		this.flag = flag;
+		this.connectionPackage = connectionPackage;
 	}
 
 	@Override

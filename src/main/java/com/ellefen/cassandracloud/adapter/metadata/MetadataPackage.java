@@ -20,7 +20,7 @@ public abstract class MetadataPackage extends MetadataElement {
 	/**
 	 * Set by the driver for the package the connection names.
 	 */
-	protected boolean flag;
+	protected boolean connectionPackage;
 
 	/**
 	 * Object from which the native metadata creates its cached type fields.
