@@ -106,26 +106,26 @@ public abstract class PropertyParser {
      * Returns the value set for the key, or the given default.
      */
     protected String getString(String key,
-                               String value) {
-        String value2 = values.get(key);
-        if (value2 == null) {
-            return value;
+                               String defaultValue) {
+        String value = values.get(key);
+        if (value == null) {
+            return defaultValue;
         }
-        return value2;
+        return value;
     }
 
     /**
      * Returns the value set for the key as an integer, or the given default.
      */
     protected int getInt(String key,
-                         int value)
+                         int defaultValue)
             throws DriverException {
-        String value2 = values.get(key);
-        if (value2 == null) {
-            return value;
+        String value = values.get(key);
+        if (value == null) {
+            return defaultValue;
         }
         try {
-            return Integer.parseInt(value2);
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             throw errorFactory.invalidValue(key);
         }
@@ -135,12 +135,12 @@ public abstract class PropertyParser {
      * Returns the value set for the key as a boolean, or the given default.
      */
     protected Boolean getBoolean(String key,
-                                 Boolean value) {
-        String value2 = values.get(key);
-        if (value2 == null) {
-            return value;
+                                 Boolean defaultValue) {
+        String value = values.get(key);
+        if (value == null) {
+            return defaultValue;
         }
-        return Boolean.parseBoolean(value2);
+        return Boolean.parseBoolean(value);
     }
 
     /*
