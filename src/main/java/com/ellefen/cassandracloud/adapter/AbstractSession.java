@@ -38,7 +38,7 @@ public abstract class AbstractSession {
      * conditions.
      */
     public abstract void execute(Listener service,
-            ColumnArray ddc,
+            ColumnArray metadata,
             String text,
             SQLWarning warnings)
             throws DriverException;

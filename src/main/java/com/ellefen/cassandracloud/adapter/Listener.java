@@ -527,7 +527,7 @@ public abstract class Listener
 	 * If true, the data source or service supports the join.
 	 */
 	public boolean supportsJoin(
-		SelectBlock p, QueryExpression[] parentSort, QueryExpression predicate)
+		SelectBlock cursor, QueryExpression[] parentSort, QueryExpression predicate)
 	{
 		return false;
 	}
