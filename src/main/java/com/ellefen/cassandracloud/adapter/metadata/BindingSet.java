@@ -51,10 +51,10 @@ public class BindingSet {
 			Set<FieldMetadata> fields = bindings.keySet();
 
 			cachedIndexes = new int[fields.size()];
-			int a = 0;
+			int i = 0;
 
 			for (FieldMetadata field : fields)
-				cachedIndexes[a++] = field.getIndex();
+				cachedIndexes[i++] = field.getIndex();
 		}
 
 		return cachedIndexes;
