@@ -193,25 +193,25 @@ public abstract class NativeField extends MetadataElement {
 	@Override
 	protected void copyNameFrom(MetadataElement that) {
 		super.copyNameFrom(that);
-		NativeField f2 = (NativeField)that;
-		this.nullable = f2.nullable;
-		this.unique = f2.unique;
-		this.generated = f2.generated;
-		this.updateable = f2.updateable;
-		this.createable = f2.createable;
-		this.refId = f2.refId;
-		this.rowId = f2.rowId;
-		this.caseSensitive = f2.caseSensitive;
-		this.externalId = f2.externalId;
-		this.length = f2.length;
-		this.precision = f2.precision;
-		this.scale = f2.scale;
-		this.filterable = f2.filterable;
-		this.primaryKeyOrdinal = f2.primaryKeyOrdinal;
-		this.optionSet = f2.optionSet;
-		this.defaultValue = f2.defaultValue;
-		this.label = f2.label;
-		this.hsqlType = f2.hsqlType;
+		NativeField f = (NativeField)that;
+		this.nullable = f.nullable;
+		this.unique = f.unique;
+		this.generated = f.generated;
+		this.updateable = f.updateable;
+		this.createable = f.createable;
+		this.refId = f.refId;
+		this.rowId = f.rowId;
+		this.caseSensitive = f.caseSensitive;
+		this.externalId = f.externalId;
+		this.length = f.length;
+		this.precision = f.precision;
+		this.scale = f.scale;
+		this.filterable = f.filterable;
+		this.primaryKeyOrdinal = f.primaryKeyOrdinal;
+		this.optionSet = f.optionSet;
+		this.defaultValue = f.defaultValue;
+		this.label = f.label;
+		this.hsqlType = f.hsqlType;
 	}
 
 	protected void readAttributes(XMLStreamReader xmlReader) throws XMLStreamException {
