@@ -733,7 +733,7 @@ public class MetaDatabase extends MetadataElement {
     }
 
     public SchemaMetadata getTable(String name) {
-        return tables.tablesByName.get(name);
+        return tables.schemasByName.get(name);
     }
 
     public DatabaseUser getUser(String name) {
@@ -758,11 +758,11 @@ public class MetaDatabase extends MetadataElement {
     }
 
     public SchemaMetadata getTableAt(int idx) {
-        return tables.tableArray[idx];
+        return tables.schemaArray[idx];
     }
 
     public int getTableCount() {
-        return tables.tableArray.length;
+        return tables.schemaArray.length;
     }
 
     public DatabaseUser getUserAt(int schemaIndex) {

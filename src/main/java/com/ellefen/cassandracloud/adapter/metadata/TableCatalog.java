@@ -10,15 +10,15 @@ public class TableCatalog {
 
 	static String revision = "$Revision$";
 
-	final HashMap<String, SchemaMetadata> tablesByName = new HashMap<String, SchemaMetadata>();
-	SchemaMetadata[] tableArray;
+	final HashMap<String, SchemaMetadata> schemasByName = new HashMap<String, SchemaMetadata>();
+	SchemaMetadata[] schemaArray;
 	private final ArrayList<TableMetadata> tables = new ArrayList<TableMetadata>();
 
 	TableCatalog(ArrayList<SchemaMetadata> schemas) {
-		tableArray = new SchemaMetadata[schemas.size()];
-		schemas.toArray(tableArray);
-		for (SchemaMetadata schema : tableArray) {
-			tablesByName.put(schema.getName(), schema);
+		schemaArray = new SchemaMetadata[schemas.size()];
+		schemas.toArray(schemaArray);
+		for (SchemaMetadata schema : schemaArray) {
+			schemasByName.put(schema.getName(), schema);
 			for (int i = 0; i < schema.getObjectCount(); i++) {
 				tables.add(schema.getObject(i));
 			}
