@@ -71,7 +71,7 @@ public class CassandraTable extends DbObject
 		}
 		// Child links use the first pkCount columns of this table, so key columns are expected to
 		// come first.
-		setObjects(objects);
+		setFields(objects);
 		if (null != table.children)
 			for (SchemaNode child : table.children)
 				addChildRelationship(child.columns, child.typeName, pkCount);

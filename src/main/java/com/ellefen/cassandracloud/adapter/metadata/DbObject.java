@@ -43,7 +43,7 @@ public abstract class DbObject extends MetadataElement {
 		return pkg;
 	}
 
-	public void setObjects(ArrayList<NativeField> fields) {
+	public void setFields(ArrayList<NativeField> fields) {
 		columns = new NativeField[fields.size()];
 		fields.toArray(columns);
 		columnsByName.clear();
@@ -157,7 +157,7 @@ public abstract class DbObject extends MetadataElement {
 					f.readAttributes(xmlReader);
 					fields.add(f);
 					// Child and parent keys name fields, so the fields must be known first.
-					setObjects(fields);
+					setFields(fields);
 				} else if (CHILD_TAG.equals(tag)) {
 					ChildKey key = new ChildKey(this, readIntAttribute(xmlReader, null, KEY_PARTS_ATTR, 0));
 					key.readAttributes(xmlReader);
@@ -171,6 +171,6 @@ public abstract class DbObject extends MetadataElement {
 			}
 			eventType = xmlReader.next();
 		}
-		setObjects(fields);
+		setFields(fields);
 	}
 }
