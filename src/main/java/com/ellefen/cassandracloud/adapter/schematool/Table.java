@@ -75,9 +75,9 @@ public class Table extends SchemaObject {
         return schema.getNativeName();
     } // getSchemaName
 
-    public String getSchemaNativeName() {
+    public String getSchemaMappedName() {
         return schema.getMappedName();
-    } // getSchemaNativeName
+    } // getSchemaMappedName
 
     public void setNativeTable(boolean value) {
         nativeTable = value;
