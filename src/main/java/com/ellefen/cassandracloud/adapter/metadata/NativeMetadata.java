@@ -342,8 +342,7 @@ public abstract class NativeMetadata extends MetadataElement {
 	 * Accepts every table by default.
 	 */
 	public boolean accepts(Table target) throws DriverException {
-		boolean exists = true;
-		return exists;
+		return true;
 	}
 
 	public boolean supportsBatch() {
