@@ -296,8 +296,8 @@ public class MetaDatabase extends MetadataElement {
             //
             //  Read the options, as found in the connection string and/or config options and create the listener.
             //
-            AdapterOptions o = provider.createOptions(mapDef.getConfigOptions());
-            Listener l = provider.createEntry(context, newopts, this);
+            AdapterOptions adapterOptions = provider.createOptions(mapDef.getConfigOptions());
+            Listener listener = provider.createEntry(context, newopts, this);
 
             //
             //  Record this new listener and schema map objects.
@@ -305,9 +305,9 @@ public class MetaDatabase extends MetadataElement {
             if (initialized) {
                 // On later opens the listener reuses the catalog that is already loaded. On a
                 // first open it gets the catalog after loading, further down.
-                l.setTables(tables);                
+                listener.setTables(tables);                
             }
-            l.setOptions(o);
+            listener.setOptions(adapterOptions);
 
             AdapterOptions dbo = null;
 
@@ -352,12 +352,12 @@ public class MetaDatabase extends MetadataElement {
                 //
                 //  Load the associated schema.
                 //
-                loadDatabase(databaseName, l, loadWasFiltered, false, null, connection);
+                loadDatabase(databaseName, listener, loadWasFiltered, false, null, connection);
 
                 // Only when this open created the config file are the schemas found during loading
                 // written back. The map is then re-read and the load repeated, without forcing it.
                 if (configWritten) {
-                    List<Schema> schemas = l.getExtraSchemas();
+                    List<Schema> schemas = listener.getExtraSchemas();
                     if (null != schemas) {
                         //
                         //  Rewrite the config file with the schemas found while loading.
@@ -365,10 +365,10 @@ public class MetaDatabase extends MetadataElement {
                         writeConfigFile(connection, w, adapterName, userName, schemaName, myUrl,
                                 myConfigOptions, schemas);
                         initialize(connection.getFileStore(), provider, myUserName);
-                        loadDatabase(databaseName, l, false, false, null, connection);
+                        loadDatabase(databaseName, listener, false, false, null, connection);
                     }
                 }
-                l.setTables(tables);
+                listener.setTables(tables);
             }
 
             //
@@ -378,7 +378,7 @@ public class MetaDatabase extends MetadataElement {
             for (int i = 0; i < tableCount; i++) {
                 TableMetadata table = tables.get(i);
 
-                context.register(l, table.getName());
+                context.register(listener, table.getName());
             }
             // The object counts as initialized only after every step succeeded, so a failed first
             // open is attempted again as a first open.
