@@ -146,7 +146,7 @@ public abstract class ResultCursor {
             int keyIndex = NO_INDEX;
             // Only type 3 looks for a key column; every other type keeps NO_INDEX. For columns [a,
             // b(key), c(key)] keyIndex is 1, the first key found.
-            if (type == 3) {
+            if (type == RowBatch.UPDATE) {
                 for (int index = 0; index < columns.length; ++index) {
                     if (columns[index].isPrimaryKey()) {
                         keyIndex = index;
