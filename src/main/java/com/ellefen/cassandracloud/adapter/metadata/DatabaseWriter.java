@@ -20,8 +20,8 @@ import javax.xml.stream.XMLStreamException;
 public class DatabaseWriter extends XmlWriter {
 	static String revision = "$Revision$";
 
-	public DatabaseWriter(ErrorFactory outer) {
-		super(outer);
+	public DatabaseWriter(ErrorFactory errors) {
+		super(errors);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class DatabaseWriter extends XmlWriter {
 			endElement();
 			finishDocument();
 		} catch (XMLStreamException e) {
-			throw owner.wrapException(e);
+			throw errors.wrapException(e);
 		}
 	}
 

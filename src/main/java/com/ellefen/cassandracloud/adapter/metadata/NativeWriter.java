@@ -10,8 +10,8 @@ public class NativeWriter extends XmlWriter {
 
 	public final static int VERSION = 2;
 
-	public NativeWriter(ErrorFactory outer) {
-		super(outer);
+	public NativeWriter(ErrorFactory errors) {
+		super(errors);
 	}
 
 }

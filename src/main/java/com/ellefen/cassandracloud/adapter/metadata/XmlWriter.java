@@ -33,12 +33,12 @@ public abstract class XmlWriter {
 	private int depth;
 
 	/**
-	 * The owner of this object.
+	 * Error factory that wraps write failures.
 	 */
-	protected final ErrorFactory owner;
+	protected final ErrorFactory errors;
 
-	public XmlWriter(ErrorFactory outer) {
-		this.owner = outer;
+	public XmlWriter(ErrorFactory errors) {
+		this.errors = errors;
 	}
 
 	/**
