@@ -16,7 +16,6 @@ import com.ellefen.jdbc.cassandrabase.BaseTimestamp;
 import com.ellefen.jdbc.cassandrabase.ColumnDescriptor;
 import com.ellefen.jdbc.cassandrabase.ColumnInfo;
 import com.ellefen.jdbc.cassandrabase.ColumnList;
-import com.ellefen.jdbc.cassandrabase.ImplConnection;
 import com.ellefen.jdbc.cassandrabase.ImplResultSet;
 import com.ellefen.jdbc.cassandrabase.ImplStatement;
 import com.ellefen.jdbc.cassandrabase.ParameterSet;
@@ -258,10 +257,10 @@ public class CloudStatement extends ImplStatement
 			// error 6033.
 			CloudColumn column = new CloudColumn(columnMetaInstance.getJdbcType());
 
-			((ColumnDescriptor) column).label = meta.columnLabels[i];// display name
+			column.label = meta.columnLabels[i];// display name
 			column.catalogName = meta.columnProperties[i].getCatalogName(); // catalog
 			column.databaseName = meta.columnProperties[i].getDatabaseName(); // db
-			((ColumnDescriptor) column).schemaName = ""; // schema
+			column.schemaName = ""; // schema
 			column.tableName = meta.columnProperties[i].getTableName(); // table
 
 			int refOid = columnMetaInstance.getUserTypeId();
@@ -279,7 +278,7 @@ public class CloudStatement extends ImplStatement
 			column.readOnly = !column.writable; // readOnly
 			column.nullability = meta.columnProperties[i].getNullability(); // nullable
 			column.caseSensitive = meta.columnProperties[i].isCaseSensitive(); // caseSensitive
-			((ColumnDescriptor) column).precision = columnMetaInstance.getPrecision();
+			column.precision = columnMetaInstance.getPrecision();
 			column.scale = columnMetaInstance.getScale();
 			column.displaySize = columnMetaInstance.getDisplaySize();
 			column.collation = columnMetaInstance.getCollation();
@@ -295,59 +294,59 @@ public class CloudStatement extends ImplStatement
 			{
 				case Types.BIT:
 					column.internalType = 61;
-					column.data = new BitData(((ImplConnection) connection).baseConnection);
+					column.data = new BitData(connection.baseConnection);
 					break;
 				case Types.TINYINT:
 				case Types.INTEGER:
 				case Types.SMALLINT:
 					column.internalType = 52;
-					column.data = new IntegerData(((ImplConnection) connection).baseConnection);
+					column.data = new IntegerData(connection.baseConnection);
 					break;
 				case Types.BIGINT:
 					column.internalType = 56;
-					column.data = new BigIntData(((ImplConnection) connection).baseConnection);
+					column.data = new BigIntData(connection.baseConnection);
 					break;
 				case Types.LONGVARBINARY:
 				case Types.VARBINARY:
 				case Types.BINARY:
 					column.internalType = 57;
-					column.data = new BinaryData(((ImplConnection) connection).baseConnection);
+					column.data = new BinaryData(connection.baseConnection);
 					break;
 				case Types.LONGVARCHAR:
 				case Types.CHAR:
 				case Types.VARCHAR:
 					column.internalType = 51;
-					column.data = new StringData(((ImplConnection) connection).baseConnection);
+					column.data = new StringData(connection.baseConnection);
 					break;
 				case Types.NUMERIC:
 				case Types.DECIMAL:
 					column.internalType = 55;
-					column.data = new DecimalData(((ImplConnection) connection).baseConnection);
+					column.data = new DecimalData(connection.baseConnection);
 					break;
 				case Types.FLOAT:
 				case Types.REAL:
 				case Types.DOUBLE:
 					column.internalType = 53;
-					column.data = new DoubleData(((ImplConnection) connection).baseConnection, column.type);
+					column.data = new DoubleData(connection.baseConnection, column.type);
 					break;
 				case Types.BOOLEAN:
 					column.internalType = 54;
-					column.data = new BooleanData(((ImplConnection) connection).baseConnection);
+					column.data = new BooleanData(connection.baseConnection);
 					break;
 				case Types.DATE:
 					column.internalType = 58;
-					column.data = new DateData(((ImplConnection) connection).baseConnection);
+					column.data = new DateData(connection.baseConnection);
 					break;
 				case Types.TIME:
 					column.internalType = 59;
-					column.data = new TimeData(((ImplConnection) connection).baseConnection);
+					column.data = new TimeData(connection.baseConnection);
 					break;
 				case Types.TIMESTAMP:
 					column.internalType = 60;
-					column.data = new TimestampData(((ImplConnection) connection).baseConnection, column.displaySize);
+					column.data = new TimestampData(connection.baseConnection, column.displaySize);
 					break;
 				default:
-					throw ((ImplConnection) connection).exceptions.createException(6033);
+					throw connection.exceptions.createException(6033);
 			}
 			// Every data class in the switch must also implement ColumnValueSetter, or this cast
 			// throws ClassCastException.
@@ -445,7 +444,7 @@ public class CloudStatement extends ImplStatement
 		// Statement type 1 is refused in batch mode with error 6053.
 		if(stateFlag==1)
 		{
-			throw ((ImplConnection) connection).exceptions.createException(6053);
+			throw connection.exceptions.createException(6053);
 		}
 
 		// Every slot starts as SUCCESS_NO_INFO, so rows the engine gives no count for keep that
@@ -558,7 +557,7 @@ public class CloudStatement extends ImplStatement
 
 							BatchUpdateException bue =
 								new BatchUpdateException(
-										((ImplConnection) connection).exceptions.getMessages().getMessage(6001,
+										connection.exceptions.getMessages().getMessage(6001,
 														new String[]{errorText},
 														true),
 										error.getSqlState(),
@@ -652,7 +651,7 @@ public class CloudStatement extends ImplStatement
 			&&
 			(connection.getCursorMode() != 0))
 		{
-			String userSchema = response.getSchemaName(((ImplConnection) connection).baseConnection);
+			String userSchema = response.getSchemaName(connection.baseConnection);
 			this.cursorType = 1;
 			if ((userSchema != null)
 				&& 
@@ -763,7 +762,7 @@ public class CloudStatement extends ImplStatement
 
 		// Position indexes batchParameters, and parameters are 1-based, so column pos reads
 		// parameter pos + 1.
-		ParameterSet rowDta = (ParameterSet)super.batchParameters.elementAt(position);
+		ParameterSet rowDta = super.batchParameters.elementAt(position);
 
 		ParameterValue param;
 
@@ -778,13 +777,13 @@ public class CloudStatement extends ImplStatement
 			}
 			else
 			{
-				switch (((DataType)columnMeta[pos]).typeCode)
+				switch (columnMeta[pos].typeCode)
 				{
 					case Types.TINYINT:
 					case Types.INTEGER:
 					case Types.SMALLINT:
 						parmVal = ValueFactory.valueOf(
-										param.getInt(((ImplConnection) connection).exceptions));
+										param.getInt(connection.exceptions));
 						break;
 
 					case Types.LONGVARBINARY:
@@ -792,7 +791,7 @@ public class CloudStatement extends ImplStatement
 					case 61:
 						{
 							// Binary values are read with no length limit.
-							byte bytes[]=param.getBytes(Integer.MAX_VALUE, ((ImplConnection) connection).exceptions);
+							byte bytes[]=param.getBytes(Integer.MAX_VALUE, connection.exceptions);
 							parmVal =new BytesValue(bytes, true);
 							break;
 						}
@@ -807,12 +806,12 @@ public class CloudStatement extends ImplStatement
 								text =
 									((BaseCharacterData)param.getData()
 										).getString(Integer.MAX_VALUE,
-											((ImplConnection) connection).exceptions,
+											connection.exceptions,
 											Boolean.valueOf(false));
 							}
 							else
 							{
-								text = param.getString(Integer.MAX_VALUE, ((ImplConnection) connection).exceptions);
+								text = param.getString(Integer.MAX_VALUE, connection.exceptions);
 							}
 							parmVal = ValueFactory.valueOf(text);
 							break;
@@ -821,7 +820,7 @@ public class CloudStatement extends ImplStatement
 					case Types.NUMERIC:
 					case Types.DECIMAL:
 						parmVal = ValueFactory.valueOf(
-										param.getBigDecimal(((ImplConnection) connection).exceptions));
+										param.getBigDecimal(connection.exceptions));
 						break;
 
 					case Types.FLOAT:
@@ -830,17 +829,17 @@ public class CloudStatement extends ImplStatement
 						parmVal =
 							ValueFactory.fromDoubleBits(Double.
 											doubleToLongBits(
-												param.getDouble(((ImplConnection) connection).exceptions)));
+												param.getDouble(connection.exceptions)));
 						break;
 
 					case Types.BOOLEAN:
 						parmVal = ValueFactory.valueOf(
-										param.getBoolean(((ImplConnection) connection).exceptions));
+										param.getBoolean(connection.exceptions));
 						break;
 
 					case 25:
 						parmVal = ValueFactory.valueOf(
-										param.getLong(((ImplConnection) connection).exceptions));
+										param.getLong(connection.exceptions));
 						break;
 
 					case Types.DATE:
@@ -858,7 +857,7 @@ public class CloudStatement extends ImplStatement
 							}
 							else if(wireType==13)
 							{
-								long millis=param.getTimestampData(((ImplConnection) connection).exceptions).getMillis();
+								long millis=param.getTimestampData(connection.exceptions).getMillis();
 								Calendar calendar = connection.getCalendar();
 								calendar.setTimeInMillis(millis);
 								ts=calendar.getTimeInMillis();
@@ -868,7 +867,7 @@ public class CloudStatement extends ImplStatement
 							{
 								try
 								{
-									parmVal = DateTimeUtil.toDateValue(reference.getObject(-1, ((ImplConnection) connection).exceptions), connection.getCalendar());
+									parmVal = DateTimeUtil.toDateValue(reference.getObject(-1, connection.exceptions), connection.getCalendar());
 								}
 								catch (DriverException e)
 								{
@@ -877,7 +876,7 @@ public class CloudStatement extends ImplStatement
 							}
 							else
 							{
-								ts=param.getDate(connection.getCalendar(), ((ImplConnection) connection).exceptions).getTime();
+								ts=param.getDate(connection.getCalendar(), connection.exceptions).getTime();
 								parmVal=new TimestampValue(ts/1000l, 0, 0);
 							}
 							break;
@@ -915,7 +914,7 @@ public class CloudStatement extends ImplStatement
 							}
 							else
 							{
-								theTime=param.getTime(((ImplConnection) connection).exceptions);
+								theTime=param.getTime(connection.exceptions);
 							}
 
 							long timestamp=theTime.getTime();
@@ -950,7 +949,7 @@ public class CloudStatement extends ImplStatement
 							}
 							else
 							{
-								BaseTimestamp timestamp=param.getTimestampData(((ImplConnection) connection).exceptions);
+								BaseTimestamp timestamp=param.getTimestampData(connection.exceptions);
 								timeMilliseconds=timestamp.getMillis();
 								time1970=timestamp.getNanos();
 							}
@@ -986,7 +985,7 @@ public class CloudStatement extends ImplStatement
 	public ImplResultSet copy() throws SQLException
 	{
 		CursorResultSet nextPage = new CursorResultSet(
-			((ImplConnection) connection).baseConnection);
+			connection.baseConnection);
 		Result result=currentResult;
 		nextPage.open(result,
 				result.metaData,
@@ -1116,7 +1115,7 @@ public class CloudStatement extends ImplStatement
 
 			if ((numFields > 0) && (super.batchParameters != null))
 			{
-				ParameterSet firstRow = (ParameterSet)super.batchParameters.elementAt(0);
+				ParameterSet firstRow = super.batchParameters.elementAt(0);
 
 				for (int i = 0; i < numFields; i++)
 				{
