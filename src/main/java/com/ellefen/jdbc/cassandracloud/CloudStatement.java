@@ -151,10 +151,10 @@ public class CloudStatement extends ImplStatement
 							Result.closeRequest(resultHandle));
 						connection.fetchWarnings(super.warningHolder);
 					}
-					catch (DriverException ecf)
+					catch (DriverException e)
 					{
 						resultHandle = 0;
-						throw connection.toSQLException(ecf);
+						throw connection.toSQLException(e);
 					}
 				}
 			}
@@ -396,9 +396,9 @@ public class CloudStatement extends ImplStatement
 				throw connection.toSQLException(currentResult);
 			}
 		}
-		catch (DriverException ecf)
+		catch (DriverException e)
 		{
-			throw connection.toSQLException(ecf);
+			throw connection.toSQLException(e);
 		}
 
 		//pickup the result columns
@@ -478,9 +478,9 @@ public class CloudStatement extends ImplStatement
 		{
 			currentResult = connection.session.execute(batchResult);
 		}
-		catch (DriverException ecf)
+		catch (DriverException e)
 		{
-			throw connection.toSQLException(ecf);
+			throw connection.toSQLException(e);
 		}
 		finally
 		{
@@ -702,9 +702,9 @@ public class CloudStatement extends ImplStatement
 		{
 			currentResult = connection.session.execute(query);
 		}
-		catch (DriverException ecf)
+		catch (DriverException e)
 		{
-			throw connection.toSQLException(ecf);
+			throw connection.toSQLException(e);
 		}
 		finally
 		{

@@ -118,9 +118,9 @@ public class CursorResultSet extends ImplResultSet
 				rowCount++;
 			}
 		}
-		catch (DriverException ecf)
+		catch (DriverException e)
 		{
-			throw connection.toSQLException(ecf);
+			throw connection.toSQLException(e);
 		}
 		return nextRow;
 	}
