@@ -38,7 +38,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		parsed = new ParsedStatement(sql);
 		try {
 			impl.initFromResponse(parsed);
-			impl.executeQuery();
+			impl.prepare();
 		} catch (SQLException e) {
 			close();
 			throw e;

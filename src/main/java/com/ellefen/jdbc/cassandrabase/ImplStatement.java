@@ -32,7 +32,7 @@ public abstract class ImplStatement {
 	public abstract ColumnList bindParameters(ColumnList params) throws SQLException;
 
 	/** Prepares the statement. */
-	public abstract void executeQuery() throws SQLException;
+	public abstract void prepare() throws SQLException;
 
 	public abstract boolean hasResultSet() throws SQLException;
 

@@ -359,7 +359,7 @@ public class CloudStatement extends ImplStatement
 
 	//jdbc methods
 	@Override
-	public void executeQuery() throws SQLException
+	public void prepare() throws SQLException
 	{
 		runQuery(
 			super.parsedSql.getSql());
