@@ -37,7 +37,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		super(connection);
 		parsed = new ParsedStatement(sql);
 		try {
-			impl.initFromResponse(parsed);
+			impl.setStatement(parsed);
 			impl.prepare();
 		} catch (SQLException e) {
 			close();

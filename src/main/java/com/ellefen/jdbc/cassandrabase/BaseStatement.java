@@ -70,7 +70,7 @@ public class BaseStatement implements Statement {
 	private void run(String sql) throws SQLException {
 		checkOpen();
 		clearResults();
-		impl.initFromResponse(new ParsedStatement(sql));
+		impl.setStatement(new ParsedStatement(sql));
 		executeImpl();
 	}
 

@@ -19,7 +19,7 @@ public abstract class ImplStatement {
 		warningHolder = new Warnings(exceptions);
 	}
 
-	public void initFromResponse(ParsedStatement statement) throws SQLException {
+	public void setStatement(ParsedStatement statement) throws SQLException {
 		parsedSql = statement;
 	}
 

@@ -641,17 +641,17 @@ public class CloudStatement extends ImplStatement
 	}
 
 	@Override
-	public void initFromResponse(ParsedStatement response) throws SQLException
+	public void setStatement(ParsedStatement statement) throws SQLException
 	{
-		super.initFromResponse(response);
-		this.stateFlag=response.getStatementType();
+		super.setStatement(statement);
+		this.stateFlag=statement.getStatementType();
 		// An updatable cursor (cursorType 1) is requested only for statement type 1 with a
 		// non-zero cursor mode, and not when the schema starts with INFORMATION_SCHEMA.
 		if ((this.stateFlag == 1)
 			&&
 			(connection.getCursorMode() != 0))
 		{
-			String userSchema = response.getSchemaName(connection.baseConnection);
+			String userSchema = statement.getSchemaName(connection.baseConnection);
 			this.cursorType = 1;
 			if ((userSchema != null)
 				&& 
