@@ -86,7 +86,7 @@ public class CloudStatement extends ImplStatement
 	protected Result firstResult;
 	protected Result lastResult;
 	private String columnNames[];
-	private int stateFlag;
+	private int statementType;
 	private Result parameterResult;
 	private ColumnList metaCache;
 	private BaseData cachedRows[][]=null;
@@ -442,7 +442,7 @@ public class CloudStatement extends ImplStatement
 	public void executeBatch() throws SQLException, BatchUpdateException
 	{
 		// Statement type 1 is refused in batch mode with error 6053.
-		if(stateFlag==1)
+		if(statementType==1)
 		{
 			throw connection.exceptions.createException(6053);
 		}
@@ -644,10 +644,10 @@ public class CloudStatement extends ImplStatement
 	public void setStatement(ParsedStatement statement) throws SQLException
 	{
 		super.setStatement(statement);
-		this.stateFlag=statement.getStatementType();
+		this.statementType=statement.getStatementType();
 		// An updatable cursor (cursorType 1) is requested only for statement type 1 with a
 		// non-zero cursor mode, and not when the schema starts with INFORMATION_SCHEMA.
-		if ((this.stateFlag == 1)
+		if ((this.statementType == 1)
 			&&
 			(connection.getCursorMode() != 0))
 		{
