@@ -762,13 +762,13 @@ public class CloudStatement extends ImplStatement
 
 		// Position indexes batchParameters, and parameters are 1-based, so column pos reads
 		// parameter pos + 1.
-		ParameterSet rowDta = super.batchParameters.elementAt(position);
+		ParameterSet rowData = super.batchParameters.elementAt(position);
 
 		ParameterValue param;
 
 		for (int pos = 0; pos < numColumns; pos++)
 		{
-			param = rowDta.getParameter(pos + 1);
+			param = rowData.getParameter(pos + 1);
 
 			Object parmVal;
 			if (param.isNull())
@@ -884,7 +884,7 @@ public class CloudStatement extends ImplStatement
 
 					 case Types.TIME:
 						 {
-							int time1970 = 0;
+							int nanos = 0;
 							int timeSeconds;
 							java.sql.Time theTime;
 							BaseTimestamp theMillis=null;
@@ -904,13 +904,13 @@ public class CloudStatement extends ImplStatement
 								int second = calendar.get(java.util.Calendar.SECOND);
 								// Only the hour, minute and second are kept, on a cleared
 								// calendar; the nanoseconds of the source are carried separately
-								// in time1970.
+								// in nanos.
 								calendar.clear();
 								calendar.set(java.util.Calendar.HOUR_OF_DAY, hour);
 								calendar.set(java.util.Calendar.MINUTE, minute);
 								calendar.set(java.util.Calendar.SECOND, second);
 								theTime = new java.sql.Time(calendar.getTimeInMillis());
-								time1970=theMillis.getNanos();
+								nanos=theMillis.getNanos();
 							}
 							else
 							{
@@ -927,35 +927,35 @@ public class CloudStatement extends ImplStatement
 							// Seconds since midnight in the connection calendar. For example,
 							// 13:05:07 gives 13*3600 + 5*60 + 7 = 47107.
 							timeSeconds=(h*3600)+(m*60)+s;
-							parmVal=new TimeValue(timeSeconds, time1970,0);
+							parmVal=new TimeValue(timeSeconds, nanos,0);
 							break;
 						}
 
 					 case Types.TIMESTAMP:
 						{
 							BaseData theObject=param.getData();
-							int opCode=theObject.getDataType();
+							int wireType=theObject.getDataType();
 							long timeMilliseconds;
-							int time1970;
-							if(opCode==12)
+							int nanos;
+							if(wireType==12)
 							{
 								timeMilliseconds=theObject.getTime().getTime();
-								time1970=0;
+								nanos=0;
 							}
-							else if(opCode==11)
+							else if(wireType==11)
 							{
 								timeMilliseconds=theObject.getTimestamp().getTime();
-								time1970=theObject.getTimestamp().getNanos();
+								nanos=theObject.getTimestamp().getNanos();
 							}
 							else
 							{
 								BaseTimestamp timestamp=param.getTimestampData(connection.exceptions);
 								timeMilliseconds=timestamp.getMillis();
-								time1970=timestamp.getNanos();
+								nanos=timestamp.getNanos();
 							}
 							// Milliseconds are truncated to whole seconds and the fraction of the
 							// second travels as nanoseconds; a time passes none.
-							parmVal=new TimestampValue(timeMilliseconds/1000l, time1970, 0);
+							parmVal=new TimestampValue(timeMilliseconds/1000l, nanos, 0);
 							break;
 						}
 
@@ -1107,11 +1107,11 @@ public class CloudStatement extends ImplStatement
 		if ((currentResult != null)&&
 			(currentResult.type == 43))
 		{
-			Object[] okeys =
+			Object[] outValues =
 				currentResult.getOutValues();
 
 			// A null array of output values is treated as no output values.
-			int numFields = okeys == null ? 0 : okeys.length;
+			int numFields = outValues == null ? 0 : outValues.length;
 
 			if ((numFields > 0) && (super.batchParameters != null))
 			{
@@ -1132,7 +1132,7 @@ public class CloudStatement extends ImplStatement
 							case Types.CHAR:
 							case Types.VARCHAR:
 							case Types.LONGVARCHAR:
-								param.setString((String)okeys[i]);
+								param.setString((String)outValues[i]);
 								break;
 
 							default:
