@@ -526,9 +526,7 @@ public class CloudStatement extends ImplStatement
 				// counts, not batchCounts.
 				if(warnings==null)
 				{
-					BatchUpdateException bue =
-						new BatchUpdateException(batchUpdates);
-					throw bue;
+					throw new BatchUpdateException(batchUpdates);
 				}
 				else
 				{
