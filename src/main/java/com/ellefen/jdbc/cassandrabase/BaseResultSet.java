@@ -65,7 +65,7 @@ public class BaseResultSet implements ResultSet {
 			throw exceptions.createException(6203, new String[] {String.valueOf(index)});
 		if (!onRow)
 			throw exceptions.createException(6210);
-		BaseData data = impl.getColumnDescriptor(index, index);
+		BaseData data = impl.getColumnData(index, index);
 		wasNull = data.isNull();
 		return data;
 	}

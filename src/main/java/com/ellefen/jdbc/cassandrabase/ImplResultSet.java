@@ -19,5 +19,5 @@ public abstract class ImplResultSet {
 	/**
 	 * The value of a column (from 1) of the current row.
 	 */
-	public abstract BaseData getColumnDescriptor(int index, int finishIndex) throws SQLException;
+	public abstract BaseData getColumnData(int index, int finishIndex) throws SQLException;
 }

@@ -24,7 +24,7 @@ public class RowArrayResultSet extends ImplResultSet {
 	}
 
 	@Override
-	public BaseData getColumnDescriptor(int index, int finishIndex) {
+	public BaseData getColumnData(int index, int finishIndex) {
 		return rows[position][index - 1];
 	}
 }

@@ -126,7 +126,7 @@ public class CursorResultSet extends ImplResultSet
 	}
 
 	@Override
-	public BaseData getColumnDescriptor(	int index, 
+	public BaseData getColumnData(	int index, 
 									int finishIndex) throws SQLException
 	{
 		// The index is 1-based as in JDBC, so index 1 maps to columns[0]; finishIndex is ignored.
