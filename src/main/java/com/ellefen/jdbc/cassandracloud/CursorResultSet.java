@@ -23,7 +23,7 @@ public class CursorResultSet extends ImplResultSet
 	private Result result;
 	private ResultMetaData resultMeta;
 	private RowNavigator navigator;
-	private int resultType;
+	private int resultProperties;
 	private int rowCount;
 	private boolean started;
 	private CloudColumn[] columns;
@@ -51,7 +51,7 @@ public class CursorResultSet extends ImplResultSet
 			this.navigator = new SessionNavigator(connection.session, this.navigator);
 		}
 
-		this.resultType = result.resultProperties;
+		this.resultProperties = result.resultProperties;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class CursorResultSet extends ImplResultSet
 		{
 			// Remote results are closed by sending the navigator's close request through the
 			// session; local ones just release the navigator.
-			if (ResultProperties.isRemote(resultType))
+			if (ResultProperties.isRemote(resultProperties))
 				connection.session.execute(navigator.getCloseRequest());
 			else
 				navigator.release();
