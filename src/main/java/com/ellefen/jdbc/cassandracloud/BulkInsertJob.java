@@ -3,7 +3,6 @@ package com.ellefen.jdbc.cassandracloud;
 import com.ellefen.cassandracloud.sql.DriverException;
 import com.ellefen.cassandracloud.sql.types.BytesValue;
 import com.ellefen.cassandracloud.sql.types.TimestampValue;
-import com.ellefen.cassandracloud.sql.types.ColumnDescriptor;
 import com.ellefen.jdbc.cassandrabase.BaseConnection;
 import com.ellefen.jdbc.cassandrabase.BaseBulkLoad;
 import com.ellefen.jdbc.cassandrabase.BaseDateTime;
@@ -19,7 +18,7 @@ public class BulkInsertJob extends BaseBulkLoad
 
     private final CloudConnection connection;
     private long cursorHandle;
-    private com.ellefen.cassandracloud.sql.result.ResultMetaData resultSet;
+    private com.ellefen.cassandracloud.sql.result.ResultMetaData targetMeta;
     private ColumnSetter[] columnSetters;
     private boolean hasMore;
     private int batchSize;
@@ -82,10 +81,10 @@ public class BulkInsertJob extends BaseBulkLoad
                 if (hasMore && maxRows > 0 && insertedRows >= maxRows)
                     {
                     // Row limit reached
-                    SQLException toe =
+                    SQLException limitReached =
                         super.baseConnection.getExceptionFactory().createException(6173);
-                    logException(toe);
-                    warnings.add(toe);
+                    logException(limitReached);
+                    warnings.add(limitReached);
                     break;
                     }
                 }
@@ -128,11 +127,11 @@ public class BulkInsertJob extends BaseBulkLoad
     private final com.ellefen.cassandracloud.sql.result.Result fetchBatch(int rowLimit) throws SQLException
         {
         com.ellefen.cassandracloud.sql.result.Result rs =
-            com.ellefen.cassandracloud.sql.result.Result.createBatch(resultSet.columns, cursorHandle);
+            com.ellefen.cassandracloud.sql.result.Result.createBatch(targetMeta.columns, cursorHandle);
 
-        int moreRows = 0;
+        int storedRows = 0;
 
-        int moreColumns = resultSet.getColumnCount();
+        int columnCount = targetMeta.getColumnCount();
 
         // This is a do-while because the caller only calls here when hasMore is true, so the
         // source is already on a row. The loop then advances the source itself, leaving hasMore
@@ -144,14 +143,14 @@ public class BulkInsertJob extends BaseBulkLoad
             processedRows++;
             try
                 {
-                Object[] columnData = new Object[moreColumns];
-                for (int column = 0; column < moreColumns; column++)
+                Object[] columnData = new Object[columnCount];
+                for (int column = 0; column < columnCount; column++)
                     columnSetters[column].store(columnData);
                 rs.addBatch(columnData);
                 sentRows.add(processedRows);
                 // Only rows that converted fully count toward rowLimit. A failed row is skipped
                 // and the batch keeps reading to fill its quota.
-                moreRows++;
+                storedRows++;
                 }
             catch (SQLException e)
                 {
@@ -172,7 +171,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 }
 
             hasMore = super.source.next();
-            } while (hasMore && moreRows < rowLimit);
+            } while (hasMore && storedRows < rowLimit);
 
         return rs;
         }
@@ -396,7 +395,7 @@ public class BulkInsertJob extends BaseBulkLoad
         // The handle, metadata and job info from this response drive every later batch, finish and
         // close request.
         cursorHandle = response.getStatementId();
-        resultSet = response.metaData;
+        targetMeta = response.metaData;
         readJobInfo(response);
 
         // The job identifier goes to the error log once, ahead of any per-row error entries.
@@ -420,12 +419,12 @@ public class BulkInsertJob extends BaseBulkLoad
         {
         int recordCount;
 
-        com.ellefen.cassandracloud.sql.navigator.RowNavigator sni = response.getNavigator();
+        com.ellefen.cassandracloud.sql.navigator.RowNavigator navigator = response.getNavigator();
 
         // When the response has no info row, jobId and batchSize keep their previous values.
-        if (sni.next())
+        if (navigator.next())
             {
-            Object[] cells = sni.getRow();
+            Object[] cells = navigator.getRow();
 
             jobId = (String)cells[0];
             recordCount = ((Integer)cells[1]).intValue();
@@ -448,7 +447,7 @@ public class BulkInsertJob extends BaseBulkLoad
         {
         // Setters are built from the target metadata returned by startJob, so this must run after
         // startJob. Each target column reads the source column at the same index.
-        int columns = resultSet.getColumnCount();
+        int columns = targetMeta.getColumnCount();
         columnSetters = new ColumnSetter[columns];
 
         /*
@@ -457,7 +456,7 @@ public class BulkInsertJob extends BaseBulkLoad
          */
         for (int column = 0; column < columns; column++)
             {
-            switch (((ColumnDescriptor)resultSet.columns[column]).sqlType)
+            switch (targetMeta.columns[column].sqlType)
                 {
                 case Types.TINYINT:
                 case Types.INTEGER:
