@@ -264,7 +264,7 @@ public class CassandraImplConnection extends CloudConnection {
 		}
 
 		// Now store up properties for the generic connect
-		applyConnectionString(pBag, passwordString);
+		openSession(pBag, passwordString);
 	}
 
 	// Create the meta-data object

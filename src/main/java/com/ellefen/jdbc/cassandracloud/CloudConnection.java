@@ -96,7 +96,7 @@ public abstract class CloudConnection extends ImplConnection {
 	 * adapter only. With the property BrokerPortNumber the session runs on a data server that
 	 * the broker on that port hands out, else in this process.
 	 */
-	protected void applyConnectionString(DatabaseProperties pBag, String passwordOption) throws SQLException {
+	protected void openSession(DatabaseProperties pBag, String passwordOption) throws SQLException {
 		try {
 			String brokerPort = properties.getProperty("brokerportnumber");
 			RemoteSession remote = brokerPort != null && Integer.parseInt(brokerPort.trim()) > 0
