@@ -24,7 +24,7 @@ public class BrokerHeartbeat implements Runnable {
 
     String host;
     int port;
-    int clientId;
+    int listenerPort;
     int timeoutMillis;
     int serverId;
     Logger logger;
@@ -35,11 +35,11 @@ public class BrokerHeartbeat implements Runnable {
      * The address must be host:port, or the constructor throws. The timeout is given in seconds,
      * e.g. 10 becomes 10000 ms.
      */
-    public BrokerHeartbeat(String address, int clientId, int serverTimoutSeconds, int serverId, Method usageMethod) {
+    public BrokerHeartbeat(String address, int listenerPort, int serverTimoutSeconds, int serverId, Method usageMethod) {
 	int colon = address.indexOf(':');
 	this.host = address.substring(0, colon);
 	this.port = Integer.parseInt(address.substring(colon + 1));
-	this.clientId = clientId;
+	this.listenerPort = listenerPort;
 	this.timeoutMillis = serverTimoutSeconds * 1000;
 	this.serverId = serverId;
 	this.usageMethod = usageMethod;
@@ -81,7 +81,7 @@ public class BrokerHeartbeat implements Runnable {
 		// heartbeat message
 		msg.startMessage(1, 2);
 		msg.writeInt(serverId);
-		msg.writeInt(clientId);
+		msg.writeInt(listenerPort);
 		msg.writeInt(database_usage);
 		msg.writeLong(System.currentTimeMillis());
 
@@ -155,13 +155,13 @@ public class BrokerHeartbeat implements Runnable {
 	 * bean or method is unavailable.
 	 */
 	private static long processCpuTime() {
-		OperatingSystemMXBean systemMXBro = ManagementFactory.getOperatingSystemMXBean();
-		if (systemMXBro == null) {
+		OperatingSystemMXBean systemBean = ManagementFactory.getOperatingSystemMXBean();
+		if (systemBean == null) {
 	        return 1;
 		}
 		try {
 			Method m = com.sun.management.OperatingSystemMXBean.class.getMethod("getProcessCpuTime");
-			return ((Long) m.invoke(systemMXBro)).longValue() / 1000000L;
+			return ((Long) m.invoke(systemBean)).longValue() / 1000000L;
 		} catch (Exception e) {
             return 1;
 		}
