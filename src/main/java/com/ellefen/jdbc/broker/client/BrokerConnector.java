@@ -220,10 +220,10 @@ public class BrokerConnector {
 
     /**
      * This opens the Broker connection, starting the Broker if needed, then sends one request
-     * whose body uses c's settings.
+     * whose body uses the settings of the given config.
      */
-    public String request(String u, String b, BrokerConfig c) throws Exception {
-	return sendRequest(connectToBroker(), b, c);
+    public String request(String u, String driverBuild, BrokerConfig config) throws Exception {
+	return sendRequest(connectToBroker(), driverBuild, config);
     }
 
     /**
