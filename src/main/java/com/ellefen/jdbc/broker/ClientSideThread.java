@@ -44,14 +44,14 @@ public class ClientSideThread implements Runnable {
 	private final void handleConnectionRequest(final String driverId, final String driverBuild, 
 			final String jvmPath, final String jvmArgs, final String jvmClasspath) {
 
-	    String jdbcHier = null;
+	    String driver = null;
 	    
 		Pattern pattern = Pattern.compile ("^\\[[^\\]]+\\]\\[(.+) [JO]DBC Driver\\]Driver Version: ([^ ]+) \\(([^)]+)\\)$");
 		Matcher match = pattern.matcher(driverBuild);
-		jdbcHier = match.matches() ? match.group(1) : driverBuild;
+		driver = match.matches() ? match.group(1) : driverBuild;
 		
 		String uniqueId = jvmPath+'|'+jvmArgs+'|'+jvmClasspath;
-		DataServerRecord dsRecord = broker.serverMap.lookupOrCreate(uniqueId, jdbcHier, jvmPath, jvmArgs, jvmClasspath, log);
+		DataServerRecord dsRecord = broker.serverMap.lookupOrCreate(uniqueId, driver, jvmPath, jvmArgs, jvmClasspath, log);
 
 		// Protocol version 1, connection reply message type
 		protocol.startMessage(1, 129);
