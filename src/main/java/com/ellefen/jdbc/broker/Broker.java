@@ -213,7 +213,7 @@ public class Broker {
 					loggerApi.addLogPair("active", activeCount);
 					loggerApi.addLogPair("aging", agingCount);
 					loggerApi.addLogPair("start", startTime);
-					loggerApi.addLogPair("inactivity", (long)(System.currentTimeMillis()-startTime));
+					loggerApi.addLogPair("inactivity", System.currentTimeMillis()-startTime);
 					loggerApi.addLogPair("idle timeout", config.brokerIdleTimeout * (long)1000);
 					loggerApi.addLogPair("state", state==null ? "null" : state.toString());
 					loggerApi.log(Level.INFO,"Broker.monitor");
