@@ -188,9 +188,9 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
 	public boolean supportsOuterJoins() throws SQLException { return true; }
 	public boolean supportsPositionedDelete() throws SQLException { return false; }
 	public boolean supportsPositionedUpdate() throws SQLException { return false; }
-	public boolean supportsResultSetConcurrency(int p0, int p1) throws SQLException { return p0 == ResultSet.TYPE_FORWARD_ONLY && p1 == ResultSet.CONCUR_READ_ONLY; }
-	public boolean supportsResultSetHoldability(int p0) throws SQLException { return p0 == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-	public boolean supportsResultSetType(int p0) throws SQLException { return p0 == ResultSet.TYPE_FORWARD_ONLY; }
+	public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { return type == ResultSet.TYPE_FORWARD_ONLY && concurrency == ResultSet.CONCUR_READ_ONLY; }
+	public boolean supportsResultSetHoldability(int holdability) throws SQLException { return holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+	public boolean supportsResultSetType(int type) throws SQLException { return type == ResultSet.TYPE_FORWARD_ONLY; }
 	public boolean supportsSavepoints() throws SQLException { return supportsSavepoints; }
 	public boolean supportsSchemasInDataManipulation() throws SQLException { return true; }
 	public boolean supportsSchemasInIndexDefinitions() throws SQLException { return false; }
@@ -206,7 +206,7 @@ public class DatabaseMetaDataBase implements DatabaseMetaData {
 	public boolean supportsSubqueriesInIns() throws SQLException { return true; }
 	public boolean supportsSubqueriesInQuantifieds() throws SQLException { return false; }
 	public boolean supportsTableCorrelationNames() throws SQLException { return true; }
-	public boolean supportsTransactionIsolationLevel(int p0) throws SQLException { return p0 == Connection.TRANSACTION_NONE; }
+	public boolean supportsTransactionIsolationLevel(int level) throws SQLException { return level == Connection.TRANSACTION_NONE; }
 	public boolean supportsTransactions() throws SQLException { return false; }
 	public boolean supportsUnion() throws SQLException { return true; }
 	public boolean supportsUnionAll() throws SQLException { return true; }
