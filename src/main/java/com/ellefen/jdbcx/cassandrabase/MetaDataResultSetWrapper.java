@@ -8,8 +8,8 @@ import java.sql.DatabaseMetaData;
 public class MetaDataResultSetWrapper extends BaseMetaDataResult {
   private static String footprint = "$Revision$";
   
-  public MetaDataResultSetWrapper(DatabaseMetaData conn,LogWriter logwriter) {
-    init(conn,logwriter);
+  public MetaDataResultSetWrapper(DatabaseMetaData metaData,LogWriter logwriter) {
+    init(metaData,logwriter);
   }
 
   @Override
