@@ -71,10 +71,10 @@ public class CassandraDataSource extends CloudDataSource {
 	 * property that was set.
 	 */
 	protected String implGetPropertyNameValuePairs() throws SQLException {
-		String s1 = super.implGetPropertyNameValuePairs();
+		String pairs = super.implGetPropertyNameValuePairs();
 		StringBuffer stringbuffer = new StringBuffer();
-		if (s1 != null)
-			stringbuffer.append(s1);
+		if (pairs != null)
+			stringbuffer.append(pairs);
 		if (null != this.keyspaceName)
 			append(stringbuffer, "keyspacename", this.keyspaceName);
 		if (null != this.authenticationMethod)
