@@ -708,7 +708,7 @@ public class BulkInsertJob extends BaseBulkLoad
                 bufferedRow[targetColumn] = null;
             else
                 {
-                // Bytes are stored as returned by the source, without going through ValueMapper.
+                // Bytes are stored as returned by the source, without going through ValueFactory.
                 bufferedRow[targetColumn] = new BytesValue(source.getBytes(sourceColumn), false);
                 }
             }
