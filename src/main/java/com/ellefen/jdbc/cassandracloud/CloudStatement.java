@@ -74,7 +74,7 @@ public class CloudStatement extends ImplStatement
 
 	int updateCount;
 	ResultMetaData resultMeta;
-	ResultMetaData metaResult;
+	ResultMetaData parameterMeta;
 	DataType columnMeta[];
 
 	byte columnTypes[];
@@ -192,7 +192,7 @@ public class CloudStatement extends ImplStatement
 			column.typeName = columnMetaInstance.getTypeName();
 			column.setType(columnType);
 			column.flags = columnTypes[i];
-			column.name = metaResult.columnNames[i];
+			column.name = parameterMeta.columnNames[i];
 			column.scale = columnMetaInstance.getScale();
 			column.displaySize = columnMetaInstance.getDisplaySize();
 			column.radix = columnMetaInstance.getRadix();
@@ -407,15 +407,15 @@ public class CloudStatement extends ImplStatement
 		resultMeta = currentResult.metaData;
 		if(resultMeta!=null)
 			resultColumns = buildColumns(resultMeta);
-		metaResult = currentResult.parameterMetaData;
+		parameterMeta = currentResult.parameterMetaData;
 
 		// Assumes the prepare response always carries parameter metadata; a null value throws
 		// NullPointerException here.
-		columnMeta = metaResult.getTypes();
-		columnTypes = metaResult.columnFlags;
+		columnMeta = parameterMeta.getTypes();
+		columnTypes = parameterMeta.columnFlags;
 		fetchSize = currentResult.resultProperties;
 
-		int numCols = metaResult.getColumnCount();
+		int numCols = parameterMeta.getColumnCount();
 
 		lengths = new long[numCols];
 		// The loop stops at the first LOB column. hasStreams is only ever set to true here and is
