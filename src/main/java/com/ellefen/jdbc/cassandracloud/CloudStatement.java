@@ -91,7 +91,7 @@ public class CloudStatement extends ImplStatement
 	private ColumnList metaCache;
 	private BaseData cachedRows[][]=null;
 	CloudColumn resultColumns[];
-	Result warnings;
+	Result errorResults;
 
 
 	CloudStatement(CloudConnection connection)
@@ -524,15 +524,15 @@ public class CloudStatement extends ImplStatement
 				SQLException lastException;
 				// When there are no chained error results, the exception carries the engine
 				// counts, not batchCounts.
-				if(warnings==null)
+				if(errorResults==null)
 				{
 					throw new BatchUpdateException(batchUpdates);
 				}
 				else
 				{
 					ArrayList errors=new ArrayList();
-					errors.add(warnings);
-					Result nextError=warnings;
+					errors.add(errorResults);
+					Result nextError=errorResults;
 					while(nextError.getChainedResult()!=null)
 					{
 						nextError=nextError.unlinkChainedResult();
@@ -589,7 +589,7 @@ public class CloudStatement extends ImplStatement
 		this.parameterResult=null;
 
 		Result nextWarning;
-		this.warnings=null;
+		this.errorResults=null;
 
 		if(this.currentResult==null)
 		{
@@ -598,7 +598,7 @@ public class CloudStatement extends ImplStatement
 
 		nextWarning=this.currentResult;
 		// Unlinks every chained result. Type 19 becomes a statement warning, type 2 is chained
-		// into warnings, type 20 becomes parameterResult, and type 3 is chained back onto
+		// into errorResults, type 20 becomes parameterResult, and type 3 is chained back onto
 		// currentResult; any other type is dropped.
 		while(nextWarning.getChainedResult()!=null)
 		{
@@ -616,10 +616,10 @@ public class CloudStatement extends ImplStatement
 			}
 			else if(nextWarning.getType()==2)
 			{
-				if(this.warnings!=null)
-					this.warnings.addChainedResult(nextWarning);
+				if(this.errorResults!=null)
+					this.errorResults.addChainedResult(nextWarning);
 				else
-					this.warnings=nextWarning;
+					this.errorResults=nextWarning;
 			}
 			else if(nextWarning.getType()==20)
 			{
