@@ -361,11 +361,11 @@ public class CloudStatement extends ImplStatement
 	@Override
 	public void prepare() throws SQLException
 	{
-		runQuery(
+		sendPrepareRequest(
 			super.parsedSql.getSql());
 	}
 
-	private final void runQuery(String queryToExecute) throws SQLException
+	private final void sendPrepareRequest(String queryToExecute) throws SQLException
 	{
 		Result query=null;
 
@@ -736,7 +736,7 @@ public class CloudStatement extends ImplStatement
 		if(currentResult.isData())
 		{
 			resultState=2;
-			// With a prepared handle the columns were already built in runQuery or above; a direct
+			// With a prepared handle the columns were already built in prepare or above; a direct
 			// execute builds them from this result.
 			if(resultHandle==0)
 			{
