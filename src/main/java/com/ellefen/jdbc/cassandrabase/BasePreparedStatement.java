@@ -37,8 +37,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		super(connection);
 		parsed = new ParsedStatement(sql);
 		try {
-			impl.initFromResponse(parsed);
-			impl.executeQuery();
+			impl.setStatement(parsed);
+			impl.prepare();
 		} catch (SQLException e) {
 			close();
 			throw e;

@@ -19,7 +19,7 @@ public abstract class ImplStatement {
 		warningHolder = new Warnings(exceptions);
 	}
 
-	public void initFromResponse(ParsedStatement statement) throws SQLException {
+	public void setStatement(ParsedStatement statement) throws SQLException {
 		parsedSql = statement;
 	}
 
@@ -32,7 +32,7 @@ public abstract class ImplStatement {
 	public abstract ColumnList bindParameters(ColumnList params) throws SQLException;
 
 	/** Prepares the statement. */
-	public abstract void executeQuery() throws SQLException;
+	public abstract void prepare() throws SQLException;
 
 	public abstract boolean hasResultSet() throws SQLException;
 

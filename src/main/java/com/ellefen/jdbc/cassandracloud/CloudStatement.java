@@ -16,7 +16,6 @@ import com.ellefen.jdbc.cassandrabase.BaseTimestamp;
 import com.ellefen.jdbc.cassandrabase.ColumnDescriptor;
 import com.ellefen.jdbc.cassandrabase.ColumnInfo;
 import com.ellefen.jdbc.cassandrabase.ColumnList;
-import com.ellefen.jdbc.cassandrabase.ImplConnection;
 import com.ellefen.jdbc.cassandrabase.ImplResultSet;
 import com.ellefen.jdbc.cassandrabase.ImplStatement;
 import com.ellefen.jdbc.cassandrabase.ParameterSet;
@@ -75,7 +74,7 @@ public class CloudStatement extends ImplStatement
 
 	int updateCount;
 	ResultMetaData resultMeta;
-	ResultMetaData metaResult;
+	ResultMetaData parameterMeta;
 	DataType columnMeta[];
 
 	byte columnTypes[];
@@ -87,12 +86,12 @@ public class CloudStatement extends ImplStatement
 	protected Result firstResult;
 	protected Result lastResult;
 	private String columnNames[];
-	private int stateFlag;
+	private int statementType;
 	private Result parameterResult;
 	private ColumnList metaCache;
 	private BaseData cachedRows[][]=null;
 	CloudColumn resultColumns[];
-	Result warnings;
+	Result errorResults;
 
 
 	CloudStatement(CloudConnection connection)
@@ -152,10 +151,10 @@ public class CloudStatement extends ImplStatement
 							Result.closeRequest(resultHandle));
 						connection.fetchWarnings(super.warningHolder);
 					}
-					catch (DriverException ecf)
+					catch (DriverException e)
 					{
 						resultHandle = 0;
-						throw connection.toSQLException(ecf);
+						throw connection.toSQLException(e);
 					}
 				}
 			}
@@ -193,7 +192,7 @@ public class CloudStatement extends ImplStatement
 			column.typeName = columnMetaInstance.getTypeName();
 			column.setType(columnType);
 			column.flags = columnTypes[i];
-			column.name = metaResult.columnNames[i];
+			column.name = parameterMeta.columnNames[i];
 			column.scale = columnMetaInstance.getScale();
 			column.displaySize = columnMetaInstance.getDisplaySize();
 			column.radix = columnMetaInstance.getRadix();
@@ -258,10 +257,10 @@ public class CloudStatement extends ImplStatement
 			// error 6033.
 			CloudColumn column = new CloudColumn(columnMetaInstance.getJdbcType());
 
-			((ColumnDescriptor) column).label = meta.columnLabels[i];// display name
+			column.label = meta.columnLabels[i];// display name
 			column.catalogName = meta.columnProperties[i].getCatalogName(); // catalog
 			column.databaseName = meta.columnProperties[i].getDatabaseName(); // db
-			((ColumnDescriptor) column).schemaName = ""; // schema
+			column.schemaName = ""; // schema
 			column.tableName = meta.columnProperties[i].getTableName(); // table
 
 			int refOid = columnMetaInstance.getUserTypeId();
@@ -279,7 +278,7 @@ public class CloudStatement extends ImplStatement
 			column.readOnly = !column.writable; // readOnly
 			column.nullability = meta.columnProperties[i].getNullability(); // nullable
 			column.caseSensitive = meta.columnProperties[i].isCaseSensitive(); // caseSensitive
-			((ColumnDescriptor) column).precision = columnMetaInstance.getPrecision();
+			column.precision = columnMetaInstance.getPrecision();
 			column.scale = columnMetaInstance.getScale();
 			column.displaySize = columnMetaInstance.getDisplaySize();
 			column.collation = columnMetaInstance.getCollation();
@@ -295,59 +294,59 @@ public class CloudStatement extends ImplStatement
 			{
 				case Types.BIT:
 					column.internalType = 61;
-					column.data = new BitData(((ImplConnection) connection).baseConnection);
+					column.data = new BitData(connection.baseConnection);
 					break;
 				case Types.TINYINT:
 				case Types.INTEGER:
 				case Types.SMALLINT:
 					column.internalType = 52;
-					column.data = new IntegerData(((ImplConnection) connection).baseConnection);
+					column.data = new IntegerData(connection.baseConnection);
 					break;
 				case Types.BIGINT:
 					column.internalType = 56;
-					column.data = new BigIntData(((ImplConnection) connection).baseConnection);
+					column.data = new BigIntData(connection.baseConnection);
 					break;
 				case Types.LONGVARBINARY:
 				case Types.VARBINARY:
 				case Types.BINARY:
 					column.internalType = 57;
-					column.data = new BinaryData(((ImplConnection) connection).baseConnection);
+					column.data = new BinaryData(connection.baseConnection);
 					break;
 				case Types.LONGVARCHAR:
 				case Types.CHAR:
 				case Types.VARCHAR:
 					column.internalType = 51;
-					column.data = new StringData(((ImplConnection) connection).baseConnection);
+					column.data = new StringData(connection.baseConnection);
 					break;
 				case Types.NUMERIC:
 				case Types.DECIMAL:
 					column.internalType = 55;
-					column.data = new DecimalData(((ImplConnection) connection).baseConnection);
+					column.data = new DecimalData(connection.baseConnection);
 					break;
 				case Types.FLOAT:
 				case Types.REAL:
 				case Types.DOUBLE:
 					column.internalType = 53;
-					column.data = new DoubleData(((ImplConnection) connection).baseConnection, column.type);
+					column.data = new DoubleData(connection.baseConnection, column.type);
 					break;
 				case Types.BOOLEAN:
 					column.internalType = 54;
-					column.data = new BooleanData(((ImplConnection) connection).baseConnection);
+					column.data = new BooleanData(connection.baseConnection);
 					break;
 				case Types.DATE:
 					column.internalType = 58;
-					column.data = new DateData(((ImplConnection) connection).baseConnection);
+					column.data = new DateData(connection.baseConnection);
 					break;
 				case Types.TIME:
 					column.internalType = 59;
-					column.data = new TimeData(((ImplConnection) connection).baseConnection);
+					column.data = new TimeData(connection.baseConnection);
 					break;
 				case Types.TIMESTAMP:
 					column.internalType = 60;
-					column.data = new TimestampData(((ImplConnection) connection).baseConnection, column.displaySize);
+					column.data = new TimestampData(connection.baseConnection, column.displaySize);
 					break;
 				default:
-					throw ((ImplConnection) connection).exceptions.createException(6033);
+					throw connection.exceptions.createException(6033);
 			}
 			// Every data class in the switch must also implement ColumnValueSetter, or this cast
 			// throws ClassCastException.
@@ -360,13 +359,13 @@ public class CloudStatement extends ImplStatement
 
 	//jdbc methods
 	@Override
-	public void executeQuery() throws SQLException
+	public void prepare() throws SQLException
 	{
-		runQuery(
+		sendPrepareRequest(
 			super.parsedSql.getSql());
 	}
 
-	private final void runQuery(String queryToExecute) throws SQLException
+	private final void sendPrepareRequest(String queryToExecute) throws SQLException
 	{
 		Result query=null;
 
@@ -397,9 +396,9 @@ public class CloudStatement extends ImplStatement
 				throw connection.toSQLException(currentResult);
 			}
 		}
-		catch (DriverException ecf)
+		catch (DriverException e)
 		{
-			throw connection.toSQLException(ecf);
+			throw connection.toSQLException(e);
 		}
 
 		//pickup the result columns
@@ -408,15 +407,15 @@ public class CloudStatement extends ImplStatement
 		resultMeta = currentResult.metaData;
 		if(resultMeta!=null)
 			resultColumns = buildColumns(resultMeta);
-		metaResult = currentResult.parameterMetaData;
+		parameterMeta = currentResult.parameterMetaData;
 
 		// Assumes the prepare response always carries parameter metadata; a null value throws
 		// NullPointerException here.
-		columnMeta = metaResult.getTypes();
-		columnTypes = metaResult.columnFlags;
+		columnMeta = parameterMeta.getTypes();
+		columnTypes = parameterMeta.columnFlags;
 		fetchSize = currentResult.resultProperties;
 
-		int numCols = metaResult.getColumnCount();
+		int numCols = parameterMeta.getColumnCount();
 
 		lengths = new long[numCols];
 		// The loop stops at the first LOB column. hasStreams is only ever set to true here and is
@@ -443,9 +442,9 @@ public class CloudStatement extends ImplStatement
 	public void executeBatch() throws SQLException, BatchUpdateException
 	{
 		// Statement type 1 is refused in batch mode with error 6053.
-		if(stateFlag==1)
+		if(statementType==1)
 		{
-			throw ((ImplConnection) connection).exceptions.createException(6053);
+			throw connection.exceptions.createException(6053);
 		}
 
 		// Every slot starts as SUCCESS_NO_INFO, so rows the engine gives no count for keep that
@@ -479,9 +478,9 @@ public class CloudStatement extends ImplStatement
 		{
 			currentResult = connection.session.execute(batchResult);
 		}
-		catch (DriverException ecf)
+		catch (DriverException e)
 		{
-			throw connection.toSQLException(ecf);
+			throw connection.toSQLException(e);
 		}
 		finally
 		{
@@ -525,17 +524,15 @@ public class CloudStatement extends ImplStatement
 				SQLException lastException;
 				// When there are no chained error results, the exception carries the engine
 				// counts, not batchCounts.
-				if(warnings==null)
+				if(errorResults==null)
 				{
-					BatchUpdateException bue =
-						new BatchUpdateException(batchUpdates);
-					throw bue;
+					throw new BatchUpdateException(batchUpdates);
 				}
 				else
 				{
 					ArrayList errors=new ArrayList();
-					errors.add(warnings);
-					Result nextError=warnings;
+					errors.add(errorResults);
+					Result nextError=errorResults;
 					while(nextError.getChainedResult()!=null)
 					{
 						nextError=nextError.unlinkChainedResult();
@@ -558,7 +555,7 @@ public class CloudStatement extends ImplStatement
 
 							BatchUpdateException bue =
 								new BatchUpdateException(
-										((ImplConnection) connection).exceptions.getMessages().getMessage(6001,
+										connection.exceptions.getMessages().getMessage(6001,
 														new String[]{errorText},
 														true),
 										error.getSqlState(),
@@ -592,7 +589,7 @@ public class CloudStatement extends ImplStatement
 		this.parameterResult=null;
 
 		Result nextWarning;
-		this.warnings=null;
+		this.errorResults=null;
 
 		if(this.currentResult==null)
 		{
@@ -601,7 +598,7 @@ public class CloudStatement extends ImplStatement
 
 		nextWarning=this.currentResult;
 		// Unlinks every chained result. Type 19 becomes a statement warning, type 2 is chained
-		// into warnings, type 20 becomes parameterResult, and type 3 is chained back onto
+		// into errorResults, type 20 becomes parameterResult, and type 3 is chained back onto
 		// currentResult; any other type is dropped.
 		while(nextWarning.getChainedResult()!=null)
 		{
@@ -619,10 +616,10 @@ public class CloudStatement extends ImplStatement
 			}
 			else if(nextWarning.getType()==2)
 			{
-				if(this.warnings!=null)
-					this.warnings.addChainedResult(nextWarning);
+				if(this.errorResults!=null)
+					this.errorResults.addChainedResult(nextWarning);
 				else
-					this.warnings=nextWarning;
+					this.errorResults=nextWarning;
 			}
 			else if(nextWarning.getType()==20)
 			{
@@ -642,17 +639,17 @@ public class CloudStatement extends ImplStatement
 	}
 
 	@Override
-	public void initFromResponse(ParsedStatement response) throws SQLException
+	public void setStatement(ParsedStatement statement) throws SQLException
 	{
-		super.initFromResponse(response);
-		this.stateFlag=response.getStatementType();
+		super.setStatement(statement);
+		this.statementType=statement.getStatementType();
 		// An updatable cursor (cursorType 1) is requested only for statement type 1 with a
 		// non-zero cursor mode, and not when the schema starts with INFORMATION_SCHEMA.
-		if ((this.stateFlag == 1)
+		if ((this.statementType == 1)
 			&&
 			(connection.getCursorMode() != 0))
 		{
-			String userSchema = response.getSchemaName(((ImplConnection) connection).baseConnection);
+			String userSchema = statement.getSchemaName(connection.baseConnection);
 			this.cursorType = 1;
 			if ((userSchema != null)
 				&& 
@@ -703,9 +700,9 @@ public class CloudStatement extends ImplStatement
 		{
 			currentResult = connection.session.execute(query);
 		}
-		catch (DriverException ecf)
+		catch (DriverException e)
 		{
-			throw connection.toSQLException(ecf);
+			throw connection.toSQLException(e);
 		}
 		finally
 		{
@@ -739,7 +736,7 @@ public class CloudStatement extends ImplStatement
 		if(currentResult.isData())
 		{
 			resultState=2;
-			// With a prepared handle the columns were already built in runQuery or above; a direct
+			// With a prepared handle the columns were already built in prepare or above; a direct
 			// execute builds them from this result.
 			if(resultHandle==0)
 			{
@@ -763,13 +760,13 @@ public class CloudStatement extends ImplStatement
 
 		// Position indexes batchParameters, and parameters are 1-based, so column pos reads
 		// parameter pos + 1.
-		ParameterSet rowDta = (ParameterSet)super.batchParameters.elementAt(position);
+		ParameterSet rowData = super.batchParameters.elementAt(position);
 
 		ParameterValue param;
 
 		for (int pos = 0; pos < numColumns; pos++)
 		{
-			param = rowDta.getParameter(pos + 1);
+			param = rowData.getParameter(pos + 1);
 
 			Object parmVal;
 			if (param.isNull())
@@ -778,13 +775,13 @@ public class CloudStatement extends ImplStatement
 			}
 			else
 			{
-				switch (((DataType)columnMeta[pos]).typeCode)
+				switch (columnMeta[pos].typeCode)
 				{
 					case Types.TINYINT:
 					case Types.INTEGER:
 					case Types.SMALLINT:
 						parmVal = ValueFactory.valueOf(
-										param.getInt(((ImplConnection) connection).exceptions));
+										param.getInt(connection.exceptions));
 						break;
 
 					case Types.LONGVARBINARY:
@@ -792,7 +789,7 @@ public class CloudStatement extends ImplStatement
 					case 61:
 						{
 							// Binary values are read with no length limit.
-							byte bytes[]=param.getBytes(Integer.MAX_VALUE, ((ImplConnection) connection).exceptions);
+							byte bytes[]=param.getBytes(Integer.MAX_VALUE, connection.exceptions);
 							parmVal =new BytesValue(bytes, true);
 							break;
 						}
@@ -807,12 +804,12 @@ public class CloudStatement extends ImplStatement
 								text =
 									((BaseCharacterData)param.getData()
 										).getString(Integer.MAX_VALUE,
-											((ImplConnection) connection).exceptions,
+											connection.exceptions,
 											Boolean.valueOf(false));
 							}
 							else
 							{
-								text = param.getString(Integer.MAX_VALUE, ((ImplConnection) connection).exceptions);
+								text = param.getString(Integer.MAX_VALUE, connection.exceptions);
 							}
 							parmVal = ValueFactory.valueOf(text);
 							break;
@@ -821,7 +818,7 @@ public class CloudStatement extends ImplStatement
 					case Types.NUMERIC:
 					case Types.DECIMAL:
 						parmVal = ValueFactory.valueOf(
-										param.getBigDecimal(((ImplConnection) connection).exceptions));
+										param.getBigDecimal(connection.exceptions));
 						break;
 
 					case Types.FLOAT:
@@ -830,17 +827,17 @@ public class CloudStatement extends ImplStatement
 						parmVal =
 							ValueFactory.fromDoubleBits(Double.
 											doubleToLongBits(
-												param.getDouble(((ImplConnection) connection).exceptions)));
+												param.getDouble(connection.exceptions)));
 						break;
 
 					case Types.BOOLEAN:
 						parmVal = ValueFactory.valueOf(
-										param.getBoolean(((ImplConnection) connection).exceptions));
+										param.getBoolean(connection.exceptions));
 						break;
 
 					case 25:
 						parmVal = ValueFactory.valueOf(
-										param.getLong(((ImplConnection) connection).exceptions));
+										param.getLong(connection.exceptions));
 						break;
 
 					case Types.DATE:
@@ -858,7 +855,7 @@ public class CloudStatement extends ImplStatement
 							}
 							else if(wireType==13)
 							{
-								long millis=param.getTimestampData(((ImplConnection) connection).exceptions).getMillis();
+								long millis=param.getTimestampData(connection.exceptions).getMillis();
 								Calendar calendar = connection.getCalendar();
 								calendar.setTimeInMillis(millis);
 								ts=calendar.getTimeInMillis();
@@ -868,7 +865,7 @@ public class CloudStatement extends ImplStatement
 							{
 								try
 								{
-									parmVal = DateTimeUtil.toDateValue(reference.getObject(-1, ((ImplConnection) connection).exceptions), connection.getCalendar());
+									parmVal = DateTimeUtil.toDateValue(reference.getObject(-1, connection.exceptions), connection.getCalendar());
 								}
 								catch (DriverException e)
 								{
@@ -877,7 +874,7 @@ public class CloudStatement extends ImplStatement
 							}
 							else
 							{
-								ts=param.getDate(connection.getCalendar(), ((ImplConnection) connection).exceptions).getTime();
+								ts=param.getDate(connection.getCalendar(), connection.exceptions).getTime();
 								parmVal=new TimestampValue(ts/1000l, 0, 0);
 							}
 							break;
@@ -885,7 +882,7 @@ public class CloudStatement extends ImplStatement
 
 					 case Types.TIME:
 						 {
-							int time1970 = 0;
+							int nanos = 0;
 							int timeSeconds;
 							java.sql.Time theTime;
 							BaseTimestamp theMillis=null;
@@ -905,17 +902,17 @@ public class CloudStatement extends ImplStatement
 								int second = calendar.get(java.util.Calendar.SECOND);
 								// Only the hour, minute and second are kept, on a cleared
 								// calendar; the nanoseconds of the source are carried separately
-								// in time1970.
+								// in nanos.
 								calendar.clear();
 								calendar.set(java.util.Calendar.HOUR_OF_DAY, hour);
 								calendar.set(java.util.Calendar.MINUTE, minute);
 								calendar.set(java.util.Calendar.SECOND, second);
 								theTime = new java.sql.Time(calendar.getTimeInMillis());
-								time1970=theMillis.getNanos();
+								nanos=theMillis.getNanos();
 							}
 							else
 							{
-								theTime=param.getTime(((ImplConnection) connection).exceptions);
+								theTime=param.getTime(connection.exceptions);
 							}
 
 							long timestamp=theTime.getTime();
@@ -928,35 +925,35 @@ public class CloudStatement extends ImplStatement
 							// Seconds since midnight in the connection calendar. For example,
 							// 13:05:07 gives 13*3600 + 5*60 + 7 = 47107.
 							timeSeconds=(h*3600)+(m*60)+s;
-							parmVal=new TimeValue(timeSeconds, time1970,0);
+							parmVal=new TimeValue(timeSeconds, nanos,0);
 							break;
 						}
 
 					 case Types.TIMESTAMP:
 						{
 							BaseData theObject=param.getData();
-							int opCode=theObject.getDataType();
+							int wireType=theObject.getDataType();
 							long timeMilliseconds;
-							int time1970;
-							if(opCode==12)
+							int nanos;
+							if(wireType==12)
 							{
 								timeMilliseconds=theObject.getTime().getTime();
-								time1970=0;
+								nanos=0;
 							}
-							else if(opCode==11)
+							else if(wireType==11)
 							{
 								timeMilliseconds=theObject.getTimestamp().getTime();
-								time1970=theObject.getTimestamp().getNanos();
+								nanos=theObject.getTimestamp().getNanos();
 							}
 							else
 							{
-								BaseTimestamp timestamp=param.getTimestampData(((ImplConnection) connection).exceptions);
+								BaseTimestamp timestamp=param.getTimestampData(connection.exceptions);
 								timeMilliseconds=timestamp.getMillis();
-								time1970=timestamp.getNanos();
+								nanos=timestamp.getNanos();
 							}
 							// Milliseconds are truncated to whole seconds and the fraction of the
 							// second travels as nanoseconds; a time passes none.
-							parmVal=new TimestampValue(timeMilliseconds/1000l, time1970, 0);
+							parmVal=new TimestampValue(timeMilliseconds/1000l, nanos, 0);
 							break;
 						}
 
@@ -986,7 +983,7 @@ public class CloudStatement extends ImplStatement
 	public ImplResultSet copy() throws SQLException
 	{
 		CursorResultSet nextPage = new CursorResultSet(
-			((ImplConnection) connection).baseConnection);
+			connection.baseConnection);
 		Result result=currentResult;
 		nextPage.open(result,
 				result.metaData,
@@ -1108,15 +1105,15 @@ public class CloudStatement extends ImplStatement
 		if ((currentResult != null)&&
 			(currentResult.type == 43))
 		{
-			Object[] okeys =
+			Object[] outValues =
 				currentResult.getOutValues();
 
 			// A null array of output values is treated as no output values.
-			int numFields = okeys == null ? 0 : okeys.length;
+			int numFields = outValues == null ? 0 : outValues.length;
 
 			if ((numFields > 0) && (super.batchParameters != null))
 			{
-				ParameterSet firstRow = (ParameterSet)super.batchParameters.elementAt(0);
+				ParameterSet firstRow = super.batchParameters.elementAt(0);
 
 				for (int i = 0; i < numFields; i++)
 				{
@@ -1133,7 +1130,7 @@ public class CloudStatement extends ImplStatement
 							case Types.CHAR:
 							case Types.VARCHAR:
 							case Types.LONGVARCHAR:
-								param.setString((String)okeys[i]);
+								param.setString((String)outValues[i]);
 								break;
 
 							default:
